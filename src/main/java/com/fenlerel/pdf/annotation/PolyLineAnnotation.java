@@ -1,0 +1,9 @@
+package com.fenlerel.pdf.annotation;
+
+/**
+ * Polyline annotation; adds nothing beyond ShapeAnnotation.
+ */
+public class PolyLineAnnotation extends ShapeAnnotation
+{
+
+}

@@ -1,0 +1,9 @@
+package com.fenlerel.pdf.annotation;
+
+/**
+ * Strike-out text markup annotation.
+ */
+public class StrikeOutAnnotation extends TextMarkupAnnotation
+{
+
+}

@@ -1,0 +1,9 @@
+package com.fenlerel.pdf.annotation;
+
+/**
+ * Underline text markup annotation; adds nothing beyond TextMarkupAnnotation.
+ */
+public class UnderlineAnnotation extends TextMarkupAnnotation
+{
+
+}

@@ -1,0 +1,60 @@
+package com.fenlerel.remote;
+
+import android.util.SparseIntArray;
+
+import lib.pdf.fonts.FontProvider;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Forwards each call to the cached FontFile for the path. Callers must load the font before the
+ * other font-reading calls.
+ */
+public class RemoteFontService implements FontProvider {
+
+    @Override
+    public int getGlyphId(int unicodeChar, String fontPath) {
+        // A null font path or missing cmap gives glyph 0.
+        return FontFile.forPath(fontPath).charToGlyph(unicodeChar);
+    }
+
+    @Override
+    public void loadFont(String fontPath) throws IOException {
+        FontFile.forPath(fontPath).load();
+    }
+
+    @Override
+    public boolean loadNames(String fontPath) {
+        return FontFile.forPath(fontPath).loadNames();
+    }
+
+    @Override
+    public String getPostScriptName(String fontPath) {
+        return FontFile.forPath(fontPath).getPostScriptName();
+    }
+
+    @Override
+    public int readFontInfo(Float[] fontInfo, String fontPath) {
+        return FontFile.forPath(fontPath).readFontInfo(fontInfo);
+    }
+    
+    @Override
+    public void writeSubset(SparseIntArray glyphIndices, OutputStream output,
+            String fontPath) throws Exception {
+        FontFile.forPath(fontPath).writeSubset(glyphIndices, output);
+
+    }
+
+    @Override
+    public float readAdvanceWidths(
+            int[] destArray, SparseIntArray map, String fontPath) throws Exception {
+        return FontFile.forPath(fontPath).readAdvanceWidths(destArray, map);
+    }
+
+    @Override
+    public boolean isTrueTypeFont(String filePath) {
+        return FontUtilsRemote.isTrueTypeFont(filePath);
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.quatetix.bookscanner.common.util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Inventory {
+	Map<String, SkuDetails> purchases;
+	Map<String, Purchase> skuDetails;
+
+	Inventory() {
+		purchases = new HashMap<>();
+		skuDetails = new HashMap<>();
+	}
+
+	/**
+	 * Does nothing for a SKU that is absent.
+	 */
+	public void removeSkuDetails(String sku) {
+		if(skuDetails.containsKey(sku)) skuDetails.remove(sku);
+	}
+
+	/**
+	 * Collects the SKUs of entries whose type equals the given type.
+	 */
+	List<String> getSkusOfType(String type) {
+		List<String> result = new ArrayList<>();
+		for(Purchase d : skuDetails.values())
+			if(d.getType().equals(type))
+				result.add(d.getSku());
+		return result;
+	}
+
+	public Purchase getSkuDetails(String sku) {
+		return skuDetails.get(sku);
+	}
+
+	public SkuDetails getPurchase(String sku) {
+		return purchases.get(sku);
+	}
+
+	/**
+	 * Entries are keyed by SKU, so a later entry with the same SKU replaces the earlier one.
+	 */
+	void addPurchase(SkuDetails p) {
+		purchases.put(p.getSku(), p);
+	}
+
+	void addSkuDetails(Purchase d) {
+		skuDetails.put(d.getSku(), d);
+	}
+}

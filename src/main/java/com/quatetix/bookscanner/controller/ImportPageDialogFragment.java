@@ -1,0 +1,70 @@
+package com.quatetix.bookscanner.controller;
+
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.quatetix.bookscanner.R;
+
+public class ImportPageDialogFragment extends ProgressTaskDialogFragment {
+
+	/**
+	 * Guarded so that repeated onResume calls do not start a second import.
+	 */
+	private void startImport() {
+		if (task == null) {
+			// Request code 1 matches the permission case handled below.
+			task = new ImportPagesTask(getActivity(), this, getTag(), getArguments(), 1);
+			task.execute();
+		}
+	}
+
+	@Override
+	protected void setupView(View view) {
+		super.setupView(view);
+		setMaxValue(getArguments().getStringArray("IMAGE_IMPORT_FILES").length);
+	}
+
+	@Override
+	protected void onProgressChanged(int currentItem,int totalItems)
+	{
+		// progress updates are not shown by this dialog
+	}
+
+	@Override
+	protected void configureLabels()
+	{
+		layoutId = R.layout.dialog_page_import;
+		titleId = R.string.title_add_page;
+		messageId =  R.string.msg_add_page;
+		cancelButtonId = R.string.button_cancel;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode)
+		{
+			case 1:
+				ProgressTask importPage = this.task;
+				if (importPage != null && importPage instanceof ImportPagesTask) {
+					// The task waits on its own monitor for the permission answer; notify must be
+					// called while holding that lock. An empty grantResults would throw here.
+					synchronized (importPage) {
+						if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+							((ImportPagesTask) this.task).setPermissionGranted(true);
+						} else {
+							((ImportPagesTask) this.task).setPermissionGranted(false);
+						}
+						this.task.notify();
+					}
+				}
+		}
+	}
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		super.updateDialog();
+		// Runs after updateDialog so the dialog is set up before the task reports.
+		startImport();
+	}
+}
