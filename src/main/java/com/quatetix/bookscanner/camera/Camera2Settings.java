@@ -28,36 +28,36 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	private Camera2Parameters		parameters;
 
 	@Override
-	public void a(int parameter) {
+	public void setExposureCompensation(int parameter) {
 		throw new AssertionError();
 	}
 
 	@Override
-	public void a(boolean parameter) {
+	public void setVideoStabilization(boolean parameter) {
 		throw new AssertionError();
 	}
 
 	@Override
-	public void a(
+	public void setFocusAreas(
 		List<Camera.Area> parameter
 	) {
 		throw new AssertionError();
 	}
 
 	@Override
-	public void a(
+	public void setFocusMode(
 		String parameter
 	) {
 		throw new AssertionError();
 	}
 
 	@Override
-	public String a() {
+	public String getColorEffect() {
 		return null;
 	}
 
 	@Override
-	public void b(String parameter) {
+	public void setFlashMode(String parameter) {
 		// A value of -1 marks "no mapping"; an unrecognised string leaves aeMode and flashMode
 		// unchanged.
 		int newFlashMode = -1;
@@ -99,22 +99,22 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	}
 
 	@Override
-	public String b() {
+	public String getFlashMode() {
 		return null;
 	}
 
 	@Override
-	public void b(boolean parameter) {
+	public void setAutoWhiteBalanceLock(boolean parameter) {
 		throw new AssertionError();
 	}
 
 	@Override
-	public int c() {
+	public int getZoom() {
 		return 0;
 	}
 
 	@Override
-	public void c(String parameter) {
+	public void setSceneMode(String parameter) {
 		int newAfMode = -1;
 		switch (parameter) {
 		// Fixed and infinity focus both map to AF OFF, so reading the mode back through f reports
@@ -146,46 +146,46 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	}
 
 	@Override
-	public void b(int quality) {
+	public void setZoom(int quality) {
 		// The narrowing cast keeps only the low eight bits; a value such as 300 becomes 44, so
 		// callers must pass 1 to 100.
 		parameters.jpegQuality = (byte) quality;
 	}
 
 	@Override
-	public void c(int format) {
+	public void setJpegQuality(int format) {
 		parameters.pictureFormat = format;
 	}
 
 	@Override
-	public void d(String sceneMode) {
+	public void setWhiteBalance(String sceneMode) {
 		// The requested scene mode is ignored; scene mode is reset to disabled
 		parameters.sceneMode = CameraMetadata.CONTROL_SCENE_MODE_DISABLED;
 		parameters.controlMode = CameraMetadata.CONTROL_MODE_AUTO;
 	}
 
 	@Override
-	public float d() {
+	public float getFocalLength() {
 		return 0;
 	}
 
 	@Override
-	public void d(int orientation) {
+	public void setRotation(int orientation) {
 		parameters.jpegOrientation = orientation;
 	}
 
 	@Override
-	public void e(String whiteBalance) {
+	public void setAntibanding(String whiteBalance) {
 		throw new AssertionError();
 	}
 
 	@Override
-	public List<Camera.Area> e() {
+	public List<Camera.Area> getFocusAreas() {
 		return null;
 	}
 
 	@Override
-	public String f() {
+	public String getFocusMode() {
 		switch (parameters.afMode) {
 		case CameraMetadata.CONTROL_AF_MODE_OFF:
 			return Camera.Parameters.FOCUS_MODE_FIXED;
@@ -204,33 +204,33 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	}
 
 	@Override
-	public int g() {
+	public int getPictureFormat() {
 		return 0;
 	}
 
 	@Override
-	public int h() {
+	public int getMaxZoom() {
 		return 0;
 	}
 
 	@Override
-	public int i() {
+	public int getJpegQuality() {
 		return 0;
 	}
 
 	@Override
-	public void a(int width, int height) {
+	public void setPreviewSize(int width, int height) {
 		parameters.jpegThumbnailSize = new Size(width, height);
 	}
 
 	@Override
-	public Resolution j() {
+	public Resolution getPreviewSize() {
 		// With no size chosen, the JPEG size with the largest area is used, e.g. 4000x3000 beats
 		// 4608x2592 (12,000,000 > 11,943,936).
 		if (parameters.pictureSize == null) {
-			// Collections.max throws on an empty list, and p() can return null, which also throws
+			// Collections.max throws on an empty list, and getSupportedPreviewSizes() can return null, which also throws
 			// here, so the null check below never sees an empty result.
-			Resolution maxResolution = Collections.max(p(), new AreaComparator());
+			Resolution maxResolution = Collections.max(getSupportedPreviewSizes(), new AreaComparator());
 			if (maxResolution != null) {
 				parameters.pictureSize = new Size(maxResolution.width, maxResolution.height);
 			}
@@ -241,32 +241,32 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	}
 
 	@Override
-	public String k() {
+	public String getSceneMode() {
 		return sceneModeName(parameters.sceneMode);
 	}
 
 	@Override
-	public void b(int width, int height) {
+	public void setPictureSize(int width, int height) {
 		parameters.pictureSize = new Size(width, height);
 	}
 
 	@Override
-	public void c(int width, int height) {
+	public void setPreviewFpsRange(int width, int height) {
 		parameters.previewSize = new Size(width, height);
 	}
 
 	@Override
-	public List<String> l() {
+	public List<String> getSupportedFlashModes() {
 		return null;
 	}
 
 	@Override
-	public List<String> m() {
+	public List<String> getSupportedFocusModes() {
 		return null;
 	}
 
 	@Override
-	public List<String> n() {
+	public List<String> getSupportedSceneModes() {
 		// Each characteristics key read here is used without a null check, so a device that omits
 		// it throws on modes.length.
 		int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
@@ -291,7 +291,7 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	}
 
 	@Override
-	public List<String> o() {
+	public List<String> getSupportedWhiteBalance() {
 		int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
 
 		ArrayList<String> list = new ArrayList<>(modes.length);
@@ -307,7 +307,7 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	}
 
 	@Override
-	public List<Resolution> p() {
+	public List<Resolution> getSupportedPreviewSizes() {
 		StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 		if (map == null) {
 			return null;
@@ -317,7 +317,7 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	}
 
 	@Override
-	public List<String> r() {
+	public List<String> getSupportedColorEffects() {
 		int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES);
 
 		ArrayList<String> list = new ArrayList<>(modes.length);
@@ -333,17 +333,17 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	}
 
 	@Override
-	public List<String> s() {
+	public List<String> getSupportedAntibanding() {
 		return null;
 	}
 
 	@Override
-	public String t() {
+	public String getWhiteBalance() {
 		return null;
 	}
 
 	@Override
-	public List<Resolution> q() {
+	public List<Resolution> getSupportedPictureSizes() {
 		StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 		if (map == null) {
 			return null;
@@ -354,12 +354,12 @@ public class Camera2Settings extends CameraApi.CameraParameters {
 	}
 
 	@Override
-	public boolean u() {
+	public boolean isVideoStabilization() {
 		return false;
 	}
 
 	@Override
-	public boolean v() {
+	public boolean isAutoWhiteBalanceLock() {
 		return false;
 	}
 

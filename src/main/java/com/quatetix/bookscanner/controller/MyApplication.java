@@ -22,7 +22,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.tagmanager.Container;
 import com.google.android.gms.tagmanager.ContainerHolder;
 import com.google.android.gms.tagmanager.TagManager;
-import com.quatetix.TargetConfig$Flavor;
+import com.quatetix.TargetConfig;
 import com.quatetix.bookscanner.R;
 import com.quatetix.bookscanner.common.AppUtils;
 import com.quatetix.bookscanner.common.BillingManager;
@@ -57,7 +57,7 @@ public class MyApplication extends Application {
     private static Context appContext = null;
     private static MyApplication instance = null;
     HashMap<TrackerName, Tracker> trackers = new HashMap<>();
-    public static final String CONTAINER_ID = BuildSettings.flavor == TargetConfig$Flavor.AD_FREE ? "GTM-XXXXXXX" : "GTM-YYYYYYY";
+    public static final String CONTAINER_ID = BuildSettings.flavor == TargetConfig.Flavor.AD_FREE ? "GTM-XXXXXXX" : "GTM-YYYYYYY";
 
     private long premiumCheckTime = 0;
     private BillingManager premiumChecker;
@@ -111,7 +111,7 @@ public class MyApplication extends Application {
             // The bundled raw container is picked by flavor to match CONTAINER_ID, so both ids and
             // resources must change together.
             pendingResult = tagManager.a(CONTAINER_ID,
-                    BuildSettings.flavor == TargetConfig$Flavor.AD_FREE ? R.raw.add_free_tag_container : R.raw.initial_tag_container);
+                    BuildSettings.flavor == TargetConfig.Flavor.AD_FREE ? R.raw.add_free_tag_container : R.raw.initial_tag_container);
         } catch (Throwable th) {
             return;
         }

@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
-import com.quatetix.TargetConfig$Flavor;
+import com.quatetix.TargetConfig;
 import com.quatetix.bookscanner.R;
 import com.quatetix.bookscanner.common.BillingManager;
 import com.quatetix.bookscanner.common.CommonPreferences;
@@ -29,7 +29,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         // Builds and shows the promo notification for non-premium users of flavors with ads.
-        if (BuildSettings.flavor == TargetConfig$Flavor.AD_FREE) {
+        if (BuildSettings.flavor == TargetConfig.Flavor.AD_FREE) {
             //ad free flavor doesn't have the promo
             return;
         }

@@ -1,0 +1,34 @@
+package com.fenlerel.pdf.content;
+
+import static org.junit.Assert.assertEquals;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // MyApplication is not in the build yet
+public class ContentPropertiesTest {
+
+    @Test
+    public void defaultsComeFromTheResourceAndSurviveTheXmlRoundTrip() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentProperties props = new ContentProperties(context.getResources());
+        assertEquals(12, props.getTypeProperties(null).getFontSize());
+
+        ContentTypeProperties ink = new ContentTypeProperties(props.getTypeProperties(null));
+        ink.setStrokeColor(0xFF0000);
+        ink.setLineWidth(3.5f);
+        props.setTypeProperties("ink", ink);
+
+        ContentProperties copy = new ContentProperties(props.createPropertiesXML().toString());
+        assertEquals(0xFF0000, copy.getTypeProperties("ink").getStrokeColor());
+        assertEquals(3.5f, copy.getTypeProperties("ink").getLineWidth(), 0);
+        assertEquals(12, copy.getTypeProperties("unknown").getFontSize());
+    }
+}
