@@ -29,20 +29,20 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                   pendingResult.finish();
                   return;
               }
-              com.google.android.gms.tagmanager.d mTagManager = com.google.android.gms.tagmanager.d.a(app);
+              com.google.android.gms.tagmanager.TagManager mTagManager = com.google.android.gms.tagmanager.TagManager.getInstance(app);
               if (mTagManager == null) {
                   pendingResult.finish();
                   return;
               }
               // Waits at most 7 seconds for the container; the bundled default resource depends on
               // whether the flavor is ad-free.
-              com.google.android.gms.tagmanager.b_2 mContainer = mTagManager.a(MyApplication.CONTAINER_ID, BuildSettings.flavor == TargetConfig.Flavor.AD_FREE ? R.raw.add_free_tag_container : R.raw.initial_tag_container).a(7, TimeUnit.SECONDS);
+              com.google.android.gms.tagmanager.ContainerHolder mContainer = mTagManager.loadContainerPreferNonDefault(MyApplication.CONTAINER_ID, BuildSettings.flavor == TargetConfig.Flavor.AD_FREE ? R.raw.add_free_tag_container : R.raw.initial_tag_container).await(7, TimeUnit.SECONDS);
               if (mContainer == null) {
                   pendingResult.finish();
                   return;
               }
-              // The promo is applied only when g() is non-null and b().l() holds.
-              if (mContainer.g() != null && mContainer.b().l()) {
+              // The promo is applied only when getContainer() is non-null and getStatus().isSuccess() holds.
+              if (mContainer.getContainer() != null && mContainer.getStatus().isSuccess()) {
                   MyApplication.applyPromo(mContainer, app, checkPermissions);
               }
               if (pendingResult != null) {

@@ -761,17 +761,17 @@ public class DocumentListViewFragment extends Fragment implements
     private
     void trackEvent(String event) {
         MyApplication application = (MyApplication) getActivity().getApplication();
-        com.google.android.gms.analytics.l t = application.getTracker(MyApplication.TrackerName.UI_TRACKER);
+        com.google.android.gms.analytics.Tracker t = application.getTracker(MyApplication.TrackerName.UI_TRACKER);
         if (t == null) {
             return;
         }
 
-        com.google.android.gms.analytics.d eventBuilder = new com.google.android.gms.analytics.d();
+        com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
 
-        eventBuilder.b("MainAct");
-        eventBuilder.a(event);
+        eventBuilder.setCategory("MainAct");
+        eventBuilder.setAction(event);
 
-        t.a(eventBuilder.a());
+        t.send(eventBuilder.build());
         log.d("TRACK: MainAct." + event);
     }
 

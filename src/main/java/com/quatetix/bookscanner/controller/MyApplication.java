@@ -12,7 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
 
-import billing.premium.status.common.PremiumStatusProvider;
+import premium.account.status.provider.PremiumStatusProvider;
 
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -110,7 +110,7 @@ public class MyApplication extends Application {
         try {
             // The bundled raw container is picked by flavor to match CONTAINER_ID, so both ids and
             // resources must change together.
-            pendingResult = tagManager.a(CONTAINER_ID,
+            pendingResult = tagManager.loadContainerPreferNonDefault(CONTAINER_ID,
                     BuildSettings.flavor == TargetConfig.Flavor.AD_FREE ? R.raw.add_free_tag_container : R.raw.initial_tag_container);
         } catch (Throwable th) {
             return;
@@ -121,10 +121,10 @@ public class MyApplication extends Application {
                 TagContainerHolder.onContainerLoaded(containerHolder);
 
                 //get the container
-                Container cfg = containerHolder.g();
+                Container cfg = containerHolder.getContainer();
                 // A holder whose status check fails is ignored, so a failed or timed-out load
                 // leaves the stored promo untouched.
-                if (!containerHolder.b().l())
+                if (!containerHolder.getStatus().isSuccess())
                     return;
                 if (cfg == null) return;
                 applyPromo(containerHolder, getAppContext(), false);
@@ -266,7 +266,7 @@ public class MyApplication extends Application {
                 AppUtils.setComponentEnabled("com.quatetix.bookscanner.QuickScanActivity", true);
         }
 
-        getAppTracker().b(true);
+        getAppTracker().enableAdvertisingIdCollection(true);
         //get tag tagManager asynchronously
         loadTagContainer();
 
@@ -541,16 +541,16 @@ public class MyApplication extends Application {
     static public boolean applyPromo(ContainerHolder containerHolder, Context context, boolean ntf) {
         if (context == null) return false;
 
-        if (containerHolder == null || !containerHolder.b().l())
+        if (containerHolder == null || !containerHolder.getStatus().isSuccess())
             return false;
 
-        Container cfg = containerHolder.g();
+        Container cfg = containerHolder.getContainer();
         if (cfg == null) return false;
 
         SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(context);
 
         int showRating = 0;
-        String strShowRating = cfg.b("show_rating");
+        String strShowRating = cfg.getString("show_rating");
         try {
             showRating = Integer.parseInt(strShowRating);
         } catch (Throwable tt) {
@@ -561,14 +561,14 @@ public class MyApplication extends Application {
 
         //load string names which refer date
         String dateStrName = "date";
-        String date = cfg.b(dateStrName);
+        String date = cfg.getString(dateStrName);
 
         String promoPriceStrName = context.getString(R.string.promo_desc_name);
-        String promoPrice = cfg.b(promoPriceStrName);
+        String promoPrice = cfg.getString(promoPriceStrName);
         // Builds the ticker key from the promo key without its first four characters, so the key
         // name must be at least 4 characters long.
         String tickerKey = "ticker" + promoPriceStrName.substring(4);
-        String promoTicker = cfg.b(tickerKey);
+        String promoTicker = cfg.getString(tickerKey);
 
         //determine the separator
         char sep = '.';
