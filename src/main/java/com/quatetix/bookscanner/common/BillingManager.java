@@ -708,12 +708,12 @@ public class BillingManager
             }
             else
             {
-                com.google.android.gms.analytics.l tracker = ((MyApplication) BillingManager.this.purchaseActivity
+                com.google.android.gms.analytics.Tracker tracker = ((MyApplication) BillingManager.this.purchaseActivity
                         .getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
 
                 if (result.isFailure() &&
                         BuildSettings.store == Store.AMAZON &&
-                        result.getResponse() == 7)
+                        result.getResponseCode() == 7)
                 {
                     // already owned - let's claim it
                     
@@ -734,7 +734,7 @@ public class BillingManager
                             .d("Error purchasing: "
                                     + result);
                     
-                    if (result.getResponse() != -1005)
+                    if (result.getResponseCode() != -1005)
                         Toast.makeText(
                                 BillingManager.this.purchaseActivity,
                                 result.getMessage(),
@@ -743,11 +743,11 @@ public class BillingManager
                     ok = false;
                     
                     // Purchase failed
-                    com.google.android.gms.analytics.d event = new com.google.android.gms.analytics.d();
-                    event.b("QPDF Prem No");
-                    event.a(result.getMessage());
-                    event.c(Build.BRAND + " - " +  Build.MODEL);
-                    tracker.a(event.a());
+                    com.google.android.gms.analytics.HitBuilders.EventBuilder event = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                    event.setCategory("QPDF Prem No");
+                    event.setAction(result.getMessage());
+                    event.setLabel(Build.BRAND + " - " +  Build.MODEL);
+                    tracker.send(event.build());
                 }
                 else if (!AppUtils.isAuthentic(purchase))
                 {
@@ -778,30 +778,30 @@ public class BillingManager
                                     "com.fenlerel.quickpdf.samsung.oneoff"))
                     {
                         // Purchase succesful
-                        com.google.android.gms.analytics.d event = new com.google.android.gms.analytics.d();
-                        event.b("QPDF Prem Yes");
-                        event.a(result.getMessage());
-                        event.c(Build.BRAND + " - " +  Build.MODEL);
-                        tracker.a(event.a());
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder event = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        event.setCategory("QPDF Prem Yes");
+                        event.setAction(result.getMessage());
+                        event.setLabel(Build.BRAND + " - " +  Build.MODEL);
+                        tracker.send(event.build());
                         
-                        com.google.android.gms.analytics.i ecommerce = new com.google.android.gms.analytics.i().
-                          c(purchase.getOrderId()).
-                          a("Quick PDF").
-                          a(4.99d).
-                          b("USD").
-                          b(0d).
-                          c(1.497d);
+                        com.google.android.gms.analytics.HitBuilders.TransactionBuilder ecommerce = new com.google.android.gms.analytics.HitBuilders.TransactionBuilder().
+                          setTransactionId(purchase.getOrderId()).
+                          setAffiliation("Quick PDF").
+                          setRevenue(4.99d).
+                          setCurrencyCode("USD").
+                          setTax(0d).
+                          setShipping(1.497d);
                 
-                        tracker.a(ecommerce.a());
+                        tracker.send(ecommerce.build());
                         
-                        com.google.android.gms.analytics.g item = new com.google.android.gms.analytics.g().
-                                c(purchase.getOrderId()).
-                                a("Quick PDF Premium Account").
-                                b(purchase.getSku()).
-                                a(4.99).
-                                a(1L);
+                        com.google.android.gms.analytics.HitBuilders.ItemBuilder item = new com.google.android.gms.analytics.HitBuilders.ItemBuilder().
+                                setTransactionId(purchase.getOrderId()).
+                                setName("Quick PDF Premium Account").
+                                setSku(purchase.getSku()).
+                                setPrice(4.99).
+                                setQuantity(1L);
                             
-                        tracker.a(item.a());
+                        tracker.send(item.build());
                         
                         BillingManager.this.log
                                 .d("Purchase is premium upgrade. Congratulating user.");

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 public class Inventory {
-	Map<String, SkuDetails> purchases;
-	Map<String, Purchase> skuDetails;
+	Map<String, Purchase> purchases;
+	Map<String, SkuDetails> skuDetails;
 
 	Inventory() {
 		purchases = new HashMap<>();
@@ -26,28 +26,28 @@ public class Inventory {
 	 */
 	List<String> getSkusOfType(String type) {
 		List<String> result = new ArrayList<>();
-		for(Purchase d : skuDetails.values())
+		for(Purchase d : purchases.values())
 			if(d.getType().equals(type))
 				result.add(d.getSku());
 		return result;
 	}
 
-	public Purchase getSkuDetails(String sku) {
+	public SkuDetails getSkuDetails(String sku) {
 		return skuDetails.get(sku);
 	}
 
-	public SkuDetails getPurchase(String sku) {
+	public Purchase getPurchase(String sku) {
 		return purchases.get(sku);
 	}
 
 	/**
 	 * Entries are keyed by SKU, so a later entry with the same SKU replaces the earlier one.
 	 */
-	void addPurchase(SkuDetails p) {
+	void addPurchase(Purchase p) {
 		purchases.put(p.getSku(), p);
 	}
 
-	void addSkuDetails(Purchase d) {
+	void addSkuDetails(SkuDetails d) {
 		skuDetails.put(d.getSku(), d);
 	}
 }
