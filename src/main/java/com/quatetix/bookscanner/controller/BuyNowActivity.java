@@ -42,7 +42,6 @@ public class BuyNowActivity extends Activity {
 
         BillingManager mBillingManager = BillingManager.getInstance(this);
 
-        b.f.f.a.a_2.a();
         // The promo layout is used while the billing manager reports an active promo.
         setContentView(mBillingManager.isPromoActive() ? R.layout.activity_buy_now_promo : R.layout.activity_buy_now);
         goButton = (Button) findViewById(R.id.goProButton);
