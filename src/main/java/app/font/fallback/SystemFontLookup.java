@@ -83,7 +83,7 @@ class SystemFontLookup extends FontLookup {
                 // Keyed by path and static, so a table check runs once per file for all instances.
                 Boolean supported = supportCache.get(path);
                 if (supported == null) {
-                    supported = FontUtilsRemote.hasTable(com.google.typography.font.sfntly.a_2.l, path);
+                    supported = FontUtilsRemote.hasTable(com.google.typography.font.sfntly.Tag.glyf, path);
                     supportCache.put(path, supported);
                 }
                 if (supported) {

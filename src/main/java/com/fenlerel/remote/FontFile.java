@@ -4,18 +4,19 @@ import android.util.SparseIntArray;
 
 import com.google.typography.font.sfntly.Font;
 import com.google.typography.font.sfntly.FontFactory;
-import com.google.typography.font.sfntly.a_2;
+import com.google.typography.font.sfntly.Tag;
 import com.google.typography.font.sfntly.table.core.CMap;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
 import com.google.typography.font.sfntly.table.core.NameTable;
 import com.google.typography.font.sfntly.table.core.OS2Table;
 import com.google.typography.font.sfntly.table.core.PostScriptTable;
+import com.google.typography.font.sfntly.table.truetype.CompositeGlyph;
 import com.google.typography.font.sfntly.table.truetype.Glyph;
 import com.google.typography.font.sfntly.table.truetype.GlyphTable;
-import com.google.typography.font.sfntly.table.truetype.d;
+import com.google.typography.font.sfntly.table.truetype.LocaTable;
 
-import lib.pdf.fonts.CMapCache;
+import app.font.fallback.CMapCache;
 import lib.pdf.util.FixedPoint;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class FontFile {
         FileInputStream is = null;
         try {
             is = new FileInputStream(path);
-            fonts = FontFactory.c().a(is);
+            fonts = FontFactory.getInstance().loadFonts(is);
             // An empty collection counts as a read failure; only the first font of a collection is
             // used.
             if (fonts.length == 0)
@@ -131,10 +132,10 @@ public class FontFile {
     }
     
     private String readName(NameTable.NameId nameId, NameTable nameTable) {
-        for (int i = 0, count = nameTable.g(); i < count; i++) {
-            if (nameTable.h(i) == nameId.a()) {
+        for (int i = 0, count = nameTable.nameCount(); i < count; i++) {
+            if (nameTable.nameId(i) == nameId.value()) {
                 String str;
-                if ((str = nameTable.e(i)) != null)
+                if ((str = nameTable.name(i)) != null)
                     return str;
             }
         }
@@ -147,18 +148,18 @@ public class FontFile {
      */
     public Boolean loadNames() {
         Boolean retFlag = false;
-        OS2Table os2 = (OS2Table) font.a(a_2.h);
+        OS2Table os2 = (OS2Table) font.getTable(Tag.OS_2);
         
         if (os2 == null)
             return retFlag;
         
-        int flags = os2.i();
+        int flags = os2.fsTypeAsInt();
         
         boolean isPSName = false;
         
         try {
             NameTable nameTable;
-            if ((nameTable = ((NameTable)font.a(a_2.g))) != null) {                
+            if ((nameTable = ((NameTable)font.getTable(Tag.name))) != null) {                
                 if ((postScriptName = readName(NameTable.NameId.PostscriptName, nameTable)) != null) {
                     isPSName = true;
                 } else
@@ -190,9 +191,9 @@ public class FontFile {
      * glyph 0.
      */
     public Integer charToGlyph(Integer unicode) {
-        CMap cmap = CMapCache.getInstance().getCMap(path);
+        CMap cmap = CMapCache.getInstance().get(path);
         if (cmap != null)
-            return cmap.d(unicode);
+            return cmap.glyphId(unicode);
         return 0;
     }
     
@@ -213,41 +214,41 @@ public class FontFile {
      * and returns the font descriptor flags.
      */
     public int readFontInfo(Float[] fontInfo) {
-        FontHeaderTable head = (FontHeaderTable)font.a(a_2.c);
+        FontHeaderTable head = (FontHeaderTable)font.getTable(Tag.head);
         if (head != null) {
-            fontInfo[0] = new Float(head.l());
+            fontInfo[0] = new Float(head.unitsPerEm());
             
-            fontInfo[6] = scale(toSignedShort(head.n()), fontInfo[0]);
-            fontInfo[7] = scale(toSignedShort(head.p()), fontInfo[0]);
-            fontInfo[8] = scale(toSignedShort(head.m()), fontInfo[0]);
-            fontInfo[9] = scale(toSignedShort(head.o()), fontInfo[0]);
+            fontInfo[6] = scale(toSignedShort(head.xMin()), fontInfo[0]);
+            fontInfo[7] = scale(toSignedShort(head.yMin()), fontInfo[0]);
+            fontInfo[8] = scale(toSignedShort(head.xMax()), fontInfo[0]);
+            fontInfo[9] = scale(toSignedShort(head.yMax()), fontInfo[0]);
         }
         
-        PostScriptTable post = (PostScriptTable)font.a(a_2.i);
+        PostScriptTable post = (PostScriptTable)font.getTable(Tag.post);
         
         // Bit 3 (value 4), the symbolic flag, is always set; bit 1 marks fixed pitch.
         int s = 4;
         if (post != null) {
-            fontInfo[1] = FixedPoint.toFloat(post.j(), 16);
+            fontInfo[1] = FixedPoint.toFloat(post.italicAngle(), 16);
             
-            boolean fixedPitch = post.g();
+            boolean fixedPitch = post.isFixedPitch();
             if (fixedPitch)
                 s |= 1;
         }
         
-        OS2Table os2 = (OS2Table)font.a(a_2.h);
+        OS2Table os2 = (OS2Table)font.getTable(Tag.OS_2);
         if (os2 != null) {
-            fontInfo[2] = scale(os2.m(), fontInfo[0]);
-            fontInfo[3] = scale(os2.n(), fontInfo[0]);
+            fontInfo[2] = scale(os2.sTypoAscender(), fontInfo[0]);
+            fontInfo[3] = scale(os2.sTypoDescender(), fontInfo[0]);
             
-            int styleFlags = os2.g();
+            int styleFlags = os2.fsSelectionAsInt();
             
-            if ((styleFlags & OS2Table.FsSelection.ITALIC.a()) != 0)
+            if ((styleFlags & OS2Table.FsSelection.ITALIC.mask()) != 0)
                 s |= 1 << 6;
             
             // The high byte of the family class picks serif (classes 1 to 5 and 7, bit 2) or
             // script (class 10, bit 4).
-            int familyClass = (os2.l() >> 8) & 0xFF;
+            int familyClass = (os2.sFamilyClass() >> 8) & 0xFF;
 
             if (familyClass > 0 && familyClass < 6 || familyClass == 7)
                 s |= 1 << 1;
@@ -256,13 +257,13 @@ public class FontFile {
                 s |= 1 << 3;
 
             // Weight class 400 gives (400/65)^2 + 50, about 87.9.
-            float f2 = (float)os2.p() / 65.0f;
+            float f2 = (float)os2.usWeightClass() / 65.0f;
             
             fontInfo[5] = f2 * f2 + 50.0f;
             
             // Table versions from 2 on carry cap height; older ones reuse ascent.
-            if (os2.o() >= 2) {
-                fontInfo[4] = scale(os2.j(), fontInfo[0]);
+            if (os2.tableVersion() >= 2) {
+                fontInfo[4] = scale(os2.sCapHeight(), fontInfo[0]);
             } else {
                 fontInfo[4] = fontInfo[2];
             }
@@ -277,22 +278,22 @@ public class FontFile {
      */
     public float readAdvanceWidths(int[] destArray, SparseIntArray map) throws Exception {
         
-        HorizontalMetricsTable hmtx = (HorizontalMetricsTable)font.a(a_2.e);
+        HorizontalMetricsTable hmtx = (HorizontalMetricsTable)font.getTable(Tag.hmtx);
         float upem = 1000;
         
         if (hmtx == null)
             throw new Exception();
 
-        FontHeaderTable fht = (FontHeaderTable)font.a(a_2.c);
+        FontHeaderTable fht = (FontHeaderTable)font.getTable(Tag.head);
         if (fht != null)
-            upem = fht.l();
+            upem = fht.unitsPerEm();
 
-        destArray[0] = hmtx.b(0);
+        destArray[0] = hmtx.advanceWidth(0);
         
         for (int i = 0; i < map.size(); i++) {
             int glyphId = map.keyAt(i);
             
-            destArray[map.valueAt(i)] = hmtx.b(glyphId);
+            destArray[map.valueAt(i)] = hmtx.advanceWidth(glyphId);
         }
   
         return upem;
@@ -311,26 +312,26 @@ public class FontFile {
         for (int i = 0; i < mapped.length; i++)
             newFixedGlyphs.add(mapped[i]);
         
-        d loca =
-                (d) font.a(a_2.m);
+        LocaTable loca =
+                (LocaTable) font.getTable(Tag.loca);
         GlyphTable gtable =
-                (GlyphTable) font.a(a_2.l);
+                (GlyphTable) font.getTable(Tag.glyf);
         Glyph glyph;
         
         if (loca != null && gtable != null) {
             // Components added here are visited as well
             for (int i = 0; i < newFixedGlyphs.size(); i++) {
                 int gId = newFixedGlyphs.get(i);
-                glyph = gtable.a(loca.d(gId),
-                        loca.b(gId));
+                glyph = gtable.glyph(loca.glyphOffset(gId),
+                        loca.glyphLength(gId));
                 
-                if (glyph != null && glyph.g() == Glyph.GlyphType.Composite) {
-                    com.google.typography.font.sfntly.table.truetype.a_2 compGlyph =
-                            (com.google.typography.font.sfntly.table.truetype.a_2) glyph;
-                    int cc = compGlyph.q();
+                if (glyph != null && glyph.glyphType() == Glyph.GlyphType.Composite) {
+                    CompositeGlyph compGlyph =
+                            (CompositeGlyph) glyph;
+                    int cc = compGlyph.numGlyphs();
                     
                     for (int k = 0; k < cc; k++) {
-                        gId = compGlyph.h(k);
+                        gId = compGlyph.glyphIndex(k);
                         
                         // A get of 0 means unmapped. Appended components are scanned later in the
                         // same loop, so nested composites are pulled in.

@@ -4,20 +4,21 @@ import android.os.Environment;
 
 import com.google.typography.font.sfntly.Font;
 import com.google.typography.font.sfntly.FontFactory;
-import com.google.typography.font.sfntly.a_2;
-import com.google.typography.font.sfntly.c.d;
-import com.google.typography.font.sfntly.c.g;
-import com.google.typography.font.sfntly.data.c;
-import com.google.typography.font.sfntly.data.h;
+import com.google.typography.font.sfntly.Tag;
+import com.google.typography.font.sfntly.data.FontInputStream;
+import com.google.typography.font.sfntly.data.WritableFontData;
+import com.google.typography.font.sfntly.table.Header;
+import com.google.typography.font.sfntly.table.Table;
 import com.google.typography.font.sfntly.table.core.CMap;
+import com.google.typography.font.sfntly.table.core.CMapTable;
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.OS2Table;
-import com.google.typography.font.sfntly.table.core.l;
-import com.google.typography.font.tools.subsetter.e;
-import com.google.typography.font.tools.subsetter.j;
-import com.google.typography.font.tools.subsetter.k;
+import com.google.typography.font.tools.subsetter.HintStripper;
+import com.google.typography.font.tools.subsetter.RenumberingSubsetter;
+import com.google.typography.font.tools.subsetter.Subsetter;
+import com.google.typography.font.tools.subsetter.TableSubsetter;
 
-import lib.pdf.DebugConfig;
+import app.cache.Flags;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -50,21 +51,21 @@ public class FontUtilsRemote {
      * Expects the stream at offset 0: the 12-byte sfnt header is 4 bytes of version, a 2-byte
      * table count and 6 bytes of search fields. Returns null when no record has the tag.
      */
-    private static d findTableRecord(int tag, c data) throws IOException {
+    private static Header findTableRecord(int tag, FontInputStream data) throws IOException {
         data.skip(4); // Skip 4 bytes for sfnt_version
         
-        final int numTables = data.f();
+        final int numTables = data.readUShort();
         
         data.skip(6); // Skip searchRange, entrySelector and rangeShift
         
-        d tableRecord = null;
+        Header tableRecord = null;
         for (int i = 0; i < numTables; i++) {
-            int tableTag = data.e();
+            int tableTag = data.readULongAsInt();
             if (tableTag == tag) {
-                final long offset = data.d();
-                final int length = data.e();
-                final int checkSum = data.e();
-                tableRecord = new d(tableTag, offset, length, checkSum);
+                final long checkSum = data.readULong();
+                final int offset = data.readULongAsInt();
+                final int length = data.readULongAsInt();
+                tableRecord = new Header(tableTag, checkSum, offset, length);
                 break;
             }
             
@@ -79,9 +80,9 @@ public class FontUtilsRemote {
      * Opens the file, reads one table and closes the stream; throws FontDataNotFoundException when
      * the tag is absent.
      */
-    public static g loadTable(int tag, String fontFilePath)
+    public static Table loadTable(int tag, String fontFilePath)
             throws IOException {
-        g table;
+        Table table;
         FileInputStream fis = null;
         BufferedInputStream bis = null;
         
@@ -151,11 +152,11 @@ public class FontUtilsRemote {
      * @return true if the table is present.
      * @throws IOException If the stream fails to skip.
      */
-    private static boolean seekToTable(d tableRecord, c data) throws IOException {
+    private static boolean seekToTable(Header tableRecord, FontInputStream data) throws IOException {
         // The table exists
         if (tableRecord != null) {
             // Calculate the relative offset
-            long offset = tableRecord.c() - data.a();
+            long offset = tableRecord.offset() - data.position();
             
             // Offsets are absolute while the stream only moves forward; a table lying before the
             // current position counts as not found.
@@ -177,23 +178,23 @@ public class FontUtilsRemote {
         // Load the OS/2 table from the font
         try {
             OS2Table os2Table =
-                    (OS2Table) loadTable(a_2.h, fontPath);
-            int styleFlags = os2Table.g();
-            if ((styleFlags & OS2Table.FsSelection.BOLD.a()) != 0)
+                    (OS2Table) loadTable(Tag.OS_2, fontPath);
+            int styleFlags = os2Table.fsSelectionAsInt();
+            if ((styleFlags & OS2Table.FsSelection.BOLD.mask()) != 0)
                 res |= 1;
-            if ((styleFlags & OS2Table.FsSelection.ITALIC.a()) != 0)
+            if ((styleFlags & OS2Table.FsSelection.ITALIC.mask()) != 0)
                 res |= 2;        
         } catch (FontDataNotFoundException e) {
             // Only reached when the font has no OS/2 table; the head macStyle bits give the same
             // two styles.
             FontHeaderTable head =
-                    (FontHeaderTable) loadTable(a_2.c, fontPath);
+                    (FontHeaderTable) loadTable(Tag.head, fontPath);
             
-            int styleFlags = head.j();
+            int styleFlags = head.macStyleAsInt();
             
-            if ((styleFlags & FontHeaderTable.MacStyle.Bold.a()) != 0)
+            if ((styleFlags & FontHeaderTable.MacStyle.Bold.mask()) != 0)
                 res |= 1;
-            if ((styleFlags & FontHeaderTable.MacStyle.Italic.a()) != 0)
+            if ((styleFlags & FontHeaderTable.MacStyle.Italic.mask()) != 0)
                 res |= 2;        
         }
         return res;
@@ -206,16 +207,15 @@ public class FontUtilsRemote {
      * @throws IOException If the stream fails to read.
      */
     public static CMap readCMap(InputStream in) throws IOException {
-        // Fresh reader, so findTableRecord starts at the sfnt header.
-        c data = new c(in);
-        // Try to locate the CMap table
-        if (seekToTable(findTableRecord(a_2.b, data), data)) {
-            // We found the table, read the cmap from it
-            CMap cmap = l.a(data);
-            if (cmap != null)
-                return cmap;
-        }
-        // Also thrown when the table is present but could not be parsed into a CMap.
+        // Locate and read the CMap table; readTable throws when there is none
+        CMapTable cmapTable = (CMapTable) readTable(Tag.cmap, in);
+        // We found the table, read the Unicode cmap from it
+        CMap cmap = cmapTable.cmap(CMapTable.CMapId.WINDOWS_UCS4);
+        if (cmap == null)
+            cmap = cmapTable.cmap(CMapTable.CMapId.WINDOWS_BMP);
+        if (cmap != null)
+            return cmap;
+        // Also thrown when the table is present but has no Unicode cmap.
         throw new FontDataNotFoundException();
     }
     
@@ -226,20 +226,20 @@ public class FontUtilsRemote {
      * @return The table.
      * @throws IOException If the stream fails to read.
      */
-    public static g readTable(int tag, InputStream in)
+    public static Table readTable(int tag, InputStream in)
             throws IOException {
-        c data = new c(in);
+        FontInputStream data = new FontInputStream(in);
         // Try to locate the desired table
-        d table = findTableRecord(tag, data);
+        Header table = findTableRecord(tag, data);
         if (seekToTable(table, data)) {
             // We found the table, copy it into a writable buffer
-            int tableLength = table.b();
+            int tableLength = table.length();
             // The table bytes are copied into a buffer of exactly the length from the table record
             // before being built into a table object.
-            h tableData = h.l(tableLength);
+            WritableFontData tableData = WritableFontData.createWritableFontData(tableLength);
             
-            tableData.a(data, tableLength);
-            g tab = (g) g.a_2.a(table, tableData).a();
+            tableData.copyFrom(data, tableLength);
+            Table tab = Table.Builder.getBuilder(table, tableData).build();
             return tab;
         }
         throw new FontDataNotFoundException();
@@ -258,18 +258,18 @@ public class FontUtilsRemote {
     public static void subsetFont(Font font, List<Integer> fixedGlyphs, OutputStream output, boolean embedMinimal) throws IOException {
         // Two passes: the first keeps the given glyphs and drops the listed tables, the second
         // runs a different subsetter over the result with its own table list.
-        k subsetter;
-        FontFactory fontFactory = FontFactory.c();
+        Subsetter subsetter;
+        FontFactory fontFactory = FontFactory.getInstance();
 
         if (embedMinimal) {
-            subsetter = new j(font, fontFactory);
+            subsetter = new RenumberingSubsetter(font, fontFactory);
         } else {
             // When not minimal, the cmap-related table handler is removed from the subsetter so
             // the cmap is not rewritten, and the cmap is added to the removed tables below.
-            subsetter = new j(font, fontFactory) {
+            subsetter = new RenumberingSubsetter(font, fontFactory) {
                 {
-                    for(Iterator<com.google.typography.font.tools.subsetter.l> it = c.iterator(); it.hasNext();) {                         
-                        if(it.next().a(a_2.b))
+                    for(Iterator<TableSubsetter> it = tableSubsetters.iterator(); it.hasNext();) {                         
+                        if(it.next().tagHandled(Tag.cmap))
                             it.remove();
                     }
                 }
@@ -278,43 +278,43 @@ public class FontUtilsRemote {
 
         // Glyph ids are kept in list order, so the list position becomes the new glyph id in the
         // subset.
-        subsetter.a(fixedGlyphs);
+        subsetter.setGlyphs(fixedGlyphs);
         Set<Integer> tables = new HashSet<Integer>();
         
         if (!embedMinimal)
-            tables.add(a_2.b);
+            tables.add(Tag.cmap);
         
-        tables.add(a_2.s);
-        tables.add(a_2.t);
-        tables.add(a_2.u);
-        tables.add(a_2.y);
-        tables.add(a_2.x);
-        tables.add(a_2.C);
-        tables.add(a_2.B);
-        tables.add(a_2.z);
-        tables.add(a_2.v);
+        tables.add(Tag.EBSC);
+        tables.add(Tag.BASE);
+        tables.add(Tag.GDEF);
+        tables.add(Tag.DSIG);
+        tables.add(Tag.JSTF);
+        tables.add(Tag.LTSH);
+        tables.add(Tag.kern);
+        tables.add(Tag.gasp);
+        tables.add(Tag.GPOS);
         // The tag is built from its four ASCII bytes.
-        tables.add(a_2.a(new byte[] { 'm', 'o', 'r', 't' })); // mort
-        tables.add(a_2.D);
+        tables.add(Tag.intValue(new byte[] { 'm', 'o', 'r', 't' })); // mort
+        tables.add(Tag.PCLT);
         
-        subsetter.a(tables);
-        Font stripedFont = subsetter.c().a();
+        subsetter.setRemoveTables(tables);
+        Font stripedFont = subsetter.subset().build();
         
-        subsetter = new e(stripedFont, fontFactory);
+        subsetter = new HintStripper(stripedFont, fontFactory);
         
         tables.clear();
-        tables.add(a_2.k);
-        tables.add(a_2.n);
-        tables.add(a_2.j);
-        tables.add(a_2.x);
-        tables.add(a_2.B);
-        tables.add(a_2.z);
-        tables.add(a_2.v);
+        tables.add(Tag.fpgm);
+        tables.add(Tag.prep);
+        tables.add(Tag.cvt);
+        tables.add(Tag.JSTF);
+        tables.add(Tag.kern);
+        tables.add(Tag.gasp);
+        tables.add(Tag.GPOS);
         
-        subsetter.a(tables);
+        subsetter.setRemoveTables(tables);
         
         // Writes the final font; the output stream is left open for the caller.
-        fontFactory.a(subsetter.c().a(), output); 
+        fontFactory.serializeFont(subsetter.subset().build(), output); 
         // The stream is left open for the caller
     }
     
@@ -330,11 +330,11 @@ public class FontUtilsRemote {
         boolean result = false;
         try {
             // The stream opened here is not closed by this method.
-            c data = new c(new FileInputStream(filePath));
+            FontInputStream data = new FontInputStream(new FileInputStream(filePath));
             result = findTableRecord(tag, data) != null;
         }
         catch (IOException fe) {
-            if (DebugConfig.enabled)
+            if (Flags.enabled)
                 fe.printStackTrace();
             result = false;
         }
@@ -344,6 +344,6 @@ public class FontUtilsRemote {
     public static boolean isTrueTypeFont(String filePath) {
         // Treated as TrueType only when both glyph-location tables are present; each check opens
         // the file again.
-        return hasTable(a_2.m, filePath) && hasTable(a_2.l, filePath);
+        return hasTable(Tag.loca, filePath) && hasTable(Tag.glyf, filePath);
     }
 }

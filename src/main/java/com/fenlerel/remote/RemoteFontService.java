@@ -2,7 +2,7 @@ package com.fenlerel.remote;
 
 import android.util.SparseIntArray;
 
-import lib.pdf.fonts.FontProvider;
+import app.font.fallback.FontService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * Forwards each call to the cached FontFile for the path. Callers must load the font before the
  * other font-reading calls.
  */
-public class RemoteFontService implements FontProvider {
+public class RemoteFontService implements FontService {
 
     @Override
     public int getGlyphId(int unicodeChar, String fontPath) {
@@ -20,40 +20,40 @@ public class RemoteFontService implements FontProvider {
     }
 
     @Override
-    public void loadFont(String fontPath) throws IOException {
+    public void remove(String fontPath) throws IOException {
         FontFile.forPath(fontPath).load();
     }
 
     @Override
-    public boolean loadNames(String fontPath) {
+    public boolean isAvailable(String fontPath) {
         return FontFile.forPath(fontPath).loadNames();
     }
 
     @Override
-    public String getPostScriptName(String fontPath) {
+    public String resolve(String fontPath) {
         return FontFile.forPath(fontPath).getPostScriptName();
     }
 
     @Override
-    public int readFontInfo(Float[] fontInfo, String fontPath) {
+    public int findIndex(Float[] fontInfo, String fontPath) {
         return FontFile.forPath(fontPath).readFontInfo(fontInfo);
     }
     
     @Override
-    public void writeSubset(SparseIntArray glyphIndices, OutputStream output,
+    public void write(SparseIntArray glyphIndices, OutputStream output,
             String fontPath) throws Exception {
         FontFile.forPath(fontPath).writeSubset(glyphIndices, output);
 
     }
 
     @Override
-    public float readAdvanceWidths(
+    public float measure(
             int[] destArray, SparseIntArray map, String fontPath) throws Exception {
         return FontFile.forPath(fontPath).readAdvanceWidths(destArray, map);
     }
 
     @Override
-    public boolean isTrueTypeFont(String filePath) {
+    public boolean exists(String filePath) {
         return FontUtilsRemote.isTrueTypeFont(filePath);
     }
 

@@ -148,8 +148,8 @@ public class PdfExporter {
 
         Set<Character> nonBaseline = getNonBaselineChars();
 
-        List<String> ocrText = res.getTexts();
-        List<List<Integer>> charSeqNum = res.getCharSequenceIndices();
+        List<String> ocrText = res.getText();
+        List<List<Integer>> charSeqNum = res.getReferences();
         List<OcrResults.OcrResultsSequence> ocrSeq = res.getSequences();
 
         // Init text rendering variables
@@ -168,22 +168,22 @@ public class PdfExporter {
 
         for (OcrResults.OcrResultsSequence osq : ocrSeq) {
             // New word in sequence
-            String str = ocrText.get(osq.getTextIndex());
-            int b = osq.getStart();
+            String str = ocrText.get(osq.getRow());
+            int b = osq.getStartPosition();
             Rect r = osq.getRect();
 
             {
                 // Sequences whose start and end do not fit inside their text are skipped, so
                 // substring and charAt below stay in range.
-                if (b < 0 || b > osq.getEnd() || osq.getEnd() > str.length()) {
+                if (b < 0 || b > osq.getFinalPosition() || osq.getFinalPosition() > str.length()) {
                     continue;
                 }
             }
 
-            String spart = str.substring(b, osq.getEnd());
+            String spart = str.substring(b, osq.getFinalPosition());
             // The last sequence of the last text is appended and then flushed at once. Without
             // this, the final word would never be drawn.
-            boolean lastSeq = (osq.getTextIndex() == ocrText.size() - 1 && b == str.length() - 1);
+            boolean lastSeq = (osq.getRow() == ocrText.size() - 1 && b == str.length() - 1);
 
             // A word boundary is reached at the start of a text or after a space. The previously
             // collected word is drawn first, and only then is pending reset to this part.
@@ -245,7 +245,7 @@ public class PdfExporter {
                     textPaint.setTextSize(sx);
                     // Write the text
                     if (pending.length() > 0 && sx > 1) {
-                        pgc.a(pending, 0, pending.length(), tx, ty, textPaint, "Arial", 0);
+                        pgc.drawText(pending, 0, pending.length(), tx, ty, textPaint, "Arial", 0);
                     }
                 }
 
@@ -261,7 +261,7 @@ public class PdfExporter {
                 // adds its rect bottom to the average.
                 if (b == 0) {
                     // First part of a word
-                    List<Integer> wcs = charSeqNum.get(osq.getTextIndex());
+                    List<Integer> wcs = charSeqNum.get(osq.getRow());
 
                     // Approximate base line from the bottoms of the word's letters
                     {
@@ -395,7 +395,7 @@ public class PdfExporter {
                 success = true;
             } else {
                 pdfOut = new PdfWriter(saveFile);
-                pdfOut.c();
+                pdfOut.startDocument();
                 //Now generate the pdf!
                 pagesCursor = model.getPageList(docID);
                 if (pagesCursor != null) {
@@ -435,7 +435,7 @@ public class PdfExporter {
                             // Page geometry is in 72 units per inch. PageLayout width and height
                             // are used in those units, and the same value is passed to
                             // computePixelRect.
-                            pdfOut.a(pageLayout.width, pageLayout.height, 72.0F);
+                            pdfOut.beginPage(pageLayout.width, pageLayout.height, 72.0F);
                             //Draw the image on the page
                             PdfGraphicsContext pageGc = new PdfGraphicsContext(pdfOut);
                             RectF imageTargetRect = computeImageRect(imageSize, pageLayout);
@@ -461,7 +461,7 @@ public class PdfExporter {
                                 log.d("Scale is needed or image is not JPEG: get bitmap and store it in PDF");
                                 bmp = croppedImage.getBitmap(pixelRect.width(), pixelRect.height(), null, Image.RestrictMemory.NONE);
                                 if (bmp != null) {
-                                    pageGc.a(bmp, imageTargetRect.left,
+                                    pageGc.drawBitmap(bmp, imageTargetRect.left,
                                             imageTargetRect.top, imageTargetRect.width(), imageTargetRect.height(),
                                             imageJpgQuality, null, assocObjKey);
                                 } else {
@@ -472,13 +472,13 @@ public class PdfExporter {
                                 log.d("No scale needed and image is JPEG: store image without decompressing it");
                                 PdfGraphicsContext.ImageOrientation imgOrient =
                                         imageSize.getOrientation().toPdfOrientation();
-                                pageGc.a(croppedImage.getData(), imageTargetRect.left,
+                                pageGc.drawJpeg(croppedImage.getData(), imageTargetRect.left,
                                         imageTargetRect.top, imageTargetRect.width(), imageTargetRect.height(),
                                         imageSize.getWidth(), imageSize.getHeight(),
                                         imgOrient, assocObjKey);
                             }
 
-                            pdfOut.o();
+                            pdfOut.endPage();
                             // The bitmap is recycled only after the page call above has run.
                             if (bmp != null) {
                                 bmp.recycle();
@@ -493,9 +493,9 @@ public class PdfExporter {
                     if (progress.hasValue()) {
                         throw new InterruptedException("Cancelled");
                     }
-                    pdfOut.l();
-                    pdfOut.i();
-                    // This is set to null so the finally block does not call i() a second time
+                    pdfOut.finishDocument();
+                    pdfOut.close();
+                    // This is set to null so the finally block does not call close() a second time
                     // after a successful finish.
                     pdfOut = null;
                     success = true;
@@ -523,7 +523,7 @@ public class PdfExporter {
             }
 
             if (pdfOut != null) {
-                pdfOut.i();
+                pdfOut.close();
             }
 
             // On failure, including cancel, IO errors and OutOfMemoryError, the partially written
