@@ -6,6 +6,7 @@ package com.google.typography.font.sfntly;
 import com.google.typography.font.sfntly.data.ReadableFontData;
 import com.google.typography.font.sfntly.table.Header;
 import com.google.typography.font.sfntly.table.Table;
+import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
 import com.google.typography.font.sfntly.table.truetype.LocaTable;
 
@@ -55,8 +56,8 @@ public class Font {
             Table loca = tables.get(Tag.loca);
             if (hmtx instanceof HorizontalMetricsTable && hhea != null)
                 ((HorizontalMetricsTable) hmtx).setNumberOfHMetrics(hhea.readFontData().readUShort(34));
-            if (loca instanceof LocaTable && head != null && maxp != null) {
-                ((LocaTable) loca).setFormatVersion(head.readFontData().readShort(50));
+            if (loca instanceof LocaTable && head instanceof FontHeaderTable && maxp != null) {
+                ((LocaTable) loca).setFormatVersion(((FontHeaderTable) head).indexToLocFormat());
                 ((LocaTable) loca).setNumGlyphs(maxp.readFontData().readUShort(4));
             }
             return new Font(tables);

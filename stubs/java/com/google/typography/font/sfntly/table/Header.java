@@ -5,13 +5,12 @@ package com.google.typography.font.sfntly.table;
 
 public class Header {
     private final int tag;
-    private final long checksum;
     private final int offset;
     private final int length;
 
+    /** The checksum is not kept: serializing a font computes it anew. */
     public Header(int tag, long checksum, int offset, int length) {
         this.tag = tag;
-        this.checksum = checksum;
         this.offset = offset;
         this.length = length;
     }
@@ -22,10 +21,6 @@ public class Header {
 
     public int tag() {
         return tag;
-    }
-
-    public long checksum() {
-        return checksum;
     }
 
     public int offset() {

@@ -22,10 +22,6 @@ public class HorizontalMetricsTable extends Table {
         this.numberOfHMetrics = numberOfHMetrics;
     }
 
-    public int numberOfHMetrics() {
-        return numberOfHMetrics;
-    }
-
     public int advanceWidth(int glyphId) {
         return data.readUShort(4 * Math.min(glyphId, numberOfHMetrics - 1));
     }
