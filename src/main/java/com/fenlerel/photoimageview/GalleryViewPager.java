@@ -22,7 +22,7 @@ public class GalleryViewPager extends ViewPager {
 			return true;
 		// For an image page, the image's own horizontal scroll limit decides whether the pager may
 		// take over the drag.
-		return v instanceof TouchImageView ? ((TouchImageView) v).canScrollHorizontally(dx) : super.canScroll(v, checkV, dx, x, y);
+		return v instanceof TouchImageView ? ((TouchImageView) v).canScrollHorizontally(-dx) : super.canScroll(v, checkV, dx, x, y);
 	}
 
 	@Override

@@ -42,5 +42,5 @@ public class RecyclableImageView extends PhotoLoader
 	private boolean cached; // Set to true upon use, to indicate that the
 							// bitmap should be recycled when no longer needed
 	private int refCount = 0;
-	private LogHelper log;
+	private LogHelper log = new LogHelper(this);
 }

@@ -343,7 +343,7 @@ public class TesseractPool {
 			tessApi.getUTF8Text();
 			if(!mRequest.isFinished()) {
 				//load results from tesseract
-				ocrResults.loadFromOcr(tessApi,  mRequest.getPix().a(), mRequest.getScaleFactor(), mRequest.getRegion(), mRequest.getRotation());
+				ocrResults.loadFromOcr(tessApi,  mRequest.getPix().getHeight(), mRequest.getScaleFactor(), mRequest.getRegion(), mRequest.getRotation());
 			}
 			// The image is cleared before the instance returns to the pool, so the next request
 			// does not see this page.
