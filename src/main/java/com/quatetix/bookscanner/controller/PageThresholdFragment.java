@@ -1550,12 +1550,12 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
             log.d("Orientation detection result " + orient);
 
             int deltaOrientation = 0;
-            // A negative result or 2 means no rotation. Any other value is added to the current
-            // rotation and normalized. A nonzero result that is accepted clears currentBitmap, and
-            // onPostExecute then reloads the preview.
+            // A negative result or 2 means no rotation. Any other value, in quarter turns, is added
+            // to the current rotation in degrees and normalized. A nonzero result that is accepted
+            // clears currentBitmap, and onPostExecute then reloads the preview.
             if( orient >= 0 && orient != 2 )
             {
-                orient += getRotation();
+                orient = orient * 90 + getRotation();
 
                 deltaOrientation = ImageOrientation.normalizeDegrees( orient );
             }
