@@ -1,6 +1,19 @@
 package com.quatetix.bookscanner.common;
 
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
 
 /**
  * Static helpers shared by the app: platform checks, files and folders, and the small dialogs
@@ -28,5 +41,105 @@ public final class AppUtils {
 	/** Camera.enableShutterSound exists from Jelly Bean MR1 (API 17). */
 	public static boolean canControlShutterSound() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+	}
+
+	/** Top folder of the app's scans (images, page regions, OCR results). */
+	public static File getStorageDir(Context context) {
+		return context.getFilesDir();
+	}
+
+	/**
+	 * A folder under the storage folder, created when missing: dirName, or dirName/subDir when
+	 * subDir is not null.
+	 */
+	public static File getDir(Context context, String dirName, String subDir) throws IOException {
+		File dir = new File(getStorageDir(context), dirName);
+		if (subDir != null) {
+			dir = new File(dir, subDir);
+		}
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			throw new IOException("Can not create " + dir);
+		}
+		return dir;
+	}
+
+	/** Removes the empty folders under dir (dir itself stays). Files are kept. */
+	public static void cleanDirectory(File dir) {
+		File[] children = dir.listFiles();
+		if (children == null)
+			return;
+		for (File child : children) {
+			if (child.isDirectory()) {
+				cleanDirectory(child);
+				String[] left = child.list();
+				if (left != null && left.length == 0) {
+					child.delete();
+				}
+			}
+		}
+	}
+
+	public static void copyFile(File from, File to) throws IOException {
+		InputStream in = new FileInputStream(from);
+		try {
+			OutputStream out = new FileOutputStream(to);
+			try {
+				byte[] buffer = new byte[65536];
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Renames the file, or copies it and deletes the original where renaming is not possible. */
+	public static void moveFile(File from, File to) throws IOException {
+		if (!from.renameTo(to)) {
+			copyFile(from, to);
+			if (!from.delete()) {
+				throw new IOException("Can not delete " + from);
+			}
+		}
+	}
+
+	public static void writeBytes(byte[] data, File to) throws IOException {
+		OutputStream out = new FileOutputStream(to);
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
+	}
+
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+		return info != null && info.isConnected();
+	}
+
+	/**
+	 * The address lines of a place, joined by ", ". Empty when the geocoder finds nothing or
+	 * fails.
+	 */
+	public static String getAddressFromLocation(Context context, float latitude, float longitude) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			List<Address> addresses = new Geocoder(context).getFromLocation(latitude, longitude, 1);
+			if (addresses != null && !addresses.isEmpty()) {
+				Address a = addresses.get(0);
+				for (int i = 0; i <= a.getMaxAddressLineIndex(); i++) {
+					if (sb.length() > 0)
+						sb.append(", ");
+					sb.append(a.getAddressLine(i));
+				}
+			}
+		} catch (IOException e) {
+		}
+		return sb.toString();
 	}
 }

@@ -68,19 +68,19 @@ public class PageGeometry {
                 {l2_start.x, 1.0}, {l2_end.x, 1.0}
         });
         Matrix numberX = new Matrix(new double[][]{
-                {d.b(), ex.b()}, {f.b(), ff.b()}
+                {d.det(), ex.det()}, {f.det(), ff.det()}
         });
 
         Matrix a = new Matrix(new double[][]{{l1_start.x, 1},  {l1_end.x ,1}});
         Matrix b = new Matrix(new double[][]{{l1_start.y, 1},  {l1_end.y ,1}});
         Matrix c = new Matrix(new double[][]{{l2_start.x, 1},  {l2_end.x ,1}});
-        Matrix denominator = new Matrix(new double[][]{{a.b(), b.b()},
-                {c.b(), new Matrix(new double[][]{{l2_start.y, 1},  {l2_end.y ,1}}).b()}});
+        Matrix denominator = new Matrix(new double[][]{{a.det(), b.det()},
+                {c.det(), new Matrix(new double[][]{{l2_start.y, 1},  {l2_end.y ,1}}).det()}});
 
 
         // The denominator is the cross term of the two direction vectors; parallel or coincident
         // lines make it zero, and x becomes infinite or NaN before the int cast.
-        double x = numberX.b() / denominator.b();
+        double x = numberX.det() / denominator.det();
 
 
         Matrix d2 = new Matrix(new double[][] {
@@ -98,10 +98,10 @@ public class PageGeometry {
         });
 
         Matrix numberY = new Matrix(new double[][]{
-                {d2.b(), b2.b()}, {f2.b(), d3.b()}
+                {d2.det(), b2.det()}, {f2.det(), d3.det()}
         });
 
-        double y = numberY.b() / denominator.b();
+        double y = numberY.det() / denominator.det();
 
         // The int cast truncates toward zero, so the point can be off by up to one pixel in each
         // axis.
@@ -393,7 +393,7 @@ public class PageGeometry {
         for(HomogeneousPoint point: surfacePoints){
             double[] translateCoords = {point.x, point.y, point.z, 1};
             Matrix translateCoordsMatrix = new Matrix( new double[][] { translateCoords } );
-            Matrix resultingPoints = translateMatrix.b(translateCoordsMatrix.h());
+            Matrix resultingPoints = translateMatrix.times(translateCoordsMatrix.transpose());
 
             HomogeneousPoint newPoint
                     = new HomogeneousPoint(resultingPoints.get(0, 0), resultingPoints.get(1, 0), resultingPoints.get(2, 0));
@@ -472,7 +472,7 @@ public class PageGeometry {
         List<HomogeneousPoint> transformedPoints = new ArrayList<>();
         for(HomogeneousPoint point: points){
             Matrix pointCoordsMatrix = new Matrix( new double[][] {{point.x, point.y, point.z}} );
-            Matrix resultingPoints = transformMatrix.b(pointCoordsMatrix.h());
+            Matrix resultingPoints = transformMatrix.times(pointCoordsMatrix.transpose());
 
             HomogeneousPoint transformedPoint
                     = new HomogeneousPoint(resultingPoints.get(0, 0), resultingPoints.get(1, 0), resultingPoints.get(2, 0));
@@ -545,7 +545,7 @@ public class PageGeometry {
 
         // Solves a 3x3 system, and Jama throws if the matrix is singular, for example when corners
         // 1, 2 and 3 are collinear.
-        result = coefficients.a(result);
+        result = coefficients.solve(result);
 
         double scale = result.get(2, 0);
         double a = result.get(0, 0);

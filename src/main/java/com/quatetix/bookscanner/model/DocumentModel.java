@@ -283,7 +283,7 @@ public class DocumentModel {
     private synchronized void createCancellationSignal() {
         logger.d("createCancellationSignal called");
         cancellationSignal = null;
-        if (AppUtils.isJellyBeanOrLater()) {
+        if (AppUtils.isJellyBeanOrHigher()) {
             cancellationSignal = new CancellationSignal();
         }
         cancelled.set(false);
@@ -1348,9 +1348,8 @@ public class DocumentModel {
                 q+=havingClause;
             }
 
-            q += " ORDER BY " + sortBy.getVal() + " " + sortOrder.getVal();
-            q += " LIMIT " + String.valueOf(limit);
-            q += " COLLATE NOCASE;";
+            q += " ORDER BY " + sortBy.getVal() + " COLLATE NOCASE " + sortOrder.getVal();
+            q += " LIMIT " + String.valueOf(limit) + ";";
 
 
             c = db.rawQuery(q, args, cancellationSignal); //Do document name matched search first
@@ -2314,8 +2313,8 @@ public class DocumentModel {
                                          String.valueOf(d.getRightMargin()),
                                          String.valueOf(d.getTopMargin()),
                                          String.valueOf(d.getBottomMargin()),
-                                         String.valueOf(d.getImageQuality().getLevel()),
-                                         String.valueOf(d.getImageDensity().getLevel()),
+                                         String.valueOf(d.getImageQuality().getValue()),
+                                         String.valueOf(d.getImageDensity().getValue()),
                                          String.valueOf(d.getFavoriteRank()),
                                          String.valueOf(d.getTitlePageId()),
                                          String.valueOf(d.getRecognizedContentLang().getValue()),
@@ -2489,13 +2488,13 @@ public class DocumentModel {
             // outside the transaction and are not restored on rollback.
             try {
                 OcrResults ocrResults = new OcrResults();
-                ocrResults.setPageId(pageId);
-                ocrResults.setPrimaryChunk(true);
-                String chunkFilePath = ocrResults.getChunkFilePath();
+                ocrResults.setPageID(pageId);
+                ocrResults.setIsTitle(false);
+                String chunkFilePath = ocrResults.getFilePath();
                 if (chunkFilePath != null && chunkFilePath.length() > 0)
                     new File(chunkFilePath).delete();
-                ocrResults.setPrimaryChunk(false);
-                chunkFilePath = ocrResults.getChunkFilePath();
+                ocrResults.setIsTitle(true);
+                chunkFilePath = ocrResults.getFilePath();
                 if (chunkFilePath != null && chunkFilePath.length() > 0)
                     new File(chunkFilePath).delete();
             } catch (Exception e) {
@@ -2629,8 +2628,8 @@ public class DocumentModel {
                                          String.valueOf(prop.getRightMargin()),
                                          String.valueOf(prop.getTopMargin()),
                                          String.valueOf(prop.getBottomMargin()),
-                                         String.valueOf(prop.getImageQuality().getLevel()),
-                                         String.valueOf(prop.getImageDensity().getLevel()),
+                                         String.valueOf(prop.getImageQuality().getValue()),
+                                         String.valueOf(prop.getImageDensity().getValue()),
                                          String.valueOf(prop.getRecognizedContentLang().getValue()),
                                          String.valueOf(prop.getRecognizedContentSecondLang().getValue()),
                                          String.valueOf(docId)};
@@ -2727,13 +2726,13 @@ public class DocumentModel {
 
                 try {
                     OcrResults ocrResults = new OcrResults();
-                    ocrResults.setPageId(pageId);
-                    ocrResults.setPrimaryChunk(true);
-                    String chunkFilePath = ocrResults.getChunkFilePath();
+                    ocrResults.setPageID(pageId);
+                    ocrResults.setIsTitle(false);
+                    String chunkFilePath = ocrResults.getFilePath();
                     if (chunkFilePath != null && chunkFilePath.length() > 0)
                         new File(chunkFilePath).delete();
-                    ocrResults.setPrimaryChunk(false);
-                    chunkFilePath = ocrResults.getChunkFilePath();
+                    ocrResults.setIsTitle(true);
+                    chunkFilePath = ocrResults.getFilePath();
                     if (chunkFilePath != null && chunkFilePath.length() > 0)
                         new File(chunkFilePath).delete();
                 } catch (Exception e) {
@@ -3265,8 +3264,8 @@ public class DocumentModel {
                                     String.valueOf(p.getRightMargin()),
                                     String.valueOf(p.getTopMargin()),
                                     String.valueOf(p.getBottomMargin()),
-                                    String.valueOf(p.getImageQuality().getLevel()),
-                                    String.valueOf(p.getImageDensity().getLevel()),
+                                    String.valueOf(p.getImageQuality().getValue()),
+                                    String.valueOf(p.getImageDensity().getValue()),
                                     String.valueOf(p.getProcImageOrientation().getValue()),
                                     (!p.hasOrientationData() ? "0" : "1"),
                                     String.valueOf(p.getOrientationDataX()),
@@ -3288,7 +3287,7 @@ public class DocumentModel {
                                     String.valueOf(p.getCropDataRatio()),
                                     String.valueOf(p.getTitleText()),
                                     String.valueOf(p.getCropBookDataRatio()),
-                                    String.valueOf(p.getCropMode()),
+                                    String.valueOf(p.getCropMode().getValue()),
                                     String.valueOf(p.getBookModeType().getCode()),
                                     String.valueOf(p.getHasCropBookData())
                 };
@@ -3369,8 +3368,8 @@ public class DocumentModel {
                                     String.valueOf(p.getRightMargin()),
                                     String.valueOf(p.getTopMargin()),
                                     String.valueOf(p.getBottomMargin()),
-                                    String.valueOf(p.getImageQuality().getLevel()),
-                                    String.valueOf(p.getImageDensity().getLevel()),
+                                    String.valueOf(p.getImageQuality().getValue()),
+                                    String.valueOf(p.getImageDensity().getValue()),
                                     String.valueOf(p.getProcImageOrientation().getValue()),
                                     (!p.hasOrientationData() ? "0" : "1"),
                                     String.valueOf(p.getOrientationDataX()),
@@ -3392,7 +3391,7 @@ public class DocumentModel {
                                     String.valueOf(p.getCropDataRatio()),
                                     String.valueOf(p.getTitleText()),
                                     String.valueOf(p.getCropBookDataRatio()),
-                                    String.valueOf(p.getCropMode()),
+                                    String.valueOf(p.getCropMode().getValue()),
                                     String.valueOf(p.getBookModeType().getCode()),
                                     String.valueOf(p.getHasCropBookData())
                 };
@@ -3468,8 +3467,8 @@ public class DocumentModel {
                                     String.valueOf(p.getRightMargin()),
                                     String.valueOf(p.getTopMargin()),
                                     String.valueOf(p.getBottomMargin()),
-                                    String.valueOf(p.getImageQuality().getLevel()),
-                                    String.valueOf(p.getImageDensity().getLevel()),
+                                    String.valueOf(p.getImageQuality().getValue()),
+                                    String.valueOf(p.getImageDensity().getValue()),
                                     String.valueOf(p.getProcImageOrientation().getValue()),
                                     String.valueOf(p.getProcImageId()),
                                     String.valueOf(p.getImageVersion()),
@@ -3493,7 +3492,7 @@ public class DocumentModel {
                                     String.valueOf(p.getCropDataRatio()),
                                     String.valueOf(p.getTitleText()),
                                     String.valueOf(p.getCropBookDataRatio()),
-                                    String.valueOf(p.getCropMode()),
+                                    String.valueOf(p.getCropMode().getValue()),
                                     String.valueOf(p.getBookModeType().getCode()),
                                     String.valueOf(p.getHasCropBookData())
                 };

@@ -25,17 +25,17 @@ public class PageLayout
 
     public PageLayout(PageProperties props, Image.ImageSize copyInfo)
     {
-	PageSize pageSize = props.getPageSize();
+	PageSize pageSize = props.getSize();
 	// UNDEFINED falls back to the default document info, which is then handled identically.
 	if (pageSize != PageSize.UNDEFINED)
 	{
 	    orientation = props.getOrientation();
-	    marginLeft = toPoints(props.getMarginLeft());
-	    marginTop = toPoints(props.getMarginTop());
-	    marginRight = toPoints(props.getMarginRight());
-	    marginBottom = toPoints(props.getMarginBottom());
-	    props.getDpi().getValue();
-	    samplingFactor = props.getSamplingFactor().getValue();
+	    marginLeft = toPoints(props.getLeftMargin());
+	    marginTop = toPoints(props.getTopMargin());
+	    marginRight = toPoints(props.getRightMargin());
+	    marginBottom = toPoints(props.getBottomMargin());
+	    props.getImageDensity().getValue();
+	    samplingFactor = props.getImageDensity().getValue();
 	    if (pageSize == PageSize.AUTO)
 	    {
 		// AUTO fits the image: 1700 px at sampling factor 100 gives 1224 pt plus both margins;
@@ -45,8 +45,8 @@ public class PageLayout
 	    }
 	    else if (pageSize == PageSize.CUSTOM)
 	    {
-		width = toPoints(props.getCustomWidth());
-		height = toPoints(props.getCustomHeight());
+		width = toPoints(props.getWidth());
+		height = toPoints(props.getHeight());
 	    }
 	    else
 	    {
@@ -56,15 +56,15 @@ public class PageLayout
 	}
 	else
 	{
-	    DocumentInfo defaultDocumentInfo = props.getDefaultDocumentInfo();
+	    DocumentInfo defaultDocumentInfo = props.getDocument();
 	    pageSize = defaultDocumentInfo.getPageSize();
-	    orientation = defaultDocumentInfo.getOrientation();
-	    marginLeft = toPoints(defaultDocumentInfo.getMarginLeft());
-	    marginTop = toPoints(defaultDocumentInfo.getMarginTop());
-	    marginRight = toPoints(defaultDocumentInfo.getMarginRight());
-	    marginBottom = toPoints(defaultDocumentInfo.getMarginBottom());
-	    defaultDocumentInfo.getDpi().getValue();
-	    samplingFactor = defaultDocumentInfo.getSamplingFactor().getValue();
+	    orientation = defaultDocumentInfo.getPageOrientation();
+	    marginLeft = toPoints(defaultDocumentInfo.getLeftMargin());
+	    marginTop = toPoints(defaultDocumentInfo.getTopMargin());
+	    marginRight = toPoints(defaultDocumentInfo.getRightMargin());
+	    marginBottom = toPoints(defaultDocumentInfo.getBottomMargin());
+	    defaultDocumentInfo.getImageDensity().getValue();
+	    samplingFactor = defaultDocumentInfo.getImageDensity().getValue();
 	    if (pageSize == PageSize.AUTO)
 	    {
 		width = copyInfo.getWidth() * pointsPerInch / samplingFactor + marginLeft + marginRight;
@@ -72,8 +72,8 @@ public class PageLayout
 	    }
 	    else if (pageSize == PageSize.CUSTOM)
 	    {
-		width = toPoints(defaultDocumentInfo.getCustomWidth());
-		height = toPoints(defaultDocumentInfo.getCustomHeight());
+		width = toPoints(defaultDocumentInfo.getPageWidth());
+		height = toPoints(defaultDocumentInfo.getPageHeight());
 	    }
 	    else
 	    {
@@ -84,7 +84,7 @@ public class PageLayout
 	RectF rect = new RectF(0, 0, width, height);
 	// Rotating the page rectangle by the image rotation swaps width and height for 90 or 270
 	// degrees.
-	ImageProcessing.getRotationMatrix(copyInfo.getRotation()).mapRect(rect);
+	ImageProcessing.getOrientationMatrix(copyInfo.getOrientation()).mapRect(rect);
 	width = rect.width();
 	height = rect.height();
 
@@ -92,7 +92,7 @@ public class PageLayout
 	if (pageSize != PageSize.AUTO)
 	{
 	    rect = new RectF(0, 0, copyInfo.getWidth(), copyInfo.getHeight());
-	    ImageProcessing.getRotationMatrix(copyInfo.getRotation()).mapRect(rect);
+	    ImageProcessing.getOrientationMatrix(copyInfo.getOrientation()).mapRect(rect);
 	    boolean horizontal = false;
 	    switch (orientation)
 	    {

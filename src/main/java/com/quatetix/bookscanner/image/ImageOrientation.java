@@ -1,0 +1,33 @@
+package com.quatetix.bookscanner.image;
+
+/**
+ * Rotation of an image, in quarter turns clockwise. The value is what the database stores
+ * (pages.proc_image_orientation); UNDEFINED means no rotation is known.
+ */
+public enum ImageOrientation {
+	UNDEFINED(-1),
+	NORMAL(0),
+	ROTATE_90(1),
+	ROTATE_180(2),
+	ROTATE_270(3);
+
+	private final int value;
+
+	private ImageOrientation(int value) {
+		this.value = value;
+	}
+
+	/** Quarter turns clockwise, -1 for UNDEFINED. */
+	public int getValue() {
+		return value;
+	}
+
+	/** Quarter turns 0..3 give their orientation; anything else is UNDEFINED. */
+	public static ImageOrientation fromQuarterTurns(int quarterTurns) {
+		for (ImageOrientation o : values()) {
+			if (o.value == quarterTurns)
+				return o;
+		}
+		return UNDEFINED;
+	}
+}
