@@ -1348,8 +1348,9 @@ public class DocumentModel {
                 q+=havingClause;
             }
 
-            q += " ORDER BY " + sortBy.getVal() + " COLLATE NOCASE " + sortOrder.getVal();
-            q += " LIMIT " + String.valueOf(limit) + ";";
+            q += " ORDER BY " + sortBy.getVal() + " " + sortOrder.getVal();
+            q += " LIMIT " + String.valueOf(limit);
+            q += " COLLATE NOCASE;";
 
 
             c = db.rawQuery(q, args, cancellationSignal); //Do document name matched search first
