@@ -11,17 +11,17 @@ public class ImportPageDialogFragment extends ProgressTaskDialogFragment {
 	 * Guarded so that repeated onResume calls do not start a second import.
 	 */
 	private void startImport() {
-		if (task == null) {
+		if (progressTask == null) {
 			// Request code 1 matches the permission case handled below.
-			task = new ImportPagesTask(getActivity(), this, getTag(), getArguments(), 1);
-			task.execute();
+			progressTask = new ImportPagesTask(getActivity(), this, getTag(), getArguments(), 1);
+			progressTask.execute();
 		}
 	}
 
 	@Override
-	protected void setupView(View view) {
-		super.setupView(view);
-		setMaxValue(getArguments().getStringArray("IMAGE_IMPORT_FILES").length);
+	protected void setupViews(View view) {
+		super.setupViews(view);
+		setItemCount(getArguments().getStringArray("IMAGE_IMPORT_FILES").length);
 	}
 
 	@Override
@@ -31,12 +31,12 @@ public class ImportPageDialogFragment extends ProgressTaskDialogFragment {
 	}
 
 	@Override
-	protected void configureLabels()
+	protected void configureDialog()
 	{
-		layoutId = R.layout.dialog_page_import;
-		titleId = R.string.title_add_page;
-		messageId =  R.string.msg_add_page;
-		cancelButtonId = R.string.button_cancel;
+		layoutResId = R.layout.dialog_page_import;
+		titleResId = R.string.title_add_page;
+		messageResId =  R.string.msg_add_page;
+		negativeButtonResId = R.string.button_cancel;
 	}
 
 	@Override
@@ -44,17 +44,17 @@ public class ImportPageDialogFragment extends ProgressTaskDialogFragment {
 		switch (requestCode)
 		{
 			case 1:
-				ProgressTask importPage = this.task;
+				ProgressTask importPage = this.progressTask;
 				if (importPage != null && importPage instanceof ImportPagesTask) {
 					// The task waits on its own monitor for the permission answer; notify must be
 					// called while holding that lock. An empty grantResults would throw here.
 					synchronized (importPage) {
 						if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-							((ImportPagesTask) this.task).setPermissionGranted(true);
+							((ImportPagesTask) this.progressTask).setPermissionGranted(true);
 						} else {
-							((ImportPagesTask) this.task).setPermissionGranted(false);
+							((ImportPagesTask) this.progressTask).setPermissionGranted(false);
 						}
-						this.task.notify();
+						this.progressTask.notify();
 					}
 				}
 		}
