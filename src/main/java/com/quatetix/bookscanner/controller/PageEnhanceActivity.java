@@ -985,16 +985,16 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
 
     private void trackOption(final String optionName) {
         final MyApplication application = (MyApplication) getApplication();
-        final com.google.android.gms.analytics.l t = application.getTracker(MyApplication.TrackerName.UI_TRACKER);
+        final com.google.android.gms.analytics.Tracker t = application.getTracker(MyApplication.TrackerName.UI_TRACKER);
         if (t == null) {
             return;
         }
 
-        final com.google.android.gms.analytics.d hb = new com.google.android.gms.analytics.d();
-        hb.b("PageEnhAct");
-        hb.a("Opt" + optionName);
+        final com.google.android.gms.analytics.HitBuilders.EventBuilder hb = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+        hb.setCategory("PageEnhAct");
+        hb.setAction("Opt" + optionName);
 
-        t.a(hb.a());
+        t.send(hb.build());
         log.d("TRACK: PageEnhAct.Opt" + optionName);
     }
 
