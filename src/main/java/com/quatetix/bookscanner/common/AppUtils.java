@@ -1,11 +1,27 @@
 package com.quatetix.bookscanner.common;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.text.format.DateUtils;
+import android.view.TouchDelegate;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.quatetix.bookscanner.common.util.Purchase;
+import com.quatetix.bookscanner.controller.DocumentListActivity;
+import com.quatetix.bookscanner.controller.MyApplication;
+import com.quatetix.bookscanner.model.DocumentInfo;
+import com.quatetix.bookscanner.model.DocumentModel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -141,5 +157,128 @@ public final class AppUtils {
 		} catch (IOException e) {
 		}
 		return sb.toString();
+	}
+
+	/** The in-app product that unlocks the full version on Google Play. */
+	public static final String DEFAULT_LIFETIME_GPLAY_SKU = "mobiscanner.lifetime";
+
+	private static String lastActivityName;
+
+	/**
+	 * A purchase the store reported (its signature already checked by BillingHelper) is
+	 * authentic when it carries the developer payload the app sends with its purchases (none).
+	 */
+	public static boolean isAuthentic(Purchase purchase) {
+		String payload = purchase.getDeveloperPayload();
+		return payload == null || payload.length() == 0;
+	}
+
+	/** PDF import needs the Storage Access Framework (KitKat). */
+	public static boolean shouldHidePdfImport() {
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
+	}
+
+	/** Enables or disables one of the app's components (activity, alias, receiver...). */
+	public static void setComponentEnabled(String className, boolean enabled) {
+		Context context = MyApplication.getAppContext();
+		context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, className),
+				enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+				PackageManager.DONT_KILL_APP);
+	}
+
+	/** Crashes are reported through the error screen (CrashHandler). */
+	public static boolean isErrorReportingEnabled() {
+		return true;
+	}
+
+	/** Where the error report is written. */
+	public static File getErrorReportFile(Context context) {
+		return new File(context.getFilesDir(), "error_report.txt");
+	}
+
+	/** Remembers the activity a screen fragment was attached to, for error reports. */
+	public static void attachActivity(Activity activity) {
+		lastActivityName = activity.getClass().getName();
+	}
+
+	/** The last activity given to attachActivity, or null. */
+	public static String getLastActivityName() {
+		return lastActivityName;
+	}
+
+	/** AbsListView.smoothScrollToPositionFromTop exists from Honeycomb (API 11). */
+	public static boolean canSmoothScrollFromTop() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	}
+
+	/** AbsListView.setSelectionFromTop exists from Lollipop (API 21). */
+	public static boolean canSetSelectionFromTop() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	}
+
+	/** Date and time of a moment (milliseconds), in the user's format. */
+	public static String formatDate(Context context, long millis) {
+		return DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+	}
+
+	/** The first view of the given type under group (depth first), or null. */
+	public static <T> T findChildOfType(ViewGroup group, Class<T> type) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof ViewGroup) {
+				T found = findChildOfType((ViewGroup) child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Touches on the delegate's whole area go to target (a larger hit area for a small button). */
+	public static void setTouchDelegate(final View delegate, final View target) {
+		delegate.post(new Runnable() {
+			@Override
+			public void run() {
+				delegate.setTouchDelegate(new TouchDelegate(new Rect(0, 0, delegate.getWidth(), delegate.getHeight()), target));
+			}
+		});
+	}
+
+	/**
+	 * Copies a document with its pages (the title page too) as a new document, then reloads the
+	 * lists; a failed copy is removed again. With notify, the result is shown.
+	 */
+	public static void copyDocument(DocumentListActivity activity, long docId, boolean notify) {
+		DocumentModel model = new DocumentModel();
+		DocumentInfo doc = model.getDocument(docId);
+		long copyId = doc != null ? model.addDocument(doc) : -1;
+		boolean copied = copyId >= 0;
+		long titlePageId = -1;
+		Cursor pages = copied ? model.getPageList(docId) : null;
+		if (pages != null) {
+			while (copied && pages.moveToNext()) {
+				long pageId = pages.getLong(pages.getColumnIndex("_id"));
+				long newPageId = model.copyPage(pageId, copyId, 0);
+				copied = newPageId >= 0;
+				if (pageId == doc.getTitlePageId()) {
+					titlePageId = newPageId;
+				}
+			}
+			pages.close();
+		}
+		if (copied) {
+			copied = model.setDocumentTitlePage(copyId, titlePageId);
+		} else if (copyId >= 0) {
+			model.deleteDocument(copyId);
+		}
+		if (notify) {
+			Toast.makeText(activity, copied ? OperationStatus.DOCUMENT_COPY_SUCCEEDED.getResId()
+					: OperationStatus.ERROR_COPYING_DOCUMENT.getResId(), Toast.LENGTH_SHORT).show();
+		}
+		activity.reloadLists();
 	}
 }

@@ -1077,11 +1077,11 @@ public class DocumentListViewFragment extends Fragment implements
                 getBoolean(CommonPreferences.Keys.SHOW_CHOOSE_OCR_LANGUAGE.getKey(), true);
         // The language chooser is shown whenever the document's language is not installed or the
         // user asked to always choose. Otherwise recognition starts directly.
-        if (!installedOcrLanguages.hasLanguage(openDocInfo.getSettings().getOcrLanguageId()) ||
+        if (!installedOcrLanguages.hasLanguage(openDocInfo.getRecognizedContentLang().getValue()) ||
                 alwaysLanguage) {
             AppUtils.showChooseOcrLanguage(getActivity(), null, openDocInfo, log, pagesIntheFrame);
         } else {
-            startOcrForDocument(openDocInfo, openDocInfo.getSettings().getOcrLanguageId(), pagesIntheFrame);
+            startOcrForDocument(openDocInfo, openDocInfo.getRecognizedContentLang().getValue(), pagesIntheFrame);
         }
     }
 
@@ -1099,7 +1099,7 @@ public class DocumentListViewFragment extends Fragment implements
             if (page == null) {
                 continue;
             }
-            CommonPreferences.OCRLanguage ocrLanguage = page.getOcrLanguage();
+            CommonPreferences.OCRLanguage ocrLanguage = page.getRecognizedContentLang();
             // A page with no language leaves a null entry, so the languages array stays aligned
             // with pageIds. An out-of-range index falls back to "eng".
             if (ocrLanguage == null || ocrLanguages == null) {
@@ -1416,7 +1416,7 @@ public class DocumentListViewFragment extends Fragment implements
             @Override
             protected
             Long doInBackground(Boolean... params) {
-                return params[0].booleanValue() ? DocumentModel.getDocumentCount() : 0L;
+                return params[0].booleanValue() ? new DocumentModel().getDocumentCount(MyApplication.getAppContext()) : 0L;
             }
 
             @Override
@@ -1736,13 +1736,13 @@ public class DocumentListViewFragment extends Fragment implements
         DocumentModel documentModel = new DocumentModel();
         long docID = docInfo.getId();
         if (docID != -1) {
-            docInfo.setOcrLanguage(CommonPreferences.OCRLanguage.fromId(langId));
-            documentModel.setBookCropQuad(docID, docInfo);
+            docInfo.setOcrLanguage(CommonPreferences.OCRLanguage.fromValue(langId));
+            documentModel.setDocumentProperties(docID, docInfo);
         }
 
         // Start processing
         //
-        CommonPreferences.OCRLanguage lang = CommonPreferences.OCRLanguage.fromId(langId);
+        CommonPreferences.OCRLanguage lang = CommonPreferences.OCRLanguage.fromValue(langId);
         if (lang == null) {
             return;
         }

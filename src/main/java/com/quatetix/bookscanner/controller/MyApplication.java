@@ -342,7 +342,7 @@ public class MyApplication extends Application {
         if (!isRotateExifAbsolute()) return;
 
         Image.ImageSize s = srcImage.getSize();
-        int orientation = srcImage.getSize().getOrientation().getRotation();
+        int orientation = srcImage.getSize().getOrientation().getValue();
 
         boolean horz1 = s.getHeight() < s.getWidth();
         boolean horz2 = orientation == 1 || orientation == 3;

@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.quatetix.bookscanner.common.AppUtils;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -45,6 +47,9 @@ public class CrashReport {
     }
     info.append("Device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n');
     info.append("Android: ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
+    if (AppUtils.getLastActivityName() != null) {
+      info.append("Screen: ").append(AppUtils.getLastActivityName()).append('\n');
+    }
     return this;
   }
 

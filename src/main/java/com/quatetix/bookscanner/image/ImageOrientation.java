@@ -1,5 +1,7 @@
 package com.quatetix.bookscanner.image;
 
+import android.content.Context;
+
 /**
  * Rotation of an image, in quarter turns clockwise. The value is what the database stores
  * (pages.proc_image_orientation); UNDEFINED means no rotation is known.
@@ -15,6 +17,10 @@ public enum ImageOrientation {
 
 	private ImageOrientation(int value) {
 		this.value = value;
+	}
+
+	/** Called once at application start; the orientations need no preparation. */
+	public static void init(Context context) {
 	}
 
 	/** Quarter turns clockwise, -1 for UNDEFINED. */

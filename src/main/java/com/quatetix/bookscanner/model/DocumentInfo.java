@@ -1,5 +1,6 @@
 package com.quatetix.bookscanner.model;
 
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.quatetix.bookscanner.common.CommonPreferences.OCRLanguage;
@@ -145,5 +146,17 @@ public class DocumentInfo {
 
 	public OCRLanguage getRecognizedContentSecondLang() {
 		return recognizedContentSecondLang;
+	}
+
+	/** The language the document's text is recognised in. */
+	public void setOcrLanguage(OCRLanguage language) {
+		recognizedContentLang = language;
+	}
+
+	/** Puts the document's id, name and page count into an intent (doc_id, doc_name, doc_num_pages). */
+	public void writeToIntent(Intent intent) {
+		intent.putExtra("doc_id", id);
+		intent.putExtra("doc_name", name);
+		intent.putExtra("doc_num_pages", numPages);
 	}
 }
