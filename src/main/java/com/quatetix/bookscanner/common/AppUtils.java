@@ -1,11 +1,26 @@
 package com.quatetix.bookscanner.common;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import com.quatetix.bookscanner.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -114,6 +130,97 @@ public final class AppUtils {
 		} finally {
 			out.close();
 		}
+	}
+
+	/** Folder the exported files are offered in first: the shared Documents folder. */
+	public static String getDefaultExportFolder() {
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
+	}
+
+	/** The name a folder is shown by in messages. */
+	public static String getFolderDisplayName(File folder) {
+		return folder.getName();
+	}
+
+	/** Time of the last permission request made by requestPermissionsIfNeeded. */
+	public static long permissionRequestTime;
+	/** Set while a permission request made by requestPermissionsIfNeeded may be unanswered. */
+	public static boolean waitingForPermission;
+
+	public static boolean isWaitingForPermission() {
+		return waitingForPermission;
+	}
+
+	/**
+	 * Asks for those of the permissions the app does not hold yet; the answer comes to the
+	 * fragment's onRequestPermissionsResult with requestCode.
+	 *
+	 * @return true when a request was made, false when all permissions are held
+	 */
+	public static boolean requestPermissionsIfNeeded(Fragment fragment, String[] permissions, int requestCode) {
+		List<String> missing = new ArrayList<String>();
+		for (String permission : permissions) {
+			if (ContextCompat.checkSelfPermission(fragment.getActivity(), permission) != PackageManager.PERMISSION_GRANTED)
+				missing.add(permission);
+		}
+		if (missing.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+			return false;
+		waitingForPermission = true;
+		permissionRequestTime = System.currentTimeMillis();
+		fragment.requestPermissions(missing.toArray(new String[missing.size()]), requestCode);
+		return true;
+	}
+
+	/** A permission was refused without asking the user: it must be allowed in the settings. */
+	public static void handlePermissionDenied(Activity activity) {
+		Toast.makeText(activity, R.string.permission_denied_settings, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * Before the first use of a feature, a one-time dialog introduces it; its Continue button runs
+	 * action. markFeatureUsed ends the dialogs for that feature.
+	 *
+	 * @return true when the dialog is shown (it runs action), false when the caller goes on
+	 */
+	public static boolean showFeatureDialogIfNeeded(Activity activity, String feature, final Runnable action) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		if (prefs.getBoolean(feature + "_USED", false))
+			return false;
+		new AlertDialog.Builder(activity).setTitle(R.string.feature_dialog_title)
+				.setMessage(R.string.feature_dialog_message)
+				.setPositiveButton(R.string.feature_dialog_continue, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						action.run();
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
+		return true;
+	}
+
+	public static void markFeatureUsed(Activity activity, String feature) {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(feature + "_USED", true).apply();
+	}
+
+	/**
+	 * A question with a positive and a negative button and a "never ask again" box
+	 * (R.id.checkBoxNeverAskAgain), ticked when checked.
+	 */
+	public static void showCheckboxDialog(Activity activity, int messageId, int positiveId,
+			DialogInterface.OnClickListener onPositive, int negativeId, DialogInterface.OnClickListener onNegative,
+			DialogInterface.OnDismissListener onDismiss, CompoundButton.OnCheckedChangeListener onChecked,
+			boolean checked) {
+		View view = activity.getLayoutInflater().inflate(R.layout.dialog_never_ask_again, null);
+		CheckBox box = (CheckBox) view.findViewById(R.id.checkBoxNeverAskAgain);
+		box.setChecked(checked);
+		box.setOnCheckedChangeListener(onChecked);
+		new AlertDialog.Builder(activity).setMessage(messageId).setView(view)
+				.setPositiveButton(positiveId, onPositive).setNegativeButton(negativeId, onNegative)
+				.setOnDismissListener(onDismiss).show();
+	}
+
+	/** Gives the activity the app's theme. */
+	public static void applyActivityTheme(Activity activity) {
+		activity.setTheme(R.style.AppTheme);
 	}
 
 	public static boolean isNetworkAvailable(Context context) {

@@ -249,7 +249,7 @@ public class DeleteTextRegionsFragment extends Fragment implements
             Image image = params[0];
             if (image == null) return null;
 
-            ImageOrientation orientation = image.getImageSize().getOrientation();
+            ImageOrientation orientation = image.getSize().getOrientation();
             switch(orientation) {
                 case ROTATE_90: {
                     rotation = 90;
@@ -270,7 +270,7 @@ public class DeleteTextRegionsFragment extends Fragment implements
             int imgHeight = 0;
             // The size is read from the pageImage field, which ImageLoadTask set; it is the same
             // object as params[0].
-            Image.ImageSize tempBounds = pageImage.getImageSize();
+            Image.ImageSize tempBounds = pageImage.getSize();
             imgWidth = tempBounds.getWidth();
             imgHeight = tempBounds.getHeight();
             // For a 90 or 270 degree orientation, width and height are swapped so the size limit
@@ -300,7 +300,7 @@ public class DeleteTextRegionsFragment extends Fragment implements
             }
 
             // Load the scaled bitmap
-            bitmap = pageImage.loadBitmap(scaleWidth,
+            bitmap = pageImage.getScaledBitmap(scaleWidth,
                                            scaleHeight,
                                            null,
                                            Image.RestrictMemory.NONE);

@@ -34,6 +34,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.quatetix.bookscanner.R;
 import com.quatetix.bookscanner.common.LogHelper;
 import com.quatetix.bookscanner.common.AppUtils;
+import com.quatetix.bookscanner.common.FileUtils;
 import com.quatetix.bookscanner.common.util.OcrResults;
 import com.quatetix.bookscanner.common.util.ThresholdNative;
 import com.quatetix.bookscanner.image.Image;
@@ -54,7 +55,7 @@ import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
 public class PageOcrResultsFragment extends Fragment
-        implements DirectoryChooserFragment.r {
+        implements DirectoryChooserFragment.OnFragmentInteractionListener {
     class PageCursor {
         private int pageIndex = 0; // Page index
         private int regionIndex = 0; // Region index
@@ -106,6 +107,8 @@ public class PageOcrResultsFragment extends Fragment
     private boolean loadPending;
     private boolean reviewEveryWord;
     private double imageScale = 1.0;
+    private DirectoryChooserFragment chooserDialog;
+    private String exportFileName;
     private final LogHelper log = new LogHelper(this);
 
     /*
@@ -323,7 +326,7 @@ public class PageOcrResultsFragment extends Fragment
 
     private int getImageRotation() {
 
-        return currentImage.getSize().getOrientation().getDegrees();
+        return currentImage.getSize().getOrientation().getValue();
     }
 
     private void showSpellCheckDialog() {
@@ -336,17 +339,17 @@ public class PageOcrResultsFragment extends Fragment
         if (spellCheckDialog == null) {
             setProgressVisible(false);
             MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-            builder.f(R.string.ocr_correction_title).e(R.string.button_skip).c(R.string.button_close)
-                    .d(R.string.button_delete).a(false);
+            builder.title(R.string.ocr_correction_title).positiveText(R.string.button_skip).negativeText(R.string.button_close)
+                    .neutralText(R.string.button_delete).autoDismiss(false);
 
-            builder.b(R.layout.dialog_ocr_spell_checker, true);
-            builder.a(new MaterialDialog.ButtonCallback() {
+            builder.customView(R.layout.dialog_ocr_spell_checker, true);
+            builder.callback(new MaterialDialog.ButtonCallback() {
 
 
                 // Close ends the session; currentWord and nextWord are kept and reused if spell
                 // check starts again while spellCheckActive is still true only.
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
                     spellCheckActive = false;
                     spellCheckDialog = null;
@@ -354,8 +357,8 @@ public class PageOcrResultsFragment extends Fragment
 
                 // Delete: accepting an empty string removes the word from the page text.
                 @Override
-                public void c(MaterialDialog dialog) {
-                    super.c(dialog);
+                public void onNeutral(MaterialDialog dialog) {
+                    super.onNeutral(dialog);
                     if (!wordAccepted)
                         return;
                     wordAccepted = acceptWord("");
@@ -368,7 +371,7 @@ public class PageOcrResultsFragment extends Fragment
                 // Skip: moves on without changing the text, reusing a ready next word or starting
                 // a search for one.
                 @Override
-                public void d(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     synchronized (PageOcrResultsFragment.this) {
                         if (!wordAccepted) {
                             return;
@@ -390,10 +393,10 @@ public class PageOcrResultsFragment extends Fragment
                     }
                 }
             });
-            spellCheckDialog = builder.a();
+            spellCheckDialog = builder.build();
             spellCheckDialog.setCancelable(false);
             spellCheckDialog.show();
-            View dialogView = spellCheckDialog.d();
+            View dialogView = spellCheckDialog.getCustomView();
             reviewEveryWordBox = (CheckBox) dialogView.findViewById(R.id.review_every_view);
             if (reviewEveryWordBox != null && activity != null) {
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -537,7 +540,7 @@ public class PageOcrResultsFragment extends Fragment
             // Lowercase variants may enlarge the suggestion list to 8 entries, so they are added
             // before the list is laid out.
             addLowercaseVariants(currentWord);
-            View dialogView = spellCheckDialog.d();
+            View dialogView = spellCheckDialog.getCustomView();
             linelen = 0;
             col = 0;
             row = 0;
@@ -729,17 +732,15 @@ public class PageOcrResultsFragment extends Fragment
         }
         fullName += ".txt";
 
-        DirectoryChooserConfig.b_2 builder = DirectoryChooserConfig.i();
-        builder.a(true);
-        builder.c("");
-        builder.e(AppUtils.getDefaultExportFolder());
-        builder.b(AppUtils.getStorageFolder(getActivity()));
-        builder.f(getResources().getString(R.string.text_export_destination_folder));
-        builder.c(true);
-        builder.a(fullName);
-        builder.d(getResources().getString(R.string.menu_option_save));
+        // The chooser picks the folder; the file name is kept here for onSelectDirectory.
+        exportFileName = fullName;
+        DirectoryChooserConfig.Builder builder = DirectoryChooserConfig.builder();
+        builder.allowReadOnlyDirectory(true);
+        builder.newDirectoryName("");
+        builder.initialDirectory(AppUtils.getDefaultExportFolder());
+        builder.allowNewDirectoryNameModification(true);
 
-        DialogFragment chooserDialog = DirectoryChooserFragment.a(builder.a());
+        chooserDialog = DirectoryChooserFragment.newInstance(builder.build());
         chooserDialog.setTargetFragment(this, 0);
         chooserDialog.show(getFragmentManager(), null);
     }
@@ -988,9 +989,9 @@ public class PageOcrResultsFragment extends Fragment
             DocumentModel docModel = new DocumentModel();
             PageProperties page;
             page = docModel.getPage(pageIds[currentWord.pageIndex]);
-            long pageId = page.getMetadata().getId();
+            long pageId = page.getDocument().getId();
             long nowTime = System.currentTimeMillis() / 1000;
-            page.getMetadata().save();
+            page.getDocument().save();
             docModel.setDocTime(pageId, nowTime);
 
         }
@@ -1085,7 +1086,7 @@ public class PageOcrResultsFragment extends Fragment
         String[] newWord;
 
         // Path to the data folder
-        String dataPath = AppUtils.getDataFolder(MyApplication.getAppContext())
+        String dataPath = FileUtils.getDataDirectory(MyApplication.getAppContext())
                 .getAbsolutePath();
 
         newWord = new String[] { null };
@@ -1115,7 +1116,9 @@ public class PageOcrResultsFragment extends Fragment
      *
      */
     @Override
-    public void a(DirectoryChooserFragment fragment, String path, String fileName) {
+    public void onSelectDirectory(String path) {
+        DirectoryChooserFragment fragment = chooserDialog;
+        String fileName = exportFileName;
         fragment.dismiss();
 
         BufferedOutputStream out = null;
@@ -1175,8 +1178,8 @@ public class PageOcrResultsFragment extends Fragment
     }
 
     @Override
-    public void a(DirectoryChooserFragment fragment) {
-        fragment.dismiss();
+    public void onCancelChooser() {
+        chooserDialog.dismiss();
     }
 
     // Highlight the word's rectangle with a border and draw a frame around
@@ -1819,8 +1822,8 @@ public class PageOcrResultsFragment extends Fragment
                     // so
                     // it
                     // is saved.
-                    ImageOrientation orientation = ImageOrientation.fromRotation(rotation);
-                    currentImage.rotate(orientation);
+                    ImageOrientation orientation = ImageOrientation.fromQuarterTurns(rotation);
+                    currentImage.setOrientation(orientation);
                     // Clearing bitmap tells onPostExecute that the image was rotated and must be
                     // loaded again without detection.
                     bitmap = null;
