@@ -983,7 +983,7 @@ public class PageOcrResultsFragment extends Fragment
         // Rebuild the text in the resultsView textBox.
         loadAllPageText();
 
-        // The page metadata is saved and the document time set to now, in seconds, after the text
+        // The page's document is saved and its time set to now, in seconds, after the text
         // changed.
         if (pageIds != null && pageIds.length > currentWord.pageIndex) {
             DocumentModel docModel = new DocumentModel();
@@ -991,7 +991,7 @@ public class PageOcrResultsFragment extends Fragment
             page = docModel.getPage(pageIds[currentWord.pageIndex]);
             long pageId = page.getDocument().getId();
             long nowTime = System.currentTimeMillis() / 1000;
-            page.getDocument().save();
+            docModel.setDocumentProperties(pageId, page.getDocument());
             docModel.setDocTime(pageId, nowTime);
 
         }
