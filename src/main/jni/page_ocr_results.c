@@ -196,11 +196,16 @@ static page_t *read_page(JNIEnv *env, jlong id)
             p->last[i] = int_call(env, region, "getEndRow");
             (*env)->DeleteLocalRef(env, region);
         }
+        (*env)->DeleteLocalRef(env, text);
+        (*env)->DeleteLocalRef(env, regions);
     }
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionDescribe(env);
         (*env)->ExceptionClear(env);
     }
+    (*env)->DeleteLocalRef(env, jpath);
+    (*env)->DeleteLocalRef(env, ocr);
+    (*env)->DeleteLocalRef(env, cls);
     native_log(env, NLOG_DEBUG, "spell check: page %lld has %d rows in %d regions",
             (long long) id, p->nrows, p->nregions);
     return p;
