@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -274,6 +275,7 @@ public class PageOcrResultsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(regions.isFinishing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("DELETE_TEXT_NEVER_ASK", false));
         assertEquals("Thsi is the first page|", pageText(pages[0]));
         assertEquals("Thsi is the first page\r\n\r\n", model.getPage(pages[0]).getRecognizedContent());
         shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(regions).getResultIntent());
