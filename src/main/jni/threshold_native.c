@@ -14,9 +14,9 @@
 #include <string.h>
 #include <android/bitmap.h>
 #include "native_log.h"
+#include "page_image.h"
 
-/* Copies an RGBA_8888 bitmap's pixels into a new tightly packed buffer; NULL if not possible. */
-static uint8_t *read_rgba(JNIEnv *env, jobject bitmap, int *width, int *height)
+uint8_t *read_rgba(JNIEnv *env, jobject bitmap, int *width, int *height)
 {
     AndroidBitmapInfo info;
     void *pixels;
@@ -35,7 +35,7 @@ static uint8_t *read_rgba(JNIEnv *env, jobject bitmap, int *width, int *height)
     return rgba;
 }
 
-static int write_rgba(JNIEnv *env, jobject bitmap, const uint8_t *rgba, int width, int height)
+int write_rgba(JNIEnv *env, jobject bitmap, const uint8_t *rgba, int width, int height)
 {
     AndroidBitmapInfo info;
     void *pixels;
@@ -49,8 +49,7 @@ static int write_rgba(JNIEnv *env, jobject bitmap, const uint8_t *rgba, int widt
     return 1;
 }
 
-/* Otsu's threshold of a 256-bin histogram. */
-static int otsu(const long *hist)
+int otsu(const long *hist)
 {
     double total = 0, sum = 0;
     for (int i = 0; i < 256; i++) {
@@ -173,12 +172,6 @@ Java_com_quatetix_bookscanner_common_util_ThresholdNative_DetectOrientation(JNIE
     return turns;
 }
 
-typedef struct {
-    JNIEnv *env;
-    jobject task;
-    jmethodID progress, cancel;
-} callbacks_t;
-
 /* False once the task asks to stop (its CancelCallback answers true to go on). */
 static int keep_going(callbacks_t *cb, int percent)
 {
@@ -239,8 +232,7 @@ static uint8_t clamp255(float v)
     return (uint8_t) (v <= 0 ? 0 : v >= 255 ? 255 : v + 0.5f);
 }
 
-/* Enhances rgba in place for the mode; returns 0, or -2 when the task stopped it. */
-static int enhance(callbacks_t *cb, uint8_t *rgba, int width, int height, int mode, double brightness, uint8_t *state)
+int enhance(callbacks_t *cb, uint8_t *rgba, int width, int height, int mode, double brightness, uint8_t *state)
 {
     if (mode == 0)
         return 0;

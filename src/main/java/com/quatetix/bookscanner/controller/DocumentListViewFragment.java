@@ -1079,7 +1079,7 @@ public class DocumentListViewFragment extends Fragment implements
         // user asked to always choose. Otherwise recognition starts directly.
         if (!installedOcrLanguages.hasLanguage(openDocInfo.getSettings().getOcrLanguageId()) ||
                 alwaysLanguage) {
-            AppUtils.showChooseOcrLanguage(getActivity(), null, openDocInfo, log, pagesIntheFrame);
+            AppUtils.showChooseOcrLanguage(getActivity(), this, openDocInfo, log, pagesIntheFrame);
         } else {
             startOcrForDocument(openDocInfo, openDocInfo.getSettings().getOcrLanguageId(), pagesIntheFrame);
         }
@@ -1719,7 +1719,7 @@ public class DocumentListViewFragment extends Fragment implements
         view.startAnimation(scaleAnimation);
     }
 
-    void startOcrForDocument(DocumentInfo docInfo, int langId, long[] pages) {
+    public void startOcrForDocument(DocumentInfo docInfo, int langId, long[] pages) {
         InstalledOcrLanguages installedOcrLanguages = new InstalledOcrLanguages();
         boolean hasLanguage = installedOcrLanguages.hasLanguage(langId);
         if (!hasLanguage) {

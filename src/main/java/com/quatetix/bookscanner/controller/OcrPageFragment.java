@@ -149,7 +149,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 		super.onAttach(activity);
 
 		if (mOcrPageExecutor != null) {
-			mOcrPageExecutor.attach();
+			mOcrPageExecutor.resume();
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 		super.onDetach();
 
 		if (mOcrPageExecutor != null) {
-			mOcrPageExecutor.detach();
+			mOcrPageExecutor.pause();
 		}
 	}
 
@@ -172,7 +172,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 		}
 		mCancelled = true;
 		if (mOcrPageExecutor != null) {
-			mOcrPageExecutor.detach();
+			mOcrPageExecutor.pause();
 			mOcrPageExecutor.cancel();
 			// keep a reference to an executor that is still running
 			if (mOcrPageExecutor.isStarted() && !mOcrPageExecutor.isFinished()) {
@@ -253,7 +253,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 															  			getActivity(), mLanguage, mScale, mRegionTypes);
 					}
 					if(mOcrStarted) {
-						responseUUID = mOcrPageExecutor.getUUID();
+						responseUUID = mOcrPageExecutor.saveResultsInBackground();
 					}
 
 					Intent intent = new Intent();
@@ -264,11 +264,11 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 						if(mlPageIDs != null) {
 							// Recognition resumes from the page after the current one if that page
 							// has already started, otherwise from the current page.
-							mOcrPageExecutor.requestPages(mlPageIDs, mRecognizedPages + (mOcrStarted ? 1 : 0), 10000);
+							mOcrPageExecutor.submitPages(mlPageIDs, mRecognizedPages + (mOcrStarted ? 1 : 0), 10000);
 						}
 					} else {
 						if (mOcrStarted == false) {
-							mOcrPageExecutor.requestPage(mPage.getId(), 10000);
+							mOcrPageExecutor.submitPage(mPage.getId(), 10000);
 						}
 					}
 					Activity activity = getActivity();
@@ -444,7 +444,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 				}
 			}
 			if(oldLangIndex >= 0){
-				mPage.setOcrLanguage(CommonPreferences.OCRLanguage.fromIndex(oldLangIndex));
+				mPage.setRecognizedContentLang(CommonPreferences.OCRLanguage.fromIndex(oldLangIndex));
 			}
         }
     }
@@ -454,7 +454,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 
 		if(!mRecognizeDocument){
 			if(mPage != null){
-				CommonPreferences.OCRLanguage ocrLanguage = mPage.getOcrLanguage();
+				CommonPreferences.OCRLanguage ocrLanguage = mPage.getRecognizedContentLang();
 				String tessOcrLang = "eng";
 				if(ocrLanguage != null && lngTessCodes != null){
 					int tessLangIndex = ocrLanguage.getIndex();
@@ -491,7 +491,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 						int tessLangIndex = -1;
 						String tessOcrLang = "eng";
 						if(page != null) {
-							CommonPreferences.OCRLanguage ocrLanguage = page.getOcrLanguage();
+							CommonPreferences.OCRLanguage ocrLanguage = page.getRecognizedContentLang();
 
 							if (ocrLanguage != null && lngTessCodes != null) {
 								tessLangIndex = ocrLanguage.getIndex();
@@ -516,7 +516,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 							int tessLangIndex = -1;  //use english
 							String tessOcrLang = "eng";
 
-							CommonPreferences.OCRLanguage ocrLanguage = page.getOcrLanguage();
+							CommonPreferences.OCRLanguage ocrLanguage = page.getRecognizedContentLang();
 
 							if (ocrLanguage != null && lngTessCodes != null) {
 								tessLangIndex = ocrLanguage.getIndex();
@@ -633,7 +633,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 	}
 
 	private int imageSipOrientation() {
-		return mImage.getSize().getOrientation().toInt();
+		return mImage.getSize().getOrientation().getValue();
 	}
 
 	/**
@@ -821,7 +821,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
                 	CommonPreferences.OCRLanguage tessOcrCode = CommonPreferences.OCRLanguage.UNDEFINED;
                     if (mPage != null) {
                         if(mPage.getDocument() != null){
-                            tessOcrCode = mPage.getOcrLanguage();
+                            tessOcrCode = mPage.getRecognizedContentLang();
                         }
                     }
                     model.setPageRecognizedContent(nPageId, text != null ? text : "", tessOcrCode);
@@ -1536,7 +1536,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 				mScale = roiScale;
 	        }
 
-			mBitmap = mImage.decode(desiredWidth, desiredHeight, null, Image.RestrictMemory.NONE);
+			mBitmap = mImage.getScaledBitmap(desiredWidth, desiredHeight, null, Image.RestrictMemory.NONE);
 		
 			if (mBitmap == null) {
 				return null;
@@ -1658,7 +1658,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 				if(orientation != 0) {
 					// If orientation changed,
 					// send rotation information to model.
-					ImageOrientation iOrientation = ImageOrientation.fromInt(orientation);
+					ImageOrientation iOrientation = ImageOrientation.fromQuarterTurns(orientation);
 					mImage.setOrientation(iOrientation);
 
 					// The bitmap must be reloaded with the new orientation

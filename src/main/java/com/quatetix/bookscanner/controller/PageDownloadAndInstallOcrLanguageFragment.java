@@ -419,8 +419,10 @@ public class PageDownloadAndInstallOcrLanguageFragment extends Fragment {
             FileOutputStream fos = null;
             long size;
 
-            // Download from google code
-            String path_ = "http://tesseract-ocr.googlecode.com/files/tesseract-ocr-3.02." + code + ".tar.gz";
+            // Download from google code; the system property ocr.language.server (http://host:port)
+            // points this and the link query below at another server
+            String server = System.getProperty("ocr.language.server");
+            String path_ = (server != null ? server : "http://tesseract-ocr.googlecode.com") + "/files/tesseract-ocr-3.02." + code + ".tar.gz";
             try {
                 url = new URL(path_);
                 success = true;
@@ -506,7 +508,7 @@ public class PageDownloadAndInstallOcrLanguageFragment extends Fragment {
                 // Get redirect link from get_ocr_language.php
                 success = true;
                 try {
-                    url = new URL("http://ocr-languages.example/tesslanguages/get_ocr_language.php?lang="
+                    url = new URL((server != null ? server : "http://ocr-languages.example") + "/tesslanguages/get_ocr_language.php?lang="
                             + code);
                 } catch (MalformedURLException ignored) {
                     success = false;

@@ -1,6 +1,7 @@
 package com.quatetix.bookscanner.model;
 
 import android.database.Cursor;
+import android.os.Bundle;
 
 import com.quatetix.bookscanner.common.CommonPreferences.OCRLanguage;
 import com.quatetix.bookscanner.common.CommonPreferences.PDFImageDensity;
@@ -162,6 +163,18 @@ public class PageProperties {
 	}
 
 	/**
+	 * A page handed to a screen in its arguments, under the page query's column names; the
+	 * document is not part of them.
+	 */
+	public PageProperties(Bundle args) {
+		document = null;
+		id = args.getLong("_id", -1);
+		idxWithinDoc = args.getInt("page_idx_within_doc");
+		procImageOrientation = ImageOrientation.fromQuarterTurns(args.getInt("page_proc_image_orientation", -1));
+		recognizedContentLang = DocumentInfo.language(args.getInt("page_recognized_content_lang"));
+	}
+
+	/**
 	 * Gives the image the rotation stored for the page. A page without one keeps the image's own
 	 * orientation.
 	 */
@@ -235,6 +248,11 @@ public class PageProperties {
 
 	public ImageOrientation getProcImageOrientation() {
 		return procImageOrientation;
+	}
+
+	/** Whether the page's rotation is known (detected or set by the user). */
+	public boolean isOrientationSet() {
+		return procImageOrientation != ImageOrientation.UNDEFINED;
 	}
 
 	public long getProcImageId() {
@@ -333,6 +351,14 @@ public class PageProperties {
 
 	public OCRLanguage getRecognizedContentLang() {
 		return recognizedContentLang;
+	}
+
+	public void setRecognizedContent(String recognizedContent) {
+		this.recognizedContent = recognizedContent;
+	}
+
+	public void setRecognizedContentLang(OCRLanguage recognizedContentLang) {
+		this.recognizedContentLang = recognizedContentLang;
 	}
 
 	public OCRLanguage getRecognizedContentSecondLang() {

@@ -54,13 +54,13 @@ public class OcrExecutor implements TesseractPool.OcrProgressHandler {
     private boolean stopped;
     private double scaleFactor = 1.0;
 
-    private OcrProgressHandler progressHandler = null;
+    private TesseractPool.OcrProgressHandler progressHandler = null;
 
     static {
         countCpuCores();
     }
 
-    public OcrExecutor(PageProperties refPage, Bitmap image, List<Rect> regions, OcrProgressHandler progressHandler, Context context, String language, double scaleFactor, int[] regionIds) {
+    public OcrExecutor(PageProperties refPage, Bitmap image, List<Rect> regions, TesseractPool.OcrProgressHandler progressHandler, Context context, String language, double scaleFactor, int[] regionIds) {
         this.image = image;
         this.regions = regions;
         if (regions == null) {
@@ -155,7 +155,7 @@ public class OcrExecutor implements TesseractPool.OcrProgressHandler {
                 // Region 0 is given a null group id, and every later region reuses the id request
                 // 0 then reports. That puts the whole page in one group for cancel and background
                 // moves. regionIds needs at least regions.size() entries.
-                OcrRequest new_request = new OcrRequest(pix, k, total_count, regions.get(k), "", 10, this, (k==0)?null:requests.get(0).getGroupId(), this.pageProperties.getTimestamp(), language, false, scaleFactor, regionIds[k]);
+                OcrRequest new_request = new OcrRequest(pix, k, total_count, regions.get(k), "", 10, this, (k==0)?null:requests.get(0).getGroupId(), this.pageProperties.getId(), language, false, scaleFactor, regionIds[k]);
                 requests.add(new_request);
                 TesseractPool.submitRequest(new_request);
             }

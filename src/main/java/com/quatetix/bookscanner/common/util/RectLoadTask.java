@@ -29,7 +29,7 @@ public class RectLoadTask extends AsyncTask<Long, Void, ArrayList<Rect>> {
         Context context = MyApplication.getAppContext();
         ObjectInputStream inputStream = null;
         try {
-            File rect_file = DocumentModel.getRectsFile(context, pageID);
+            File rect_file = DocumentModel.findPageRegionFile(context, pageID);
 
             if (rect_file == null)
                 return null;

@@ -8,8 +8,8 @@ import com.googlecode.leptonica.android.Pix;
 import com.googlecode.leptonica.android.ReadFile;
 import com.googlecode.tesseract.android.TessBaseAPI;
 import com.quatetix.bookscanner.R;
-import com.quatetix.bookscanner.common.AppUtils;
 import com.quatetix.bookscanner.common.CommonPreferences;
+import com.quatetix.bookscanner.common.FileUtils;
 import com.quatetix.bookscanner.common.LogHelper;
 import com.quatetix.bookscanner.common.util.OcrRequest.RequestRunnable;
 import com.quatetix.bookscanner.common.util.OcrRequest.RequestState;
@@ -455,7 +455,7 @@ public class TesseractPool {
 			}
 			//add the base rotation to the detected one
 			if(detectedOrientation != ROTATION_IDENTITY && detectedOrientation != ROTATION_INVERT){
-				int baseRotation = img.getSize().getOrientation().getQuarterTurns();
+				int baseRotation = img.getSize().getOrientation().getValue();
 				if (baseRotation < 0) {
 					baseRotation = 0;
 				}
@@ -787,7 +787,7 @@ public class TesseractPool {
 		if(mTesseractPath != null) {
 			return mTesseractPath;
 		}
-		mTesseractPath = AppUtils.getExternalFilesDir(MyApplication.getAppContext()).getAbsolutePath() + TESSERACT_OCR_SUBFOLDER;
+		mTesseractPath = FileUtils.getDataDirectory(MyApplication.getAppContext()).getAbsolutePath() + TESSERACT_OCR_SUBFOLDER;
 		return mTesseractPath;
 	}
 
