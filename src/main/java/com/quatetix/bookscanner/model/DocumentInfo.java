@@ -1,6 +1,5 @@
 package com.quatetix.bookscanner.model;
 
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.quatetix.bookscanner.common.CommonPreferences.OCRLanguage;
@@ -65,13 +64,6 @@ public class DocumentInfo {
 	static OCRLanguage language(int value) {
 		OCRLanguage l = OCRLanguage.fromValue(value);
 		return l != null ? l : OCRLanguage.UNDEFINED;
-	}
-
-	/** Puts the document's id, name and page count in the extras of a screen it opens. */
-	public void writeToIntent(Intent intent) {
-		intent.putExtra("doc_id", id);
-		intent.putExtra("doc_name", name);
-		intent.putExtra("doc_num_pages", numPages);
 	}
 
 	public long getId() {
