@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.OcrLanguageServer;
+import com.quatetix.stubs.OcrLanguageServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OcrLanguageTest {

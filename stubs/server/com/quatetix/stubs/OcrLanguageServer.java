@@ -1,13 +1,14 @@
 /*
  * Stand-in for the OCR language download servers that PageDownloadAndInstallOcrLanguageFragment
  * calls (tesseract-ocr.googlecode.com's files and the get_ocr_language.php link service), which
- * can't be reached. It listens on 127.0.0.1 and serves:
+ * can't be reached. It listens on 127.0.0.1; start() points the app at it with the system property
+ * "ocr.language.server". It serves:
  *   /files/tesseract-ocr-3.02.<code>.tar.gz          a tesseract 3.02 style language pack holding
  *                                                    tesseract-ocr/tessdata/<code>.traineddata
  *   /tesslanguages/get_ocr_language.php?lang=<code>  the link of that pack on this server
  * The traineddata is a placeholder: the OCR engine (tess-two) is a stand-in too.
  */
-package server;
+package com.quatetix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
