@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.quatetix.stubs.OcrLanguageServer;
 
@@ -88,6 +90,8 @@ public class OcrLanguageTest {
         OcrResults results = new OcrResults();
         results.setIsTitle(false);
         results.setPageID(pageId);
+        results.setUUID(UUID.randomUUID());
+        results.setInited(true);
         results.save(app);
     }
 
@@ -136,6 +140,7 @@ public class OcrLanguageTest {
 
     @Test
     public void cancellingTheDownloadClosesTheScreenWithoutInstalling() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the download has not run yet
         Activity activity = download(OCRLanguage.GERMAN);
 
         activity.findViewById(R.id.cancelOcrButton).performClick();
