@@ -1,11 +1,25 @@
 package com.quatetix.bookscanner.common;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.support.v7.app.AlertDialog;
+
+import com.quatetix.bookscanner.R;
+import com.quatetix.bookscanner.common.util.InstalledOcrLanguages;
+import com.quatetix.bookscanner.common.util.OcrResults;
+import com.quatetix.bookscanner.common.util.TesseractPool;
+import com.quatetix.bookscanner.controller.DocumentListViewFragment;
+import com.quatetix.bookscanner.controller.PageDownloadAndInstallOcrLanguageActivity;
+import com.quatetix.bookscanner.model.DocumentInfo;
+import com.quatetix.bookscanner.model.DocumentModel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -141,5 +156,80 @@ public final class AppUtils {
 		} catch (IOException e) {
 		}
 		return sb.toString();
+	}
+
+	/** Ids of the document's pages in page order. */
+	public static long[] getDocumentPageIds(long docId) {
+		Cursor c = new DocumentModel().getPageList(docId);
+		if (c == null)
+			return new long[0];
+		long[] ids = new long[c.getCount()];
+		for (int i = 0; c.moveToPosition(i); i++) {
+			ids[i] = c.getLong(c.getColumnIndex("_id"));
+		}
+		c.close();
+		return ids;
+	}
+
+	/**
+	 * The document's pages that have no OCR results yet; null while one of its pages is being
+	 * recognised.
+	 */
+	public static long[] getPagesToRecognize(long docId) {
+		return getPagesByOcrResults(docId, false);
+	}
+
+	/** The document's pages that have OCR results; null while one of its pages is being recognised. */
+	public static long[] getRecognizedPages(long docId) {
+		return getPagesByOcrResults(docId, true);
+	}
+
+	private static long[] getPagesByOcrResults(long docId, boolean recognized) {
+		long[] pageIds = getDocumentPageIds(docId);
+		long[] found = new long[pageIds.length];
+		int count = 0;
+		for (long pageId : pageIds) {
+			if (TesseractPool.isProcessing(pageId))
+				return null;
+			OcrResults results = new OcrResults();
+			results.setIsTitle(false);
+			results.setPageID(pageId);
+			if ((results.getFilePath() != null) == recognized)
+				found[count++] = pageId;
+		}
+		return Arrays.copyOf(found, count);
+	}
+
+	/**
+	 * Lets the user choose the language to recognise the document's pages in. An installed
+	 * language starts recognition through the list; any other opens its download.
+	 */
+	public static void showChooseOcrLanguage(final Activity activity, final DocumentListViewFragment list,
+			final DocumentInfo docInfo, final LogHelper log, final long[] pages) {
+		final InstalledOcrLanguages installed = new InstalledOcrLanguages();
+		String[] names = new String[CommonPreferences.OCRLanguage.values().length - 1];
+		for (int i = 0; i < names.length; i++) {
+			CommonPreferences.OCRLanguage language = CommonPreferences.OCRLanguage.fromIndex(i);
+			String name = language.name().charAt(0) + language.name().substring(1).toLowerCase().replace('_', ' ');
+			names[i] = installed.hasLanguage(language.getValue()) ? name : activity.getString(R.string.ocr_language_to_download, name);
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.choose_ocr_language)
+				.setSingleChoiceItems(names, docInfo.getRecognizedContentLang().getIndex(), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						int langId = CommonPreferences.OCRLanguage.fromIndex(which).getValue();
+						log.d("OCR language chosen: " + langId);
+						if (installed.hasLanguage(langId)) {
+							list.startOcrForDocument(docInfo, langId, pages);
+						} else {
+							Intent intent = new Intent(activity, PageDownloadAndInstallOcrLanguageActivity.class);
+							intent.putExtra("OCR_LANGUAGE_PERSISTENT", langId);
+							activity.startActivity(intent);
+						}
+					}
+				})
+				.show();
 	}
 }
