@@ -3,6 +3,8 @@ package com.quatetix.bookscanner.common;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import java.util.Locale;
+
 /**
  * Preference keys and the value sets that documents, pages and exports are described with.
  * init must run once (at application start) before a Keys value is read.
@@ -128,6 +130,15 @@ public class CommonPreferences {
 			for (OCRLanguage l : values()) {
 				if (l.value == value)
 					return l;
+			}
+			return null;
+		}
+
+		/** ISO 639-1 code of the language ("en"), null where there is none (UNDEFINED). */
+		public String getCode() {
+			for (String code : Locale.getISOLanguages()) {
+				if (new Locale(code).getDisplayLanguage(Locale.ENGLISH).equalsIgnoreCase(name()))
+					return code;
 			}
 			return null;
 		}

@@ -423,7 +423,7 @@ public class IoUtils {
         if (ids.length == 1) {
             DocumentInfo documentInfo = new DocumentModel().getDocument(ids[0]);
             if (documentInfo != null) {
-                preferredName = documentInfo.getTitle();
+                preferredName = documentInfo.getName();
             }
         }
 
@@ -676,7 +676,7 @@ public class IoUtils {
             } else if (ocrState == 2 || ocrState == 1) {
                 // A null result here means the pages cannot be checked, and it still shows the
                 // dialog; only an empty, non-null array skips the prompt and exports directly.
-                long[] recognizedPages = AppUtils.getPagesWithoutText(ids[0]);
+                long[] recognizedPages = AppUtils.getPagesToRecognize(ids[0]);
                 if ((recognizedPages != null) && (recognizedPages.length <= 0)) {
                     exportDocuments(activity, ids, type);
                 } else {
@@ -745,7 +745,7 @@ public class IoUtils {
         // Recognition export only acts for PDF types; for other types this method does nothing. A
         // non-empty page list hands the first document to the listener with 2 for save or 3 for
         // share, an empty list exports directly, and null shows a toast instead.
-        long[] recognizedPages = AppUtils.getPagesWithoutText(ids[0]);
+        long[] recognizedPages = AppUtils.getPagesToRecognize(ids[0]);
         if ((type == ExportType.PDF_SAVE) || (type == ExportType.PDF_SHARE)) {
             boolean isSave = (type == ExportType.PDF_SAVE);
             if (recognizedPages != null) {

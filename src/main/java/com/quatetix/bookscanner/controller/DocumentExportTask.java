@@ -53,7 +53,7 @@ class DocumentExportTask extends ProgressTask {
     private HttpURLConnection openTaskConnection(){
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(OCR_SERVICE_BASE_URL + API_PDF_URL + "/" + taskId);
+            URL url = new URL(System.getProperty(SERVICE_URL_PROPERTY, OCR_SERVICE_BASE_URL) + API_PDF_URL + "/" + taskId);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -123,7 +123,7 @@ class DocumentExportTask extends ProgressTask {
                         doc.delete();
                     return resultBundle;
                 }
-                if (!saveAsDoc && !saveAsEpub) {
+                if (doc != null && !saveAsDoc && !saveAsEpub) {
                     status = OperationStatus.PDF_EXPORT_SUCCEEDED;
                     pending.getAndIncrement();
                 }
@@ -137,7 +137,7 @@ class DocumentExportTask extends ProgressTask {
                 documentLanguage = null;
                 DocumentInfo doc1 = model.getDocument(documentIds[0]);
                 if(doc1 != null) {
-                    String isoLang = doc1.getLanguage().getCode();
+                    String isoLang = doc1.getRecognizedContentLang().getCode();
                     documentLanguage = languageNames.get(isoLang);
                 }
                 HttpURLConnection connection = uploadDocument(doc, saveAsEpub);
@@ -157,7 +157,7 @@ class DocumentExportTask extends ProgressTask {
                         pending.getAndIncrement();;
                         DocumentInfo currentDoc = model.getDocument(documentIds[0]);
                         if (currentDoc != null)
-                            resultBundle.putInt("SAVE_AS_DOC_PAGE_LIMIT", currentDoc.getPageLimit());
+                            resultBundle.putInt("SAVE_AS_DOC_PAGE_LIMIT", currentDoc.getNumPages());
                         break;
                     } else if (response == ConversionResult.Failed) {
                         return resultBundle;
@@ -282,7 +282,7 @@ class DocumentExportTask extends ProgressTask {
             HttpURLConnection connection = null;
             MultipartUploader uploader = null;
             try {
-                URL url = new URL(OCR_SERVICE_BASE_URL + API_PDF_URL);
+                URL url = new URL(System.getProperty(SERVICE_URL_PROPERTY, OCR_SERVICE_BASE_URL) + API_PDF_URL);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(20000);
@@ -357,6 +357,8 @@ class DocumentExportTask extends ProgressTask {
     private static final String OUTPUT_FORMAT_WORD = "0";
     private static final String OUTPUT_FORMAT_EPUB = "8";
     private static final String OCR_SERVICE_BASE_URL = "http://203.0.113.10:80";
+    /** System property that points the conversion requests at another server (e.g. "http://127.0.0.1:8080"). */
+    static final String SERVICE_URL_PROPERTY = "ocr.service.url";
     private static final String API_PDF_URL = "/api/pdf";
     private static final String LANG_ENGLISH = "english";
 }

@@ -133,6 +133,14 @@ public abstract class ProgressTask extends AsyncTask<Void, Integer, Bundle> impl
 
     @Override
     public void setValue(Integer value) {
+        onProgressUpdate2(value);
+    }
+
+    /**
+     * Reports a progress value from the working thread; subclasses may change the value before
+     * it is published.
+     */
+    public void onProgressUpdate2(Integer value) {
         // Stores the value before publishing so getValue() matches the value delivered to
         // onProgressUpdate.
         progress.set(value);

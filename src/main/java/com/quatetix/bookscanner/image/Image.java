@@ -5,7 +5,9 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -21,6 +23,11 @@ public class Image {
 	 */
 	public enum RestrictMemory {
 		NONE, HARD
+	}
+
+	/** How the image data is encoded. */
+	public enum ImageStreamType {
+		JPEG, OTHER
 	}
 
 	/** The data is not a usable image. */
@@ -67,6 +74,7 @@ public class Image {
 	private int width;
 	private int height;
 	private ImageOrientation orientation;
+	private ImageStreamType streamType;
 
 	public Image(File file) throws IOException, ImageException {
 		this.file = file;
@@ -97,6 +105,7 @@ public class Image {
 		}
 		width = o.outWidth;
 		height = o.outHeight;
+		streamType = "image/jpeg".equals(o.outMimeType) ? ImageStreamType.JPEG : ImageStreamType.OTHER;
 	}
 
 	private static ImageOrientation toOrientation(ExifInterface exif) {
@@ -125,6 +134,25 @@ public class Image {
 		return new ImageSize(width, height, orientation);
 	}
 
+	public ImageStreamType getStreamType() {
+		return streamType;
+	}
+
+	/** The encoded image as it is stored (file or memory). */
+	public byte[] getData() throws IOException {
+		if (data != null) {
+			return data;
+		}
+		byte[] bytes = new byte[(int) file.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		try {
+			in.readFully(bytes);
+		} finally {
+			in.close();
+		}
+		return bytes;
+	}
+
 	/** Replaces the orientation read from the image's own metadata. */
 	public void setOrientation(ImageOrientation orientation) {
 		this.orientation = orientation;
@@ -134,7 +162,7 @@ public class Image {
 	 * Power-of-two reduction for a bitmap of the requested size, as it is shown (turned by the
 	 * orientation). A width or height of 0 asks for the full size.
 	 */
-	private int getScale(int reqWidth, int reqHeight, RestrictMemory restrict) {
+	public int getScale(int reqWidth, int reqHeight, RestrictMemory restrict) {
 		int w = width;
 		int h = height;
 		if (orientation.getValue() % 2 == 1) {

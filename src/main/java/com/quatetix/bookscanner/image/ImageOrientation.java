@@ -30,4 +30,9 @@ public enum ImageOrientation {
 		}
 		return UNDEFINED;
 	}
+
+	/** The same turn for the PDF writer; UNDEFINED is drawn unturned. */
+	public com.fenlerel.office.pdfExport.PdfGraphicsContext.ImageOrientation toPdfOrientation() {
+		return com.fenlerel.office.pdfExport.PdfGraphicsContext.ImageOrientation.values()[Math.max(value, 0)];
+	}
 }

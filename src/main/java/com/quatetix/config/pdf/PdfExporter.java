@@ -137,7 +137,7 @@ public class PdfExporter {
     private void drawPageText(PdfGraphicsContext pgc, PageProperties pp, float xoffs, float yoffs, float k) {
         OcrResults res = new OcrResults();
         try {
-            res.setPageID(pp.getPageId());
+            res.setPageID(pp.getId());
             res.setIsTitle(false);
         } catch (IllegalArgumentException e) {
             return;
@@ -416,8 +416,8 @@ public class PdfExporter {
                             exportedPages++;
 
                             PageProperties pp = new PageProperties(docInfo, pagesCursor);
-                            long pageID = pp.getPageId();
-                            int pageNum = pp.getPageNumber();
+                            long pageID = pp.getId();
+                            int pageNum = pp.getIdxWithinDoc();
 
                             // Get cropped image
                             Image croppedImage = model.getCroppedImage(pageID);
@@ -459,7 +459,7 @@ public class PdfExporter {
                             // re-encoded at imageJpgQuality.
                             if (scale > 1 || croppedImage.getStreamType() != Image.ImageStreamType.JPEG) {
                                 log.d("Scale is needed or image is not JPEG: get bitmap and store it in PDF");
-                                bmp = croppedImage.getBitmap(pixelRect.width(), pixelRect.height(), null, Image.RestrictMemory.NONE);
+                                bmp = croppedImage.getScaledBitmap(pixelRect.width(), pixelRect.height(), null, Image.RestrictMemory.NONE);
                                 if (bmp != null) {
                                     pageGc.drawBitmap(bmp, imageTargetRect.left,
                                             imageTargetRect.top, imageTargetRect.width(), imageTargetRect.height(),
