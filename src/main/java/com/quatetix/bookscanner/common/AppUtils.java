@@ -1,11 +1,18 @@
 package com.quatetix.bookscanner.common;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.quatetix.TargetConfig;
+import com.quatetix.bookscanner.R;
+import com.quatetix.config.BuildSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +20,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 
 /**
@@ -41,6 +50,84 @@ public final class AppUtils {
 	/** Camera.enableShutterSound exists from Jelly Bean MR1 (API 17). */
 	public static boolean canControlShutterSound() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+	}
+
+	/** EXTRA_ALLOW_MULTIPLE and ClipData results exist from Jelly Bean MR2 (API 18). */
+	public static boolean supportsMultiplePick() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+	}
+
+	/** From Marshmallow (API 23) a picked file may be unreadable without the storage permission. */
+	public static boolean shouldCheckReadable() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+	}
+
+	/**
+	 * PdfExporter passes whether the export's target file exists already; it is overwritten
+	 * either way, so nothing is done.
+	 */
+	public static void check(boolean condition) {
+	}
+
+	/** Called before a PDF's pages are drawn; nothing needs preparing. */
+	public static void prepare() {
+	}
+
+	/** Exports are written to the shared storage: it must be mounted. */
+	public static boolean canExportDocuments(Activity activity) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			return true;
+		}
+		Toast.makeText(activity, R.string.storage_not_available, Toast.LENGTH_SHORT).show();
+		return false;
+	}
+
+	/** Where documents are exported unless another folder is chosen. */
+	public static String getDefaultExportFolder() {
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
+	}
+
+	/** Other apps are offered for installation through Google Play, so only in the Play build. */
+	public static boolean canPromptAppInstall(Activity activity) {
+		return BuildSettings.store == TargetConfig.Store.GPLAY;
+	}
+
+	public static String getMarketUrl(String packageName) {
+		return "market://details?id=" + packageName;
+	}
+
+	public static String getMarketWebUrl(String packageName) {
+		return "https://play.google.com/store/apps/details?id=" + packageName;
+	}
+
+	/** A new empty file for an image, in the app's cache folder. */
+	public static File createTempImageFile(Context context) throws IOException {
+		return File.createTempFile("image", ".jpg", context.getCacheDir());
+	}
+
+	public static void downloadToFile(URL url, File file) throws IOException {
+		URLConnection connection = url.openConnection();
+		connection.setConnectTimeout(20000);
+		connection.setReadTimeout(20000);
+		writeStream(connection.getInputStream(), file);
+	}
+
+	/** Writes the stream to the file and closes it. */
+	private static void writeStream(InputStream in, File file) throws IOException {
+		try {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[65536];
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	/** Top folder of the app's scans (images, page regions, OCR results). */

@@ -94,6 +94,7 @@ class DocumentExportTask extends ProgressTask {
         String[] exportedFiles = null;
         if(outputDir != null) {
             exportedFiles = new String[documentIds.length];
+            resultBundle.putStringArray("EXPORTED_FILES", exportedFiles);
             int remainingFreePages = -1;
             if ((saveAsDoc || saveAsEpub) && (context instanceof Activity))
             {
@@ -174,7 +175,6 @@ class DocumentExportTask extends ProgressTask {
                 }
             }
         }
-        resultBundle.putStringArray("EXPORTED_FILES", exportedFiles);
         return resultBundle;
     }
 
