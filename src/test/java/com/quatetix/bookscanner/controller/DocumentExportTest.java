@@ -3,7 +3,6 @@ package com.quatetix.bookscanner.controller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.fenlerel.remote.FontUtilsRemote;
@@ -157,8 +158,8 @@ public class DocumentExportTest {
         Background.await(() -> true);
     }
 
-    private static android.view.View row(DocumentListViewFragment list, String name) {
-        android.widget.AbsListView view = (android.widget.AbsListView) list.getView().findViewById(R.id.docItemView);
+    private static View row(DocumentListViewFragment list, String name) {
+        AbsListView view = (AbsListView) list.getView().findViewById(R.id.docItemView);
         for (int i = 0; i < view.getChildCount(); i++) {
             TextView nameView = (TextView) view.getChildAt(i).findViewById(R.id.documentItemNameView);
             if (nameView != null && name.contentEquals(nameView.getText())) {
