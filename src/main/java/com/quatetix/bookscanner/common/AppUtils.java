@@ -114,11 +114,6 @@ public final class AppUtils {
 		return false;
 	}
 
-	/** Where documents are exported unless another folder is chosen. */
-	public static String getDefaultExportFolder() {
-		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath();
-	}
-
 	/** Other apps are offered for installation through Google Play, so only in the Play build. */
 	public static boolean canPromptAppInstall(Activity activity) {
 		return BuildSettings.store == TargetConfig.Store.GPLAY;
@@ -474,6 +469,8 @@ public final class AppUtils {
 					: OperationStatus.ERROR_COPYING_DOCUMENT.getResId(), Toast.LENGTH_SHORT).show();
 		}
 		activity.reloadLists();
+	}
+
 	/** Ids of the document's pages in page order. */
 	public static long[] getDocumentPageIds(long docId) {
 		Cursor c = new DocumentModel().getPageList(docId);
