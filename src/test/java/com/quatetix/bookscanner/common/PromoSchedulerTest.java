@@ -48,16 +48,16 @@ public class PromoSchedulerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(notifyAt, alarm.getTriggerAtMs());
         assertEquals(NotificationBroadcastReceiver.class.getName(),
-                shadowOf(alarm.getOperation()).getSavedIntent().getComponent().getClassName());
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(prefs.getBoolean(CommonPreferences.Keys.SPECIAL_PROMO_NOTIFICATION_SCHEDULED.getKey(), false));
 
-        alarmManager.cancel(alarm.getOperation());
+        alarmManager.cancel(alarm.operation);
         PromoScheduler.updatePromoSchedule(app, false);
         assertNull(alarms.getNextScheduledAlarm());
         PromoScheduler.updatePromoSchedule(app, true);
         assertEquals(notifyAt, alarms.getNextScheduledAlarm().getTriggerAtMs());
 
-        alarmManager.cancel(alarm.getOperation());
+        alarmManager.cancel(alarm.operation);
         prefs.edit().putLong(CommonPreferences.Keys.SPECIAL_PROMO_NEXT_END.getKey(), System.currentTimeMillis() - 1).commit();
         PromoScheduler.updatePromoSchedule(app, true);
         assertNull(alarms.getNextScheduledAlarm());
