@@ -2,16 +2,23 @@ package com.quatetix.bookscanner.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
 import com.quatetix.TargetConfig;
 import com.quatetix.bookscanner.R;
+import com.quatetix.bookscanner.controller.BuyNowActivity;
+import com.quatetix.bookscanner.controller.MyApplication;
+import com.quatetix.bookscanner.model.DocumentInfo;
+import com.quatetix.bookscanner.model.DocumentModel;
+import com.quatetix.bookscanner.model.PageProperties;
 import com.quatetix.config.BuildSettings;
 
 import java.io.File;
@@ -128,6 +135,87 @@ public final class AppUtils {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** A task on documents waits while one of them is being cropped in the background. */
+	public static boolean isDocumentTaskBlocked(Activity activity, long[] docIds) {
+		if (activity.getApplication() instanceof MyApplication) {
+			MyApplication app = (MyApplication) activity.getApplication();
+			for (long docId : docIds) {
+				if (app.isDocCropping(docId)) {
+					Toast.makeText(activity, R.string.document_busy, Toast.LENGTH_SHORT).show();
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The DOC/EPUB page quota is used up: users who have not paid are sent to the upgrade
+	 * screen (true); paid users have no quota (false).
+	 */
+	public static boolean handleExportLimit(Activity activity) {
+		BillingManager billing = BillingManager.getInstance(activity);
+		if (billing != null && (billing.isPaidForAds() || billing.isPremium())) {
+			return false;
+		}
+		startUpgrade(activity, billing);
+		return true;
+	}
+
+	/**
+	 * A feature of the full version: without it the user is sent to the upgrade screen and true
+	 * is returned. onUnlocked is not run: a purchase ends in the activity's result, after which the
+	 * user repeats the action.
+	 */
+	public static boolean handleLockedFeature(Activity activity, String featureClass, Runnable onUnlocked) {
+		BillingManager billing = BillingManager.getInstance(activity);
+		if (billing != null && billing.isPremium()) {
+			return false;
+		}
+		startUpgrade(activity, billing);
+		return true;
+	}
+
+	private static void startUpgrade(Activity activity, BillingManager billing) {
+		Intent intent = new Intent(activity, BuyNowActivity.class);
+		if (billing != null) {
+			intent.putExtra("UPGRADE_PRICE_TEXT", billing.getCurrentPrice());
+		}
+		// 4 is the upgrade request whose result DocumentListActivity turns into a purchase
+		activity.startActivityForResult(intent, 4);
+	}
+
+	/** Adds image files as new pages at the end of a document. */
+	public static void importImages(Activity activity, DocumentInfo document, String[] paths, boolean notify) {
+		addPages(activity, document, paths, false, notify);
+	}
+
+	private static void addPages(Activity activity, DocumentInfo document, String[] paths, boolean move, boolean notify) {
+		DocumentModel model = new DocumentModel();
+		boolean added = true;
+		for (String path : paths) {
+			added &= path != null && model.addPage(document.getId(), path, move, new PageProperties(document)) >= 0;
+		}
+		if (notify) {
+			Toast.makeText(activity, added ? OperationStatus.OPERATION_SUCCEEDED.getResId()
+					: OperationStatus.ERROR_ADDING_IMAGE_TO_DOC.getResId(), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Adds images given by content Uris (no file path) as new pages: each is copied first. */
+	public static void importReferencedImages(Activity activity, DocumentInfo document, String[] uris, boolean notify) {
+		String[] paths = new String[uris.length];
+		for (int i = 0; i < uris.length; i++) {
+			try {
+				File copy = createTempImageFile(activity);
+				writeStream(activity.getContentResolver().openInputStream(Uri.parse(uris[i])), copy);
+				paths[i] = copy.getPath();
+			} catch (IOException e) {
+			}
+		}
+		addPages(activity, document, paths, true, notify);
 	}
 
 	/** Top folder of the app's scans (images, page regions, OCR results). */
