@@ -44,9 +44,6 @@ import com.quatetix.bookscanner.controller.PageDownloadAndInstallOcrLanguageActi
 
 import com.quatetix.TargetConfig;
 import com.quatetix.bookscanner.controller.BuyNowActivity;
-import com.quatetix.bookscanner.controller.MyApplication;
-import com.quatetix.bookscanner.model.DocumentInfo;
-import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
 import com.quatetix.config.BuildSettings;
 

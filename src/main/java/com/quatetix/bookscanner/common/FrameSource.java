@@ -2,8 +2,8 @@ package com.quatetix.bookscanner.common;
 
 public interface FrameSource {
     /**
-     * Returns a PurchaseManager.PurchaseCallback as the frame object.
+     * Returns a BillingManager.PurchaseCallback as the frame object.
      */
-    public PurchaseManager.PurchaseCallback getFrame();
+    public BillingManager.PurchaseCallback getFrame();
     public int getRotation();
 }

@@ -1279,6 +1279,9 @@ public class DocumentListViewFragment extends Fragment implements
                 View optionsMenu = convertView.findViewById(R.id.documentOptionsMenu);
                 optionsMenu.setOnClickListener(this);
                 optionsMenu.setOnLongClickListener(this);
+                View imageLayoutView = convertView.findViewById(R.id.documentItemImageLayoutView);
+                imageLayoutView.setOnClickListener(this);
+                imageLayoutView.setOnLongClickListener(this);
                 convertView.findViewById(R.id.documentItemImageView).addOnLayoutChangeListener(this);
                 View optionsTouchDelegate = convertView.findViewById(R.id.optionsTouchDelegate);
                 if (optionsTouchDelegate != null) {
@@ -1344,7 +1347,7 @@ public class DocumentListViewFragment extends Fragment implements
             } else {
                 int listPosition = listView.getPositionForView(view);
                 if (-1 != listPosition) {
-                    getDocListActivity().toggleSelection(listPosition);
+                    getDocListActivity().toggleSelection(toCursorPosition(listPosition));
                 }
             }
         }

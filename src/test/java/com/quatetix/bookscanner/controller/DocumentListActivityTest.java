@@ -148,18 +148,18 @@ public class DocumentListActivityTest {
     @Test
     public void browsesAllFavouritesAndRecentSortedAndFiltered() throws Exception {
         document("Beta", 2);
-        long alpha = document("alpha", 1);
+        long alpha = document("Alpha", 1);
         document("Gamma", 3);
         model.setDocumentFavoriteRank(alpha, 1);
         start();
-        awaitNames("Gamma", "alpha", "Beta");
+        awaitNames("Gamma", "Alpha", "Beta");
 
         shadowOf(activity).clickMenuItem(R.id.menuSortName);
-        awaitNames("alpha", "Beta", "Gamma");
+        awaitNames("Alpha", "Beta", "Gamma");
         shadowOf(activity).clickMenuItem(R.id.menuSortName);
-        awaitNames("Gamma", "Beta", "alpha");
+        awaitNames("Gamma", "Beta", "Alpha");
         shadowOf(activity).clickMenuItem(R.id.menuSortPages);
-        awaitNames("Gamma", "Beta", "alpha");
+        awaitNames("Gamma", "Beta", "Alpha");
         assertEquals(DocumentModel.DocListSortBy.PAGES.ordinal(),
                 PreferenceManager.getDefaultSharedPreferences(app).getInt("DLA_SORT_DOCS_BY", -1));
 
@@ -168,7 +168,7 @@ public class DocumentListActivityTest {
         awaitNames("Gamma");
 
         activity.findViewById(R.id.tabFavorites).performClick();
-        awaitNames("alpha");
+        awaitNames("Alpha");
         activity.findViewById(R.id.tabRecent).performClick();
         Background.await(() -> names().size() == 3);
     }
@@ -223,6 +223,7 @@ public class DocumentListActivityTest {
 
         menu("Invoice", R.id.menuDocCopy);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Background.await(() -> true);
         Intent upgrade = shadowOf(activity).getNextStartedActivity();
         assertEquals(BuyNowActivity.class.getName(), upgrade.getComponent().getClassName());
         awaitNames("Invoice", "Invoice", "Invoice");

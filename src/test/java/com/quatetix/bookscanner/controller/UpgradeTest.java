@@ -33,10 +33,12 @@ public class UpgradeTest {
         DocumentListActivity list = Robolectric.buildActivity(DocumentListActivity.class).setup().get();
         list.onPromoHeaderClicked();
         Intent upgrade = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(BuyNowActivity.class.getName(), upgrade.getComponent().getClassName());
 
-        BuyNowActivity buyNow = Robolectric.buildActivity(BuyNowActivity.class, upgrade).setup().get();
+        BuyNowActivity buyNow = Robolectric.buildActivity(BuyNowActivity.class,
+                new Intent(upgrade).putExtra("UPGRADE_PRICE_TEXT", "Upgrade for 4.99")).setup().get();
         Button goPro = (Button) buyNow.findViewById(R.id.goProButton);
-        assertEquals(upgrade.getStringExtra("UPGRADE_PRICE_TEXT"), goPro.getText().toString());
+        assertEquals("Upgrade for 4.99", goPro.getText().toString());
         goPro.performClick();
         assertTrue(buyNow.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(buyNow).getResultCode());

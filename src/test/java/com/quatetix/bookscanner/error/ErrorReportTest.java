@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.quatetix.bookscanner.R;
 import com.quatetix.bookscanner.common.AppUtils;
@@ -37,6 +38,7 @@ public class ErrorReportTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.title_error_report), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         File report = AppUtils.getErrorReportFile(app);
         String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
