@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -20,7 +19,6 @@ import java.io.File;
  * Droid tables apply, over the font files Robolectric ships.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FontLookupTest {
     @Before
     public void useRobolectricFonts() {

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +31,6 @@ import java.io.File;
 
 /** Writes PDFs the way PdfExporter does and reads them back with PDFBox. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PdfWriterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

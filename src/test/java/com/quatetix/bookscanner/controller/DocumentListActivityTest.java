@@ -146,6 +146,17 @@ public class DocumentListActivityTest {
     }
 
     @Test
+    public void theFirstStartAsksForTheLicenceAndEndsWithoutIt() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("EULA_ACCEPTED").commit();
+        start();
+        Intent eula = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EulaActivity.class.getName(), eula.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(eula, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void browsesAllFavouritesAndRecentSortedAndFiltered() throws Exception {
         document("Beta", 2);
         long alpha = document("Alpha", 1);

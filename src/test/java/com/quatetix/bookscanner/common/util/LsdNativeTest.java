@@ -13,10 +13,8 @@ import android.graphics.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MyApplication is not in the build yet
 public class LsdNativeTest {
 
     /** Results of one detection, as the listener received them. */

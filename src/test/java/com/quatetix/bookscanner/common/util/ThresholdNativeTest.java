@@ -15,10 +15,8 @@ import android.graphics.Shader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MyApplication is not in the build yet
 public class ThresholdNativeTest {
 
     /** Black English text on a page lit from the left: grey 230 fading to grey 120. */
