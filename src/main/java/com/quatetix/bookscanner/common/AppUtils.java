@@ -145,18 +145,22 @@ public final class AppUtils {
 	/** Writes the stream to the file and closes it. */
 	private static void writeStream(InputStream in, File file) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[65536];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
+			copyStream(in, new FileOutputStream(file));
 		} finally {
 			in.close();
+		}
+	}
+
+	/** Copies the stream into out and closes out (in stays open). */
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[65536];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
 		}
 	}
 
@@ -278,21 +282,7 @@ public final class AppUtils {
 	}
 
 	public static void copyFile(File from, File to) throws IOException {
-		InputStream in = new FileInputStream(from);
-		try {
-			OutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buffer = new byte[65536];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		writeStream(new FileInputStream(from), to);
 	}
 
 	/** Renames the file, or copies it and deletes the original where renaming is not possible. */

@@ -27,7 +27,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -165,16 +164,10 @@ public class DocumentExportDialogFragment extends ProgressTaskDialogFragment {
                             CancellationSignal cancellationSignal, WriteResultCallback callback) {
             try {
                 InputStream in = new FileInputStream(file);
-                OutputStream out = new FileOutputStream(destination.getFileDescriptor());
                 try {
-                    byte[] buffer = new byte[65536];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
+                    AppUtils.copyStream(in, new FileOutputStream(destination.getFileDescriptor()));
                 } finally {
                     in.close();
-                    out.close();
                 }
                 callback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES });
             } catch (IOException e) {
