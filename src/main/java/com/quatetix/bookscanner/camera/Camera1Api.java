@@ -409,7 +409,6 @@ class Camera1Api implements CameraApi {
 		} else {
 			try {
 				log.d("Setting iso to: " + smallestFound);
-				// Only the parameter copy is changed; it is not applied to the camera here.
 				params.set("iso", isoArray[targetIdx]);
 			} catch(Exception e){
 				log.e("Could not change iso. ");
@@ -421,6 +420,7 @@ class Camera1Api implements CameraApi {
 
 			}
 		}
+		camera.setParameters(params);
 		log.d("tryIncreaseIso end");
 		return true;
 	}

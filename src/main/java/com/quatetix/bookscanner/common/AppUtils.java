@@ -87,6 +87,11 @@ public final class AppUtils {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
+	/** Camera focus areas (Camera.Area) exist from Ice Cream Sandwich (API 14). */
+	public static boolean isFocusAreaUnsupported() {
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+	}
+
 	/** EXTRA_ALLOW_MULTIPLE and ClipData results exist from Jelly Bean MR2 (API 18). */
 	public static boolean supportsMultiplePick() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;

@@ -1,5 +1,7 @@
 package com.quatetix.bookscanner.common;
 
+import java.io.IOException;
+
 /**
  * LogHelper tagged with class name
  */
@@ -18,7 +20,7 @@ public class TaggedLogHelper extends LogHelper {
 	 * @param str
 	 * @param i
 	 */
-	public void writeBytes(byte[] str, String i) {		
+	public void writeBytes(byte[] str, String i) throws IOException {		
 	}
 
 }

@@ -320,21 +320,21 @@ class CameraPreciseModeController
         BufferedInputStream bos = null;
         try {
             bos = new BufferedInputStream(new ByteArrayInputStream(latestImage));
-            com.drew.metadata.Metadata metadata = com.drew.imaging.ImageMetadataReader.readMetadata(bos, false);
-            com.drew.metadata.h.m directory = (com.drew.metadata.h.m) metadata.a(com.drew.metadata.h.m.class);
+            com.drew.metadata.Metadata metadata = com.drew.imaging.ImageMetadataReader.readMetadata(bos);
+            com.drew.metadata.exif.ExifSubIFDDirectory directory = metadata.getFirstDirectoryOfType(com.drew.metadata.exif.ExifSubIFDDirectory.class);
 
             if (directory != null) {
                 // 37377: APEX shutter speed value, exposure time = 0.5^value
-                if(directory.a(37377)) {
-                    double shutterSpeedValue = directory.d(37377);
+                if(directory.containsTag(37377)) {
+                    double shutterSpeedValue = directory.getDouble(37377);
                     // Example: a shutter value of 6 gives 0.5^6 ≈ 0.0156 s. That is under the 0.02
                     // s limit that onAnalysisFinished treats as blur.
                     exposureTime = Math.pow(0.5, shutterSpeedValue);
                 }
 
                 // 34855: ISO speed ratings
-                if (directory.a(34855)) {
-                    iso = directory.g(34855);
+                if (directory.containsTag(34855)) {
+                    iso = directory.getInt(34855);
 
                     // An ISO of 0 is treated as unknown, so tryIncreaseIso gets null rather than
                     // zero.
@@ -344,7 +344,7 @@ class CameraPreciseModeController
                 }
             }
 
-            com.drew.metadata.jpeg.e jpegDir = (com.drew.metadata.jpeg.e) metadata.a(com.drew.metadata.jpeg.e.class);
+            com.drew.metadata.jpeg.JpegDirectory jpegDir = metadata.getFirstDirectoryOfType(com.drew.metadata.jpeg.JpegDirectory.class);
             if (jpegDir == null) {
                 logger.e("the image is not valid jpeg!");
             }
@@ -867,6 +867,7 @@ class CameraPreciseModeController
         flashDecided = true;
         if (cameraRef == null || cameraRef.get() == null) {
             finishAll(false, "onMeasureFocusFinished: camera is null.");
+            return;
         }
 
         // The buffers are taken and the fields cleared, so a later flash decision starts without
@@ -1260,7 +1261,7 @@ class CameraPreciseModeController
             logger.e("Did not get a good stitched picture. Add the fallback picture.");
             logger.e("mFallbackImageData length:" + fallbackImage.length);
 
-            fallbackImage = null;
+            byte[] fallback = fallbackImage;
             fallbackImage = null;
             latestImage = null;
             secondImage = null;
@@ -1287,7 +1288,7 @@ class CameraPreciseModeController
             else {
                 activityRef.get().onFinalPictureSelected();
                 logger.d("Measure = " + measured);
-                sendPicture(false, null);
+                sendPicture(false, fallback);
                 this.finishAll(true, null);
             }
         }
@@ -1364,6 +1365,7 @@ class CameraPreciseModeController
 
                 logger.d("Increasing eV to " + String.valueOf(ev));
                 parameters.setExposureCompensation(ev);
+                cameraRef.get().setParameters(parameters);
                 ev = parameters.getZoom();
                 logger.d("Increased eV to " + String.valueOf(ev));
                 logger.d("tryIncreaseEv end");
@@ -1382,6 +1384,7 @@ class CameraPreciseModeController
 
                 logger.d("Decreasing eV to " + String.valueOf(ev));
                 parameters.setExposureCompensation(ev);
+                cameraRef.get().setParameters(parameters);
                 ev = parameters.getZoom();
                 logger.d("Decreased eV to " + String.valueOf(ev));
                 logger.d("tryIncreaseEv end");

@@ -84,7 +84,7 @@ public class CropStitchTwoImagesTask extends AsyncTask<Void, Long, Void> impleme
             try {
                 imtop = new Image(mJpegTop);
 
-                mBitmapTop = imtop.decodeBitmap(0, 0, null, Image.RestrictMemory.NONE);
+                mBitmapTop = imtop.getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
                 mBitmapTop.getHeight();
                 mBitmapTop.getWidth();
                 mLog.d("GetBitmapCallback: send bitmap top of w:" + mBitmapTop.getWidth() + ", h:" + mBitmapTop.getHeight());
@@ -102,7 +102,7 @@ public class CropStitchTwoImagesTask extends AsyncTask<Void, Long, Void> impleme
             try {
                 imbot = new Image(mJpegBot);
 
-                mBitmapBot = imbot.decodeBitmap(0, 0, null, Image.RestrictMemory.NONE);
+                mBitmapBot = imbot.getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
                 mLog.d("GetBitmapCallback: send bitmap of w:" + mBitmapBot.getWidth() + ", h:" + mBitmapBot.getHeight());
             } catch (OutOfMemoryError oome) {
                 mLog.e("GetBitmapCallback: Out of Memory error!");
@@ -153,9 +153,8 @@ public class CropStitchTwoImagesTask extends AsyncTask<Void, Long, Void> impleme
 
                     // Quality 100 keeps the stitched result as close to lossless as JPEG allows.
                     mOutBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    bos.flush();
 
-                    // The buffered stream is never flushed, so bytes still held in its buffer are
-                    // not in this array.
                     oJpeg = bao.toByteArray();
                     int w = mOutBitmap.getWidth();
                     int h = mOutBitmap.getHeight();

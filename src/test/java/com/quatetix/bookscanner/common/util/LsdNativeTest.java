@@ -53,7 +53,7 @@ public class LsdNativeTest {
     }
 
     /** A light page with lines of text, its corners at pts, on a dark desk with a table edge. */
-    static Bitmap pageOnDesk(int width, int height, float... pts) {
+    public static Bitmap pageOnDesk(int width, int height, float... pts) {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
         canvas.drawColor(Color.rgb(45, 40, 38));
