@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -22,15 +21,15 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.AbsListView;
-import android.widget.CursorAdapter;
+import android.widget.ImageView;
 
 import com.quatetix.bookscanner.Background;
 import com.quatetix.bookscanner.R;
 import com.quatetix.bookscanner.TestImages;
 import com.quatetix.bookscanner.common.util.LsdNativeTest;
 import com.quatetix.bookscanner.common.util.QuadInfo;
+import com.quatetix.bookscanner.image.RecyclableDrawable;
 import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
 import com.quatetix.stubs.ShadowCameraPictures;
@@ -141,15 +140,16 @@ public class CameraActivityTest {
             double x = p.x * 800.0 / quad.getSrcWidth(), y = p.y * 600.0 / quad.getSrcHeight();
             assertTrue("corner " + i + " at " + x + ", " + y, Math.hypot(x - PAGE[2 * i], y - PAGE[2 * i + 1]) < 20);
         }
-        // back on the list, the new document is there
+        // back on the list: the new document, the page its thumbnail
         shadowOf(list).receiveResult(intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
-        Background.await(() -> documentsListed(list) == 1);
+        Background.await(() -> thumbnailShown(list));
     }
 
-    private static int documentsListed(DocumentListActivity list) {
-        View view = list.getFragmentManager().findFragmentByTag(DocumentListActivity.ProcType.ALL.name()).getView();
-        Cursor cursor = ((CursorAdapter) ((AbsListView) view.findViewById(R.id.docItemView)).getAdapter()).getCursor();
-        return cursor == null || cursor.isClosed() ? 0 : cursor.getCount();
+    private static boolean thumbnailShown(DocumentListActivity list) {
+        AbsListView rows = (AbsListView) list.getFragmentManager().findFragmentByTag(DocumentListActivity.ProcType.ALL.name())
+                .getView().findViewById(R.id.docItemView);
+        return rows.getCount() == 1 && rows.getChildCount() == 1
+                && ((ImageView) rows.getChildAt(0).findViewById(R.id.documentItemImageView)).getDrawable() instanceof RecyclableDrawable;
     }
 
     @Test
