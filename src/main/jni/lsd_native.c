@@ -11,6 +11,7 @@
  * bottom left. */
 #include <jni.h>
 #include <math.h>
+#include <pthread.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
@@ -509,12 +510,50 @@ static void release(detection_t *d)
     free(d->img.long_edge);
 }
 
+/* The picture the last detection read, for BitmapNative.isQuadBlurred. */
+static pthread_mutex_t last_lock = PTHREAD_MUTEX_INITIALIZER;
+static float *last_gray;
+static int last_w, last_h, last_picture_w, last_picture_h;
+
+static void keep_picture(const image_t *img, int picture_w, int picture_h)
+{
+    float *copy = malloc(sizeof(float) * img->w * img->h);
+    if (copy != NULL)
+        memcpy(copy, img->gray, sizeof(float) * img->w * img->h);
+    pthread_mutex_lock(&last_lock);
+    free(last_gray);
+    last_gray = copy;
+    last_w = img->w;
+    last_h = img->h;
+    last_picture_w = picture_w;
+    last_picture_h = picture_h;
+    pthread_mutex_unlock(&last_lock);
+}
+
+float *last_detection_picture(int *work_width, int *work_height, int *picture_width, int *picture_height)
+{
+    pthread_mutex_lock(&last_lock);
+    float *copy = last_gray != NULL ? malloc(sizeof(float) * last_w * last_h) : NULL;
+    if (copy != NULL) {
+        memcpy(copy, last_gray, sizeof(float) * last_w * last_h);
+        *work_width = last_w;
+        *work_height = last_h;
+        *picture_width = last_picture_w;
+        *picture_height = last_picture_h;
+    }
+    pthread_mutex_unlock(&last_lock);
+    return copy;
+}
+
 /* Segments and page quad; 0 when the picture cannot be read or the task stopped. */
 static int detect(callbacks_t *cb, jint type, jbyteArray array, jobject buffer, const jint *prev_quad, detection_t *d)
 {
     JNIEnv *env = cb->env;
     memset(d, 0, sizeof *d);
-    if (!load_gray(env, cb->task, type, array, buffer, &d->img) || stopped(cb, 10) || !gradients(&d->img) || stopped(cb, 30))
+    if (!load_gray(env, cb->task, type, array, buffer, &d->img))
+        return 0;
+    keep_picture(&d->img, int_field(env, cb->task, "mBmpWidth"), int_field(env, cb->task, "mBmpHeight"));
+    if (stopped(cb, 10) || !gradients(&d->img) || stopped(cb, 30))
         return 0;
     d->scale = (double) int_field(env, cb->task, "mBmpWidth") / d->img.w;
     double min_length = 0.08 * (d->img.w < d->img.h ? d->img.w : d->img.h);

@@ -32,4 +32,13 @@ int enhance(callbacks_t *cb, uint8_t *rgba, int width, int height, int mode, dou
  * -3 out of memory. */
 int process_page_bitmap(JNIEnv *env, jobject task, int width, int height, int scaled_arg, int mode, double brightness);
 
+/* (crop_book_apply_task.c) Action id of the book rectification running now, and of the one asked
+ * to stop (-1 for none). */
+extern volatile int crop_book_running_action, crop_book_cancelled_action;
+
+/* (lsd_native.c) A copy of the luminance of the picture the last page detection read (at work
+ * size, before smoothing), with the work size and the picture's own size; NULL when there is none
+ * or out of memory. The caller frees it. */
+float *last_detection_picture(int *work_width, int *work_height, int *picture_width, int *picture_height);
+
 #endif

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.TouchDelegate;
 import android.view.View;
@@ -44,6 +46,9 @@ import com.quatetix.bookscanner.controller.PageDownloadAndInstallOcrLanguageActi
 
 import com.quatetix.TargetConfig;
 import com.quatetix.bookscanner.controller.BuyNowActivity;
+import com.quatetix.bookscanner.controller.ImportPageDialogFragment;
+import com.quatetix.bookscanner.controller.PageGridActivity;
+import com.quatetix.bookscanner.controller.ProgressTaskDialogFragment;
 import com.quatetix.bookscanner.model.PageProperties;
 import com.quatetix.config.BuildSettings;
 
@@ -58,6 +63,7 @@ import java.util.Arrays;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers shared by the app: platform checks, files and folders, and the small dialogs
@@ -214,21 +220,24 @@ public final class AppUtils {
 		activity.startActivityForResult(intent, 4);
 	}
 
-	/** Adds image files as new pages at the end of a document. */
+	/**
+	 * Adds image files as new pages at the end of a document (a new one when it has no id yet),
+	 * through ImportPageDialogFragment, which shows the progress and hands the new pages to the
+	 * activity (tag "PAGE_IMPORT"). The files are copied. The dialog tells of a failure whatever
+	 * notify says.
+	 */
 	public static void importImages(Activity activity, DocumentInfo document, String[] paths, boolean notify) {
-		addPages(activity, document, paths, false, notify);
+		addPages(activity, document, paths, true);
 	}
 
-	private static void addPages(Activity activity, DocumentInfo document, String[] paths, boolean move, boolean notify) {
-		DocumentModel model = new DocumentModel();
-		boolean added = true;
-		for (String path : paths) {
-			added &= path != null && model.addPage(document.getId(), path, move, new PageProperties(document)) >= 0;
-		}
-		if (notify) {
-			Toast.makeText(activity, added ? OperationStatus.OPERATION_SUCCEEDED.getResId()
-					: OperationStatus.ERROR_ADDING_IMAGE_TO_DOC.getResId(), Toast.LENGTH_SHORT).show();
-		}
+	private static void addPages(Activity activity, DocumentInfo document, String[] paths, boolean copy) {
+		Bundle args = new Bundle();
+		document.saveToBundle(args);
+		args.putStringArray("IMAGE_IMPORT_FILES", paths);
+		args.putBoolean("COPY_FLAG", copy);
+		ImportPageDialogFragment dialog = new ImportPageDialogFragment();
+		dialog.setArguments(args);
+		dialog.show(activity.getFragmentManager(), "PAGE_IMPORT");
 	}
 
 	/** Adds images given by content Uris (no file path) as new pages: each is copied first. */
@@ -242,7 +251,93 @@ public final class AppUtils {
 			} catch (IOException e) {
 			}
 		}
-		addPages(activity, document, paths, true, notify);
+		addPages(activity, document, paths, false);
+	}
+
+	/**
+	 * Shows a task dialog for pages of a document: its arguments hold the document under
+	 * "DOCUMENTS" and the pages under "PAGES".
+	 */
+	public static void startPageTask(Activity activity, long docId, long[] pageIds, ProgressTaskDialogFragment dialog,
+			String tag, boolean verifyPath) {
+		if (verifyPath && isDocumentTaskBlocked(activity, new long[] { docId })) {
+			return;
+		}
+		Bundle args = new Bundle();
+		args.putLongArray("DOCUMENTS", new long[] { docId });
+		args.putLongArray("PAGES", pageIds);
+		dialog.setArguments(args);
+		dialog.show(activity.getFragmentManager(), tag);
+	}
+
+	/**
+	 * The page view after a page was cropped. The app has no screen for one page: it is the
+	 * document's pages (PageGridActivity).
+	 */
+	public static Intent createPageIntent(Context context, PageProperties page) {
+		Intent intent = new Intent(context, PageGridActivity.class);
+		intent.putExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", page.getDocument().getId());
+		return intent;
+	}
+
+	/** Whether the promotion settings (tag manager "show_rating") ask for the rating prompt. */
+	public static boolean isRateEnabled(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt("SHOW_RATING_DIALOG", 0) > 0;
+	}
+
+	/** How often the rating prompt was shown. */
+	public static int getRateShownCount(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt("RATE_SHOWN_COUNT", 0);
+	}
+
+	/** The quality of a scan is judged only for the rating prompt, while that may be shown. */
+	public static boolean isQualityCheckEnabled(Context context) {
+		return isRateEnabled(context);
+	}
+
+	private static final AtomicInteger actionIds = new AtomicInteger();
+
+	/** A new id for a long native action, by which it can be cancelled. */
+	public static int getActionId() {
+		return actionIds.incrementAndGet();
+	}
+
+	/**
+	 * Whether a crop transform is usable on a width x height picture: it can be inverted and maps
+	 * each of the picture's corners to a finite point.
+	 */
+	public static boolean canCrop(Matrix transform, int width, int height) {
+		if (!transform.invert(new Matrix())) {
+			return false;
+		}
+		float[] corners = { 0, 0, width, 0, width, height, 0, height };
+		transform.mapPoints(corners);
+		for (float v : corners) {
+			if (Float.isNaN(v) || Float.isInfinite(v)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Shows what a button does (its content description) near the bottom of the screen. */
+	public static void showToolTip(Activity activity, View view) {
+		CharSequence hint = view.getContentDescription();
+		if (hint != null && hint.length() > 0) {
+			Toast.makeText(activity, hint, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** A bundle's keys and values for log lines; "null" for none. */
+	public static String bundleToString(Bundle bundle) {
+		if (bundle == null) {
+			return "null";
+		}
+		StringBuilder text = new StringBuilder("{");
+		for (String key : bundle.keySet()) {
+			text.append(text.length() > 1 ? ", " : "").append(key).append('=').append(bundle.get(key));
+		}
+		return text.append('}').toString();
 	}
 
 	/** Top folder of the app's scans (images, page regions, OCR results). */

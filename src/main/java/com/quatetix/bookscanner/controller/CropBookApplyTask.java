@@ -75,16 +75,16 @@ class CropBookApplyTask extends AsyncTask<Void, Integer, Void> implements PageEd
                 Image image = null;
                 // The page image is loaded from the model only when no bitmap was supplied.
                 if (null == sourceBitmap) {
-                    image = dm.getPageImage(mCurrentPageId);
+                    image = dm.getRawImage(mCurrentPageId);
                 }
                 ImageRectifier rectifier = new ImageRectifier(image, sourceBitmap, context, mCurrentPageId);
                 //sourceBitmap is not needed anymore
                 sourceBitmap = null;
 
-                resultBitmap = rectifier.rectify(quadInfo, cropRatio, true, bookMode, forceRectify);
+                resultBitmap = rectifier.rectifyBook(quadInfo, cropRatio, true, bookMode, forceRectify);
                 //now update DB
-                dm.setPageOutline(mCurrentPageId, quadInfo);
-                dm.setCropRatio(mCurrentPageId, cropRatio);
+                dm.setBookCropQuad(mCurrentPageId, quadInfo);
+                dm.setCropBookRatio(mCurrentPageId, cropRatio);
                 publishProgress( (int)mCurrentPageId );
             } catch (IOException e) {
                 log.e(e.getMessage());
@@ -118,7 +118,7 @@ class CropBookApplyTask extends AsyncTask<Void, Integer, Void> implements PageEd
     }
 
     @Override
-    public void onLinesAvailable(List<LineSegment> lineSegments, int type) {
+    public void onEdgeInfoAvailable(List<LineSegment> lineSegments, int type) {
         // Edges are always saved with type 2, whatever type is passed in.
         EdgesSaveTask mEdgesSaveTask = new EdgesSaveTask(lineSegments, 2);
         mEdgesSaveTask.execute(new Long[]{Long.valueOf(mCurrentPageId)});

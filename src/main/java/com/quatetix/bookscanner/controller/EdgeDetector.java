@@ -69,8 +69,8 @@ public class EdgeDetector {
             logHelper.d("Bitmap attributes " + bitmap.getWidth() + "x" + bitmap.getHeight()
             );
         } else if (image != null) {
-            logHelper.d("Image attributes " + image.getMetadata().getWidth() + "x"
-                    + image.getMetadata().getHeight()
+            logHelper.d("Image attributes " + image.getSize().getWidth() + "x"
+                    + image.getSize().getHeight()
             );
         }
     }
@@ -99,7 +99,7 @@ public class EdgeDetector {
                 ArrayList<LineSegment> edgeList = toEdgeList(resultValues);
 
                 if (listener != null) {
-                    listener.onEdgesDetected(edgeList, sourceWidth);
+                    listener.onEdgeInfoAvailable(edgeList, sourceWidth);
                 }
 
                 QuadInfo quadInfo = null;
@@ -113,7 +113,7 @@ public class EdgeDetector {
                         "LsdNative onLsdFinished with quadInfo = " + (quadInfo != null)
                                 + " and quad error " + error);
                 if (listener != null) {
-                    listener.onQuadDetected(quadInfo);
+                    listener.onQuadInfoAvailable(quadInfo);
                 }
             }
 
@@ -129,7 +129,7 @@ public class EdgeDetector {
                 ArrayList<LineSegment> edgeList = toEdgeList(resultValues);
 
                 if (listener != null) {
-                    listener.onEdgesDetected(edgeList, sourceWidth);
+                    listener.onEdgeInfoAvailable(edgeList, sourceWidth);
                 }
 
                 PageOutline bookQuadInfo = null;
@@ -146,7 +146,7 @@ public class EdgeDetector {
                         "LsdNative onLsdFinished with bookQuadInfo = " + (bookQuadInfo != null)
                                 + " and quad error " + error);
                 if (listener != null) {
-                    listener.onBookQuadDetected(bookQuadInfo);
+                    listener.onBookQuadInfoAvailable(bookQuadInfo);
                 }
             }
 
@@ -213,7 +213,7 @@ public class EdgeDetector {
         // Loads at most about 2048 by 2048 under a hard memory limit, then halves each side, so
         // 2048x1536 becomes 1024x768.
         Bitmap bitmap =
-                image.getBitmap(2 * 1024, 2 * 1024, null, Image.RestrictMemory.HARD);
+                image.getScaledBitmap(2 * 1024, 2 * 1024, null, Image.RestrictMemory.HARD);
 
         if (bitmap == null) {
             return null;
@@ -244,7 +244,7 @@ public class EdgeDetector {
             PageProperties properties = model.getPage(pageId);
             // Cached crop data is used only when caching is allowed and the page records a
             // positive crop data type.
-            if (!skipCache && properties != null && properties.getCropDataType() > 0) {
+            if (!skipCache && properties != null && properties.getHasCropData() > 0) {
                 quadInfo = model.getCropQuad(pageId);
 
                 if (quadInfo != null) {
@@ -277,11 +277,11 @@ public class EdgeDetector {
                 // The cache result makes the bitmap unnecessary, so it is released.
                 bitmap = null;
                 if (listener != null) {
-                    listener.onEdgesDetected(edges, sourceWidth);
+                    listener.onEdgeInfoAvailable(edges, sourceWidth);
                 }
 
                 if (listener != null) {
-                    listener.onQuadDetected(quadInfo);
+                    listener.onQuadInfoAvailable(quadInfo);
                 }
             }
             else {

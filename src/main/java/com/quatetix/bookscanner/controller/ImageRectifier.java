@@ -57,8 +57,8 @@ public class ImageRectifier {
 		// after rectification.
 		hasInputBitmap = (srcBitmap != null);
 
-		logger.d("Image attributes " + (image != null ? image.getAttributes().getWidth() : inputBitmap.getWidth()) + "x"
-				+ (image != null ? image.getAttributes().getHeight() : inputBitmap.getHeight()));
+		logger.d("Image attributes " + (image != null ? image.getSize().getWidth() : inputBitmap.getWidth()) + "x"
+				+ (image != null ? image.getSize().getHeight() : inputBitmap.getHeight()));
 	}
 
 	public Bitmap rectify(QuadInfo quadInfo, float cropRatio, boolean useCropMargin, boolean saveToFile)
@@ -87,7 +87,7 @@ public class ImageRectifier {
 		// adjustments.
 		QuadInfo quadInfoCopy = new QuadInfo(quadInfo);
 		if (inputBitmap == null) {
-			inputBitmap = image.getBitmap(4096, 4096, null, Image.RestrictMemory.NONE);
+			inputBitmap = image.getScaledBitmap(4096, 4096, null, Image.RestrictMemory.NONE);
 		}
 		if (adjustQuad(quadInfoCopy, cropRatio, useCropMargin) == false) {
 			return null;
@@ -95,7 +95,7 @@ public class ImageRectifier {
 		outputBitmap = createOutputBitmap(outputWidth, outputHeight);
 		String outFileName = null;
 		if (shouldSave) {
-			outFileName = AppUtils.createOutputFile(context).getAbsolutePath();
+			outFileName = AppUtils.createTempImageFile(context).getAbsolutePath();
 			// The compressor must be opened before the native warp runs, because the output pixels
 			// are sent to it right after.
 			BitmapNative.createCompress(outputWidth, outputHeight, 90, outFileName);
@@ -130,8 +130,8 @@ public class ImageRectifier {
 			if  (mPageId > 0) {
 				DocumentModel model = new DocumentModel();
 				if(result  >= 0)
-					model.setPageImagePath(mPageId, outFileName, false);
-				model.setPageOrientation(mPageId, ImageOrientation.NORMAL);
+					model.addCroppedImage(mPageId, outFileName, false);
+				model.setProcessedImageOrientation(mPageId, ImageOrientation.NORMAL);
 			}
 		}
 		return outputBitmap;
@@ -159,7 +159,7 @@ public class ImageRectifier {
 				+ ", error: " + bookOutline.getAngle());
 		PageOutline bookOutlineCopy = new PageOutline(bookOutline);
 		if (inputBitmap == null) {
-			inputBitmap = image.getBitmap(4096, 4096, null, Image.RestrictMemory.NONE);
+			inputBitmap = image.getScaledBitmap(4096, 4096, null, Image.RestrictMemory.NONE);
 		}
 		// This path always proceeds, since computeBookBounds never returns false.
 		if (computeBookBounds(inputBitmap, bookOutlineCopy, cropRatio, useCropMargin, useOuterEdges) == false)
@@ -168,7 +168,7 @@ public class ImageRectifier {
 		outputBitmap = createOutputBitmap(outputWidth, outputHeight);
 		String outFileName = null;
 		if (shouldSave) {
-			outFileName = AppUtils.createOutputFile(context).getAbsolutePath();
+			outFileName = AppUtils.createTempImageFile(context).getAbsolutePath();
 			BitmapNative.createCompress(outputWidth, outputHeight, 90, outFileName);
 		}
 		int actionId = AppUtils.getActionId();
@@ -197,8 +197,8 @@ public class ImageRectifier {
 			if (mPageId > 0) {
 				DocumentModel model = new DocumentModel();
 				if(result  >= 0)
-					model.setPageImagePath(mPageId, outFileName, false);
-				model.setPageOrientation(mPageId, ImageOrientation.NORMAL);
+					model.addCroppedImage(mPageId, outFileName, false);
+				model.setProcessedImageOrientation(mPageId, ImageOrientation.NORMAL);
 			}
 		}
 
@@ -294,7 +294,7 @@ public class ImageRectifier {
 	 */
 	private boolean adjustQuad(QuadInfo quadInfo, float cropRatio, boolean useCropMargin) {
 		if (inputBitmap == null) {
-			inputBitmap = image.getBitmap(4096, 4096, null, Image.RestrictMemory.NONE);
+			inputBitmap = image.getScaledBitmap(4096, 4096, null, Image.RestrictMemory.NONE);
 		}
 		int widthBitmap = inputBitmap.getWidth();
 		int heightBitmap = inputBitmap.getHeight();

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -138,9 +139,9 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
             // stored quad can be loaded.
             if (savedQuadInfo == null && currentQuadInfo == null) {
                 model = new DocumentModel();
-                if (pageProperties.getAutoCropState() == -1) {
+                if (pageProperties.getHasCropData() == -1) {
                     Toast.makeText(this, "AutoCrop in progress", Toast.LENGTH_LONG).show();
-                } else if (pageProperties.getAutoCropState() > 0) {
+                } else if (pageProperties.getHasCropData() > 0) {
                     savedQuadInfo = model.getCropQuad(pageProperties.getId());
                     // A quad without points is kept as saved but not copied to the current quad,
                     // so the view opens with no preset.
@@ -154,7 +155,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
             // negative ratios are not passed to the view.
             Float ratio = this.cropRatio;
             if (ratio == null) {
-                ratio = pageProperties.getCropRatio();
+                ratio = pageProperties.getCropDataRatio();
             }
             if (ratio != null && 0.0f < ratio) {
                 fragment.setCropRatio(ratio);
@@ -162,7 +163,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
 
             ratio = this.bookCropRatio;
             if (ratio == null) {
-                ratio = pageProperties.getBookCropRatio();
+                ratio = pageProperties.getCropBookDataRatio();
             }
             if (ratio != null && 0.0f < ratio) {
                 fragment.setBookCropRatio(ratio);
@@ -197,7 +198,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
             // full-resolution one preferred. Later rebuilds load the page themselves.
             if (!initialBitmapLoaded && (previewBitmapId != 0 || fullResBitmapId != 0)) {
                 final MyApplication app = (MyApplication) getApplication();
-                fragment.setPreloadedBitmap(app.getPayload(fullResBitmapId == 0 ? previewBitmapId : fullResBitmapId), fullResBitmapId != 0);
+                fragment.setPreloadedBitmap(app.getBitmap(fullResBitmapId == 0 ? previewBitmapId : fullResBitmapId), fullResBitmapId != 0);
                 initialBitmapLoaded = true;
             }
             getFragmentManager().beginTransaction().add(
@@ -229,9 +230,9 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
     }
 
     private void updateTitle() {
-        String title = pageProperties.getDocumentInfo().getTitle();
-        if (pageProperties.getDocumentInfo().getPageCount() > 1) {
-            title += " (" + pageProperties.getPageNumber() + "/" + pageProperties.getDocumentInfo().getPageCount() + ")";
+        String title = pageProperties.getDocument().getName();
+        if (pageProperties.getDocument().getNumPages() > 1) {
+            title += " (" + pageProperties.getIdxWithinDoc() + "/" + pageProperties.getDocument().getNumPages() + ")";
         }
         if (BuildSettings.flavor == Flavor.AD_FREE) {
             final TextView tv = (TextView) findViewById(R.id.pageEnhanceTitle);
@@ -269,7 +270,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
             final DocumentModel model;
             if (outline == null) {
                 model = new DocumentModel();
-                outline = model.getBookOutline(pageProperties.getId());
+                outline = model.getCropBookQuad(pageProperties.getId());
             } else {
                 model = null;
             }
@@ -286,7 +287,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
                     // This reuses the model created above when there is one. If the fragment has
                     // no decoded image, it loads the raw image from storage.
                     final DocumentModel m = model == null ? new DocumentModel() : model;
-                    rawImage = m.loadRawImage(pageProperties.getId());
+                    rawImage = m.getRawImage(pageProperties.getId());
                 }
                 startThreshold(rawImage, null, null);
             } else {
@@ -296,7 +297,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
                     fragment.setBookModeType(PageBookModeType.PAGE_BOOK_MODE_TYPE_RIGHT_PAGE);
                 }
                 fragment.resetCrop();
-                log.d("apply crop process page " + pageProperties.getPageNumber());
+                log.d("apply crop process page " + pageProperties.getIdxWithinDoc());
                 applyTask = new CropBookApplyTask(this, this, pageProperties.getId(),
                         fragment.takePreloadedBitmap(), outline, cropRatio,
                         false, bookModeType != PageBookModeType.PAGE_BOOK_MODE_TYPE_RIGHT_PAGE);
@@ -321,12 +322,12 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
                 Image rawImage = fragment.getRawImage();
                 if (rawImage == null) {
                     final DocumentModel m = model == null ? new DocumentModel() : model;
-                    rawImage = m.loadRawImage(pageProperties.getId());
+                    rawImage = m.getRawImage(pageProperties.getId());
                 }
                 startThreshold(rawImage, null, null);
             } else {
                 fragment.resetCrop();
-                log.d("apply crop process page " + pageProperties.getPageNumber());
+                log.d("apply crop process page " + pageProperties.getIdxWithinDoc());
                 final CropApplyTask task = new CropApplyTask(
                         this, this, pageProperties.getId(), fragment.takePreloadedBitmap(), quad, cropRatio,
                         false);
@@ -337,6 +338,19 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
 
     void disableAutoSkip() {
         autoSkipCrop = false;
+    }
+
+    /**
+     * With auto skip, a page detected inside the picture is cropped at once, without waiting for
+     * the user.
+     */
+    void onQuadNotContained() {
+        applyCrop();
+    }
+
+    /** With auto skip, the detection found no page short of the whole picture: the user crops. */
+    void onQuadContained() {
+        disableAutoSkip();
     }
 
     /**
@@ -463,20 +477,20 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
                 log.d("onBackPressed skipped");
                 return;
             }
-            final MaterialDialog.d builder = new MaterialDialog.d(
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(
                     this);
-            builder.f(pageIds == null ? R.string.title_discard_image:R.string.title_discard_document);
-            builder.a(pageIds == null ? R.string.discard_image_question:R.string.discard_document_question);
-            builder.b(Color.BLACK);
-            builder.e(R.string.discard_image_button);
-            builder.c(android.R.string.cancel);
-            builder.a(new MaterialDialog.e() {
+            builder.title(pageIds == null ? R.string.title_discard_image:R.string.title_discard_document);
+            builder.content(pageIds == null ? R.string.discard_image_question:R.string.discard_document_question);
+            builder.contentColor(Color.BLACK);
+            builder.positiveText(R.string.discard_image_button);
+            builder.negativeText(android.R.string.cancel);
+            builder.callback(new MaterialDialog.ButtonCallback() {
 
                 @Override
-                public void d(final MaterialDialog dialog) {
+                public void onPositive(final MaterialDialog dialog) {
                     // Remove page/document if new page
-                    if (documentInfo.getPageCount() == 1 ||
-                            (pageIds != null && pageIds.size() >= documentInfo.getPageCount())) {
+                    if (documentInfo.getNumPages() == 1 ||
+                            (pageIds != null && pageIds.size() >= documentInfo.getNumPages())) {
                         final DocumentDeleteDialogFragment dialog2 = new DocumentDeleteDialogFragment(true);
                         IoUtils.startDocumentTask(PageEnhanceActivity.this,
                                 new long[] {documentInfo.getId()}, dialog2, "DOCUMENT_DELETE", false);
@@ -488,11 +502,11 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
                 }
 
                 @Override
-                public void b(final MaterialDialog dialog) {
+                public void onNegative(final MaterialDialog dialog) {
                 }
 
             });
-            final MaterialDialog dialog2 = builder.a();
+            final MaterialDialog dialog2 = builder.build();
             dialog2.show();
             log.d("onBackPressed skipped 2");
         } else if (applying) {
@@ -557,7 +571,8 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
 
         // Fix orientation
         orientation = getResources().getConfiguration().orientation;
-        setRequestedOrientation(orientation);
+        setRequestedOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_page_enhance);
         initAbToolbar();
@@ -571,7 +586,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         final long documentId = intent.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1);
         if (documentId == -1) {
             pageProperties = new PageProperties(intent);
-            documentInfo = pageProperties.getDocumentInfo();
+            documentInfo = pageProperties.getDocument();
         } else {
             documentInfo = new DocumentInfo(intent);
             final DocumentModel model = new DocumentModel();
@@ -675,7 +690,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
 
     @Override
     public boolean onLongClick(final View arg0) {
-        AppUtils.showViewHint(this, arg0);
+        AppUtils.showToolTip(this, arg0);
         return true;
     }
 
@@ -804,19 +819,19 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
     }
 
     /**
-     * This runs only during the right-page step. The raw file lives in a folder named after the
-     * timestamp in seconds and is itself named after the full timestamp. For example,
-     * 1500000000123 maps to folder "1500000000" and file "1500000000123".
+     * This runs only during the right-page step. The raw file lives in a folder named after its
+     * id divided by 1000 and is itself named after the full id. For example, 1500000000123 maps
+     * to folder "1500000000" and file "1500000000123".
      */
     public void importRawImages() {
         if (rightPageStep == 1) {
             if (fragment != null) {
                 fragment.updateResultScale(true);
             }
-            final long timestamp = pageProperties.getTimestamp();
+            final long timestamp = pageProperties.getRawImageId();
             File dir = null;
             try {
-                dir = AppUtils.getStorageDir((Context) this, "raw_images",
+                dir = AppUtils.getDir((Context) this, "raw_images",
                         String.valueOf(timestamp / 1000));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -835,7 +850,8 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
 
             // Request code 2 on this task pairs with the permission answer handled in
             // onRequestPermissionsResult.
-            new ImportPagesTask(this, this, "", args, 2).execute();
+            importTask = new ImportPagesTask(this, this, "", args, 2);
+            importTask.execute();
         }
     }
 
@@ -910,7 +926,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
     public void onComplete(OperationStatus status, final Bundle savedState) {
         // Process next page
         final DocumentModel model = new DocumentModel();
-        pageProperties = new DocumentModel().getPageByIndex(documentInfo.getId(), pageProperties.getPageNumber() + 1);
+        pageProperties = new DocumentModel().getPageByIndex(documentInfo.getId(), pageProperties.getIdxWithinDoc() + 1);
         applying = true;
 
         fragment.setBookModeType(PageBookModeType.PAGE_BOOK_MODE_TYPE_RIGHT_PAGE);
@@ -923,7 +939,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         fragment.resetCrop();
 
         if (ol == null) {
-            ol = model.getBookOutline(pageProperties.getId());
+            ol = model.getCropBookQuad(pageProperties.getId());
         }
         // The same manual-crop rule as applyCrop applies here. The last argument is false because
         // no further page follows the right half.
@@ -931,7 +947,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         if (manualCrop) {
             ol = null;
         }
-        log.d("apply crop process page " + pageProperties.getPageNumber());
+        log.d("apply crop process page " + pageProperties.getIdxWithinDoc());
         applyTask = new CropBookApplyTask(this, this, pageProperties.getId(),
                 fragment.takePreloadedBitmap(), ol, cropRatio,
                 false, false);
@@ -1197,13 +1213,13 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         if (quadInfo != null) {
             intent.putExtra("CROPPING_QUAD", app.storePayload2(new QuadInfo(quadInfo)));
         }
-        documentInfo.saveToIntent(intent);
+        documentInfo.writeToIntent(intent);
         pageProperties.saveToIntent(intent);
 
         // The new crop mode is sent separately from the saved page properties so the next screen
         // knows which path produced the image.
         intent.putExtra("page_crop_mode_new", PageCropMode.PAGE_CROP_MODE_QUAD.getValue());
-        intent.putExtra("page_book_mode_type_new", bookModeType.getValue());
+        intent.putExtra("page_book_mode_type_new", bookModeType.getCode());
 
         startActivityForResult(intent, 1);
         overridePendingTransition(0, 0);
@@ -1241,11 +1257,11 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         // the first half of a two-page spread. Otherwise the stored mode is sent unchanged.
         intent.putExtra(
                 "page_book_mode_type_new",
-                rightPageStep == 1 ? PageBookModeType.PAGE_BOOK_MODE_TYPE_RIGHT_PAGE.getValue()
+                rightPageStep == 1 ? PageBookModeType.PAGE_BOOK_MODE_TYPE_RIGHT_PAGE.getCode()
                         : (bookModeType == PageBookModeType.PAGE_BOOK_MODE_TYPE_BOTH_PAGES ? PageBookModeType.PAGE_BOOK_MODE_TYPE_LEFT_PAGE
-                                : bookModeType).getValue());
+                                : bookModeType).getCode());
 
-        documentInfo.saveToIntent(intent);
+        documentInfo.writeToIntent(intent);
         pageProperties.saveToIntent(intent);
 
         startActivityForResult(intent, 2);

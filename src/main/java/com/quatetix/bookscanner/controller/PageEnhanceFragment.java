@@ -79,7 +79,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		log.d("onActivityCreated called, savedInstanceState="
-				+ AppUtils.describe(savedInstanceState));
+				+ AppUtils.bundleToString(savedInstanceState));
 		super.onActivityCreated(savedInstanceState);
 
 		CropImageView croppedImageView = (CropImageView) getView().findViewById(
@@ -90,7 +90,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 		this.croppedHeight = 0;
 		new LayoutCallback(this.cropImageView) {
 			@Override
-			protected void onLayoutFinished() {
+			protected void onLayoutReady() {
 				// The lock matches the one in PageLoadTask.doInBackground, so the worker thread
 				// never sees a width from one layout pass and a height from another.
 				synchronized (PageEnhanceFragment.this.cropImageView) {
@@ -121,7 +121,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 			croppedImageView.setImageBitmap(bitmap);
 		}
 
-		bookMode = ((PageEnhanceActivity)getActivity()).isBookMode();
+		bookMode = ((PageEnhanceActivity)getActivity()).isQuadMode();
 		new PageLoadTask(bitmap, bookMode).execute(pageProperties.getId());
 
 		croppedImageView.setOnCropChangedListener(this);
@@ -155,7 +155,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		log.d("onCreate called, savedInstanceState="
-				+ AppUtils.describe(savedInstanceState));
+				+ AppUtils.bundleToString(savedInstanceState));
 		super.onCreate(savedInstanceState);
 		// The fragment is retained across configuration changes, so its bitmaps, quads and running
 		// tasks survive rotation.
@@ -176,7 +176,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		log.d("onCreateView called, savedInstanceState="
-				+ AppUtils.describe(savedInstanceState));
+				+ AppUtils.bundleToString(savedInstanceState));
 		return inflater.inflate(R.layout.fragment_page_enhance, container, false);
 	}
 
@@ -386,11 +386,11 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 
 
 	@Override
-	public void onPointsUpdated(List<Point> points, int usedBitmapWidth) {
+	public void onPointsUpdated(List<Point> points, int modifiedEdges) {
 		if (activity != null && cropImageView != null) {
 			int w = cropImageView.getDrawable().getIntrinsicWidth();
 			int h = cropImageView.getDrawable().getIntrinsicHeight();
-			activity.onPointsUpdated(w, h, points, usedBitmapWidth);
+			activity.onCropPointsChanged(w, h, points, modifiedEdges);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 			// there is no cropImageView --> it is currently not displayed --> hence save for later!
 
 			pendingQuadInfo = floodQi;
-			pendingBookQuad = true;
+			pendingQuad = true;
 		}
 	}
 
@@ -502,10 +502,10 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
         // Results are handled only for stored pages with an id above zero. Otherwise the cached
         // bitmap is swapped in, but nothing is saved or shown.
         if (pageProperties.getId() > 0) {
-            log.d("onBookQuadInfoAvailable = " + (pageOutline != null ? "yes, quadError " + pageOutline.getError() : "no"));
+            log.d("onBookQuadInfoAvailable = " + (pageOutline != null ? "yes, quadError " + pageOutline.getAngle() : "no"));
 
             if (pageOutline != null) {
-                log.d("QIA1 " + pendingQuadInfo + ", " + pageProperties.getQuadInfo());
+                log.d("QIA1 " + pendingQuadInfo + ", " + pageProperties.getHasCropData());
 
                 log.d("QIA2");
                 new BookQuadSaveTask(pageOutline).execute(pageProperties.getId());
@@ -514,7 +514,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
                 // inform activity
                 if (activity != null) {
                     log.d("QIA3 " + activity);
-                    activity.onBookQuadInfoAvailable(pageOutline);
+                    activity.onBookQuadAvailable(pageOutline);
                 }
 
                 PageEnhanceActivity pea = (PageEnhanceActivity) getActivity();
@@ -555,7 +555,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 			log.d("onQuadInfoAvailable = " + (qi != null ? "yes, quadError " + qi.getError() : "no"));
 
 			if (qi != null) {
-				log.d("QIA1 " + pendingQuadInfo + ", " + pageProperties.getQuadInfo());
+				log.d("QIA1 " + pendingQuadInfo + ", " + pageProperties.getHasCropData());
 
 				log.d("QIA2");
 				new QuadSaveTask(qi).execute(pageProperties.getId());
@@ -564,7 +564,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 				// inform activity
 				if (activity != null) {
 					log.d("QIA3 " + activity);
-					activity.onQuadInfoAvailable(qi);
+					activity.onQuadAvailable(qi);
 				}
 
 				PageEnhanceActivity pea = (PageEnhanceActivity) getActivity();
@@ -696,22 +696,22 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 				// output for debugging
 				if (PageEnhanceFragment.this.rawImage != null)
 					log.d("Image attributes "
-							+ PageEnhanceFragment.this.rawImage.getAttributes().getWidth()
+							+ PageEnhanceFragment.this.rawImage.getSize().getWidth()
 							+ "x"
-							+ PageEnhanceFragment.this.rawImage.getAttributes().getHeight());
+							+ PageEnhanceFragment.this.rawImage.getSize().getHeight());
 			}
 
             if(bookMode) {
                 // Half of the raw width and height is used as the target size. For example, a
                 // 4000x3000 raw image requests 2000x1500.
                 if (rawImage != null)
-                    width = rawImage.getAttributes().getWidth() / 2;
+                    width = rawImage.getSize().getWidth() / 2;
                 else if (bitmap != null)
                     width = bitmap.getWidth();
                 else
                     width = this.displayWidth;
                 if (rawImage != null)
-                    height = rawImage.getAttributes().getHeight() / 2;
+                    height = rawImage.getSize().getHeight() / 2;
                 else if (bitmap != null)
                     height = bitmap.getHeight();
                 else
@@ -737,7 +737,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 			long convertStart = System.nanoTime();
 			Bitmap bitmap = this.bitmap;
 			if (bitmap == null && rawImage != null) {
-				bitmap = rawImage.getBitmap(width, height, null, Image.RestrictMemory.NONE);
+				bitmap = rawImage.getScaledBitmap(width, height, null, Image.RestrictMemory.NONE);
 				log.d("getBitmap() CPU time " + (System.nanoTime()-convertStart) / 1000000);
 			}
 
@@ -816,10 +816,10 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 			Activity activity = getActivity();
 			boolean bookActivity = activity instanceof PageEnhanceActivity;
 			if (bookActivity) {
-				((PageEnhanceActivity) activity).onPageImageLoaded();
+				((PageEnhanceActivity) activity).importRawImages();
 			}
 			if (bookActivity){
-				startLsdTask = ((PageEnhanceActivity) activity).isEdgeDetectionEnabled();
+				startLsdTask = ((PageEnhanceActivity) activity).isNotRightPageStep();
 			}
 
 			// The bitmap is shown right away only before any quad result has arrived. Otherwise it
@@ -869,7 +869,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onCropRatioChanged(float ratio) {
-		activity.onCropRatioChanged(ratio);
+		activity.setCropRatio(ratio);
 		if (cropRatioText==null)
 			cropRatioText = (TextView) getView().findViewById(R.id.currentCropRatio);
 		cropRatioText.setText(String.valueOf(ratio));

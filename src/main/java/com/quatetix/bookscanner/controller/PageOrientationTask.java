@@ -39,14 +39,14 @@ class PageOrientationTask extends AsyncTask<ImageProcessing.ImageOperation, Void
         // unchanged when saving the new orientation fails.
         PageProperties properties = new PageProperties(pageProperties);
         DocumentModel model = new DocumentModel();
-        long pageId = pageProperties.getPageId();
-        ImageOrientation pageOrientation = pageProperties.getOrientation();
+        long pageId = pageProperties.getId();
+        ImageOrientation pageOrientation = pageProperties.getProcImageOrientation();
         // An undefined page orientation falls back to the one recorded in the cropped image's
         // metadata; if there is no cropped image, the operation is applied to UNDEFINED.
         if (pageOrientation == ImageOrientation.UNDEFINED) {
             Image image = model.getCroppedImage(pageId);
             if (image != null) {
-                pageOrientation = image.getMetadata().getOrientation();
+                pageOrientation = image.getSize().getOrientation();
             }
         }
 

@@ -292,15 +292,15 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
         super.onActivityCreated(savedInstanceState);
 
         pageProperties = new PageProperties(getArguments());
-        String fileName = pageProperties.getThumbnailPath();
-        // A page that already has a thumbnail path counts as saved, and no new thumbnail is
-        // written.
+        String fileName = pageProperties.getTitleText();
+        // A page whose title text has been read already counts as saved, and ThumbnailSaveTask
+        // (which reads it) is not run again.
         saved = ( pageProperties != null && !fileName.isEmpty() );
 
         // Without a bitmap or image set by the caller, the cropped image is first loaded from the
-        // model by timestamp.
+        // model by page id.
         if( sourceBitmap == null && image == null )
-            new ImageLoadTask().execute(pageProperties.getTimestamp());
+            new ImageLoadTask().execute(pageProperties.getId());
         else {
             new PreviewLoadTask(true).execute();
         }
@@ -627,11 +627,10 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
             if( saveRequested )
                 applyThreshold( false );
 
-            // The thumbnail is written once per page and only for a page that has a positive
-            // timestamp.
-            if( !saved && pageProperties.getTimestamp() > 0 && bitmap != null) {
+            // The thumbnail task runs once per page and only for a page that has a positive id.
+            if( !saved && pageProperties.getId() > 0 && bitmap != null) {
                 saved = true;
-                new ThumbnailSaveTask( bitmap, pageProperties.getTimestamp() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
+                new ThumbnailSaveTask( bitmap, pageProperties.getId() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
             }
         }
         else
@@ -656,19 +655,19 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
         if( context != null )
         {
             try {
-                // Folder names use the timestamp in seconds. File names use the full timestamp.
-                File procImageDir = AppUtils.getFolder( context, "proc_images", String.valueOf( pageProperties.getTimestamp()/1000 ) );
+                // Folder names use the page id divided by 1000. File names use the full id.
+                File procImageDir = AppUtils.getDir( context, "proc_images", String.valueOf( pageProperties.getId()/1000 ) );
 
                 if( procImageDir == null )
                     ;
                 else if( pageProperties.getCropMode() == PageProperties.PageCropMode.PAGE_CROP_MODE_QUAD )
                 {
-                    File quadFile = new File( procImageDir.getAbsolutePath(), pageProperties.getTimestamp() + ".crop_rect" );
+                    File quadFile = new File( procImageDir.getAbsolutePath(), pageProperties.getId() + ".crop_rect" );
                     QuadInfo info = quadInfo != null ? quadInfo : new QuadInfo(-1, -1, new int[]{-1, -1, -1, -1, -1, -1, -1, -1}, 0, 0);
 
                     OcrResults ocrResults = new OcrResults( );
                     ocrResults.setIsTitle( false );
-                    ocrResults.setPageID( pageProperties.getTimestamp() );
+                    ocrResults.setPageID( pageProperties.getId() );
                     String ocrFilePath = ocrResults.getFilePath( );
 
                     // When the stored crop quad differs from the current one, the OCR result file
@@ -696,7 +695,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
                             if( !oldInfo.isEquivalentOf( info ) )
                             {
                                 new File( ocrFilePath ).delete( );
-                                PageOcrResultsFragment.reloadNativePage( pageProperties.getTimestamp( ) );
+                                PageOcrResultsFragment.reloadNativePage( pageProperties.getId( ) );
                             }
                         } catch( FileNotFoundException e ) {
                         } catch( IOException e ) {
@@ -749,12 +748,12 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
                 }
                 else if( pageProperties.getCropMode() == PageProperties.PageCropMode.PAGE_CROP_MODE_BOOK )
                 {
-                    File bookFile = new File( procImageDir.getAbsolutePath(), pageProperties.getTimestamp() + ".crop_book_pts" );
+                    File bookFile = new File( procImageDir.getAbsolutePath(), pageProperties.getId() + ".crop_book_pts" );
                     PageOutline info = bookInfo != null ? bookInfo : new PageOutline(-1, -1, new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, new boolean[]{false, false, false, false}, 0, 0);
 
                     OcrResults ocrResults = new OcrResults( );
                     ocrResults.setIsTitle( false );
-                    ocrResults.setPageID( pageProperties.getTimestamp() );
+                    ocrResults.setPageID( pageProperties.getId() );
                     String ocrFilePath = ocrResults.getFilePath( );
 
                     if( bookFile.exists( ) && ocrFilePath != null && info != null )
@@ -789,7 +788,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
                             if( !oldInfo.matches( info ) )
                             {
                                 new File( ocrFilePath ).delete( );
-                                PageOcrResultsFragment.reloadNativePage( pageProperties.getTimestamp( ) );
+                                PageOcrResultsFragment.reloadNativePage( pageProperties.getId( ) );
                             }
                         } catch( FileNotFoundException e ) {
                         } catch( IOException e ) {
@@ -865,7 +864,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
             tempFiles[ thresholdMode ] = null;
             pendingMode = -1;
 
-            new FileSaveImageTask( file, pageProperties.getTimestamp() ).execute();
+            new FileSaveImageTask( file, pageProperties.getId() ).execute();
 
             log.d("FileSaveImageTask started");
         }
@@ -924,7 +923,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
         }
 
         if( onClick )
-            progressOverlay.showDelayed();
+            progressOverlay.show();
         else
             progressOverlay.show();
     }
@@ -1247,7 +1246,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
             if( timestamp > 0 )
             {
                 DocumentModel model = new DocumentModel();
-                model.setCroppedImageFromPath( timestamp, file.getAbsolutePath(), false );
+                model.addCroppedImage( timestamp, file.getAbsolutePath(), false );
                 // The processed file is saved already rotated, so its orientation is reset to
                 // normal.
                 model.setProcessedImageOrientation( timestamp, ImageOrientation.NORMAL );
@@ -1355,7 +1354,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
                     reqH = (int)( h / r + 0.5 );
                 }
 
-                bitmap = image.loadBitmap( reqW, reqH, null, Image.RestrictMemory.NONE );
+                bitmap = image.getScaledBitmap( reqW, reqH, null, Image.RestrictMemory.NONE );
 
                 log.d("Big bitmap (source " + w + "x" + h + ", requested " + reqW + "x" + reqH + ", actual " + bitmap.getWidth() + "x" + bitmap.getHeight() + ")" );
             }
@@ -1397,10 +1396,10 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
                     if( pageProperties.getCropMode() == PageProperties.PageCropMode.PAGE_CROP_MODE_QUAD )
                     {
                         QuadInfo quad = quadInfo;
-                        if( quad == null && pageProperties.getCropQuadId() > 0 )
+                        if( quad == null && pageProperties.getHasCropData() > 0 )
                         {
                             DocumentModel model = new DocumentModel();
-                            quad = model.getCropQuad( pageProperties.getTimestamp() );
+                            quad = model.getCropQuad( pageProperties.getId() );
                         }
 
                         if( quad != null )
@@ -1439,10 +1438,10 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
                     else if( pageProperties.getCropMode() == PageProperties.PageCropMode.PAGE_CROP_MODE_BOOK )
                     {
                         PageOutline quad = bookInfo;
-                        if( quad == null && pageProperties.getCropBookId() > 0 )
+                        if( quad == null && pageProperties.getHasCropBookData() > 0 )
                         {
                             DocumentModel model = new DocumentModel();
-                            quad = model.getCropBookQuad( pageProperties.getTimestamp() );
+                            quad = model.getCropBookQuad( pageProperties.getId() );
                         }
 
                         if( quad != null )

@@ -87,7 +87,7 @@ public abstract class ProgressTask extends AsyncTask<Void, Integer, Bundle> impl
             listener.setPendingMax(pendingMax.get());
             listener.setPending(pending.get());
             listener.setMaxValue(maxValue.get());
-            listener.setProgress(progress.get());
+            listener.updateProgress(progress.get());
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class ProgressTask extends AsyncTask<Void, Integer, Bundle> impl
             listener.setMaxValue(maxValue.get());
             // The limits are reread on each update so changes made during the run reach the
             // listener alongside the progress value.
-            listener.setProgress(values[0]);
+            listener.updateProgress(values[0]);
         }
     }
 

@@ -205,7 +205,7 @@ public abstract class ProgressTaskDialogFragment extends DialogFragment implemen
     }
 
     @Override
-    public void setProgress(int progress) {
+    public void updateProgress(int progress) {
     }
 
     @Override

@@ -33,9 +33,10 @@ public class ReprocessPagesTask extends ProgressTask {
         logHelper.d("Async task started");
         DocumentModel model = new DocumentModel();
         // Pages are reprocessed in array order and a duplicate id is reprocessed twice; no
-        // progress is published from this loop.
+        // progress is published from this loop. A page goes back to its raw image, without crop
+        // data, to be cropped and filtered anew.
         for (long id : pageIds) {
-            model.reprocessPage(id);
+            model.setUsedImageVersion(id, 0);
         }
         return resultBundle;
     }

@@ -43,7 +43,7 @@ public interface TaskListener<T> {
      *
      * @param progress Value indicating the progress of the current sub task.
      */
-    void setProgress(int progress);
+    void updateProgress(int progress);
 
     /**
      * Notify the interface implementer that the max value for the current sub task may have

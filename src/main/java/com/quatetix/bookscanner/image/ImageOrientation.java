@@ -37,6 +37,21 @@ public enum ImageOrientation {
 		return UNDEFINED;
 	}
 
+	/** Degrees clockwise, -90 for UNDEFINED. */
+	public int toDegrees() {
+		return value * 90;
+	}
+
+	/** The orientation of a turn in degrees (any multiple of 90, also negative). */
+	public static ImageOrientation fromDegrees(int degrees) {
+		return fromQuarterTurns(normalizeDegrees(degrees) / 90);
+	}
+
+	/** The same turn in 0..359 degrees, e.g. -90 gives 270 and 450 gives 90. */
+	public static int normalizeDegrees(int degrees) {
+		return ((degrees % 360) + 360) % 360;
+	}
+
 	/** The same turn for the PDF writer; UNDEFINED is drawn unturned. */
 	public com.fenlerel.office.pdfExport.PdfGraphicsContext.ImageOrientation toPdfOrientation() {
 		return com.fenlerel.office.pdfExport.PdfGraphicsContext.ImageOrientation.values()[Math.max(value, 0)];

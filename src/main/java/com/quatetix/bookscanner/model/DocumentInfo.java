@@ -2,6 +2,7 @@ package com.quatetix.bookscanner.model;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 
 import com.quatetix.bookscanner.common.CommonPreferences.OCRLanguage;
 import com.quatetix.bookscanner.common.CommonPreferences.PDFImageDensity;
@@ -60,6 +61,13 @@ public class DocumentInfo {
 		titlePageId = c.getLong(c.getColumnIndex("doc_title_page_id"));
 		recognizedContentLang = language(c.getInt(c.getColumnIndex("doc_recognized_content_lang")));
 		recognizedContentSecondLang = language(c.getInt(c.getColumnIndex("doc_recognized_content_second_lang")));
+	}
+
+	/** A document handed to a screen: the id, name and page count that writeToIntent puts in. */
+	public DocumentInfo(Intent intent) {
+		id = intent.getLongExtra("doc_id", -1);
+		name = intent.hasExtra("doc_name") ? intent.getStringExtra("doc_name") : "";
+		numPages = intent.getIntExtra("doc_num_pages", 0);
 	}
 
 	static OCRLanguage language(int value) {
@@ -158,5 +166,12 @@ public class DocumentInfo {
 		intent.putExtra("doc_id", id);
 		intent.putExtra("doc_name", name);
 		intent.putExtra("doc_num_pages", numPages);
+	}
+
+	/** The same values as writeToIntent, into a task's arguments. */
+	public void saveToBundle(Bundle bundle) {
+		bundle.putLong("doc_id", id);
+		bundle.putString("doc_name", name);
+		bundle.putInt("doc_num_pages", numPages);
 	}
 }

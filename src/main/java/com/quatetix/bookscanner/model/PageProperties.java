@@ -1,5 +1,6 @@
 package com.quatetix.bookscanner.model;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
@@ -163,15 +164,102 @@ public class PageProperties {
 	}
 
 	/**
-	 * A page handed to a screen in its arguments, under the page query's column names; the
-	 * document is not part of them.
+	 * A page handed to a screen in its arguments (see saveToBundle), under the page query's column
+	 * names; the document is not part of them.
 	 */
 	public PageProperties(Bundle args) {
-		document = null;
+		this(null, args);
+	}
+
+	/** A page handed to a screen in its intent, with its document (see saveToIntent). */
+	public PageProperties(Intent intent) {
+		this(new DocumentInfo(intent), intent.getExtras());
+	}
+
+	private PageProperties(DocumentInfo document, Bundle args) {
+		this.document = document;
 		id = args.getLong("_id", -1);
+		rawImageId = args.getLong("page_raw_image_id", -1);
 		idxWithinDoc = args.getInt("page_idx_within_doc");
 		procImageOrientation = ImageOrientation.fromQuarterTurns(args.getInt("page_proc_image_orientation", -1));
+		imageVersion = args.getInt("page_image_version");
 		recognizedContentLang = DocumentInfo.language(args.getInt("page_recognized_content_lang"));
+		hasCropData = args.getInt("page_has_crop_data");
+		cropDataRatio = args.getFloat("page_crop_data_ratio");
+		titleText = args.getString("page_title_text", "");
+		cropBookDataRatio = args.getFloat("page_crop_book_data_ratio");
+		cropMode = PageCropMode.fromValue(args.getInt("page_crop_mode"));
+		bookModeType = PageBookModeType.fromCode(args.getInt("page_book_mode_type"));
+		hasCropBookData = args.getInt("page_has_crop_book_data");
+	}
+
+	/** A copy of all the page's values. */
+	public PageProperties(PageProperties p) {
+		document = p.document;
+		id = p.id;
+		rawImageId = p.rawImageId;
+		idxWithinDoc = p.idxWithinDoc;
+		size = p.size;
+		width = p.width;
+		height = p.height;
+		orientation = p.orientation;
+		leftMargin = p.leftMargin;
+		rightMargin = p.rightMargin;
+		topMargin = p.topMargin;
+		bottomMargin = p.bottomMargin;
+		imageQuality = p.imageQuality;
+		imageDensity = p.imageDensity;
+		procImageOrientation = p.procImageOrientation;
+		procImageId = p.procImageId;
+		imageVersion = p.imageVersion;
+		hasOrientationData = p.hasOrientationData;
+		orientationDataX = p.orientationDataX;
+		orientationDataY = p.orientationDataY;
+		orientationDataZ = p.orientationDataZ;
+		hasLocationData = p.hasLocationData;
+		locationLongitude = p.locationLongitude;
+		locationLatitude = p.locationLatitude;
+		locationAltitude = p.locationAltitude;
+		originalImageName = p.originalImageName;
+		locationAddress = p.locationAddress;
+		recognizedContent = p.recognizedContent;
+		recognizedContentSecond = p.recognizedContentSecond;
+		recognizedContentLang = p.recognizedContentLang;
+		recognizedContentSecondLang = p.recognizedContentSecondLang;
+		hasRecognizedContent = p.hasRecognizedContent;
+		croppedImageId = p.croppedImageId;
+		hasCropData = p.hasCropData;
+		cropDataRatio = p.cropDataRatio;
+		titleText = p.titleText;
+		cropBookDataRatio = p.cropBookDataRatio;
+		cropMode = p.cropMode;
+		bookModeType = p.bookModeType;
+		hasCropBookData = p.hasCropBookData;
+		cropSourcePageId = p.cropSourcePageId;
+	}
+
+	/** The values the crop and threshold screens read, for PageProperties(Bundle). */
+	public void saveToBundle(Bundle args) {
+		args.putLong("_id", id);
+		args.putLong("page_raw_image_id", rawImageId);
+		args.putInt("page_idx_within_doc", idxWithinDoc);
+		args.putInt("page_proc_image_orientation", procImageOrientation.getValue());
+		args.putInt("page_image_version", imageVersion);
+		args.putInt("page_recognized_content_lang", recognizedContentLang.getValue());
+		args.putInt("page_has_crop_data", hasCropData);
+		args.putFloat("page_crop_data_ratio", cropDataRatio);
+		args.putString("page_title_text", titleText);
+		args.putFloat("page_crop_book_data_ratio", cropBookDataRatio);
+		args.putInt("page_crop_mode", cropMode.getValue());
+		args.putInt("page_book_mode_type", bookModeType.getCode());
+		args.putInt("page_has_crop_book_data", hasCropBookData);
+	}
+
+	/** The same values as saveToBundle, as intent extras (the document is written separately). */
+	public void saveToIntent(Intent intent) {
+		Bundle args = new Bundle();
+		saveToBundle(args);
+		intent.putExtras(args);
 	}
 
 	/**
