@@ -1,0 +1,224 @@
+package com.quatetix.bookscanner.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.quatetix.bookscanner.Background;
+import com.quatetix.bookscanner.R;
+import com.quatetix.bookscanner.common.CommonPreferences;
+import com.quatetix.bookscanner.image.Image;
+import com.quatetix.bookscanner.model.DocumentInfo;
+import com.quatetix.bookscanner.model.DocumentModel;
+import com.quatetix.bookscanner.model.PageProperties;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The page flow: import from the launcher, crop (document and book), filter, turn, reprocess. */
+@RunWith(RobolectricTestRunner.class)
+public class PageFlowTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DocumentModel model = new DocumentModel();
+
+    @Before
+    public void setUp() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("EULA_ACCEPTED", true)
+                .putInt(CommonPreferences.Keys.FREE_RESTRICTIONS_LEVEL.getKey(), 1).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** A light page with lines of text, its corners at pts, on a dark desk; a spine line for a book. */
+    private File photo(String name, int width, int height, boolean book, float... pts) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.rgb(45, 40, 38));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Path page = new Path();
+        page.moveTo(pts[0], pts[1]);
+        for (int i = 2; i < pts.length; i += 2) {
+            page.lineTo(pts[i], pts[i + 1]);
+        }
+        page.close();
+        paint.setColor(Color.rgb(235, 232, 225));
+        canvas.drawPath(page, paint);
+        paint.setColor(Color.rgb(30, 30, 30));
+        paint.setTextSize(11);
+        for (float y = pts[1] + 30; y < pts[5] - 20; y += 16) {
+            canvas.drawText("Some words of a page of text", pts[0] + 25, y, paint);
+            if (book) {
+                canvas.drawText("Some words of a page of text", width / 2f + 20, y, paint);
+            }
+        }
+        if (book) {
+            paint.setColor(Color.rgb(110, 105, 100));
+            paint.setStrokeWidth(5);
+            canvas.drawLine(width / 2f, pts[1] + 3, width / 2f, pts[5] - 3, paint);
+        }
+        File file = new File(tmp.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    private File pagePhoto() throws IOException {
+        return photo("page.jpg", 480, 640, false, 70, 80, 410, 95, 400, 560, 80, 545);
+    }
+
+    /** The next activity started for a result (also taken off the list of started ones). */
+    private static ShadowActivity.IntentForResult started(Activity activity) {
+        Background.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** The launcher's Import images with the picked file: the crop screen it opens for the new pages. */
+    private Intent importFromLauncher(File picked) {
+        DocumentListActivity launcher = Robolectric.buildActivity(DocumentListActivity.class).setup().get();
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menuImportImages));
+        Intent pick = started(launcher).intent;
+        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+        shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return started(launcher).intent;
+    }
+
+    private long onlyPage(Intent enhance) {
+        @SuppressWarnings("unchecked")
+        ArrayList<Long> pages = (ArrayList<Long>) enhance.getSerializableExtra("CROP_PAGE_LIST");
+        assertEquals(1, pages.size());
+        return pages.get(0);
+    }
+
+    private static int luminance(int pixel) {
+        return (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
+    }
+
+    @Test
+    public void importsPickedImagesIntoANewDocumentAndOpensTheCropScreen() throws Exception {
+        Intent enhance = importFromLauncher(pagePhoto());
+
+        assertEquals(PageEnhanceActivity.class.getName(), enhance.getComponent().getClassName());
+        assertTrue(enhance.getBooleanExtra("IS_NEW_IMAGE", false));
+        long docId = enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1);
+        assertEquals(1, model.getDocument(docId).getNumPages());
+        PageProperties page = model.getPage(onlyPage(enhance));
+        assertEquals(docId, page.getDocument().getId());
+        assertEquals(480, model.getRawImage(page.getId()).getSize().getWidth());
+    }
+
+    @Test
+    public void cropsTheDetectedPageAndSavesItAsThePagesCroppedImage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(CommonPreferences.Keys.QUAD_IN_BOOK_MODE.getKey(), false).commit();
+        Intent enhance = importFromLauncher(pagePhoto());
+        long pageId = onlyPage(enhance);
+        PageEnhanceActivity crop = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup().get();
+
+        // the page is found and, new and in document mode, cropped without waiting for the user
+        ShadowActivity.IntentForResult filter = started(crop);
+        assertEquals(PageThresholdActivity.class.getName(), filter.intent.getComponent().getClassName());
+        assertEquals(1, filter.requestCode);
+        assertNotNull(model.getCropQuad(pageId));
+
+        PageThresholdActivity threshold = Robolectric.buildActivity(PageThresholdActivity.class, filter.intent).setup().get();
+        threshold.onOptionsItemSelected(new RoboMenuItem(R.id.thresholdDone));
+        Background.await(threshold::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(threshold).getResultCode());
+
+        PageProperties page = model.getPage(pageId);
+        assertEquals(2, page.getImageVersion());
+        assertEquals(PageProperties.PageCropMode.PAGE_CROP_MODE_QUAD, page.getCropMode());
+        Image cropped = model.getCroppedImage(pageId);
+        // the page's sides are 320 and 340 long across, 465 down
+        assertEquals(330, cropped.getSize().getWidth(), 10);
+        assertEquals(465, cropped.getSize().getHeight(), 10);
+        Bitmap pixels = cropped.getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
+        for (int[] at : new int[][] { {5, 5}, {pixels.getWidth() - 6, 5}, {5, pixels.getHeight() - 6},
+                {pixels.getWidth() - 6, pixels.getHeight() - 6} }) {
+            assertTrue("paper at the corner " + at[0] + "," + at[1], luminance(pixels.getPixel(at[0], at[1])) > 150);
+        }
+
+        shadowOf(crop).receiveResult(filter.intent, Activity.RESULT_OK, null);
+        assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    public void splitsAnOpenBookIntoItsLeftAndRightPage() throws Exception {
+        Intent enhance = importFromLauncher(photo("book.jpg", 640, 480, true, 40, 60, 600, 70, 590, 420, 50, 410));
+        long left = onlyPage(enhance);
+        ActivityController<PageEnhanceActivity> controller = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup();
+        PageEnhanceActivity crop = controller.get();
+        assertTrue(crop.isQuadMode());
+        Background.await(() -> model.getCropBookQuad(left) != null);
+        crop.findViewById(R.id.cropApply).performClick();
+
+        ShadowActivity.IntentForResult leftFilter = started(crop);
+        assertEquals(2, leftFilter.requestCode);
+        assertEquals(1, leftFilter.intent.getIntExtra("page_book_mode_type_new", -1));
+        assertHalfOfTheBook(app(crop).getBitmap(leftFilter.intent.getLongExtra("CROPPED_BITMAP", 0)));
+
+        // back from the filter screen, the right half goes on as a new page of the document
+        controller.pause().stop();
+        shadowOf(crop).receiveResult(leftFilter.intent, Activity.RESULT_OK, null);
+        controller.restart().resume();
+        ShadowActivity.IntentForResult rightFilter = started(crop);
+        assertEquals(2, rightFilter.intent.getIntExtra("page_book_mode_type_new", -1));
+        long right = rightFilter.intent.getLongExtra("_id", -1);
+        assertEquals(2, model.getPage(right).getIdxWithinDoc());
+        assertHalfOfTheBook(app(crop).getBitmap(rightFilter.intent.getLongExtra("CROPPED_BITMAP", 0)));
+
+        shadowOf(crop).receiveResult(rightFilter.intent, Activity.RESULT_OK, null);
+        assertTrue(crop.isFinishing());
+    }
+
+    private static MyApplication app(Activity activity) {
+        return (MyApplication) activity.getApplication();
+    }
+
+    /** One page of the book, flat: about 275 x 350, paper all round (no desk, no spine). */
+    private static void assertHalfOfTheBook(Bitmap page) {
+        int w = page.getWidth(), h = page.getHeight();
+        assertEquals(275, w, 15);
+        assertEquals(350, h, 15);
+        for (int x = 8; x < w - 8; x += 4) {
+            assertTrue("paper at the top, x " + x, luminance(page.getPixel(x, 8)) > 150);
+            assertTrue("paper at the bottom, x " + x, luminance(page.getPixel(x, h - 9)) > 150);
+        }
+        for (int y = 8; y < h - 8; y += 4) {
+            assertTrue("paper at the left, y " + y, luminance(page.getPixel(8, y)) > 150);
+            assertTrue("paper at the right, y " + y, luminance(page.getPixel(w - 9, y)) > 150);
+        }
+    }
+}
