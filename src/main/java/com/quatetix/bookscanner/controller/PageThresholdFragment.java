@@ -1504,7 +1504,9 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
                 bitmapRotationBase = currentRotation;
             }
 
-            PageThresholdFragment.this.showCropRate = goodQuality;
+            // Only the first load judges the quality; a reload after a turn keeps its verdict.
+            if( checkQuality )
+                PageThresholdFragment.this.showCropRate = goodQuality;
 
             onImageLoaded( bmp, checkQuality );
         }

@@ -11,18 +11,30 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.quatetix.bookscanner.Background;
 import com.quatetix.bookscanner.R;
+import com.quatetix.bookscanner.TestImages;
 import com.quatetix.bookscanner.common.CommonPreferences;
+import com.quatetix.bookscanner.common.OperationStatus;
 import com.quatetix.bookscanner.image.Image;
+import com.quatetix.bookscanner.image.ImageOrientation;
+import com.quatetix.bookscanner.image.ImageProcessing;
 import com.quatetix.bookscanner.model.DocumentInfo;
 import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
@@ -43,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The page flow: import from the launcher, crop (document and book), filter, turn, reprocess. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +214,174 @@ public class PageFlowTest {
 
         shadowOf(crop).receiveResult(rightFilter.intent, Activity.RESULT_OK, null);
         assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    public void filtersThePageInTheChosenModeTurnsAndSavesIt() throws Exception {
+        Intent enhance = importFromLauncher(pagePhoto());
+        long pageId = onlyPage(enhance);
+        PageEnhanceActivity crop = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup().get();
+        Background.await(() -> model.getCropBookQuad(pageId) != null);
+        // the user takes the whole picture: it goes on uncropped
+        crop.onOptionsItemSelected(new RoboMenuItem(R.id.undo));
+        crop.findViewById(R.id.cropApply).performClick();
+        Intent filter = started(crop).intent;
+        assertFalse(filter.hasExtra("CROPPED_BITMAP"));
+        assertTrue(filter.hasExtra("CROPPED_IMAGE"));
+
+        PageThresholdActivity threshold = Robolectric.buildActivity(PageThresholdActivity.class, filter).setup().get();
+        View progress = threshold.findViewById(R.id.progressBarPageDetail);
+        Background.await(() -> progress.getVisibility() != View.VISIBLE);
+        threshold.findViewById(R.id.docModeBw).performClick();
+        Background.await(() -> progress.getVisibility() != View.VISIBLE);
+        threshold.onOptionsItemSelected(new RoboMenuItem(R.id.rotateRight));
+        threshold.onOptionsItemSelected(new RoboMenuItem(R.id.thresholdDone));
+        Background.await(threshold::isFinishing);
+
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("PREF_INITIAL_THRESHOLD_MODE", -1));
+        Image saved = model.getCroppedImage(pageId);
+        assertEquals(640, saved.getSize().getWidth());
+        assertEquals(480, saved.getSize().getHeight());
+        Bitmap pixels = saved.getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
+        int gray = 0, black = 0;
+        for (int y = 0; y < 480; y += 3) {
+            for (int x = 0; x < 640; x += 3) {
+                int l = luminance(pixels.getPixel(x, y));
+                gray += l > 60 && l < 195 ? 1 : 0;
+                black += l <= 60 ? 1 : 0;
+            }
+        }
+        assertTrue("mostly black or white, gray: " + gray, gray < 640 * 480 / 9 / 50);
+        assertTrue("the desk and the text are black: " + black, black > 640 * 480 / 9 / 10);
+    }
+
+    @Test
+    public void aBlurredScanDoesNotAskForARating() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(CommonPreferences.Keys.QUAD_IN_BOOK_MODE.getKey(), false).commit();
+        Bitmap sharp = BitmapFactory.decodeFile(pagePhoto().getPath());
+        Bitmap blurred = Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(sharp, 80, 107, true), 480, 640, true);
+        File photo = new File(tmp.getRoot(), "blurred.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            blurred.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        for (File picture : new File[] { pagePhoto(), photo }) {
+            Intent enhance = importFromLauncher(picture);
+            // the promotion settings (read at start) ask for the rating prompt
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("SHOW_RATING_DIALOG", 1).commit();
+            PageEnhanceActivity crop = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup().get();
+            PageThresholdActivity threshold = Robolectric.buildActivity(PageThresholdActivity.class, started(crop).intent).setup().get();
+            threshold.onOptionsItemSelected(new RoboMenuItem(R.id.thresholdDone));
+            Background.await(threshold::isFinishing);
+            Intent result = shadowOf(threshold).getResultIntent();
+            assertEquals(picture == photo, result != null && !result.getBooleanExtra("CROP_SHOW_RATE", true));
+        }
+    }
+
+    @Test
+    public void aPickedImageThatCannotBeReadAddsNoDocument() throws Exception {
+        DocumentListActivity launcher = Robolectric.buildActivity(DocumentListActivity.class).setup().get();
+        int documents = model.getDocumentCount(app);
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menuImportImages));
+        shadowOf(launcher).receiveResult(started(launcher).intent, Activity.RESULT_CANCELED, null);
+        Background.await(() -> true);
+        assertNull(shadowOf(launcher).peekNextStartedActivity());
+
+        // without the storage permission the import asks for it; refused, nothing is added
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menuImportImages));
+        shadowOf(launcher).receiveResult(started(launcher).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(pagePhoto())));
+        Intent request = started(launcher).intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        ImportPageDialogFragment dialog = (ImportPageDialogFragment) launcher.getFragmentManager().findFragmentByTag("PAGE_IMPORT");
+        dialog.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_DENIED });
+        Background.await(() -> launcher.getFragmentManager().findFragmentByTag("PAGE_IMPORT") == null);
+        assertNull(shadowOf(launcher).peekNextStartedActivity());
+        assertEquals(documents, model.getDocumentCount(app));
+    }
+
+    @Test
+    public void discardingANewImageDeletesItsDocument() throws Exception {
+        Intent enhance = importFromLauncher(pagePhoto());
+        long docId = enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1);
+        PageEnhanceActivity crop = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup().get();
+        crop.onBackPressed();
+        MaterialDialog question = (MaterialDialog) ShadowDialog.getLatestDialog();
+        question.getActionButton(DialogAction.POSITIVE).performClick();
+        Background.await(crop::isFinishing);
+        assertNull(model.getDocument(docId));
+    }
+
+    @Test
+    public void turnsAPageByQuarterTurnsFromTheOrientationOfItsPicture() throws Exception {
+        DocumentInfo info = new DocumentInfo();
+        long docId = model.addDocument(info);
+        File picture = TestImages.jpeg(tmp.getRoot(), "turned.jpg", 40, 60, ExifInterface.ORIENTATION_ROTATE_90);
+        long pageId = model.addPage(docId, picture.getPath(), false, new PageProperties(model.getDocument(docId)));
+        PageProperties[] result = new PageProperties[1];
+        PageOrientationTask.OnPropertiesReadyListener listener = p -> result[0] = p;
+
+        new PageOrientationTask(model.getPage(pageId), listener).execute(ImageProcessing.ImageOperation.ROTATE_RIGHT);
+        Background.await(() -> result[0] != null);
+        assertEquals(ImageOrientation.ROTATE_180, result[0].getProcImageOrientation());
+
+        result[0] = null;
+        new PageOrientationTask(model.getPage(pageId), listener).execute(ImageProcessing.ImageOperation.ROTATE_LEFT);
+        Background.await(() -> result[0] != null);
+        assertEquals(ImageOrientation.ROTATE_90, model.getPage(pageId).getProcImageOrientation());
+    }
+
+    @Test
+    public void reprocessingPutsACroppedPageBackToItsRawImage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(CommonPreferences.Keys.QUAD_IN_BOOK_MODE.getKey(), false).commit();
+        Intent enhance = importFromLauncher(pagePhoto());
+        long pageId = onlyPage(enhance);
+        PageEnhanceActivity crop = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup().get();
+        PageThresholdActivity threshold = Robolectric.buildActivity(PageThresholdActivity.class, started(crop).intent).setup().get();
+        threshold.onOptionsItemSelected(new RoboMenuItem(R.id.thresholdDone));
+        Background.await(threshold::isFinishing);
+        assertEquals(2, model.getPage(pageId).getImageVersion());
+
+        Bundle data = new Bundle();
+        data.putLongArray("PAGES", new long[] { pageId });
+        boolean[] done = new boolean[1];
+        new ReprocessPagesTask(app, new TaskListenerStub() {
+            @Override
+            public void onComplete(OperationStatus status, Bundle result) {
+                done[0] = true;
+            }
+        }, "", data).execute();
+        Background.await(() -> done[0]);
+        assertEquals(0, model.getPage(pageId).getImageVersion());
+        assertEquals(0, model.getPage(pageId).getHasCropData());
+        assertNull(model.getCropQuad(pageId));
+        assertEquals(480, model.getCroppedImage(pageId).getSize().getWidth());
+    }
+
+    /** A task listener that only waits for the end. */
+    private abstract static class TaskListenerStub implements TaskListener<Bundle> {
+        @Override
+        public void onCancelled(Bundle data) {
+        }
+
+        @Override
+        public void setPendingMax(int max) {
+        }
+
+        @Override
+        public void setPending(int pending) {
+        }
+
+        @Override
+        public void updateProgress(int progress) {
+        }
+
+        @Override
+        public void setMaxValue(int max) {
+        }
     }
 
     private static MyApplication app(Activity activity) {
