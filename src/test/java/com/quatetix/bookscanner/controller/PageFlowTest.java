@@ -16,12 +16,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Point;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -38,6 +41,7 @@ import com.quatetix.bookscanner.image.ImageProcessing;
 import com.quatetix.bookscanner.model.DocumentInfo;
 import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
+import com.quatetix.bookscanner.view.CropImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -214,6 +218,34 @@ public class PageFlowTest {
 
         shadowOf(crop).receiveResult(rightFilter.intent, Activity.RESULT_OK, null);
         assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    public void aCornerDraggedInDocumentModeNarrowsTheCrop() throws Exception {
+        Intent enhance = importFromLauncher(pagePhoto());
+        long pageId = onlyPage(enhance);
+        PageEnhanceActivity crop = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup().get();
+        Background.await(() -> model.getCropBookQuad(pageId) != null);
+        crop.onOptionsItemSelected(new RoboMenuItem(R.id.quadMode));
+        assertFalse(crop.isQuadMode());
+        Background.await(() -> model.getCropQuad(pageId) != null);
+
+        // the top left corner is dragged to the middle of the page's top edge
+        CropImageView view = (CropImageView) crop.findViewById(R.id.imageViewCroppedPageDetail);
+        Point[] quad = model.getCropQuad(pageId).getPoints().toArray(new Point[4]);
+        float[] xy = { quad[0].x, quad[0].y, (quad[0].x + quad[1].x) / 2f, (quad[0].y + quad[1].y) / 2f };
+        Matrix toView = new Matrix(view.getImageMatrix());
+        toView.postTranslate(view.getPaddingLeft(), view.getPaddingTop());
+        toView.mapPoints(xy);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (xy[0] + xy[2]) / 2, (xy[1] + xy[3]) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, xy[2], xy[3], 0));
+        crop.findViewById(R.id.cropApply).performClick();
+
+        // sides of 170 and 320 across (330 before), 465 down
+        Bitmap page = app(crop).getBitmap(started(crop).intent.getLongExtra("CROPPED_BITMAP", 0));
+        assertEquals(245, page.getWidth(), 25);
+        assertTrue(page.getHeight() > 440);
     }
 
     @Test
