@@ -28,13 +28,14 @@ import com.quatetix.bookscanner.model.PageProperties;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 
 /**
  * Scans a page with the camera in the precise mode (CameraPreciseModeController): the preview's
  * frames go through page detection (LsdNative) and the page's quad goes to the controller; the
  * shutter button asks it for the page's picture, which it takes once it sees the page. The
  * picture it chooses is added as a page to the document of extra OPEN_DOCUMENT_SELECTED_DOC_ID
- * (-1: a new document), and the result carries that document's id.
+ * (-1: a new document), and the result carries that document's id and the new pages' (PAGES).
  */
 public class CameraActivity extends Activity implements CameraPreciseModeController.ScanListener, Camera.ShutterCallback,
         CameraApi.OpenCallback, SurfaceHolder.Callback, LsdNative.LsdListener {
@@ -51,7 +52,7 @@ public class CameraActivity extends Activity implements CameraPreciseModeControl
     private boolean detecting;
     private boolean scanFinished;
     private int pendingPages;
-    private int addedPages;
+    private final ArrayList<Long> addedPages = new ArrayList<>();
     private long docId;
 
     private final CameraApi.PreviewFrameListener previewListener = new CameraApi.PreviewFrameListener() {
@@ -257,9 +258,14 @@ public class CameraActivity extends Activity implements CameraPreciseModeControl
 
     /** Back to the caller once the pictures are pages. */
     private void finishScan() {
+        long[] pages = new long[addedPages.size()];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = addedPages.get(i);
+        }
         Intent result = new Intent();
         result.putExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", docId);
-        setResult(addedPages > 0 ? RESULT_OK : RESULT_CANCELED, result);
+        result.putExtra("PAGES", pages);
+        setResult(pages.length > 0 ? RESULT_OK : RESULT_CANCELED, result);
         finish();
     }
 
@@ -316,7 +322,7 @@ public class CameraActivity extends Activity implements CameraPreciseModeControl
         protected void onPostExecute(Long pageId) {
             pendingPages--;
             if (pageId >= 0) {
-                addedPages++;
+                addedPages.add(pageId);
                 docId = pageDocId;
             } else {
                 Toast.makeText(CameraActivity.this, OperationStatus.ERROR_ADDING_IMAGE_TO_DOC.getResId(), Toast.LENGTH_LONG).show();

@@ -34,6 +34,8 @@ import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
 import com.quatetix.stubs.ShadowCameraPictures;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,9 +142,12 @@ public class CameraActivityTest {
             double x = p.x * 800.0 / quad.getSrcWidth(), y = p.y * 600.0 / quad.getSrcHeight();
             assertTrue("corner " + i + " at " + x + ", " + y, Math.hypot(x - PAGE[2 * i], y - PAGE[2 * i + 1]) < 20);
         }
-        // back on the list: the new document, the page its thumbnail
+        // back on the list: the new document, the page its thumbnail, and the page on to the crop screen
         shadowOf(list).receiveResult(intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         Background.await(() -> thumbnailShown(list));
+        Intent crop = shadowOf(list).getNextStartedActivity();
+        assertEquals(PageEnhanceActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(Collections.singletonList(page.getId()), crop.getSerializableExtra("CROP_PAGE_LIST"));
     }
 
     private static boolean thumbnailShown(DocumentListActivity list) {
