@@ -145,8 +145,7 @@ Java_com_quatetix_bookscanner_common_util_BitmapNative_finishCompress(JNIEnv *en
     return code;
 }
 
-/* Is (x, y) inside the convex quad q (x0, y0 .. x3, y3, either winding)? */
-static int inside(const double *q, double x, double y)
+int quad_contains(const double *q, double x, double y)
 {
     int sign = 0;
     for (int i = 0; i < 4; i++) {
@@ -189,7 +188,7 @@ Java_com_quatetix_bookscanner_common_util_BitmapNative_isQuadBlurred(JNIEnv *env
     long edges = 0;
     for (int y = 2; y < h - 2; y++)
         for (int x = 2; x < w - 2; x++) {
-            if (!inside(q, x, y))
+            if (!quad_contains(q, x, y))
                 continue;
             const float *p = gray + y * w + x;
             double gx = (p[1] - p[-1]) / 2, gy = (p[w] - p[-w]) / 2, mag = hypot(gx, gy);

@@ -23,22 +23,6 @@ static int stopped(JNIEnv *env, jobject task, jmethodID cancel, jmethodID progre
     return !(*env)->CallBooleanMethod(env, task, progress, (jint) percent) || (*env)->ExceptionCheck(env);
 }
 
-/* Is (x, y) inside the convex quad q (4 corners in order, either way round)? */
-static int inside(const double *q, double x, double y)
-{
-    int sign = 0;
-    for (int i = 0; i < 4; i++) {
-        const double *a = q + 2 * i, *b = q + 2 * ((i + 1) % 4);
-        double cross = (b[0] - a[0]) * (y - a[1]) - (b[1] - a[1]) * (x - a[0]);
-        int s = cross > 0 ? 1 : cross < 0 ? -1 : 0;
-        if (s != 0 && sign != 0 && s != sign)
-            return 0;
-        if (s != 0)
-            sign = s;
-    }
-    return 1;
-}
-
 /* Focus of one side's picture, -1 when it can not be had. */
 static double focus(JNIEnv *env, jobject task, int side)
 {
@@ -89,7 +73,7 @@ static double focus(JNIEnv *env, jobject task, int side)
     long n = 0;
     for (int y = 1; y < h - 1; y++)
         for (int x = 1; x < w - 1; x++) {
-            if (have_quad && !inside(quad, x, y))
+            if (have_quad && !quad_contains(quad, x, y))
                 continue;
             const float *g = gray + y * w + x;
             double laplacian = g[-1] + g[1] + g[-w] + g[w] - 4 * g[0];

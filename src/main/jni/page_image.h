@@ -41,4 +41,7 @@ extern volatile int crop_book_running_action, crop_book_cancelled_action;
  * or out of memory. The caller frees it. */
 float *last_detection_picture(int *work_width, int *work_height, int *picture_width, int *picture_height);
 
+/* (bitmap_native.c) Is (x, y) inside the convex quad q (x0, y0 .. x3, y3, either winding)? */
+int quad_contains(const double *q, double x, double y);
+
 #endif
