@@ -4,9 +4,11 @@
  * can't be reached. It listens on 127.0.0.1; start() points the app at it with the system property
  * "ocr.language.server". It serves:
  *   /files/tesseract-ocr-3.02.<code>.tar.gz          a tesseract 3.02 style language pack holding
- *                                                    tesseract-ocr/tessdata/<code>.traineddata
+ *                                                    tesseract-ocr/tessdata/<code>.traineddata and
+ *                                                    the spell check's dictionaries/<code>.txt
  *   /tesslanguages/get_ocr_language.php?lang=<code>  the link of that pack on this server
- * The traineddata is a placeholder: the OCR engine (tess-two) is a stand-in too.
+ * The pack holds the language data of Debian's installed Tesseract (tesseract-ocr-<code>) and the
+ * Debian word list of the language (wamerican for English); a language not installed is not found.
  */
 package com.quatetix.stubs;
 
@@ -14,11 +16,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -29,6 +34,11 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 public class OcrLanguageServer {
 
     private static final Pattern PACK = Pattern.compile("/files/tesseract-ocr-3\\.02\\.([a-z_]+)\\.tar\\.gz");
+    /** Where Debian's tesseract-ocr-<code> packages install the language data. */
+    public static final String TESSDATA = "/usr/share/tesseract-ocr/5/tessdata";
+    /** The Debian word lists (/usr/share/dict) of the languages that have one. */
+    private static final Map<String, String> WORDS = Map.of("eng", "american-english", "deu", "ngerman",
+            "fra", "french", "spa", "spanish", "ita", "italian", "nld", "dutch", "por", "portuguese");
     private static final Pattern LANG = Pattern.compile("lang=([a-z_]+)");
 
     private final HttpServer server;
@@ -58,20 +68,31 @@ public class OcrLanguageServer {
 
     private void sendPack(HttpExchange exchange) throws IOException {
         Matcher m = PACK.matcher(exchange.getRequestURI().getPath());
-        if (!m.matches()) {
+        File data = new File(TESSDATA, (m.matches() ? m.group(1) : "") + ".traineddata");
+        if (!m.matches() || !data.isFile()) {
             send(exchange, 404, new byte[0]);
             return;
         }
-        byte[] data = ("placeholder traineddata: " + m.group(1) + "\n").getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(pack))) {
-            TarArchiveEntry entry = new TarArchiveEntry("tesseract-ocr/tessdata/" + m.group(1) + ".traineddata");
-            entry.setSize(data.length);
-            tar.putArchiveEntry(entry);
-            tar.write(data);
-            tar.closeArchiveEntry();
+            for (String dir : new String[] {"tesseract-ocr/", "tesseract-ocr/tessdata/", "dictionaries/"}) {
+                tar.putArchiveEntry(new TarArchiveEntry(dir));
+                tar.closeArchiveEntry();
+            }
+            add(tar, "tesseract-ocr/tessdata/" + data.getName(), data);
+            File words = new File("/usr/share/dict", WORDS.getOrDefault(m.group(1), "-"));
+            if (words.isFile())
+                add(tar, "dictionaries/" + m.group(1) + ".txt", words);
         }
         send(exchange, 200, pack.toByteArray());
+    }
+
+    private static void add(TarArchiveOutputStream tar, String name, File file) throws IOException {
+        TarArchiveEntry entry = new TarArchiveEntry(name);
+        entry.setSize(file.length());
+        tar.putArchiveEntry(entry);
+        Files.copy(file.toPath(), tar);
+        tar.closeArchiveEntry();
     }
 
     private void sendLink(HttpExchange exchange) throws IOException {

@@ -14,8 +14,8 @@ public class Pix {
         this.bitmap = bitmap;
     }
 
-    /** The image's pixels. */
-    Bitmap getBitmap() {
+    /** The image's pixels (the OCR engine stand-in reads them). */
+    public Bitmap getBitmap() {
         return bitmap;
     }
 

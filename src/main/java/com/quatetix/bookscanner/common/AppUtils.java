@@ -689,7 +689,8 @@ public final class AppUtils {
 
 	/**
 	 * Lets the user choose the language to recognise the document's pages in. An installed
-	 * language starts recognition through the list; any other opens its download.
+	 * language starts recognition through the list; any other opens its download, after which the
+	 * recognition starts.
 	 */
 	public static void showChooseOcrLanguage(final Activity activity, final DocumentListViewFragment list,
 			final DocumentInfo docInfo, final LogHelper log, final long[] pages) {
@@ -713,7 +714,7 @@ public final class AppUtils {
 						} else {
 							Intent intent = new Intent(activity, PageDownloadAndInstallOcrLanguageActivity.class);
 							intent.putExtra("OCR_LANGUAGE_PERSISTENT", langId);
-							activity.startActivity(intent);
+							list.startOcrAfterDownload(intent, docInfo, langId, pages);
 						}
 					}
 				})

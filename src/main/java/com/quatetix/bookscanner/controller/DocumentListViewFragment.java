@@ -190,6 +190,8 @@ public class DocumentListViewFragment extends Fragment implements
     private
     boolean useGridLayout;
     private int ocrMode;
+    /** The recognition that waits for its language's download (request 13). */
+    private Runnable ocrAfterDownload;
     private boolean showAsGrid;
     private final LogHelper log = new LogHelper(this);
 
@@ -303,6 +305,13 @@ public class DocumentListViewFragment extends Fragment implements
                     return;
                 }
                 break;
+            case 13:
+                if (resultCode == Activity.RESULT_OK && data != null
+                        && data.getBooleanExtra("INSTALLING_LANGUAGE_SUCCESSFUL", false) && ocrAfterDownload != null) {
+                    ocrAfterDownload.run();
+                }
+                ocrAfterDownload = null;
+                return;
             case 12:
                 if (data != null) {
                     boolean rerunRequested = data.getBooleanExtra("RERUN_OCR_REQUEST", false);
@@ -1034,6 +1043,17 @@ public class DocumentListViewFragment extends Fragment implements
         popupMenu.getMenu();
 
         popupMenu.show();
+    }
+
+    /** Opens the language download; the recognition of the pages starts once it is installed. */
+    public void startOcrAfterDownload(Intent download, final DocumentInfo docInfo, final int langId, final long[] pages) {
+        ocrAfterDownload = new Runnable() {
+            @Override
+            public void run() {
+                startOcrForDocument(docInfo, langId, pages);
+            }
+        };
+        startActivityForResult(download, 13);
     }
 
     @Override

@@ -102,56 +102,66 @@ public class OcrLanguageTest {
     }
 
     @Test
-    public void downloadsAndInstallsTheLanguageFromTheServer() {
-        assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.GERMAN.getValue()));
+    public void downloadsAndInstallsTheLanguageAndItsWordListFromTheServer() throws IOException {
+        assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.ENGLISH.getValue()));
 
-        Activity activity = download(OCRLanguage.GERMAN);
+        Activity activity = download(OCRLanguage.ENGLISH);
 
         Background.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("INSTALLING_LANGUAGE_SUCCESSFUL", false));
-        assertTrue(new File(FileUtils.getDataDirectory(app), "tesseract-ocr/tessdata/deu.traineddata").isFile());
-        assertTrue(new InstalledOcrLanguages().hasLanguage(OCRLanguage.GERMAN.getValue()));
+        assertArrayEquals(Files.readAllBytes(Paths.get(OcrLanguageServer.TESSDATA, "eng.traineddata")),
+                Files.readAllBytes(new File(FileUtils.getDataDirectory(app), "tesseract-ocr/tessdata/eng.traineddata").toPath()));
+        assertTrue(Files.readAllLines(new File(FileUtils.getDataDirectory(app), "dictionaries/eng.txt").toPath()).contains("scanner"));
+        assertTrue(new InstalledOcrLanguages().hasLanguage(OCRLanguage.ENGLISH.getValue()));
         assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.FRENCH.getValue()));
+    }
+
+    @Test
+    public void aLanguageTheServerDoesNotHaveIsNotInstalled() {
+        Activity activity = download(OCRLanguage.GERMAN);
+
+        Background.await(() -> status(activity).equals(app.getString(R.string.server_not_responding)));
+        assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.GERMAN.getValue()));
     }
 
     @Test
     public void aServerThatDoesNotAnswerIsReportedAndTheScreenCloses() {
         System.setProperty("ocr.language.server", "http://127.0.0.1:1");
-        Activity activity = download(OCRLanguage.GERMAN);
+        Activity activity = download(OCRLanguage.ENGLISH);
 
         Background.await(() -> status(activity).equals(app.getString(R.string.server_not_responding)));
         assertFalse(activity.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(activity.isFinishing());
-        assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.GERMAN.getValue()));
+        assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.ENGLISH.getValue()));
     }
 
     @Test
     public void aFullDiskIsReportedAsNotEnoughSpace() throws IOException {
-        File pack = new File(FileUtils.getDataDirectory(app), "tesseract-ocr-3.02.deu.tar.gz");
+        File pack = new File(FileUtils.getDataDirectory(app), "tesseract-ocr-3.02.eng.tar.gz");
         Files.createSymbolicLink(pack.toPath(), Paths.get("/dev/full"));
 
-        Activity activity = download(OCRLanguage.GERMAN);
+        Activity activity = download(OCRLanguage.ENGLISH);
 
         Background.await(() -> status(activity).equals(app.getString(R.string.not_enough_space)));
-        assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.GERMAN.getValue()));
+        assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.ENGLISH.getValue()));
     }
 
     @Test
     public void cancellingTheDownloadClosesTheScreenWithoutInstalling() {
         ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the download has not run yet
-        Activity activity = download(OCRLanguage.GERMAN);
+        Activity activity = download(OCRLanguage.ENGLISH);
 
         activity.findViewById(R.id.cancelOcrButton).performClick();
 
         Background.await(activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.GERMAN.getValue()));
+        assertFalse(new InstalledOcrLanguages().hasLanguage(OCRLanguage.ENGLISH.getValue()));
     }
 
     @Test
-    public void theChosenLanguageStartsRecognitionOrItsDownload() throws IOException {
+    public void anInstalledLanguageStartsRecognition() throws IOException {
         File tessData = new File(FileUtils.getDataDirectory(app), "tesseract-ocr/tessdata");
         tessData.mkdirs();
         new FileOutputStream(new File(tessData, "eng.traineddata")).close();
@@ -163,19 +173,40 @@ public class OcrLanguageTest {
         ListView languages = chooser.getListView();
         assertEquals("English", languages.getAdapter().getItem(0));
         assertEquals("German (download)", languages.getAdapter().getItem(1));
-        languages.performItemClick(null, 1, 1);
-        Intent downloading = shadowOf(list.getActivity()).getNextStartedActivity();
-        assertEquals(PageDownloadAndInstallOcrLanguageActivity.class.getName(), downloading.getComponent().getClassName());
-        assertEquals(OCRLanguage.GERMAN.getValue(), downloading.getIntExtra("OCR_LANGUAGE_PERSISTENT", 0));
-
-        list.onFrame(docId, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        languages.performItemClick(null, 0, 0);
         Intent recognising = shadowOf(list.getActivity()).getNextStartedActivity();
         assertEquals(OcrPageActivity.class.getName(), recognising.getComponent().getClassName());
         assertEquals("eng", recognising.getStringExtra("USE_LANGUAGE"));
         assertEquals(docId, recognising.getLongExtra("doc_id", -1));
         assertArrayEquals(AppUtils.getDocumentPageIds(docId), recognising.getLongArrayExtra("PAGES_TO_RECOGNIZE"));
         assertEquals(OCRLanguage.ENGLISH, model.getDocument(docId).getRecognizedContentLang());
+    }
+
+    @Test
+    public void aLanguageNotInstalledIsDownloadedThenTheRecognitionRuns() throws IOException {
+        DocumentInfo info = new DocumentInfo();
+        info.setName("Memo");
+        long docId = model.addDocument(info);
+        long page = model.addPage(docId, OcrResultFiles.jpeg(tmp.getRoot(), "memo.jpg", OcrPageActivityTest.textPage())
+                .getPath(), false, new PageProperties(model.getDocument(docId)));
+        DocumentListViewFragment list = documentList();
+
+        list.onFrame(docId, 1);
+        ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("English (download)", languages.getAdapter().getItem(0));
+        languages.performItemClick(null, 0, 0);
+        Intent downloading = shadowOf(list.getActivity()).getNextStartedActivity();
+        Activity download = Robolectric.buildActivity(PageDownloadAndInstallOcrLanguageActivity.class, downloading)
+                .setup().get();
+        Background.await(download::isFinishing);
+        shadowOf(list.getActivity()).receiveResult(downloading, shadowOf(download).getResultCode(),
+                shadowOf(download).getResultIntent());
+
+        Intent recognising = shadowOf(list.getActivity()).getNextStartedActivity();
+        assertEquals("eng", recognising.getStringExtra("USE_LANGUAGE"));
+        Activity ocr = Robolectric.buildActivity(OcrPageActivity.class, recognising).setup().get();
+        Background.await(() -> shadowOf(ocr).peekNextStartedActivity() != null);
+        assertTrue(model.getPage(page).getRecognizedContent().contains("quick brown fox jumps over the lazy dog"));
     }
 
     @Test

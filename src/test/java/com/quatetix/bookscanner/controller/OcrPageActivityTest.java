@@ -2,7 +2,6 @@ package com.quatetix.bookscanner.controller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import com.quatetix.bookscanner.Background;
 import com.quatetix.bookscanner.R;
 import com.quatetix.bookscanner.common.CommonPreferences.OCRLanguage;
 import com.quatetix.bookscanner.common.util.OcrResults;
-import com.quatetix.bookscanner.common.util.TesseractPool;
 import com.quatetix.bookscanner.model.DocumentInfo;
 import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
@@ -80,9 +78,7 @@ public class OcrPageActivityTest {
         pages = new long[2];
         for (int i = 0; i < pages.length; i++)
             pages[i] = model.addPage(docId, jpeg.getPath(), false, new PageProperties(model.getDocument(docId)));
-        File tessData = new File(TesseractPool.getTessPath(), "tessdata");
-        tessData.mkdirs();
-        new FileOutputStream(new File(tessData, "eng.traineddata")).close();
+        OcrResultFiles.installEnglish();
     }
 
     /** The screen as DocumentListViewFragment.startOcrForDocument opens it. */
@@ -122,7 +118,10 @@ public class OcrPageActivityTest {
         assertArrayEquals(new String[] {"eng", "eng"}, shown.getStringArrayExtra("OCR_RESULTS_PAGE_LANGUAGES"));
         assertEquals("Letter", shown.getStringExtra("DOCUMENT_OR_PAGE_NAME"));
         for (long page : pages) {
-            assertNotNull(results(page).getFilePath());
+            OcrResults results = results(page);
+            assertTrue(results.load(null));
+            assertTrue(results.toString(), results.toString().contains("quick brown fox jumps over the lazy dog"));
+            assertTrue(model.getPage(page).getRecognizedContent().contains("Second paragraph text goes on"));
             assertEquals(OCRLanguage.ENGLISH, model.getPage(page).getRecognizedContentLang());
             Background.await(() -> DocumentModel.findPageRegionFile(app, page) != null);
             assertEquals(4, regionCount(DocumentModel.findPageRegionFile(app, page)));

@@ -2,75 +2,90 @@ package com.quatetix.bookscanner.controller;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.googlecode.tesseract.android.TessBaseAPI;
 import com.quatetix.bookscanner.common.util.OcrResults;
+import com.quatetix.bookscanner.common.util.TesseractPool;
+import com.quatetix.stubs.OcrLanguageServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
 /**
- * Test helper: a page's OcrResults file as the OCR saves it (OcrExecutor): each region read from
- * one recognition (its text and the box of every letter, 10x20 pixels a letter), the regions
- * appended in order.
+ * Test helper: pages of large printed words, and a page's OcrResults file as the OCR saves it
+ * (OcrExecutor): each region recognised by the engine, the regions appended in order.
  */
 final class OcrResultFiles {
-    static final int IMAGE_HEIGHT = 300;
-
     private OcrResultFiles() {
     }
 
-    /** A recognition that read the given rows. */
-    private static class Recognition extends TessBaseAPI {
-        private final String text;
-        private final String boxes;
-
-        Recognition(String text, String boxes) {
-            super(null);
-            this.text = text;
-            this.boxes = boxes;
-        }
-
-        @Override
-        public String getUTF8Text() {
-            return text;
-        }
-
-        @Override
-        public String getHOCRText(int page) {
-            return text;
-        }
-
-        @Override
-        public String getBoxText(int page) {
-            return boxes;
+    /** Installs Debian's English language data where the app's engine reads it. */
+    static void installEnglish() {
+        File tessData = new File(TesseractPool.getTessPath(), "tessdata");
+        tessData.mkdirs();
+        try {
+            Files.copy(Paths.get(OcrLanguageServer.TESSDATA, "eng.traineddata"), new File(tessData, "eng.traineddata").toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
-    /** Writes the page's results: one region for each array of rows. */
+    /** A white page with each region's rows printed on it, 40 pixels a row and a row apart. */
+    static Bitmap page(int width, int height, String[]... regions) {
+        Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setTextSize(28);
+        int y = 0;
+        for (String[] rows : regions) {
+            for (String row : rows) {
+                canvas.drawText(row, 10, y + 30, paint);
+                y += 40;
+            }
+            y += 40;
+        }
+        return page;
+    }
+
+    /** The page written as a JPEG file. */
+    static File jpeg(File dir, String name, Bitmap page) throws IOException {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    /** Writes the page's results: one region recognised for each array of rows printed on a 400x300 page. */
     static OcrResults write(long pageId, String[]... regions) {
+        installEnglish();
+        TessBaseAPI engine = new TessBaseAPI(null);
+        assertTrue(engine.init(TesseractPool.getTessPath(), "eng"));
+        Bitmap image = page(400, 300, regions);
         OcrResults page = new OcrResults();
         int y = 0;
         for (String[] rows : regions) {
-            StringBuilder boxes = new StringBuilder();
-            int top = y;
-            int width = 0;
-            for (String row : rows) {
-                for (int c = 0; c < row.length(); c++) {
-                    if (row.charAt(c) != ' ') {
-                        boxes.append(row.charAt(c)).append(' ').append(c * 10).append(' ')
-                                .append(IMAGE_HEIGHT - y - 18).append(' ').append(c * 10 + 9).append(' ')
-                                .append(IMAGE_HEIGHT - y).append(" 0\n");
-                    }
-                }
-                width = Math.max(width, row.length() * 10);
-                y += 20;
-            }
+            Rect rect = new Rect(0, y, image.getWidth(), y + rows.length * 40);
+            engine.setImage(image);
+            engine.setRectangle(rect);
             OcrResults region = new OcrResults();
-            region.loadFromOcr(new Recognition(String.join("\n", rows), boxes.toString()), IMAGE_HEIGHT, 1.0,
-                    new Rect(0, top, width, y), 1);
+            region.loadFromOcr(engine, image.getHeight(), 1.0, rect, 1);
             page.append2(region);
-            y += 20;
+            y = rect.bottom + 40;
         }
         page.setUUID(UUID.randomUUID());
         page.setPageID(pageId);

@@ -261,9 +261,9 @@ public class PageOcrResultsActivityTest {
                 .setup().get();
         finishBackgroundWork();
 
-        // the user taps the second region where the page shows it: image point (100, 50)
+        // the user taps the second region where the page shows it: image point (100, 100)
         ImageView image = (ImageView) regions.findViewById(R.id.deleteTetImageView);
-        float[] point = { 100, 50 };
+        float[] point = { 100, 100 };
         image.getImageMatrix().mapPoints(point);
         long now = SystemClock.uptimeMillis();
         regions.findViewById(R.id.deleteTextGraphicsView).dispatchTouchEvent(

@@ -59,7 +59,7 @@ public class SpellCheckTest {
     @Test
     public void withoutADictionaryOnlyTheReviewFindsWordsInRegionAndPageOrder() {
         OcrResultFiles.write(21, new String[] { "The 2 cafés" }, new String[] { "xyz" });
-        OcrResultFiles.write(22, new String[] { "zzz" });
+        OcrResultFiles.write(22, new String[] { "rug" });
         long[] pages = { 21, 22 };
         String[] languages = { "deu", "deu" };
 
@@ -69,7 +69,7 @@ public class SpellCheckTest {
         assertArrayEquals(new int[] { 0, 0, 0, 6, 0, 0 }, info);
         assertEquals("xyz", find(languages, pages, 0, 0, 0, 11, true));
         assertArrayEquals(new int[] { 0, 1, 2, 0, 0, 0 }, info);
-        assertEquals("zzz", find(languages, pages, 0, 1, 2, 3, true));
+        assertEquals("rug", find(languages, pages, 0, 1, 2, 3, true));
         assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0 }, info);
         assertNull(find(languages, pages, 1, 0, 0, 3, true));
     }
