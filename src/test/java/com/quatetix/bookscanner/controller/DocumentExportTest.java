@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -24,11 +24,8 @@ import android.widget.TextView;
 import com.fenlerel.remote.FontUtilsRemote;
 import com.quatetix.bookscanner.Background;
 import com.quatetix.bookscanner.R;
-import com.quatetix.bookscanner.TestImages;
 import com.quatetix.bookscanner.common.AppUtils;
 import com.quatetix.bookscanner.common.BillingManager;
-import com.quatetix.bookscanner.common.CommonPreferences;
-import com.quatetix.bookscanner.common.util.OcrResults;
 import com.quatetix.bookscanner.model.DocumentInfo;
 import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
@@ -41,9 +38,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
@@ -99,38 +94,22 @@ public class DocumentExportTest {
         }
     }
 
-    /** A document of 300x200 pages; the first textPages carry the recognised text "Hello scanner". */
+    /** A document of pages printed with words (OcrPageActivityTest's page); the first textPages recognised. */
     private long document(String name, int pages, int textPages) throws Exception {
         DocumentInfo info = new DocumentInfo();
         info.setName(name);
         long id = model.addDocument(info);
+        File page = OcrResultFiles.jpeg(tmp.getRoot(), "p" + images++ + ".jpg", OcrPageActivityTest.textPage());
+        long[] ids = new long[pages];
         for (int i = 0; i < pages; i++) {
-            long pageId = model.addPage(id, TestImages.jpeg(tmp.getRoot(), "p" + images++ + ".jpg", 300, 200).getPath(),
-                    false, new PageProperties(model.getDocument(id)));
-            if (i < textPages) {
-                recognized(pageId, "Hello scanner");
-            }
+            ids[i] = model.addPage(id, page.getPath(), false, new PageProperties(model.getDocument(id)));
+        }
+        if (textPages > 0) {
+            Activity recognition = OcrResultFiles.startRecognition(id, Arrays.copyOf(ids, textPages));
+            Background.await(() -> shadowOf(recognition).peekNextStartedActivity() != null);
+            shadowOf(recognition).clearNextStartedActivities();
         }
         return id;
-    }
-
-    /** OCR results as recognition leaves them: one box per letter on the first row. */
-    private void recognized(long pageId, String text) {
-        OcrResults res = new OcrResults();
-        res.setPageID(pageId);
-        res.setUUID(UUID.randomUUID());
-        res.getText().add(text);
-        List<Integer> refs = new ArrayList<>();
-        for (int i = 0; i < text.length(); i++) {
-            refs.add(text.charAt(i) == ' ' ? -1 : res.getSequences().size());
-            if (text.charAt(i) != ' ') {
-                res.getSequences().add(new OcrResults.OcrResultsSequence(new Rect(10 + i * 20, 20, 28 + i * 20, 50), 0, i, i + 1));
-            }
-        }
-        res.getReferences().add(refs);
-        res.setInited(true);
-        assertTrue(res.save(app));
-        model.setPageRecognizedContent(pageId, text, CommonPreferences.OCRLanguage.ENGLISH);
     }
 
     private void premium() {
@@ -198,7 +177,7 @@ public class DocumentExportTest {
         awaitExport("DOCUMENT_EXPORT", pdf::exists);
 
         String text = pdfText(pdf, 2);
-        assertTrue(text, text.contains("Hello") && text.contains("scanner"));
+        assertTrue(text, text.contains("quick brown fox jumps"));
         assertEquals(app.getString(R.string.pdf_export_succeeded), ShadowToast.getTextOfLatestToast());
     }
 
@@ -215,7 +194,7 @@ public class DocumentExportTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(pdfText(new File(stream.getPath()), 1).contains("Hello"));
+        assertTrue(pdfText(new File(stream.getPath()), 1).contains("lazy dog"));
     }
 
     @Test
@@ -227,7 +206,7 @@ public class DocumentExportTest {
         awaitExport("DOCUMENT_EXPORT", doc::exists);
 
         String rtf = new String(Files.readAllBytes(doc.toPath()), StandardCharsets.US_ASCII);
-        assertTrue(rtf, rtf.startsWith("{\\rtf1") && rtf.contains("Hello scanner"));
+        assertTrue(rtf, rtf.startsWith("{\\rtf1") && rtf.contains("quick brown fox jumps"));
         assertFalse(new File(documents, "Thesis.doc.pdf").exists());
         // The converted pages count against the free page quota
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("DOC_EXPORT_PAGE_USAGE_KEY", 0));
@@ -239,7 +218,7 @@ public class DocumentExportTest {
                     StandardCharsets.US_ASCII));
             String xhtml = new String(epub.getInputStream(epub.getEntry("OEBPS/text.xhtml")).readAllBytes(),
                     StandardCharsets.UTF_8);
-            assertTrue(xhtml.contains("Hello scanner"));
+            assertTrue(xhtml.contains("quick brown fox jumps"));
         }
         assertEquals(4, PreferenceManager.getDefaultSharedPreferences(app).getInt("DOC_EXPORT_PAGE_USAGE_KEY", 0));
     }

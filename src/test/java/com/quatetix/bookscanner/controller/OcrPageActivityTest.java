@@ -33,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,7 +64,7 @@ public class OcrPageActivityTest {
         return page;
     }
 
-    /** A document of two such pages; the engine's English data installed where the pool reads it. */
+    /** A document of two such pages. */
     @Before
     public void documentAndEnglish() throws IOException {
         File jpeg = tmp.newFile("page.jpg");
@@ -78,18 +77,11 @@ public class OcrPageActivityTest {
         pages = new long[2];
         for (int i = 0; i < pages.length; i++)
             pages[i] = model.addPage(docId, jpeg.getPath(), false, new PageProperties(model.getDocument(docId)));
-        OcrResultFiles.installEnglish();
     }
 
     /** The screen as DocumentListViewFragment.startOcrForDocument opens it. */
     private Activity start() {
-        Intent intent = new Intent(app, OcrPageActivity.class);
-        model.getDocument(docId).writeToIntent(intent);
-        intent.putExtra("RECOGNIZE_DOCUMENT", true);
-        intent.putExtra("PAGES_TO_RECOGNIZE", pages);
-        intent.putExtra("OCR_CONTEXT_MODE", 1);
-        intent.putExtra("USE_LANGUAGE", "eng");
-        return Robolectric.buildActivity(OcrPageActivity.class, intent).setup().get();
+        return OcrResultFiles.startRecognition(docId, pages);
     }
 
     private static OcrResults results(long pageId) {

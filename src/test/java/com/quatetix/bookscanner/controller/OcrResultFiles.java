@@ -2,6 +2,8 @@ package com.quatetix.bookscanner.controller;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,6 +13,7 @@ import android.graphics.Rect;
 import com.googlecode.tesseract.android.TessBaseAPI;
 import com.quatetix.bookscanner.common.util.OcrResults;
 import com.quatetix.bookscanner.common.util.TesseractPool;
+import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.stubs.OcrLanguageServer;
 
 import java.io.File;
@@ -21,6 +24,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.UUID;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: pages of large printed words, and a page's OcrResults file as the OCR saves it
@@ -40,6 +46,18 @@ final class OcrResultFiles {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Opens the recognition of the document's pages in English, as DocumentListViewFragment.startOcrForDocument does. */
+    static Activity startRecognition(long docId, long[] pages) {
+        installEnglish();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrPageActivity.class);
+        new DocumentModel().getDocument(docId).writeToIntent(intent);
+        intent.putExtra("RECOGNIZE_DOCUMENT", true);
+        intent.putExtra("PAGES_TO_RECOGNIZE", pages);
+        intent.putExtra("OCR_CONTEXT_MODE", 1);
+        intent.putExtra("USE_LANGUAGE", "eng");
+        return Robolectric.buildActivity(OcrPageActivity.class, intent).setup().get();
     }
 
     /** A white page with each region's rows printed on it, 40 pixels a row and a row apart. */
