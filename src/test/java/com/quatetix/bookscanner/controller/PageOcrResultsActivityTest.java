@@ -33,11 +33,12 @@ import com.quatetix.bookscanner.Background;
 import com.quatetix.bookscanner.R;
 import com.quatetix.bookscanner.TestImages;
 import com.quatetix.bookscanner.common.AppUtils;
-import com.quatetix.bookscanner.common.FileUtils;
+import com.quatetix.bookscanner.common.CommonPreferences.OCRLanguage;
 import com.quatetix.bookscanner.common.util.OcrResults;
 import com.quatetix.bookscanner.model.DocumentInfo;
 import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
+import com.quatetix.stubs.OcrLanguageServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class PageOcrResultsActivityTest {
     private PageOcrResultsActivity activity;
     private final AtomicInteger runningTasks = new AtomicInteger();
 
-    /** A document of two recognised pages (the first one in two regions) and an English dictionary. */
+    /** A document of two recognised pages (the first one in two regions). */
     @Before
     public void recognisedDocument() throws IOException {
         DocumentInfo info = new DocumentInfo();
@@ -85,9 +86,6 @@ public class PageOcrResultsActivityTest {
         }
         OcrResultFiles.write(pages[0], new String[] { "Thsi is the first page" }, new String[] { "a note in the margin" });
         OcrResultFiles.write(pages[1], new String[] { "and the secnd one" });
-        File words = new File(FileUtils.getDataDirectory(app), "dictionaries/eng.txt");
-        words.getParentFile().mkdirs();
-        Files.write(words.toPath(), "a\nand\nfirst\nin\nis\nmargin\nnote\none\npage\nsecond\nthe\nthis\n".getBytes(UTF_8));
     }
 
     private void start() {
@@ -225,28 +223,43 @@ public class PageOcrResultsActivityTest {
         assertEquals(TEXT, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    /** The suggestion shown as the word, among those the dialog shows. */
+    private static TextView suggestion(View dialog, String word) {
+        for (int id : new int[] { R.id.suggestion1, R.id.suggestion2, R.id.suggestion3, R.id.suggestion4 }) {
+            TextView view = (TextView) dialog.findViewById(id);
+            if (word.contentEquals(view.getText())) {
+                return view;
+            }
+        }
+        throw new AssertionError(word + " is not suggested");
+    }
+
     @Test
-    public void spellCheckShowsTheWrongWordsAndCorrectsThePage() {
+    public void spellCheckWithTheDownloadedWordListShowsTheWrongWordsAndCorrectsThePage() throws IOException {
+        OcrLanguageServer server = OcrLanguageServer.start();
+        Activity download = Robolectric.buildActivity(PageDownloadAndInstallOcrLanguageActivity.class,
+                new Intent(app, PageDownloadAndInstallOcrLanguageActivity.class)
+                        .putExtra("OCR_LANGUAGE_PERSISTENT", OCRLanguage.ENGLISH.getValue())).setup().get();
+        finishBackgroundWork();
+        server.stop();
+        assertTrue(download.isFinishing());
         start();
         shadowOf(activity).clickMenuItem(R.id.ocrResultsSpellCheck);
         finishBackgroundWork();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         View view = dialog.getCustomView();
         EditText word = (EditText) view.findViewById(R.id.editWord);
-        TextView first = (TextView) view.findViewById(R.id.suggestion1);
         assertEquals("Thsi", word.getText().toString());
-        assertEquals("This", first.getText().toString());
-        assertEquals("The", ((TextView) view.findViewById(R.id.suggestion2)).getText().toString());
         assertTrue(((ImageView) view.findViewById(R.id.imageWrongWord)).getDrawable() != null);
 
-        first.performClick();
+        suggestion(view, "This").performClick();
         assertEquals("This is the first page||a note in the margin", pageText(pages[0]));
         assertTrue(shownText().startsWith("This is the first page\r\n"));
         assertTrue(model.getDocument(doc).getModifiedTime() >= System.currentTimeMillis() / 1000 - 5);
 
         finishBackgroundWork();
         assertEquals("secnd", word.getText().toString());
-        assertEquals("second", first.getText().toString());
+        suggestion(view, "second");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(app.getString(R.string.spell_check_finished), ShadowToast.getTextOfLatestToast());
         assertEquals("and the secnd one", pageText(pages[1]));
