@@ -10,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenlerel.remote.FontUtilsRemote;
 import com.quatetix.bookscanner.controller.DocumentListActivity;
+import com.quatetix.stubs.ConversionServer;
+import com.quatetix.stubs.OcrLanguageServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,14 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Not a test: the host's part of starting the app (README: mvn -q test -Dtest=AppStart).
- * Robolectric creates MyApplication from the manifest, then this starts the launcher activity,
- * prints the text the screen shows and writes a screenshot to target/screenshot.png.
+ * Robolectric creates MyApplication from the manifest; this starts the stand-ins of the servers the
+ * app calls (DOC/EPUB conversion, OCR language download) and points the app at them, gives it the
+ * fonts Robolectric ships as the device's fonts (the host has no /system/fonts), then starts the
+ * launcher activity, prints the text the screen shows and writes a screenshot to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("ocr.service.url", ConversionServer.start().getUrl());
+        OcrLanguageServer.start();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // loads the native runtime, which unpacks the fonts
+        FontUtilsRemote.fontDirectory = System.getProperty("robolectric.nativeruntime.fontdir");
         Activity activity = Robolectric.buildActivity(DocumentListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
