@@ -27,7 +27,6 @@ import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -162,9 +161,7 @@ public class OcrLanguageTest {
 
     @Test
     public void anInstalledLanguageStartsRecognition() throws IOException {
-        File tessData = new File(FileUtils.getDataDirectory(app), "tesseract-ocr/tessdata");
-        tessData.mkdirs();
-        new FileOutputStream(new File(tessData, "eng.traineddata")).close();
+        OcrResultFiles.installEnglish();
         long docId = document(1);
         DocumentListViewFragment list = documentList();
 
@@ -189,6 +186,7 @@ public class OcrLanguageTest {
         long docId = model.addDocument(info);
         long page = model.addPage(docId, OcrResultFiles.jpeg(tmp.getRoot(), "memo.jpg", OcrPageActivityTest.textPage())
                 .getPath(), false, new PageProperties(model.getDocument(docId)));
+        OcrResultFiles.newAppData();
         DocumentListViewFragment list = documentList();
 
         list.onFrame(docId, 1);

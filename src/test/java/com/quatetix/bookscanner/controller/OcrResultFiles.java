@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -36,8 +37,20 @@ final class OcrResultFiles {
     private OcrResultFiles() {
     }
 
+    /** The engine's data folder in this test's app data: the pool keeps the first one it was asked for. */
+    static void newAppData() {
+        try {
+            Field path = TesseractPool.class.getDeclaredField("mTesseractPath");
+            path.setAccessible(true);
+            path.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Installs Debian's English language data where the app's engine reads it. */
     static void installEnglish() {
+        newAppData();
         File tessData = new File(TesseractPool.getTessPath(), "tessdata");
         tessData.mkdirs();
         try {
