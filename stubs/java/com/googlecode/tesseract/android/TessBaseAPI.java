@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -144,7 +145,7 @@ public class TessBaseAPI {
             if (f.length < 6)
                 continue;
             int n = f.length;
-            out.append(String.join(" ", java.util.Arrays.copyOf(f, n - 5)))
+            out.append(String.join(" ", Arrays.copyOf(f, n - 5)))
                     .append(' ').append(Integer.parseInt(f[n - 5]) + rectangle.left)
                     .append(' ').append(Integer.parseInt(f[n - 4]) + shiftY)
                     .append(' ').append(Integer.parseInt(f[n - 3]) + rectangle.left)
