@@ -906,7 +906,6 @@ public class DocumentListViewFragment extends Fragment implements
         // Required empty public constructor
     }
 
-    private
     boolean applyFilter(
             // string to filter documents with
             String query) {

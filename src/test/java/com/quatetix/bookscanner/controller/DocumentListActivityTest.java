@@ -16,6 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -32,6 +35,7 @@ import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,6 +147,16 @@ public class DocumentListActivityTest {
         awaitNames("Letter");
         assertFalse(activity.findViewById(R.id.docListEmpty).isShown());
         assertEquals("2 pages", ((TextView) row("Letter").findViewById(R.id.documentItemPagesView)).getText().toString());
+
+        // a finger's tap on the row opens the document's pages
+        View row = row("Letter");
+        float x = row.getLeft() + row.getWidth() / 3f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        listView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        listView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(PageGridActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -178,9 +192,13 @@ public class DocumentListActivityTest {
         ((EditText) activity.findViewById(R.id.docListFilter)).setText("amm");
         awaitNames("Gamma");
 
+        // the filter stays on the list of another tab; no match is not "no documents"
         activity.findViewById(R.id.tabFavorites).performClick();
-        awaitNames("Alpha");
+        awaitNames();
+        assertFalse(shownList().getView().findViewById(R.id.docListEmpty).isShown());
         activity.findViewById(R.id.tabRecent).performClick();
+        awaitNames("Gamma");
+        ((EditText) activity.findViewById(R.id.docListFilter)).setText("");
         Background.await(() -> names().size() == 3);
     }
 
