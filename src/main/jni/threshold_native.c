@@ -128,6 +128,29 @@ static double line_contrast(const long *profile, int n)
     return mean > 0 ? (sum_sq / count - mean * mean) / (mean * mean) : 0;
 }
 
+/* Marks in out the pixels whose (2r+1)-square window holds at least the share (in tenths) of
+ * marked pixels of mask; share 0 marks those with any marked pixel in their window. */
+static int mark_windows(const uint8_t *mask, uint8_t *out, int width, int height, int r, int tenths)
+{
+    long *sum = calloc((size_t) (width + 1) * (height + 1), sizeof(long));
+    if (sum == NULL)
+        return 0;
+    for (int y = 0; y < height; y++)
+        for (int x = 0; x < width; x++)
+            sum[(size_t) (y + 1) * (width + 1) + x + 1] = mask[(size_t) y * width + x] + sum[(size_t) y * (width + 1) + x + 1]
+                    + sum[(size_t) (y + 1) * (width + 1) + x] - sum[(size_t) y * (width + 1) + x];
+    for (int y = 0; y < height; y++)
+        for (int x = 0; x < width; x++) {
+            int x0 = x > r ? x - r : 0, y0 = y > r ? y - r : 0;
+            int x1 = x + r + 1 < width ? x + r + 1 : width, y1 = y + r + 1 < height ? y + r + 1 : height;
+            long count = sum[(size_t) y1 * (width + 1) + x1] - sum[(size_t) y0 * (width + 1) + x1]
+                    - sum[(size_t) y1 * (width + 1) + x0] + sum[(size_t) y0 * (width + 1) + x0];
+            out[(size_t) y * width + x] = tenths > 0 ? count * 10 >= (long) tenths * (x1 - x0) * (y1 - y0) : count > 0;
+        }
+    free(sum);
+    return 1;
+}
+
 /* Clockwise quarter turns that bring the page's text upright: 0 upright, 1 when the text's top
  * points left, 2 upside down, 3 when it points right; -1 when the bitmap cannot be read. */
 JNIEXPORT jint JNICALL
@@ -149,18 +172,26 @@ Java_com_quatetix_bookscanner_common_util_ThresholdNative_DetectOrientation(JNIE
     }
     free(rgba);
     int threshold = otsu(hist);
+    /* large dark areas (a book's fold, shadows) are not text: ink in or near an area that is
+     * mostly ink does not count */
+    uint8_t *dark = malloc((size_t) width * height);
+    int r = (width < height ? width : height) / 40 + 2;
+    for (size_t i = 0; i < (size_t) width * height; i++)
+        gray[i] = gray[i] < threshold;
+    int masked = dark != NULL && mark_windows(gray, dark, width, height, r, 6) && mark_windows(dark, dark, width, height, r, 0);
     long *rows = calloc(height, sizeof(long)), *columns = calloc(width, sizeof(long));
     long ink = 0;
-    for (int y = 0; y < height && rows && columns; y++)
+    for (int y = 0; y < height && rows && columns && masked; y++)
         for (int x = 0; x < width; x++)
-            if (gray[(size_t) y * width + x] < threshold) {
+            if (gray[(size_t) y * width + x] && !dark[(size_t) y * width + x]) {
                 rows[y]++;
                 columns[x]++;
                 ink++;
             }
     free(gray);
+    free(dark);
     int turns = 0;
-    if (rows && columns && ink * 500 > (long) width * height && ink * 2 < (long) width * height) {
+    if (rows && columns && masked && ink * 500 > (long) width * height && ink * 2 < (long) width * height) {
         if (line_contrast(rows, height) >= line_contrast(columns, width))
             turns = ascender_balance(rows, height) >= 0 ? 0 : 2;
         else

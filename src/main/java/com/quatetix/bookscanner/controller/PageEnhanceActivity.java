@@ -422,6 +422,8 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
                         if (pageIds != null) {
                             if (++pageListIndex < pageIds.size()) {
                                 pageProperties = new DocumentModel().getPage(pageIds.get(pageListIndex));
+                                rightPageStep = 0;
+                                bookOutline = savedBookOutline = null;
                                 currentQuadInfo = savedQuadInfo = null;
                                 cropRatio = null;
                                 cropReset = false;
@@ -926,6 +928,8 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
     public void onComplete(OperationStatus status, final Bundle savedState) {
         // Process next page
         final DocumentModel model = new DocumentModel();
+        // the right half's page, added at the end, goes right after the left one
+        model.movePageWithinDocument(documentInfo.getId(), model.getNumPages(documentInfo.getId()), pageProperties.getIdxWithinDoc() + 1);
         pageProperties = new DocumentModel().getPageByIndex(documentInfo.getId(), pageProperties.getIdxWithinDoc() + 1);
         applying = true;
 

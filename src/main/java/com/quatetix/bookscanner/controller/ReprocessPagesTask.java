@@ -38,6 +38,7 @@ public class ReprocessPagesTask extends ProgressTask {
         for (long id : pageIds) {
             model.setUsedImageVersion(id, 0);
         }
+        resultBundle.putLongArray("PAGES", pageIds);
         return resultBundle;
     }
 

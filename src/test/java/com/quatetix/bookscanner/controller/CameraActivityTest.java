@@ -148,6 +148,9 @@ public class CameraActivityTest {
         Intent crop = shadowOf(list).getNextStartedActivity();
         assertEquals(PageEnhanceActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(Collections.singletonList(page.getId()), crop.getSerializableExtra("CROP_PAGE_LIST"));
+        // its quad is looked for in the background (AutoCropService, as for imported pages)
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(service -> service.getLongExtra("AUTO_CROP_SERVICE_PAGE_ID", -1) == page.getId()));
     }
 
     private static boolean thumbnailShown(DocumentListActivity list) {

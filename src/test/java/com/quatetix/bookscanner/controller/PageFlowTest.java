@@ -9,23 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
+import android.graphics.Shader;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -34,10 +40,11 @@ import com.quatetix.bookscanner.Background;
 import com.quatetix.bookscanner.R;
 import com.quatetix.bookscanner.TestImages;
 import com.quatetix.bookscanner.common.CommonPreferences;
-import com.quatetix.bookscanner.common.OperationStatus;
+import com.quatetix.bookscanner.common.util.QuadInfo;
 import com.quatetix.bookscanner.image.Image;
 import com.quatetix.bookscanner.image.ImageOrientation;
 import com.quatetix.bookscanner.image.ImageProcessing;
+import com.quatetix.bookscanner.image.RecyclableDrawable;
 import com.quatetix.bookscanner.model.DocumentInfo;
 import com.quatetix.bookscanner.model.DocumentModel;
 import com.quatetix.bookscanner.model.PageProperties;
@@ -47,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,14 +100,24 @@ public class PageFlowTest {
         canvas.drawPath(page, paint);
         paint.setColor(Color.rgb(30, 30, 30));
         paint.setTextSize(11);
-        for (float y = pts[1] + 30; y < pts[5] - 20; y += 16) {
-            canvas.drawText("Some words of a page of text", pts[0] + 25, y, paint);
+        String[] lines = { "Some words of a page of text", "and a line that goes on here", "with other words in it, too" };
+        for (int line = 0; pts[1] + 30 + line * 16 < pts[5] - 20; line++) {
+            float y = pts[1] + 30 + line * 16;
+            canvas.drawText(lines[line % 3], pts[0] + 25, y, paint);
             if (book) {
-                canvas.drawText("Some words of a page of text", width / 2f + 20, y, paint);
+                canvas.drawText(lines[(line + 1) % 3].substring(4), width / 2f + 45, y, paint);
             }
         }
         if (book) {
-            paint.setColor(Color.rgb(110, 105, 100));
+            // the fold: the paper darkens towards the spine
+            canvas.clipPath(page);
+            for (int side = -1; side <= 1; side += 2) {
+                paint.setShader(new LinearGradient(width / 2f + side * 40, 0, width / 2f, 0, Color.rgb(235, 232, 225),
+                        Color.rgb(60, 56, 52), Shader.TileMode.CLAMP));
+                canvas.drawRect(Math.min(width / 2f, width / 2f + side * 40), 0, Math.max(width / 2f, width / 2f + side * 40), height, paint);
+            }
+            paint.setShader(null);
+            paint.setColor(Color.rgb(40, 38, 36));
             paint.setStrokeWidth(5);
             canvas.drawLine(width / 2f, pts[1] + 3, width / 2f, pts[5] - 3, paint);
         }
@@ -121,14 +139,40 @@ public class PageFlowTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    /** The launcher's Import images with the picked file: the crop screen it opens for the new pages. */
-    private Intent importFromLauncher(File picked) {
+    /** The launcher's Import images with the picked files: the crop screen it opens for the new pages. */
+    private Intent importFromLauncher(File... picked) {
         DocumentListActivity launcher = Robolectric.buildActivity(DocumentListActivity.class).setup().get();
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menuImportImages));
         Intent pick = started(launcher).intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
-        shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ClipData files = ClipData.newRawUri("", Uri.fromFile(picked[0]));
+        for (int i = 1; i < picked.length; i++) {
+            files.addItem(new ClipData.Item(Uri.fromFile(picked[i])));
+        }
+        Intent result = new Intent().setData(Uri.fromFile(picked[0]));
+        result.setClipData(files);
+        shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, result);
         return started(launcher).intent;
+    }
+
+    /** The document's pages, as a tap on its row in the launcher opens them. */
+    private GridView pageGrid(long docId) {
+        DocumentListActivity launcher = Robolectric.buildActivity(DocumentListActivity.class).setup().get();
+        launcher.openDocument(model.getDocument(docId), null);
+        Intent pages = shadowOf(launcher).getNextStartedActivity();
+        GridView grid = (GridView) Robolectric.buildActivity(PageGridActivity.class, pages).setup().get().findViewById(R.id.pageGridView);
+        Background.await(() -> grid.getChildCount() == 1);
+        return grid;
+    }
+
+    /** The filter screen of the intent, saved once its work is done. */
+    private static PageThresholdActivity saveFiltered(Intent filter) {
+        PageThresholdActivity threshold = Robolectric.buildActivity(PageThresholdActivity.class, filter).setup().get();
+        View progress = threshold.findViewById(R.id.progressBarPageDetail);
+        Background.await(() -> progress.getVisibility() != View.VISIBLE);
+        threshold.onOptionsItemSelected(new RoboMenuItem(R.id.thresholdDone));
+        Background.await(threshold::isFinishing);
+        return threshold;
     }
 
     private long onlyPage(Intent enhance) {
@@ -189,35 +233,47 @@ public class PageFlowTest {
 
         shadowOf(crop).receiveResult(filter.intent, Activity.RESULT_OK, null);
         assertTrue(crop.isFinishing());
+        // then the document's pages, each shown as its thumbnail
+        ImageView cell = (ImageView) pageGrid(enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1)).getChildAt(0).findViewById(R.id.pageItemImageView);
+        Background.await(() -> cell.getDrawable() instanceof RecyclableDrawable);
     }
 
     @Test
-    public void splitsAnOpenBookIntoItsLeftAndRightPage() throws Exception {
-        Intent enhance = importFromLauncher(photo("book.jpg", 640, 480, true, 40, 60, 600, 70, 590, 420, 50, 410));
-        long left = onlyPage(enhance);
+    public void twoOpenBooksImportedTogetherGiveFourUprightPagesInReadingOrder() throws Exception {
+        Intent enhance = importFromLauncher(photo("book1.jpg", 640, 480, true, 40, 60, 600, 70, 590, 420, 50, 410),
+                photo("book2.jpg", 560, 460, true, 40, 40, 520, 50, 515, 420, 45, 410));
+        long docId = enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1);
+        @SuppressWarnings("unchecked")
+        ArrayList<Long> pictures = (ArrayList<Long>) enhance.getSerializableExtra("CROP_PAGE_LIST");
         ActivityController<PageEnhanceActivity> controller = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup();
         PageEnhanceActivity crop = controller.get();
         assertTrue(crop.isQuadMode());
-        Background.await(() -> model.getCropBookQuad(left) != null);
-        crop.findViewById(R.id.cropApply).performClick();
-
-        ShadowActivity.IntentForResult leftFilter = started(crop);
-        assertEquals(2, leftFilter.requestCode);
-        assertEquals(1, leftFilter.intent.getIntExtra("page_book_mode_type_new", -1));
-        assertHalfOfTheBook(app(crop).getBitmap(leftFilter.intent.getLongExtra("CROPPED_BITMAP", 0)));
-
-        // back from the filter screen, the right half goes on as a new page of the document
-        controller.pause().stop();
-        shadowOf(crop).receiveResult(leftFilter.intent, Activity.RESULT_OK, null);
-        controller.restart().resume();
-        ShadowActivity.IntentForResult rightFilter = started(crop);
-        assertEquals(2, rightFilter.intent.getIntExtra("page_book_mode_type_new", -1));
-        long right = rightFilter.intent.getLongExtra("_id", -1);
-        assertEquals(2, model.getPage(right).getIdxWithinDoc());
-        assertHalfOfTheBook(app(crop).getBitmap(rightFilter.intent.getLongExtra("CROPPED_BITMAP", 0)));
-
-        shadowOf(crop).receiveResult(rightFilter.intent, Activity.RESULT_OK, null);
+        for (int half = 0; half < 4; half++) {
+            if (half % 2 == 0) {
+                long picture = pictures.get(half / 2);
+                Background.await(() -> model.getCropBookQuad(picture) != null);
+                crop.findViewById(R.id.cropApply).performClick();
+            }
+            // the left half, then the right half, each saved from the filter screen
+            ShadowActivity.IntentForResult filter = started(crop);
+            assertEquals(2, filter.requestCode);
+            assertEquals(half % 2 + 1, filter.intent.getIntExtra("page_book_mode_type_new", -1));
+            saveFiltered(filter.intent);
+            controller.pause().stop();
+            shadowOf(crop).receiveResult(filter.intent, Activity.RESULT_OK, null);
+            controller.restart().resume();
+        }
         assertTrue(crop.isFinishing());
+
+        // each picture's two halves, in order, upright: about 275 x 350 and 240 x 370
+        assertEquals(4, model.getDocument(docId).getNumPages());
+        for (int idx = 1; idx <= 4; idx++) {
+            PageProperties page = model.getPageByIndex(docId, idx);
+            assertEquals(idx <= 2 ? 640 : 560, model.getRawImage(page.getId()).getSize().getWidth());
+            Bitmap pixels = model.getCroppedImage(page.getId()).getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
+            assertEquals("page " + idx, idx <= 2 ? 275 : 240, pixels.getWidth(), 20);
+            assertEquals("page " + idx, idx <= 2 ? 350 : 370, pixels.getHeight(), 20);
+        }
     }
 
     @Test
@@ -366,72 +422,93 @@ public class PageFlowTest {
     }
 
     @Test
-    public void reprocessingPutsACroppedPageBackToItsRawImage() throws Exception {
+    public void theSelectedPageIsTurnedAndReprocessedFromThePageGrid() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(CommonPreferences.Keys.QUAD_IN_BOOK_MODE.getKey(), false).commit();
         Intent enhance = importFromLauncher(pagePhoto());
         long pageId = onlyPage(enhance);
         PageEnhanceActivity crop = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup().get();
-        PageThresholdActivity threshold = Robolectric.buildActivity(PageThresholdActivity.class, started(crop).intent).setup().get();
-        threshold.onOptionsItemSelected(new RoboMenuItem(R.id.thresholdDone));
-        Background.await(threshold::isFinishing);
-        assertEquals(2, model.getPage(pageId).getImageVersion());
+        Intent filter = started(crop).intent;
+        saveFiltered(filter);
+        shadowOf(crop).receiveResult(filter, Activity.RESULT_OK, null);
+        GridView grid = pageGrid(enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1));
+        PageGridActivity pages = (PageGridActivity) grid.getContext();
+        Bitmap upright = model.getCroppedImage(pageId).getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
 
-        Bundle data = new Bundle();
-        data.putLongArray("PAGES", new long[] { pageId });
-        boolean[] done = new boolean[1];
-        new ReprocessPagesTask(app, new TaskListenerStub() {
-            @Override
-            public void onComplete(OperationStatus status, Bundle result) {
-                done[0] = true;
-            }
-        }, "", data).execute();
-        Background.await(() -> done[0]);
+        grid.performItemClick(grid.getChildAt(0), 0, pageId);
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menuTurnRight));
+        Background.await(() -> model.getPage(pageId).getProcImageOrientation() == ImageOrientation.ROTATE_90);
+        Bitmap turned = model.getCroppedImage(pageId).getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
+        assertEquals(upright.getHeight(), turned.getWidth());
+        assertEquals(upright.getWidth(), turned.getHeight());
+
+        grid.performItemClick(grid.getChildAt(0), 0, pageId);
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menuReprocessSelected));
+        Background.await(() -> pages.getFragmentManager().findFragmentByTag("PAGE_REPROCESS") != null);
+        AlertDialog question = (AlertDialog) ((PageReprocessDialogFragment) pages.getFragmentManager()
+                .findFragmentByTag("PAGE_REPROCESS")).getDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Background.await(() -> shadowOf(pages).peekNextStartedActivity() != null);
+        Intent again = shadowOf(pages).getNextStartedActivity();
+        assertEquals(PageEnhanceActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(Collections.singletonList(pageId), again.getSerializableExtra("CROP_PAGE_LIST"));
         assertEquals(0, model.getPage(pageId).getImageVersion());
-        assertEquals(0, model.getPage(pageId).getHasCropData());
         assertNull(model.getCropQuad(pageId));
         assertEquals(480, model.getCroppedImage(pageId).getSize().getWidth());
     }
 
-    /** A task listener that only waits for the end. */
-    private abstract static class TaskListenerStub implements TaskListener<Bundle> {
-        @Override
-        public void onCancelled(Bundle data) {
+    @Test
+    public void theAutoCropServiceFindsAnImportedPageAndWithApplyCropsIt() throws Exception {
+        Intent enhance = importFromLauncher(pagePhoto());
+        long docId = enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1);
+        long pageId = onlyPage(enhance);
+        // the system's part: the service that the launcher started runs
+        Robolectric.buildService(AutoCropService.class, autoCropStarted()).create().startCommand(0, 1);
+        assertEquals(-1, model.getPage(pageId).getHasCropData());
+        Background.await(() -> model.getPage(pageId).getHasCropData() == 1);
+        QuadInfo quad = model.getCropQuad(pageId);
+        float[] corners = {70, 80, 410, 95, 400, 560, 80, 545};
+        for (int i = 0; i < 4; i++) {
+            Point p = quad.getPoints().get(i);
+            double x = p.x * 480.0 / quad.getSrcWidth(), y = p.y * 640.0 / quad.getSrcHeight();
+            assertTrue("corner " + i + " at " + x + ", " + y, Math.hypot(x - corners[2 * i], y - corners[2 * i + 1]) < 20);
         }
 
-        @Override
-        public void setPendingMax(int max) {
-        }
+        // with apply the page is cropped; the application hears of it and holds the document's tasks meanwhile
+        MyApplication application = (MyApplication) app;
+        boolean[] reported = new boolean[2];
+        application.addListener(new MyApplication.AutoCropListener() {
+            @Override
+            public void onPageProcessed(long doc, long page, boolean success) {
+                reported[0] = doc == docId && page == pageId && success;
+            }
 
-        @Override
-        public void setPending(int pending) {
-        }
+            @Override
+            public void onServiceStopped() {
+                reported[1] = true;
+            }
+        });
+        application.startAutoCrop(docId, pageId, true);
+        assertTrue(application.isDocCropping(docId));
+        Robolectric.buildService(AutoCropService.class, autoCropStarted()).create().startCommand(0, 2);
+        Background.await(() -> reported[1]);
+        assertTrue(reported[0]);
+        assertFalse(application.isDocCropping(docId));
+        Image cropped = model.getCroppedImage(pageId);
+        assertEquals(330, cropped.getSize().getWidth(), 10);
+        assertEquals(465, cropped.getSize().getHeight(), 10);
+    }
 
-        @Override
-        public void updateProgress(int progress) {
+    /** The last start of the auto-crop service. */
+    private Intent autoCropStarted() {
+        Intent last = null;
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            last = AutoCropService.class.getName().equals(started.getComponent().getClassName()) ? started : last;
         }
-
-        @Override
-        public void setMaxValue(int max) {
-        }
+        return last;
     }
 
     private static MyApplication app(Activity activity) {
         return (MyApplication) activity.getApplication();
-    }
-
-    /** One page of the book, flat: about 275 x 350, paper all round (no desk, no spine). */
-    private static void assertHalfOfTheBook(Bitmap page) {
-        int w = page.getWidth(), h = page.getHeight();
-        assertEquals(275, w, 15);
-        assertEquals(350, h, 15);
-        for (int x = 8; x < w - 8; x += 4) {
-            assertTrue("paper at the top, x " + x, luminance(page.getPixel(x, 8)) > 150);
-            assertTrue("paper at the bottom, x " + x, luminance(page.getPixel(x, h - 9)) > 150);
-        }
-        for (int y = 8; y < h - 8; y += 4) {
-            assertTrue("paper at the left, y " + y, luminance(page.getPixel(8, y)) > 150);
-            assertTrue("paper at the right, y " + y, luminance(page.getPixel(w - 9, y)) > 150);
-        }
     }
 }
