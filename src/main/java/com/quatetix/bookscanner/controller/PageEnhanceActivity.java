@@ -372,6 +372,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
                         // shows it. Once past the last id, the screen exports or finishes.
                         if (++pageListIndex < pageIds.size()) {
                             pageProperties = new DocumentModel().getPage(pageIds.get(pageListIndex));
+                            bookOutline = savedBookOutline = null;
                             currentQuadInfo = savedQuadInfo = null;
                             cropRatio = null;
                             cropReset = false;
