@@ -212,7 +212,7 @@ public class SignatureDetailsFragment extends BaseSignatureWebViewFragment imple
       mSigDataHash = sigDataHash.clone();
       mContext = activity;
       mRevNum = revNum;
-      mDiplayDensityCategory = loadDisplayDensityCategory(mContext);
+      mDiplayDensityCategory = loadDisplayDensityCategory(activity);
     }
 
     /**

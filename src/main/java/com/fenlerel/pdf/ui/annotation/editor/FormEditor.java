@@ -37,6 +37,7 @@ import com.fenlerel.pdf.ui.text.Selection;
 import com.fenlerel.pdf.ui.text.SelectionCursors;
 import com.fenlerel.pdf.ui.text.SelectionModificationListener;
 import com.fenlerel.pdf.ui.text.TextEditor;
+import java.util.List;
 
 public class FormEditor extends AnnotationEditorView implements SelectionModificationListener {
     private static final String TAG = "FormEditor";
@@ -520,7 +521,7 @@ public class FormEditor extends AnnotationEditorView implements SelectionModific
                     // toggle returns every widget whose state changed, which for radio groups
                     // includes siblings; each one other than the edited widget is serialized so
                     // its new state is stored.
-                    PDFObjectIdentifier[] toBeChanged = field.toggle(page.page(), widgetAnnotation.getId());
+                    List<PDFObjectIdentifier> toBeChanged = field.toggle(page.page(), widgetAnnotation.getId());
                     for (PDFObjectIdentifier aChanged : toBeChanged) {
                         if (!aChanged.equals(widgetAnnotation.getId())) // do not change the edited widget (no need)
                         {
