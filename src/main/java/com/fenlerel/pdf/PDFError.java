@@ -5,9 +5,6 @@ package com.fenlerel.pdf;
  */
 public class PDFError extends RuntimeException
 {
-	/** The engine's code for a cancelled operation. */
-	public static final int PDF_ERR_CANCELLED = -984;
-
 	private final int mErrorCode;
 
 	public PDFError(int errorCode)

@@ -11,13 +11,6 @@ import com.fenlerel.pdf.annotation.WidgetAnnotation;
  */
 public class PDFPage
 {
-	/** loadContent flags: give the text, draw the annotations, draw the page content. */
-	public static final int LOAD_TEXT = 1;
-	public static final int LOAD_ANNOTATIONS = 2;
-	public static final int LOAD_CONTENT = 4;
-	/** with LOAD_TEXT: the text for reflow. */
-	public static final int LOAD_REFLOW = 16;
-
 	private long _handle = 0;
 	private final PDFDocument mDocument;
 
@@ -74,7 +67,7 @@ public class PDFPage
 
 	/**
 	 * Draws the page through m into pixels (ARGB, stride ints a row) and/or gives its text, as the
-	 * flags ask; returns an error code.
+	 * flags ask (1 text, 2 annotations, 4 page content, 16 text for reflow); returns an error code.
 	 */
 	public native int loadContent(PDFMatrix m, int[] pixels, int stride, PDFText text, int flags);
 

@@ -1,0 +1,70 @@
+/*
+ * Stands in for the PDF engine behind com.fenlerel.pdf.PDFDocument (a native library that is not
+ * in the tree): Apache PDFBox does the work. Each opened document holds one PDDocument, read from
+ * the file that init names; the page count and the page labels come from it. The other natives
+ * keep Robolectric's default answer.
+ */
+package com.quatetix.stubs;
+
+import com.fenlerel.pdf.PDFDocument;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDPageLabels;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.IOException;
+
+@Implements(PDFDocument.class)
+public class ShadowPDFDocument {
+    /** Error codes of init: no file to read, the file is not a PDF, the file needs a password. */
+    public static final int ERR_FILE_NOT_FOUND = -1000;
+    public static final int ERR_NOT_PDF = -1001;
+    public static final int ERR_PASSWORD = -1002;
+
+    PDDocument pdf;
+
+    @Implementation
+    protected int initNative(String path, long flags) {
+        File file = new File(path);
+        if (!file.isFile())
+            return ERR_FILE_NOT_FOUND;
+        try {
+            pdf = Loader.loadPDF(file);
+            return 0;
+        } catch (InvalidPasswordException e) {
+            return ERR_PASSWORD;
+        } catch (IOException e) {
+            return ERR_NOT_PDF;
+        }
+    }
+
+    @Implementation
+    protected int pageCount() {
+        return pdf == null ? 0 : pdf.getNumberOfPages();
+    }
+
+    @Implementation
+    protected String getPageLabel(int pageIndex) {
+        try {
+            PDPageLabels labels = pdf.getDocumentCatalog().getPageLabels();
+            return labels == null ? null : labels.getLabelsByPageIndices()[pageIndex];
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Implementation
+    protected void destroy() {
+        try {
+            if (pdf != null)
+                pdf.close();
+        } catch (IOException e) {
+            // closing a file that was read: nothing is lost
+        }
+        pdf = null;
+    }
+}

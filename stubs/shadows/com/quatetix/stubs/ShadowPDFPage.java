@@ -1,0 +1,203 @@
+/*
+ * Stands in for the PDF engine behind com.fenlerel.pdf.PDFPage: the page of the document's
+ * PDDocument (see ShadowPDFDocument). It gives the page's crop box, rotation, user unit and shown
+ * size, the matrix from user space to a device rectangle, draws the page with PDFBox's renderer
+ * into the pixels loadContent is given, through the matrix given, and fills a PDFText with the
+ * page's characters and their quadrilaterals from PDFBox's PDFTextStripper. The other natives keep
+ * Robolectric's default answer (no annotations, no warning).
+ */
+package com.quatetix.stubs;
+
+import com.fenlerel.pdf.PDFDocument;
+import com.fenlerel.pdf.PDFMatrix;
+import com.fenlerel.pdf.PDFPage;
+import com.fenlerel.pdf.PDFPoint;
+import com.fenlerel.pdf.PDFSize;
+import com.fenlerel.pdf.PDFText;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.apache.pdfbox.util.Matrix;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.Writer;
+import java.util.List;
+
+@Implements(PDFPage.class)
+public class ShadowPDFPage {
+    /** Error code: no page of that index. */
+    public static final int ERR_PAGE_INDEX = -1003;
+    /** Error code: PDFBox failed to draw or read the page. */
+    public static final int ERR_PAGE_CONTENT = -1004;
+
+    private PDDocument pdf;
+    private PDPage page;
+    private int pageIndex;
+
+    @Implementation
+    protected int init(PDFDocument document) {
+        pdf = ((ShadowPDFDocument) Shadow.extract(document)).pdf;
+        return 0;
+    }
+
+    @Implementation
+    protected int openNative(int index) {
+        if (pdf == null || index < 0 || index >= pdf.getNumberOfPages())
+            return ERR_PAGE_INDEX;
+        pageIndex = index;
+        page = pdf.getPage(index);
+        return 0;
+    }
+
+    @Implementation
+    protected int getRotation() {
+        return ((page.getRotation() % 360) + 360) % 360;
+    }
+
+    @Implementation
+    protected float getUserUnit() {
+        return page.getUserUnit();
+    }
+
+    @Implementation
+    protected void getCropBox(PDFPoint ll, PDFPoint ur) {
+        PDRectangle crop = page.getCropBox();
+        ll.set(crop.getLowerLeftX(), crop.getLowerLeftY());
+        ur.set(crop.getUpperRightX(), crop.getUpperRightY());
+    }
+
+    @Implementation
+    protected PDFSize getContentSize() {
+        PDRectangle crop = page.getCropBox();
+        return getRotation() % 180 == 0 ? new PDFSize(crop.getWidth(), crop.getHeight())
+                : new PDFSize(crop.getHeight(), crop.getWidth());
+    }
+
+    /** User space to the rectangle at (x, y), w by h, y down, the page turned by its rotation. */
+    @Implementation
+    protected int makeTransformMappingContentToRect(PDFMatrix m, float x, float y, float w, float h) {
+        PDRectangle crop = page.getCropBox();
+        float llx = crop.getLowerLeftX(), lly = crop.getLowerLeftY();
+        float urx = crop.getUpperRightX(), ury = crop.getUpperRightY();
+        int rotation = getRotation();
+        float sx = w / (rotation % 180 == 0 ? crop.getWidth() : crop.getHeight());
+        float sy = h / (rotation % 180 == 0 ? crop.getHeight() : crop.getWidth());
+        switch (rotation) {
+            case 90:
+                set(m, 0, sy, sx, 0, x - lly * sx, y - llx * sy);
+                break;
+            case 180:
+                set(m, -sx, 0, 0, sy, x + urx * sx, y - lly * sy);
+                break;
+            case 270:
+                set(m, 0, -sy, -sx, 0, x + ury * sx, y + urx * sy);
+                break;
+            default:
+                set(m, sx, 0, 0, -sy, x - llx * sx, y + ury * sy);
+        }
+        return 0;
+    }
+
+    private static void set(PDFMatrix m, float a, float b, float c, float d, float e, float f) {
+        m.a = a; m.b = b; m.c = c; m.d = d; m.e = e; m.f = f;
+    }
+
+    @Implementation
+    protected int loadContent(PDFMatrix m, int[] pixels, int stride, PDFText text, int flags) {
+        try {
+            if (pixels != null && (flags & 4) != 0)
+                render(m, pixels, stride);
+            if (text != null && (flags & 1) != 0)
+                loadText((ShadowPDFText) Shadow.extract(text));
+            return 0;
+        } catch (IOException e) {
+            return ERR_PAGE_CONTENT;
+        }
+    }
+
+    /** PDFBox draws the page on white; the matrix given replaces its own mapping to the device. */
+    private void render(PDFMatrix m, int[] pixels, int stride) throws IOException {
+        int height = pixels.length / stride;
+        BufferedImage image = new BufferedImage(stride, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setBackground(Color.WHITE);
+        g.clearRect(0, 0, stride, height);
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        // PDFBox maps user space to the turned crop box at 1 pixel a point; undo that, then apply m
+        PDFSize size = getContentSize();
+        PDFMatrix own = new PDFMatrix();
+        makeTransformMappingContentToRect(own, 0, 0, size.width, size.height);
+        AffineTransform toDevice = new AffineTransform(m.a, m.b, m.c, m.d, m.e, m.f);
+        try {
+            toDevice.concatenate(new AffineTransform(own.a, own.b, own.c, own.d, own.e, own.f).createInverse());
+        } catch (java.awt.geom.NoninvertibleTransformException e) {
+            throw new IOException(e);
+        }
+        g.transform(toDevice);
+        new PDFRenderer(pdf).renderPageToGraphics(pageIndex, g, 1f);
+        g.dispose();
+        image.getRGB(0, 0, stride, height, pixels, 0, stride);
+    }
+
+    /** The page's words in reading order, a space between words and a newline after each line. */
+    private void loadText(final ShadowPDFText out) throws IOException {
+        final PDRectangle crop = page.getCropBox();
+        out.clear();
+        PDFTextStripper stripper = new PDFTextStripper() {
+            @Override
+            protected void writeString(String string, List<TextPosition> positions) {
+                for (TextPosition tp : positions) {
+                    String unicode = tp.getUnicode();
+                    float[] quad = quad(tp, crop);
+                    for (int i = 0; i < unicode.length(); i++)
+                        out.add(unicode.charAt(i), quad);
+                }
+            }
+
+            @Override
+            protected void writeWordSeparator() {
+                out.add(' ', null);
+            }
+
+            @Override
+            protected void writeLineSeparator() {
+                out.add('\n', null);
+            }
+        };
+        stripper.setSortByPosition(true);
+        stripper.setStartPage(pageIndex + 1);
+        stripper.setEndPage(pageIndex + 1);
+        stripper.writeText(pdf, Writer.nullWriter());
+        out.fillSeparatorQuads();
+    }
+
+    /** The glyph's box in user space: along its baseline, its height above, a quarter below. */
+    private static float[] quad(TextPosition tp, PDRectangle crop) {
+        Matrix tm = tp.getTextMatrix();
+        float ox = tm.getTranslateX() + crop.getLowerLeftX();
+        float oy = tm.getTranslateY() + crop.getLowerLeftY();
+        float ux = tm.getValue(0, 0), uy = tm.getValue(0, 1);
+        float len = (float) Math.hypot(ux, uy);
+        ux /= len;
+        uy /= len;
+        float nx = -uy, ny = ux;
+        float w = tp.getWidthDirAdj(), up = tp.getHeightDir(), down = up / 4;
+        return new float[] {
+            ox - nx * down, oy - ny * down,
+            ox + nx * up, oy + ny * up,
+            ox + ux * w + nx * up, oy + uy * w + ny * up,
+            ox + ux * w - nx * down, oy + uy * w - ny * down };
+    }
+}
