@@ -200,4 +200,37 @@ public class PdfLibraryTest {
             assertEquals(line, narrow.getLineIndexByOffset((int) narrow.getLineY(line) + 1));
         }
     }
+
+    @Test
+    public void theDocumentLockIsHeldPerThreadAndTakenAgainByItsHolder() throws Exception {
+        PDFDocument doc = CachedPdfDocument.open(context, file.getPath(), 0);
+        doc.onLock(0);
+        doc.onLock(0);
+        assertEquals(0, doc.onTryLock(0));
+        assertNotEquals(0, (int) Executors.newSingleThreadExecutor().submit(() -> doc.onTryLock(0)).get());
+        // the other style is a lock of its own
+        assertEquals(0, (int) Executors.newSingleThreadExecutor().submit(() -> doc.onTryLock(1)).get());
+        doc.onUnlock(0);
+        doc.onUnlock(0);
+        assertNotEquals(0, (int) Executors.newSingleThreadExecutor().submit(() -> doc.onTryLock(0)).get());
+        doc.onUnlock(0);
+        assertEquals(0, (int) Executors.newSingleThreadExecutor().submit(() -> doc.onTryLock(0)).get());
+    }
+
+    @Test
+    public void aMissingFileAndAPagePastTheEndRaiseTheirErrors() {
+        try {
+            CachedPdfDocument.open(context, new File(context.getCacheDir(), "gone.pdf").getPath(), 0);
+            fail("opened a missing file");
+        } catch (PDFError e) {
+            assertEquals(com.quatetix.stubs.ShadowPDFDocument.ERR_FILE_NOT_FOUND, e.errorCode());
+        }
+        PDFPage page = new PDFPage(CachedPdfDocument.open(context, file.getPath(), 0));
+        try {
+            page.open(3);
+            fail("opened a fourth page of three");
+        } catch (PDFError e) {
+            assertEquals(com.quatetix.stubs.ShadowPDFPage.ERR_PAGE_INDEX, e.errorCode());
+        }
+    }
 }
