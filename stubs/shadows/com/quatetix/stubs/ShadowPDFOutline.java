@@ -29,10 +29,13 @@ public class ShadowPDFOutline {
 
     private final List<PDOutlineItem> items = new ArrayList<>();
     private final List<Integer> levels = new ArrayList<>();
+    /** Kept so that the document is not closed while its outline is read. */
+    private PDFDocument document;
     private PDDocument pdf;
 
     @Implementation
     protected int init(PDFDocument document) {
+        this.document = document;
         pdf = ((ShadowPDFDocument) Shadow.extract(document)).pdf;
         PDDocumentOutline outline = pdf.getDocumentCatalog().getDocumentOutline();
         if (outline != null)
