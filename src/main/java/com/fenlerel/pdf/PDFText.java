@@ -46,11 +46,6 @@ public class PDFText
 		super.finalize();
 	}
 
-	public long getHandle()
-	{
-		return _handle;
-	}
-
 	// NATIVE METHODS
 	private native int init();
 

@@ -15,7 +15,7 @@ public class Annotation
 	/** Which appearance of the annotation is drawn. */
 	public enum AppearanceMode
 	{
-		APPEARANCE_NORMAL, APPEARANCE_ROLLOVER, APPEARANCE_DOWN
+		APPEARANCE_NORMAL
 	}
 
 	private long _handle = 0;
