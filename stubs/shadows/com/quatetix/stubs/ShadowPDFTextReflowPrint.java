@@ -79,14 +79,15 @@ public class ShadowPDFTextReflowPrint {
         return lineStarts.size();
     }
 
+    /** 0 past the lines (a page without text has none). */
     @Implementation
     protected float getLineY(int line) {
-        return lineYs.get(line);
+        return line >= 0 && line < lineYs.size() ? lineYs.get(line) : 0;
     }
 
     @Implementation
     protected int getLineStart(int line) {
-        return lineStarts.get(line);
+        return line >= 0 && line < lineStarts.size() ? lineStarts.get(line) : 0;
     }
 
     @Implementation
