@@ -915,7 +915,6 @@ public class DocumentListViewFragment extends Fragment implements
         // Required empty public constructor
     }
 
-    private
     boolean applyFilter(
             // string to filter documents with
             String query) {
