@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
-import android.support.v4.view.k;
-import android.support.v4.view.l;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import com.fenlerel.pdf.ui.annotation.editor.AnnotationEditorView;
  * Base of the PDF views. It owns paging margins, fling scrolling and nested-scroll delegation, and
  * leaves layout and editing to subclasses.
  */
-public abstract class BasePDFView extends ViewGroup implements k {
+public abstract class BasePDFView extends ViewGroup implements NestedScrollingChild {
     /**
      * Opaque ARGB colors for the area outside pages.
      */
@@ -162,7 +162,7 @@ public abstract class BasePDFView extends ViewGroup implements k {
      * Created only by the three-argument constructor; with the other constructors the
      * nested-scroll methods throw.
      */
-    protected l mNestedScrollingChildHelper;
+    protected NestedScrollingChildHelper mNestedScrollingChildHelper;
 
     public BasePDFView(Context context) {
         super(context);
@@ -170,7 +170,7 @@ public abstract class BasePDFView extends ViewGroup implements k {
 
     public BasePDFView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        mNestedScrollingChildHelper = new l(this);
+        mNestedScrollingChildHelper = new NestedScrollingChildHelper(this);
         mPageMargin = context.getResources().getDimensionPixelOffset(R.dimen.continuous_view_pages_margin);
     }
 
@@ -183,7 +183,7 @@ public abstract class BasePDFView extends ViewGroup implements k {
      */
     @Override
     public boolean startNestedScroll(int axes) {
-        return mNestedScrollingChildHelper.b(axes);
+        return mNestedScrollingChildHelper.startNestedScroll(axes);
     }
 
     public boolean startNestedScroll1(int axes) {
@@ -192,7 +192,7 @@ public abstract class BasePDFView extends ViewGroup implements k {
 
     @Override
     public void stopNestedScroll() {
-        mNestedScrollingChildHelper.c();
+        mNestedScrollingChildHelper.stopNestedScroll();
     }
 
     public void stopNestedScroll1() {
@@ -201,12 +201,12 @@ public abstract class BasePDFView extends ViewGroup implements k {
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return mNestedScrollingChildHelper.a();
+        return mNestedScrollingChildHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return mNestedScrollingChildHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return mNestedScrollingChildHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     public boolean dispatchNestedScroll1(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
@@ -215,7 +215,7 @@ public abstract class BasePDFView extends ViewGroup implements k {
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return mNestedScrollingChildHelper.a(dx, dy, consumed, offsetInWindow);
+        return mNestedScrollingChildHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     public boolean dispatchNestedPreScroll1(int dx, int dy, int[] consumed, int[] offsetInWindow) {
@@ -224,7 +224,7 @@ public abstract class BasePDFView extends ViewGroup implements k {
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return mNestedScrollingChildHelper.a(velocityX, velocityY);
+        return mNestedScrollingChildHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     public boolean dispatchNestedPreFling1(float velocityX, float velocityY) {
@@ -233,7 +233,7 @@ public abstract class BasePDFView extends ViewGroup implements k {
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return mNestedScrollingChildHelper.a(velocityX, velocityY, consumed);
+        return mNestedScrollingChildHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     public boolean dispatchNestedFling1(float velocityX, float velocityY, boolean consumed) {
@@ -242,7 +242,7 @@ public abstract class BasePDFView extends ViewGroup implements k {
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        mNestedScrollingChildHelper.a(enabled);
+        mNestedScrollingChildHelper.setNestedScrollingEnabled(enabled);
     }
 
     public void setNestedScrollingEnabled1(boolean enabled) {
@@ -251,7 +251,7 @@ public abstract class BasePDFView extends ViewGroup implements k {
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return mNestedScrollingChildHelper.b();
+        return mNestedScrollingChildHelper.isNestedScrollingEnabled();
     }
 
     public boolean isNestedScrollingEnabled1() {

@@ -1,0 +1,348 @@
+package com.fenlerel.pdf.example;
+
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.fenlerel.pdf.PDFDestination;
+import com.fenlerel.pdf.PDFDocument;
+import com.fenlerel.pdf.PDFObjectIdentifier;
+import com.fenlerel.pdf.PDFOutline;
+import com.fenlerel.pdf.js.JSEngine;
+import com.fenlerel.pdf.signatures.PDFSignatureBuildData;
+import com.fenlerel.pdf.ui.BasePDFView;
+import com.fenlerel.pdf.ui.CommentsListAdapter;
+import com.fenlerel.pdf.ui.DefaultAnnotationProperties;
+import com.fenlerel.pdf.ui.DocumentActivity;
+import com.fenlerel.pdf.ui.DocumentAdapter;
+import com.fenlerel.pdf.ui.PageFragment;
+import com.fenlerel.pdf.ui.SignaturePanel;
+import com.fenlerel.pdf.ui.TextSearch;
+import com.fenlerel.pdf.ui.Utils;
+import com.fenlerel.pdf.ui.reflow.ReflowFragment;
+import com.quatetix.config.pdf.CachedPdfDocument;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Example host of the PDF library (the host's part, not the library's): opens the PDF file the
+ * intent names and shows it through DocumentAdapter in a ViewPager, with a search field, next and
+ * previous, the view modes and fit width / fit page.
+ */
+public class PdfViewerActivity extends AppCompatActivity implements DocumentActivity
+{
+	private PDFDocument mDocument;
+	private ViewPager mViewPager;
+	private DocumentAdapter mAdapter;
+	private EditText mSearchField;
+	private String mSearchText;
+	private SearchDirection mSearchDirection = SearchDirection.FOREWARD;
+	private ContentMode mContentMode = ContentMode.FIT_PAGE_WIDTH;
+	private final List<Observer> mObservers = new ArrayList<Observer>();
+	/** The last search's outcome: null while it runs. */
+	public Boolean mSearchFound;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+		super.onCreate(savedInstanceState);
+		mDocument = CachedPdfDocument.open(this, getIntent().getData().getPath(), 0);
+
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout bar = new LinearLayout(this);
+		mSearchField = new EditText(this);
+		mSearchField.setHint("Search");
+		bar.addView(mSearchField, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		addButton(bar, "<", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				search(mSearchField.getText().toString(), SearchDirection.BACKWORD);
+			}
+		});
+		addButton(bar, ">", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				search(mSearchField.getText().toString(), SearchDirection.FOREWARD);
+			}
+		});
+		root.addView(bar);
+		LinearLayout modes = new LinearLayout(this);
+		for (final DocumentAdapter.EViewMode mode : DocumentAdapter.EViewMode.values())
+		{
+			addButton(modes, mode.name().substring(0, 4), new View.OnClickListener()
+			{
+				public void onClick(View v)
+				{
+					setViewMode(mode);
+				}
+			});
+		}
+		addButton(modes, "Width", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				setContentMode(ContentMode.FIT_PAGE_WIDTH);
+			}
+		});
+		addButton(modes, "Page", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				setContentMode(ContentMode.FIT_PAGE);
+			}
+		});
+		root.addView(modes);
+		mViewPager = new ViewPager(this);
+		mViewPager.setId(View.generateViewId());
+		root.addView(mViewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		setContentView(root);
+		setViewMode(DocumentAdapter.EViewMode.CONTINUOUS);
+	}
+
+	private void addButton(LinearLayout bar, String text, View.OnClickListener listener)
+	{
+		Button button = new Button(this);
+		button.setText(text);
+		button.setOnClickListener(listener);
+		bar.addView(button);
+	}
+
+	public DocumentAdapter getAdapter()
+	{
+		return mAdapter;
+	}
+
+	public ViewPager getViewPager()
+	{
+		return mViewPager;
+	}
+
+	public void setViewMode(DocumentAdapter.EViewMode mode)
+	{
+		mAdapter = new DocumentAdapter(getSupportFragmentManager(), mDocument, mode);
+		mViewPager.setAdapter(mAdapter);
+	}
+
+	public void setContentMode(ContentMode mode)
+	{
+		mContentMode = mode;
+		for (Observer observer : new ArrayList<Observer>(mObservers))
+			observer.onContentModeChanged(mode, 1, isNightMode());
+	}
+
+	public void search(String text, SearchDirection direction)
+	{
+		mSearchText = text.length() > 0 ? text : null;
+		mSearchDirection = direction;
+		mSearchFound = null;
+		TextSearch search = mAdapter.getTextSearch();
+		if (search != null)
+			search.startSearching();
+	}
+
+	@Override
+	public void onSearchFinished(boolean success)
+	{
+		mSearchFound = success;
+		if (!success)
+			Toast.makeText(this, "Not found: " + mSearchText, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public String getSearchText()
+	{
+		return mSearchText;
+	}
+
+	@Override
+	public SearchDirection getSearchDirection()
+	{
+		return mSearchDirection;
+	}
+
+	@Override
+	public void registerObserver(Observer o)
+	{
+		mObservers.add(o);
+	}
+
+	@Override
+	public void unregisterObserver(Observer o)
+	{
+		mObservers.remove(o);
+	}
+
+	@Override
+	public void onGoToPage(int pageNumber)
+	{
+		PageFragment pageFragment = mAdapter.getCurrentPageFragment();
+		ReflowFragment reflowFragment = mAdapter.getCurrentReflowFragment();
+		switch (mAdapter.getViewMode())
+		{
+			case CONTINUOUS:
+				if (pageFragment != null)
+					pageFragment.getPDFView().scrollToPage(pageNumber);
+				break;
+			case REFLOW:
+				if (reflowFragment != null)
+					reflowFragment.getReflowView().scrollToPage(pageNumber);
+				break;
+			case SINGLE_PAGE:
+				mViewPager.setCurrentItem(pageNumber);
+				break;
+			case DOUBLE_PAGE:
+				mViewPager.setCurrentItem(pageNumber / 2);
+				break;
+			case DOUBLE_PAGE_WITH_TITLE:
+				mViewPager.setCurrentItem((pageNumber + 1) / 2);
+				break;
+		}
+	}
+
+	@Override
+	public void onGoToPage(int pageNumber, PDFObjectIdentifier id, boolean animate)
+	{
+		PageFragment pageFragment = mAdapter.getCurrentPageFragment();
+		if (mAdapter.getViewMode() == DocumentAdapter.EViewMode.CONTINUOUS && pageFragment != null)
+			pageFragment.getPDFView().scrollTo(pageNumber, id);
+		else
+			onGoToPage(pageNumber);
+	}
+
+	@Override
+	public void onGoToDest(PDFDestination dest)
+	{
+		PageFragment pageFragment = mAdapter.getCurrentPageFragment();
+		if (mAdapter.getViewMode() == DocumentAdapter.EViewMode.CONTINUOUS && pageFragment != null)
+			pageFragment.getPDFView().scrollTo(dest);
+		else
+			onGoToPage(dest.getPage());
+	}
+
+	@Override
+	public ContentMode getContentMode()
+	{
+		return mContentMode;
+	}
+
+	@Override
+	public boolean isNightMode()
+	{
+		return false;
+	}
+
+	@Override
+	public PDFDocument getDocument()
+	{
+		return mDocument;
+	}
+
+	@Override
+	public PDFDocument getFinalDocument()
+	{
+		return mDocument;
+	}
+
+	@Override
+	public PDFOutline getOutline()
+	{
+		return new PDFOutline(mDocument);
+	}
+
+	@Override
+	public void showError(String msg)
+	{
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+	}
+
+	@Override
+	public void showError(Throwable e)
+	{
+		showError(Utils.getErrorMessage(this, e));
+	}
+
+	@Override
+	public void onAnnotationsChanged(int pageIndex)
+	{
+		for (Observer observer : new ArrayList<Observer>(mObservers))
+			observer.onAnnotationsChanged(pageIndex);
+	}
+
+	/** The library's own menus are used for the selection. */
+	@Override
+	public boolean showContextMenu(BasePDFView.ContextMenuType type, Point p)
+	{
+		return false;
+	}
+
+	@Override
+	public boolean hideContextMenu()
+	{
+		return false;
+	}
+
+	// Signing, saving, scripts, comments and annotation editing are not part of this example.
+
+	@Override
+	public SignaturePanel getSignaturePanel()
+	{
+		return null;
+	}
+
+	@Override
+	public void openDocumentRevision(int revisionIndex, long documentId)
+	{
+	}
+
+	@Override
+	public PDFSignatureBuildData getAppBuildData()
+	{
+		return null;
+	}
+
+	@Override
+	public void signField(PDFObjectIdentifier acroField, PDFObjectIdentifier signature, int revision)
+	{
+	}
+
+	@Override
+	public void requestSaveAs(SaveDocumentHandler saveDocumentHandler)
+	{
+	}
+
+	@Override
+	public Drawable getExpandButtonDrawable()
+	{
+		return null;
+	}
+
+	@Override
+	public JSEngine getJSEngine()
+	{
+		return null;
+	}
+
+	@Override
+	public CommentsListAdapter getCommentsListAdapter()
+	{
+		return null;
+	}
+
+	@Override
+	public DefaultAnnotationProperties getDefaultAnnotProps()
+	{
+		return null;
+	}
+}
