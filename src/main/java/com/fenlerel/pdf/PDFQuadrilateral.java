@@ -1,8 +1,8 @@
 package com.fenlerel.pdf;
 
 /**
- * Four corners in user space: 1 lower left, 2 upper left, 3 upper right, 4 lower right of the
- * text's own direction.
+ * Four corners in user space: 1 lower left, 2 lower right, 3 upper right, 4 upper left of the
+ * text's own direction (Selection puts the start handle on 1-4, the end handle on 2-3).
  */
 public class PDFQuadrilateral
 {
@@ -20,14 +20,14 @@ public class PDFQuadrilateral
 	 */
 	public boolean getYProjection(PDFPoint p, PDFPoint out)
 	{
-		float bx = x4 - x1, by = y4 - y1;
+		float bx = x2 - x1, by = y2 - y1;
 		float len = bx * bx + by * by;
 		if (len == 0)
 			return false;
 		float t = ((p.x - x1) * bx + (p.y - y1) * by) / len;
 		if (t < 0 || t > 1)
 			return false;
-		float mx = (x1 + x2) / 2, my = (y1 + y2) / 2;
+		float mx = (x1 + x4) / 2, my = (y1 + y4) / 2;
 		out.set(mx + t * bx, my + t * by);
 		return true;
 	}

@@ -825,7 +825,12 @@ public class PDFView extends BasePDFView
 				_onStateChangeListener.onContentLoadError(this, page.getPageNumber(), error);
 			return;
 		}
+		// The current highlight counts from the first rendered page: a page that comes in above
+		// it moves it on by its own highlights.
+		int highlightPage = currentHighlightPage();
 		page.updateHighlights(mHighlightedText);
+		if (mHighlightedText != null && page.getPageNumber() < highlightPage)
+			mCurrentHighlight += page.getHighlightsCount();
 		invalidate();
 		if (_onStateChangeListener != null)
 			_onStateChangeListener.onPageTextLoaded(this, page.getPageNumber());

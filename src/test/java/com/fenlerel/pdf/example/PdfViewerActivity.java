@@ -79,9 +79,10 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		});
 		root.addView(bar);
 		LinearLayout modes = new LinearLayout(this);
+		String[] labels = { "Cont", "Single", "Double", "Cover", "Reflow" };
 		for (final DocumentAdapter.EViewMode mode : DocumentAdapter.EViewMode.values())
 		{
-			addButton(modes, mode.name().substring(0, 4), new View.OnClickListener()
+			addButton(modes, labels[mode.ordinal()], new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -115,6 +116,9 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	{
 		Button button = new Button(this);
 		button.setText(text);
+		button.setTextSize(10);
+		button.setMinWidth(0);
+		button.setMinimumWidth(0);
 		button.setOnClickListener(listener);
 		bar.addView(button);
 	}

@@ -304,6 +304,9 @@ public class ReflowPage {
 		public void onRequestFinished(Throwable error) {
 			if (error == null) {
 				mReflowText = text;
+				// Search and selection work on the reflowed text: the view takes its highlights
+				// now.
+				mContainer.onPageTextLoaded(ReflowPage.this, null);
 			}
 		}
 	}

@@ -1,0 +1,429 @@
+package com.fenlerel.pdf.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
+
+import com.fenlerel.pdf.PDFMatrix;
+import com.fenlerel.pdf.PDFPoint;
+import com.fenlerel.pdf.PDFRect;
+import com.fenlerel.pdf.PDFText;
+import com.fenlerel.pdf.R;
+import com.fenlerel.pdf.ui.DocumentActivity;
+import com.fenlerel.pdf.ui.DocumentAdapter;
+import com.fenlerel.pdf.ui.DoublePDFView;
+import com.fenlerel.pdf.ui.PDFView;
+import com.fenlerel.pdf.ui.TextSelectionView;
+import com.fenlerel.pdf.ui.VisiblePage;
+import com.fenlerel.pdf.ui.reflow.PDFReflowView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The PDF viewer through the example host: open, navigate and zoom, search, select and copy, reflow. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfViewerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static final String[][] PAGES = {
+        {"Alpha bravo charlie", "delta echo echo"},
+        {"foxtrot golf hotel", "echo kilo"},
+        {"india juliet zebra", "lima echo"},
+    };
+
+    private File writePdf() throws Exception {
+        File file = folder.newFile("three.pdf");
+        try (PDDocument pdf = new PDDocument()) {
+            for (String[] lines : PAGES) {
+                PDPage page = new PDPage(PDRectangle.LETTER);
+                pdf.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.beginText();
+                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 36);
+                    content.newLineAtOffset(72, 680);
+                    for (String line : lines) {
+                        content.showText(line);
+                        content.newLineAtOffset(0, -60);
+                    }
+                    content.endText();
+                }
+            }
+            pdf.save(file);
+        }
+        return file;
+    }
+
+    private PdfViewerActivity open() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(writePdf()));
+        return Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
+    }
+
+    /** Runs the main looper and draws the screen (drawing asks for the bitmaps) until done holds. */
+    private static Bitmap settle(PdfViewerActivity activity, BooleanSupplier done) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            assertTrue("viewer did not settle", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+            screen.eraseColor(0);
+            root.draw(new Canvas(screen));
+        } while (!done.getAsBoolean());
+        return screen;
+    }
+
+    private static boolean rendered(PDFView view) {
+        if (view.renderedPagesCount() == 0) {
+            return false;
+        }
+        for (int i = 0; i < view.renderedPagesCount(); i++) {
+            VisiblePage page = view.getVisiblePageByPageNumber(view.firstRenderedPage() + i);
+            if (!page.hasText() || page.getBitmap() == null || page.isLoadingBitmap()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static PDFView pdfView(PdfViewerActivity activity) {
+        return activity.getAdapter().getCurrentPageFragment().getPDFView();
+    }
+
+    /** Where a word of a rendered page is, in the PDFView's own coordinates. */
+    private static RectF wordRect(PDFView view, int pageNo, String word) {
+        VisiblePage page = view.getVisiblePageByPageNumber(pageNo);
+        PDFText text = page.getText();
+        int offset = text.indexOf(word, 0);
+        assertTrue(word + " not in the page text", offset >= 0);
+        text.setCursor(offset, false);
+        text.setCursor(offset + word.length(), true);
+        PDFRect box = new PDFRect();
+        for (int i = 0; i < text.quadrilaterals(); i++) {
+            box.union(text.getQuadrilateral(i).getBoundingBox());
+        }
+        box.convert(page.makeTransformMatrix());
+        return new RectF(box.left(), box.bottom(), box.right(), box.top());
+    }
+
+    private static int darkPixels(Bitmap screen, View view, RectF rect) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int dark = 0;
+        for (int y = (int) rect.top; y < rect.bottom; y++) {
+            for (int x = (int) rect.left; x < rect.right; x++) {
+                int pixel = screen.getPixel(x + at[0], y + at[1]);
+                if (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 200) {
+                    dark++;
+                }
+            }
+        }
+        return dark;
+    }
+
+    private static void touch(View view, int action, float x, float y, long downTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void opensAndRendersThePages() throws Exception {
+        PdfViewerActivity activity = open();
+        PDFView view = pdfView(activity);
+        Bitmap screen = settle(activity, () -> rendered(view));
+
+        assertEquals(3, activity.getDocument().pageCount());
+        assertEquals(0, view.firstVisiblePage());
+        RectF word = wordRect(view, 0, "Alpha");
+        assertTrue("the drawn word is dark on screen", darkPixels(screen, view, word) > word.width() * word.height() / 8);
+        RectF blank = new RectF(word.left, word.bottom + 2 * word.height(), word.right, word.bottom + 3 * word.height() - 20);
+        blank.offset(0, word.height() * 2);
+        assertEquals("below the text the page is blank", 0, darkPixels(screen, view, blank));
+    }
+
+    private static void click(PdfViewerActivity activity, String label) {
+        View button = findButton(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+    }
+
+    private static View findButton(View view, String label) {
+        if (view instanceof android.widget.Button && label.contentEquals(((android.widget.Button) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((android.view.ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void goesToPagesZoomsAndSwitchesViewModes() throws Exception {
+        PdfViewerActivity activity = open();
+        PDFView view = pdfView(activity);
+        settle(activity, () -> rendered(view));
+
+        activity.onGoToPage(2);
+        settle(activity, () -> rendered(view) && view.getVisiblePageByPageNumber(2) != null);
+        assertEquals(2, view.firstVisiblePage());
+        assertEquals(2, view.currentPage());
+
+        view.scaleTo(2);
+        assertEquals(2f, view.getScale(), 0);
+        assertEquals(2 * view.getWidth(), view.getVisiblePageByPageNumber(2).getScaledWidth(), 1);
+        click(activity, "Page");
+        settle(activity, () -> rendered(view));
+        VisiblePage page = view.getVisiblePageByPageNumber(view.currentPage());
+        assertEquals(2, page.getPageNumber());
+        assertTrue(page.getScaledHeight() <= view.getHeight() && page.getScaledWidth() < view.getWidth());
+        click(activity, "Width");
+        assertEquals(view.getWidth(), view.getVisiblePageByPageNumber(view.currentPage()).getScaledWidth(), 1);
+
+        click(activity, "Single");
+        settle(activity, () -> activity.getAdapter().getCurrentPageFragment() != null && rendered(pdfView(activity)));
+        assertEquals(3, activity.getAdapter().getCount());
+        activity.onGoToPage(1);
+        settle(activity, () -> pdfView(activity).firstRenderedPage() == 1 && rendered(pdfView(activity)));
+        assertEquals(1, pdfView(activity).renderedPagesCount());
+
+        click(activity, "Double");
+        settle(activity, () -> activity.getAdapter().getCurrentPageFragment() != null && rendered(pdfView(activity)));
+        assertEquals(2, activity.getAdapter().getCount());
+        assertTrue(pdfView(activity) instanceof DoublePDFView);
+        assertEquals(2, pdfView(activity).renderedPagesCount());
+
+        click(activity, "Reflow");
+        settle(activity, () -> activity.getAdapter().getCurrentReflowFragment() != null);
+        assertEquals(DocumentAdapter.EViewMode.REFLOW, activity.getAdapter().getViewMode());
+        assertNotNull(activity.getAdapter().getCurrentReflowFragment().getReflowView().getDocument());
+    }
+
+    private static void search(PdfViewerActivity activity, PDFView view, String text, String button) throws Exception {
+        ((android.widget.EditText) findEditText(activity.getWindow().getDecorView())).setText(text);
+        click(activity, button);
+        settle(activity, () -> activity.mSearchFound != null && rendered(view) && view.getScroller().isFinished());
+    }
+
+    private static View findEditText(View view) {
+        if (view instanceof android.widget.EditText) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void searchFindsHighlightsAndStepsThroughResults() throws Exception {
+        PdfViewerActivity activity = open();
+        PDFView view = pdfView(activity);
+        settle(activity, () -> rendered(view));
+        assertNull(view.getVisiblePageByPageNumber(2));
+
+        search(activity, view, "zebra", ">");
+        assertTrue(activity.mSearchFound);
+        assertEquals(2, view.currentHighlightPage());
+        RectF word = wordRect(view, 2, "zebra");
+        assertTrue("the found word is on screen", word.top >= 0 && word.bottom <= view.getHeight());
+        assertEquals(1, view.getPageHighlightsCount(2));
+
+        // From here pages 1 and 2 are rendered: echo is on both, and once more on page 0.
+        search(activity, view, "echo", ">");
+        assertEquals(1, view.currentHighlightPage());
+        search(activity, view, "echo", ">");
+        assertEquals(2, view.currentHighlightPage());
+        search(activity, view, "echo", ">");
+        assertFalse("past the last page", activity.mSearchFound);
+        search(activity, view, "echo", "<");
+        assertEquals(1, view.currentHighlightPage());
+        search(activity, view, "echo", "<");
+        assertTrue(activity.mSearchFound);
+        assertEquals(0, view.currentHighlightPage());
+
+        search(activity, view, "nowhere", ">");
+        assertFalse(activity.mSearchFound);
+    }
+
+    @Test
+    public void selectsTextAndCopiesIt() throws Exception {
+        PdfViewerActivity activity = open();
+        PDFView view = pdfView(activity);
+        settle(activity, () -> rendered(view));
+
+        RectF bravo = wordRect(view, 0, "bravo");
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, bravo.centerX(), bravo.centerY(), down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(view, MotionEvent.ACTION_UP, bravo.centerX(), bravo.centerY(), down);
+        settle(activity, () -> true);
+        TextSelectionView selection = view.getTextSelectionView();
+        assertNotNull("a long press selects the word", selection);
+        assertEquals("bravo", selection.getSelectedText());
+
+        // Drag the end handle past the end of the line.
+        ImageView handle = selection.getSelectionCursors().getCursorEndView();
+        float x = handle.getLeft() - view.getScrollX() + handle.getWidth() / 2f;
+        float y = handle.getTop() - view.getScrollY() + handle.getHeight() / 2f;
+        RectF charlie = wordRect(view, 0, "charlie");
+        down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, y, down);
+        touch(view, MotionEvent.ACTION_MOVE, charlie.right + 20, charlie.centerY() + handle.getHeight() / 2f, down);
+        touch(view, MotionEvent.ACTION_UP, charlie.right + 20, charlie.centerY() + handle.getHeight() / 2f, down);
+        settle(activity, () -> true);
+        assertEquals("bravo charlie", selection.getSelectedText());
+
+        View copy = selection.getSelectionCursors().getContextMenu().getPopupWindow().getContentView()
+                .findViewById(R.id.text_edit_copy_text);
+        assertTrue(selection.getSelectionCursors().getContextMenu().getPopupWindow().isShowing());
+        copy.performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("bravo charlie", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull("copying ends the selection", view.getTextSelectionView());
+    }
+
+    @Test
+    public void reflowsTheTextScrollsAndFindsAWord() throws Exception {
+        PdfViewerActivity activity = open();
+        click(activity, "Reflow");
+        settle(activity, () -> activity.getAdapter().getCurrentReflowFragment() != null);
+        PDFReflowView reflow = activity.getAdapter().getCurrentReflowFragment().getReflowView();
+        Bitmap screen = settle(activity, () -> { System.out.println("DBG " + reflow.getWidth() + "x" + reflow.getHeight() + " tops " + reflow.getVisiblePageTop(0) + " " + reflow.getVisiblePageTop(1) + " min " + reflow.getMinPageHeight() + " first " + reflow.firstRenderedPage() + " cur " + reflow.getCurrentPage()); return reflow.getVisiblePageTop(1) > reflow.getVisiblePageTop(0) + reflow.getMinPageHeight(); });
+        int lineHeight = (int) (36 * reflow.getResources().getDisplayMetrics().densityDpi / 72f);
+        assertTrue("the page's two lines are broken to the view's width",
+                reflow.getVisiblePageTop(1) - reflow.getVisiblePageTop(0) > 4 * lineHeight);
+
+        activity.onGoToPage(1);
+        settle(activity, () -> true);
+        assertEquals(1, reflow.getCurrentPage());
+
+        activity.search("zebra", DocumentActivity.SearchDirection.FOREWARD);
+        screen = settle(activity, () -> { System.out.println("DBG2 " + activity.mSearchFound + " " + reflow.getHighlightsCount() + " cur " + reflow.getCurrentPage() + " first " + reflow.firstRenderedPage() + " n " + reflow.renderedPagesCount() + " hl " + reflow.getHighlightedText()); return activity.mSearchFound != null && reflow.getHighlightsCount() > 0; });
+        assertTrue(activity.mSearchFound);
+        assertEquals(2, reflow.getCurrentPage());
+        assertTrue("the found word is highlighted on screen", highlighted(screen) > 0);
+    }
+
+    private static int highlighted(Bitmap screen) {
+        int count = 0;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                int pixel = screen.getPixel(x, y);
+                if (Color.red(pixel) > Color.green(pixel) + 40 && Color.green(pixel) > Color.blue(pixel) + 40) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void pagePositionsAndTheVisiblePage() throws Exception {
+        PdfViewerActivity activity = open();
+        PDFView view = pdfView(activity);
+        settle(activity, () -> rendered(view));
+        float margin = view.getPageMargin();
+        assertEquals(0, view.getPageTopPos(0), 0);
+        assertEquals(view.getPageBottomPos(0) + margin, view.getPageTopPos(1), 0.5);
+        view.scaleTo(2);
+        assertEquals(2 * (view.getPageBottomPos(0) / 2 + margin), view.getPageTopPos(1), 1);
+        view.scaleTo(1);
+
+        int bottom = Math.round(view.getPageBottomPos(0));
+        // Page 0 still shows at the top, the centre is on page 1.
+        view.scrollTo(0, bottom - view.getHeight() / 2 + 5);
+        assertEquals(0, view.firstVisiblePage());
+        assertEquals(1, view.currentPage());
+        // The centre between two pages counts for the lower one.
+        view.scrollTo(0, bottom + 2 - view.getHeight() / 2);
+        assertEquals(1, view.currentPage());
+        view.scrollTo(0, bottom + 1);
+        assertEquals(1, view.firstVisiblePage());
+    }
+
+    @Test
+    public void zoomStaysWithinItsLimits() throws Exception {
+        PdfViewerActivity activity = open();
+        PDFView view = pdfView(activity);
+        settle(activity, () -> rendered(view));
+        view.scaleTo(100);
+        assertEquals(PDFView.MAX_SCALE, view.getScale(), 0);
+        view.scaleTo(0.01f);
+        assertEquals("down to the whole page on screen", view.getFitPageScale(0), view.getScale(), 0.001);
+        assertTrue(view.getScale() < 1);
+        click(activity, "Page");
+        view.scaleTo(0.01f);
+        assertEquals("fit page is the smallest", 1, view.getScale(), 0);
+    }
+
+    @Test
+    public void highlightsAreCountedInPageAndTextOrder() throws Exception {
+        PdfViewerActivity activity = open();
+        PDFView view = pdfView(activity);
+        settle(activity, () -> rendered(view));
+        assertEquals(2, view.renderedPagesCount());
+        view.setHighlightedText("echo");
+        assertEquals(3, view.getHighlightsCount());
+        assertEquals(2, view.getPageHighlightsCount(0));
+        view.setCurrentHighlight(1, false);
+        assertEquals(0, view.currentHighlightPage());
+        view.setCurrentHighlight(2, false);
+        assertEquals(1, view.currentHighlightPage());
+
+        // When page 0 leaves the rendered pages the numbers move, the current highlight stays.
+        view.scrollTo(0, Math.round(view.getPageTopPos(2)));
+        settle(activity, () -> rendered(view));
+        assertNull(view.getVisiblePageByPageNumber(0));
+        assertEquals(0, view.currentHighlight());
+        assertEquals(1, view.currentHighlightPage());
+        // ... and comes back when it does.
+        view.scrollTo(0, 0);
+        settle(activity, () -> rendered(view) && view.getVisiblePageByPageNumber(0) != null);
+        assertEquals(2, view.currentHighlight());
+        assertEquals(1, view.currentHighlightPage());
+    }
+}
