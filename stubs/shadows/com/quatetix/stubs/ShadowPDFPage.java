@@ -3,17 +3,24 @@
  * PDDocument (see ShadowPDFDocument). It gives the page's crop box, rotation, user unit and shown
  * size, the matrix from user space to a device rectangle, draws the page with PDFBox's renderer
  * into the pixels loadContent is given, through the matrix given, and fills a PDFText with the
- * page's characters and their quadrilaterals from PDFBox's PDFTextStripper. The other natives keep
+ * page's characters and their quadrilaterals from PDFBox's PDFTextStripper; for reflow, the text
+ * where ShadowPDFTextReflowPrint's layout puts it, and that text drawn. The other natives keep
  * Robolectric's default answer (no annotations, no warning).
  */
 package com.quatetix.stubs;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.fenlerel.pdf.PDFCancellationSignal;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFPage;
 import com.fenlerel.pdf.PDFPoint;
 import com.fenlerel.pdf.PDFSize;
 import com.fenlerel.pdf.PDFText;
+import com.fenlerel.pdf.PDFTextReflowPrint;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -33,6 +40,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.HashSet;
 import java.util.List;
 
 @Implements(PDFPage.class)
@@ -199,5 +207,54 @@ public class ShadowPDFPage {
             ox + nx * up, oy + ny * up,
             ox + ux * w + nx * up, oy + uy * w + ny * up,
             ox + ux * w - nx * down, oy + uy * w - ny * down };
+    }
+
+    /**
+     * The page's text as laid out for reflow, in the print's pixels (y down): the same characters,
+     * a separator that breaks the reflowed line is a newline, the others spaces.
+     */
+    @Implementation
+    protected void loadReflowText(PDFTextReflowPrint reflowPrint, PDFText source, PDFText out, PDFCancellationSignal cancel) {
+        ShadowPDFTextReflowPrint print = Shadow.extract(reflowPrint);
+        String chars = ((ShadowPDFText) Shadow.extract(source)).chars.toString();
+        HashSet<Integer> lineStarts = new HashSet<>();
+        for (int line = 1; line < print.getLinesCount(); line++)
+            lineStarts.add(print.getLineStart(line));
+        ShadowPDFText text = Shadow.extract(out);
+        text.clear();
+        for (int i = 0; i < chars.length(); i++) {
+            float[] box = print.boxes.get(i);
+            if (box == null) {
+                text.add(lineStarts.contains(i + 1) ? '\n' : ' ', null);
+                continue;
+            }
+            float left = box[0], top = box[1], right = box[0] + box[2], bottom = box[1] + box[3];
+            text.add(chars.charAt(i), new float[] { left, bottom, left, top, right, top, right, bottom });
+        }
+        text.fillSeparatorQuads();
+    }
+
+    /** The strip of the reflowed page from y down, w by h: its characters in a plain font. */
+    @Implementation
+    protected Bitmap printReflow(PDFTextReflowPrint reflowPrint, PDFText source, int w, int h, int y, PDFCancellationSignal cancel) {
+        if (w <= 0 || h <= 0)
+            return null;
+        ShadowPDFTextReflowPrint print = Shadow.extract(reflowPrint);
+        String chars = ((ShadowPDFText) Shadow.extract(source)).chars.toString();
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.translate(0, -y);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0xFF000000);
+        for (int i = 0; i < chars.length(); i++) {
+            float[] box = print.boxes.get(i);
+            if (box == null || box[1] > y + h || box[1] + box[3] < y)
+                continue;
+            // the box is the glyph's height above the baseline and a quarter of it below
+            float size = box[3] / 1.25f;
+            paint.setTextSize(size);
+            canvas.drawText(String.valueOf(chars.charAt(i)), box[0], box[1] + size, paint);
+        }
+        return bitmap;
     }
 }

@@ -184,10 +184,10 @@ public class ShadowPDFText {
             }
         }
         PDFQuadrilateral quad = new PDFQuadrilateral();
-        quad.x1 = quad.x2 = left;
-        quad.x3 = quad.x4 = right;
-        quad.y1 = quad.y4 = bottom;
-        quad.y2 = quad.y3 = top;
+        quad.x1 = quad.x4 = left;
+        quad.x2 = quad.x3 = right;
+        quad.y1 = quad.y2 = bottom;
+        quad.y3 = quad.y4 = top;
         return quad;
     }
 
@@ -219,7 +219,7 @@ public class ShadowPDFText {
         float bestDistance = Float.MAX_VALUE;
         for (int line = 0; line < lineStarts.size(); line++) {
             PDFQuadrilateral q = getLineQuadrilateral(line);
-            float distance = y > q.y2 ? y - q.y2 : y < q.y1 ? q.y1 - y : 0;
+            float distance = y > q.y4 ? y - q.y4 : y < q.y1 ? q.y1 - y : 0;
             if (distance < bestDistance) {
                 bestDistance = distance;
                 best = line;

@@ -2,7 +2,9 @@
  * Stands in for the PDF engine behind com.fenlerel.pdf.PDFTextReflowPrint: lays the words of a
  * page's text (ShadowPDFText) out in lines of the print width, each word as wide and high as its
  * characters on the page times the scale. The page's lines run on into one paragraph; a gap
- * twice as high as a line between two lines of the page starts a new one.
+ * twice as high as a line between two lines of the page starts a new one. The reflowed text and
+ * its print (ShadowPDFPage's loadReflowText and printReflow) place the characters where this
+ * layout puts them.
  */
 package com.quatetix.stubs;
 
@@ -21,6 +23,8 @@ public class ShadowPDFTextReflowPrint {
     private final List<Integer> lineStarts = new ArrayList<>();
     private final List<Float> lineYs = new ArrayList<>();
     private float totalHeight;
+    /** Each character's box in the print, x, top, width, height (null for a space or newline). */
+    final List<float[]> boxes = new ArrayList<>();
 
     @Implementation
     protected int init(PDFText pdfText, float scale, int printWidth) {
@@ -59,12 +63,23 @@ public class ShadowPDFTextReflowPrint {
             } else if (x > 0) {
                 x += space;
             }
+            float charX = x;
+            for (int k = i; k < end; k++) {
+                float[] q = text.quads.get(k);
+                float charWidth = (float) Math.hypot(q[6] - q[0], q[7] - q[1]) * scale;
+                while (boxes.size() < k)
+                    boxes.add(null);
+                boxes.add(new float[] { charX, y, charWidth, (float) Math.hypot(q[2] - q[0], q[3] - q[1]) * scale });
+                charX += charWidth;
+            }
             x += width;
             lineHeight = Math.max(lineHeight, height * 1.2f);
             previousBottom = bottom;
             previousHeight = top - bottom;
             i = end;
         }
+        while (boxes.size() < chars.length())
+            boxes.add(null);
         totalHeight = y + lineHeight;
         return 0;
     }

@@ -296,6 +296,7 @@ public class PdfViewerTest {
         settle(activity, () -> rendered(view));
 
         RectF bravo = wordRect(view, 0, "bravo");
+        RectF charlie = wordRect(view, 0, "charlie");
         long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, bravo.centerX(), bravo.centerY(), down);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
@@ -309,7 +310,6 @@ public class PdfViewerTest {
         ImageView handle = selection.getSelectionCursors().getCursorEndView();
         float x = handle.getLeft() - view.getScrollX() + handle.getWidth() / 2f;
         float y = handle.getTop() - view.getScrollY() + handle.getHeight() / 2f;
-        RectF charlie = wordRect(view, 0, "charlie");
         down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, x, y, down);
         touch(view, MotionEvent.ACTION_MOVE, charlie.right + 20, charlie.centerY() + handle.getHeight() / 2f, down);
@@ -332,7 +332,7 @@ public class PdfViewerTest {
         click(activity, "Reflow");
         settle(activity, () -> activity.getAdapter().getCurrentReflowFragment() != null);
         PDFReflowView reflow = activity.getAdapter().getCurrentReflowFragment().getReflowView();
-        Bitmap screen = settle(activity, () -> { System.out.println("DBG " + reflow.getWidth() + "x" + reflow.getHeight() + " tops " + reflow.getVisiblePageTop(0) + " " + reflow.getVisiblePageTop(1) + " min " + reflow.getMinPageHeight() + " first " + reflow.firstRenderedPage() + " cur " + reflow.getCurrentPage()); return reflow.getVisiblePageTop(1) > reflow.getVisiblePageTop(0) + reflow.getMinPageHeight(); });
+        settle(activity, () -> reflow.getVisiblePageTop(1) > reflow.getVisiblePageTop(0) + reflow.getMinPageHeight());
         int lineHeight = (int) (36 * reflow.getResources().getDisplayMetrics().densityDpi / 72f);
         assertTrue("the page's two lines are broken to the view's width",
                 reflow.getVisiblePageTop(1) - reflow.getVisiblePageTop(0) > 4 * lineHeight);
@@ -342,7 +342,7 @@ public class PdfViewerTest {
         assertEquals(1, reflow.getCurrentPage());
 
         activity.search("zebra", DocumentActivity.SearchDirection.FOREWARD);
-        screen = settle(activity, () -> { System.out.println("DBG2 " + activity.mSearchFound + " " + reflow.getHighlightsCount() + " cur " + reflow.getCurrentPage() + " first " + reflow.firstRenderedPage() + " n " + reflow.renderedPagesCount() + " hl " + reflow.getHighlightedText()); return activity.mSearchFound != null && reflow.getHighlightsCount() > 0; });
+        Bitmap screen = settle(activity, () -> activity.mSearchFound != null && reflow.getHighlightsCount() > 0);
         assertTrue(activity.mSearchFound);
         assertEquals(2, reflow.getCurrentPage());
         assertTrue("the found word is highlighted on screen", highlighted(screen) > 0);
