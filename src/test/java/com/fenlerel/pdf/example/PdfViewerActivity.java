@@ -77,7 +77,6 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 				search(mSearchField.getText().toString(), SearchDirection.FOREWARD);
 			}
 		});
-		root.addView(bar);
 		LinearLayout modes = new LinearLayout(this);
 		String[] labels = { "Cont", "Single", "Double", "Cover", "Reflow" };
 		for (final DocumentAdapter.EViewMode mode : DocumentAdapter.EViewMode.values())
@@ -90,20 +89,21 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 				}
 			});
 		}
-		addButton(modes, "Width", new View.OnClickListener()
+		addButton(bar, "Width", new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				setContentMode(ContentMode.FIT_PAGE_WIDTH);
 			}
 		});
-		addButton(modes, "Page", new View.OnClickListener()
+		addButton(bar, "Page", new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				setContentMode(ContentMode.FIT_PAGE);
 			}
 		});
+		root.addView(bar);
 		root.addView(modes);
 		mViewPager = new ViewPager(this);
 		mViewPager.setId(View.generateViewId());
