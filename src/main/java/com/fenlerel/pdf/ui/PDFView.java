@@ -12,7 +12,6 @@ import android.view.ScaleGestureDetector;
 
 import com.fenlerel.pdf.PDFDestination;
 import com.fenlerel.pdf.PDFDocument;
-import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFObjectIdentifier;
 import com.fenlerel.pdf.PDFPage;
 import com.fenlerel.pdf.PDFPoint;
