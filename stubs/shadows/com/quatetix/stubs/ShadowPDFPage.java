@@ -246,14 +246,34 @@ public class ShadowPDFPage {
         canvas.translate(0, -y);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFF000000);
-        for (int i = 0; i < chars.length(); i++) {
+        int i = 0;
+        while (i < chars.length()) {
             float[] box = print.boxes.get(i);
-            if (box == null || box[1] > y + h || box[1] + box[3] < y)
+            int end = i + 1;
+            if (box == null) {
+                i = end;
                 continue;
-            // the box is the glyph's height above the baseline and a quarter of it below
-            float size = box[3] / 1.25f;
-            paint.setTextSize(size);
-            canvas.drawText(String.valueOf(chars.charAt(i)), box[0], box[1] + size, paint);
+            }
+            // a word: the characters up to the next separator, on one line
+            float width = box[2], height = box[3];
+            while (end < chars.length() && print.boxes.get(end) != null && print.boxes.get(end)[1] == box[1]) {
+                width += print.boxes.get(end)[2];
+                height = Math.max(height, print.boxes.get(end)[3]);
+                end++;
+            }
+            if (box[1] <= y + h && box[1] + height >= y) {
+                // the box is the glyph's height above the baseline and a quarter of it below; the
+                // word is drawn as wide as its box
+                String word = chars.substring(i, end);
+                float size = height / 1.25f;
+                paint.setTextSize(size);
+                paint.setTextScaleX(1);
+                float measured = paint.measureText(word);
+                if (measured > 0)
+                    paint.setTextScaleX(width / measured);
+                canvas.drawText(word, box[0], box[1] + size, paint);
+            }
+            i = end;
         }
         return bitmap;
     }
