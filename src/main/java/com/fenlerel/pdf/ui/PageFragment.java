@@ -28,6 +28,7 @@ public class PageFragment extends Fragment implements DocumentActivity.Observer,
 
 	private PDFView mPDFView;
 	private TextSearch mTextSearch;
+	private boolean mActive;
 
 	/**
 	 * Without arguments the fragment shows every page.
@@ -79,6 +80,8 @@ public class PageFragment extends Fragment implements DocumentActivity.Observer,
 		mPDFView.setNightMode(act.isNightMode());
 		if (act.getDocument() != null)
 			onDocumentChanged(act.getDocument());
+		if (mActive)
+			showSearch();
 		return mPDFView;
 	}
 
@@ -103,9 +106,22 @@ public class PageFragment extends Fragment implements DocumentActivity.Observer,
 	}
 
 	/**
-	 * The page the fragment shows gets the host's search highlighted.
+	 * The page shown gets the host's search highlighted, once its view is there.
 	 */
 	public void onPageActivate()
+	{
+		mActive = true;
+		showSearch();
+	}
+
+	public void onPageDeactivate()
+	{
+		mActive = false;
+		if (mPDFView != null)
+			mPDFView.endSelection();
+	}
+
+	private void showSearch()
 	{
 		DocumentActivity act = getDocumentActivity();
 		if (mPDFView != null && act != null && act.getSearchText() != null)
@@ -113,12 +129,6 @@ public class PageFragment extends Fragment implements DocumentActivity.Observer,
 			mTextSearch.setUpdateCurrentHighlight(true);
 			mPDFView.setHighlightedText(act.getSearchText());
 		}
-	}
-
-	public void onPageDeactivate()
-	{
-		if (mPDFView != null)
-			mPDFView.endSelection();
 	}
 
 	@Override

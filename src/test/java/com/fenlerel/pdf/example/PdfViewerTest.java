@@ -287,6 +287,14 @@ public class PdfViewerTest {
 
         search(activity, view, "nowhere", ">");
         assertFalse(activity.mSearchFound);
+
+        // One page at a time: the search turns to the page it is found on, which shows it.
+        click(activity, "Single");
+        settle(activity, () -> activity.getAdapter().getCurrentPageFragment() != null && rendered(pdfView(activity)));
+        activity.search("zebra", DocumentActivity.SearchDirection.FOREWARD);
+        settle(activity, () -> activity.mSearchFound != null && pdfView(activity).firstRenderedPage() == 2
+                && pdfView(activity).getHighlightsCount() == 1);
+        assertEquals(2, activity.getViewPager().getCurrentItem());
     }
 
     @Test
