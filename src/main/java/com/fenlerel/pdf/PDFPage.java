@@ -79,6 +79,8 @@ public class PDFPage
 
 	public native Annotation getAnnotationById(PDFObjectIdentifier id);
 
+	public native void removeAnnotation(Annotation annotation);
+
 	public native Annotation addAnnotation(Class<? extends Annotation> annotationClass, PDFPoint ll, PDFPoint ur);
 
 	public native Bitmap loadAnnotationBitmap(Annotation annotation, PDFMatrix m, int width, int height,

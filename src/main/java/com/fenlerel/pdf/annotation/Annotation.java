@@ -79,6 +79,9 @@ public class Annotation
 
 	public native int getColorRGB();
 
+	/** The colour the annotation is drawn in, as 0xRRGGBB. */
+	public native void setColor(int rgb);
+
 	public native String getContents();
 
 	public native PDFObjectIdentifier getId();

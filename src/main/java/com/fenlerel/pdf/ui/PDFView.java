@@ -22,9 +22,27 @@ import com.fenlerel.pdf.PDFSize;
 import com.fenlerel.pdf.PDFText;
 import com.fenlerel.pdf.R;
 import com.fenlerel.pdf.annotation.Annotation;
+import com.fenlerel.pdf.annotation.CircleAnnotation;
+import com.fenlerel.pdf.annotation.FreeTextAnnotation;
+import com.fenlerel.pdf.annotation.InkAnnotation;
+import com.fenlerel.pdf.annotation.LineAnnotation;
+import com.fenlerel.pdf.annotation.SquareAnnotation;
+import com.fenlerel.pdf.annotation.StampAnnotation;
+import com.fenlerel.pdf.annotation.WidgetAnnotation;
+import com.fenlerel.pdf.form.PDFChoiceField;
 import com.fenlerel.pdf.form.PDFFormField;
 import com.fenlerel.pdf.js.JSEngine;
 import com.fenlerel.pdf.ui.annotation.editor.AnnotationEditorView;
+import com.fenlerel.pdf.ui.annotation.editor.DrawNewLineEditor;
+import com.fenlerel.pdf.ui.annotation.editor.FormEditor;
+import com.fenlerel.pdf.ui.annotation.editor.FreeTextEditor;
+import com.fenlerel.pdf.ui.annotation.editor.InkEditor;
+import com.fenlerel.pdf.ui.annotation.editor.LineEditor;
+import com.fenlerel.pdf.ui.annotation.editor.NewStampEditor;
+import com.fenlerel.pdf.ui.annotation.editor.NewTextEditor;
+import com.fenlerel.pdf.ui.annotation.editor.SquareResizeEditor;
+import com.fenlerel.pdf.ui.annotation.editor.SquareShapeEditor;
+import com.fenlerel.pdf.ui.annotation.editor.StampResizeEditor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +88,9 @@ public class PDFView extends BasePDFView
 	private int mScrollToPageOnLayout = -1;
 	private TextSelectionView mTextSelection;
 	private EditorState mEditorState = EditorState.CLOSED;
+	private AnnotationEditorView mAnnotationEditor;
+	private RequestedAnnotEditParams mRequestedEditParams;
+	private String mAuthor;
 	private JSEngine mJSEngine;
 	private DefaultAnnotationProperties.PropertiesProvider mAnnotPropsProvider;
 	private OnSizeChangedListener mOnSizeChangedListener;
@@ -235,6 +256,8 @@ public class PDFView extends BasePDFView
 			public boolean onSingleTapConfirmed(MotionEvent e)
 			{
 				endSelection();
+				if (onTapAnnotation(e.getX(), e.getY()))
+					return true;
 				return performClick();
 			}
 
@@ -924,6 +947,8 @@ public class PDFView extends BasePDFView
 	{
 		if (mTextSelection != null)
 			mTextSelection.layout();
+		if (mAnnotationEditor != null)
+			mAnnotationEditor.layout(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight());
 	}
 
 	@Override
@@ -951,7 +976,7 @@ public class PDFView extends BasePDFView
 	{
 		super.onScrollChanged(l, t, oldl, oldt);
 		updateRenderedPages(_scale, t - oldt);
-		if (mTextSelection != null)
+		if (mTextSelection != null || mAnnotationEditor != null)
 			requestLayout();
 		if (mOnScrollChangeListener != null)
 			mOnScrollChangeListener.onScrollChange(this, l, t, oldl, oldt);
@@ -1008,6 +1033,11 @@ public class PDFView extends BasePDFView
 	@Override
 	public boolean onBackPressed()
 	{
+		if (mAnnotationEditor != null)
+		{
+			closeAnnotationEditor(true);
+			return true;
+		}
 		if (mTextSelection == null)
 			return false;
 		endSelection();
@@ -1059,7 +1089,10 @@ public class PDFView extends BasePDFView
 	@Override
 	public DefaultAnnotationProperties getAnnotProps()
 	{
-		return mAnnotPropsProvider != null ? mAnnotPropsProvider.getAnnotProps() : null;
+		if (mAnnotPropsProvider != null)
+			return mAnnotPropsProvider.getAnnotProps();
+		DocumentActivity host = Utils.getDocumentActivity(getContext());
+		return host != null ? host.getDefaultAnnotProps() : null;
 	}
 
 	@Override
@@ -1092,7 +1125,7 @@ public class PDFView extends BasePDFView
 	@Override
 	public AnnotationEditorView getAnnotationEditor()
 	{
-		return null;
+		return mAnnotationEditor;
 	}
 
 	@Override
@@ -1109,71 +1142,220 @@ public class PDFView extends BasePDFView
 			_onStateChangeListener.onStateChanged(old, state);
 	}
 
-	// Annotation editing: the editors are not in the build yet.
+	// Annotation editing: an editor view over the visible area, chosen by the annotation's class.
+
+	public String getAuthor()
+	{
+		return mAuthor;
+	}
+
+	/** The editor that places a new annotation of the class. */
+	protected AnnotationEditorView createEditor(Class<? extends Annotation> type)
+	{
+		if (FreeTextAnnotation.class.isAssignableFrom(type))
+			return new FreeTextEditor(this);
+		if (SquareAnnotation.class.isAssignableFrom(type) || CircleAnnotation.class.isAssignableFrom(type))
+			return new SquareShapeEditor(this);
+		if (LineAnnotation.class.isAssignableFrom(type))
+			return new DrawNewLineEditor(this);
+		if (InkAnnotation.class.isAssignableFrom(type))
+			return new InkEditor(this);
+		if (StampAnnotation.class.isAssignableFrom(type))
+			return new NewStampEditor(this);
+		return new NewTextEditor(this);
+	}
+
+	/** The editor of an annotation that is on a page. */
+	protected AnnotationEditorView editorOf(Annotation annot)
+	{
+		if (annot instanceof WidgetAnnotation)
+			return new FormEditor(this);
+		if (annot instanceof FreeTextAnnotation)
+			return new FreeTextEditor(this);
+		if (annot instanceof LineAnnotation)
+			return new LineEditor(this);
+		if (annot instanceof StampAnnotation)
+			return new StampResizeEditor(this);
+		if (annot instanceof SquareAnnotation || annot instanceof CircleAnnotation || annot instanceof InkAnnotation)
+			return new SquareResizeEditor(this);
+		return new AnnotationEditorView(this);
+	}
+
+	private void openEditor(AnnotationEditorView editor)
+	{
+		endSelection();
+		mAnnotationEditor = editor;
+		addView(editor);
+		editor.requestFocus();
+		requestLayout();
+	}
+
+	/** The annotation at a point of the view, the last drawn first, or null. */
+	public Annotation findAnnotationByPoint(VisiblePage page, float x, float y)
+	{
+		if (page == null || !page.isInitialized())
+			return null;
+		PDFPoint point = new PDFPoint(x, y);
+		page.deviceToUserPoint(point);
+		PDFPage pdfPage = page.page();
+		for (int i = pdfPage.getAnnotationsCount() - 1; i >= 0; i--)
+		{
+			Annotation annot = pdfPage.getAnnotation(i);
+			PDFRect box = annot.getBoundingBox(0);
+			if (annot.isVisible() && point.x >= box.left() && point.x <= box.right() && point.y >= box.bottom()
+					&& point.y <= box.top())
+				return annot;
+		}
+		return null;
+	}
+
+	/** A tap on an annotation asks to edit it; the host may take the click instead. */
+	boolean onTapAnnotation(float x, float y)
+	{
+		VisiblePage page = findVisiblePageByPoint(x, y);
+		Annotation annot = findAnnotationByPoint(page, x, y);
+		if (annot == null)
+			return false;
+		mRequestedEditParams = new RequestedAnnotEditParams();
+		mRequestedEditParams.mAnnot = annot;
+		mRequestedEditParams.mVisPage = page;
+		mRequestedEditParams.mIsReadOnlyEdit = annot.isLocked();
+		setEditorState(EditorState.EDITING_REQUESTED);
+		if (_onStateChangeListener == null || !_onStateChangeListener.onAnnotationClick(this, annot))
+			doEditAnnotation(annot.isLocked());
+		return true;
+	}
 
 	@Override
 	public RequestedAnnotEditParams getRequestedEditParams()
 	{
-		return null;
+		return mRequestedEditParams;
 	}
 
 	@Override
 	public void editAnnotation(Annotation annot, boolean doFlow)
 	{
-		throw new UnsupportedOperationException();
+		editAnnotation(getVisiblePageByPageNumber(annot.getPage()), annot, doFlow);
 	}
 
 	@Override
 	public void editAnnotation(VisiblePage vpanel, Annotation annot, boolean doFlow)
 	{
-		throw new UnsupportedOperationException();
+		if (vpanel == null || annot == null)
+			return;
+		closeAnnotationEditor(true);
+		AnnotationEditorView editor = editorOf(annot);
+		openEditor(editor);
+		editor.editAnnotation(vpanel, annot);
+		setEditorState(mRequestedEditParams != null && mRequestedEditParams.mIsReadOnlyEdit
+				? EditorState.EDITING_ANNOTATION_READ_ONLY : EditorState.EDITING_ANNOTATION);
+		mRequestedEditParams = null;
+		if (doFlow)
+			scrollTo(vpanel.getPageNumber(), annot.getBoundingBox(0));
 	}
 
 	@Override
 	public boolean editAnnotation(int pageNo, PDFObjectIdentifier annotId)
 	{
-		throw new UnsupportedOperationException();
+		VisiblePage page = getVisiblePageByPageNumber(pageNo);
+		Annotation annot = page != null && page.isInitialized() ? page.page().getAnnotationById(annotId) : null;
+		if (annot == null)
+			return false;
+		editAnnotation(page, annot, true);
+		return true;
 	}
 
 	@Override
 	public boolean createAnnotation(Class<? extends Annotation> type, int pageNo, int toolCount, String author)
 	{
-		throw new UnsupportedOperationException();
+		scrollToPage(pageNo);
+		return createAnnotation(type, author);
 	}
 
 	@Override
 	public boolean createAnnotation(Class<? extends Annotation> type, String author)
 	{
-		throw new UnsupportedOperationException();
+		if (_document == null)
+			return false;
+		closeAnnotationEditor(true);
+		mAuthor = author;
+		AnnotationEditorView editor = createEditor(type);
+		openEditor(editor);
+		editor.addAnnotation(type);
+		setEditorState(EditorState.CREATING_ANNOTATION);
+		return true;
 	}
 
 	@Override
 	public void doEditAnnotation(boolean readOnly)
 	{
-		throw new UnsupportedOperationException();
+		if (mRequestedEditParams == null)
+			return;
+		mRequestedEditParams.mIsReadOnlyEdit = readOnly;
+		editAnnotation(mRequestedEditParams.mVisPage, mRequestedEditParams.mAnnot, false);
 	}
 
 	@Override
 	public void showEditedAnnotation()
 	{
-		throw new UnsupportedOperationException();
+		if (mAnnotationEditor != null && mAnnotationEditor.getAnnotation() != null && mAnnotationEditor.getPage() != null)
+			scrollTo(mAnnotationEditor.getPage().getPageNumber(), mAnnotationEditor.getAnnotation().getBoundingBox(0));
 	}
 
 	@Override
 	public void showEditedAnnotationOnLayout()
 	{
-		throw new UnsupportedOperationException();
+		post(new Runnable()
+		{
+			public void run()
+			{
+				showEditedAnnotation();
+			}
+		});
 	}
 
 	@Override
 	public void closeAnnotationEditor(boolean commit)
 	{
-		throw new UnsupportedOperationException();
+		AnnotationEditorView editor = mAnnotationEditor;
+		if (editor == null)
+			return;
+		mAnnotationEditor = null;
+		setEditorState(EditorState.CLOSING);
+		int pageNo = editor.getPage() != null ? editor.getPage().getPageNumber() : -1;
+		boolean changed = editor.getAnnotation() != null && commit;
+		try
+		{
+			editor.close(commit);
+		}
+		finally
+		{
+			removeView(editor);
+			setEditorState(EditorState.CLOSED);
+		}
+		DocumentActivity host = Utils.getDocumentActivity(getContext());
+		if (changed && host != null)
+			host.onAnnotationsChanged(pageNo);
+		invalidate();
 	}
 
 	@Override
 	public void cancelEditorClosing(EditorState state)
 	{
-		throw new UnsupportedOperationException();
+		if (mEditorState == EditorState.CLOSING)
+			setEditorState(state);
+	}
+
+	/** Called by the form editor after a choice field's selection changed: its widgets are drawn anew. */
+	public void onChoiceFieldSelectionChange(PDFChoiceField field)
+	{
+		if (field.commitOnSelChange())
+			updateWidgets(field, true);
+	}
+
+	/** The scale of a page's whole-page bitmap: the zoom, at most 1. */
+	public float getBackgroundScale(int pageNo)
+	{
+		return Math.min(_scale, 1);
 	}
 }
