@@ -14,7 +14,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.fenlerel.pdf.PDFCancellationSignal;
+import android.graphics.Bitmap;
+
 import com.fenlerel.pdf.PDFDocument;
+import com.fenlerel.pdf.PDFError;
+import com.fenlerel.pdf.PDFObjectIdentifier;
+import com.fenlerel.pdf.annotation.Annotation;
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFPage;
 import com.fenlerel.pdf.PDFPoint;
@@ -22,7 +27,13 @@ import com.fenlerel.pdf.PDFSize;
 import com.fenlerel.pdf.PDFText;
 import com.fenlerel.pdf.PDFTextReflowPrint;
 
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.AnnotationFilter;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFreeText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -127,6 +138,8 @@ public class ShadowPDFPage {
         try {
             if (pixels != null && (flags & 4) != 0)
                 render(m, pixels, stride);
+            if (pixels != null && (flags & 2) != 0)
+                renderAnnotations(m, pixels, stride, null);
             if (text != null && (flags & 1) != 0)
                 loadText((ShadowPDFText) Shadow.extract(text));
             return 0;
@@ -142,6 +155,17 @@ public class ShadowPDFPage {
         Graphics2D g = image.createGraphics();
         g.setBackground(Color.WHITE);
         g.clearRect(0, 0, stride, height);
+        toDevice(g, m);
+        PDFRenderer renderer = new PDFRenderer(pdf);
+        // the annotations are a layer of their own (flag 2)
+        renderer.setAnnotationsFilter(annotation -> false);
+        renderer.renderPageToGraphics(pageIndex, g, 1f);
+        g.dispose();
+        image.getRGB(0, 0, stride, height, pixels, 0, stride);
+    }
+
+    /** Maps the page as PDFBox draws it (1 pixel a point, turned) through m instead. */
+    private void toDevice(Graphics2D g, PDFMatrix m) throws IOException {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         // PDFBox maps user space to the turned crop box at 1 pixel a point; undo that, then apply m
         PDFSize size = getContentSize();
@@ -154,9 +178,6 @@ public class ShadowPDFPage {
             throw new IOException(e);
         }
         g.transform(toDevice);
-        new PDFRenderer(pdf).renderPageToGraphics(pageIndex, g, 1f);
-        g.dispose();
-        image.getRGB(0, 0, stride, height, pixels, 0, stride);
     }
 
     /** The page's words in reading order, a space between words and a newline after each line. */
@@ -256,5 +277,112 @@ public class ShadowPDFPage {
             canvas.drawText(String.valueOf(chars.charAt(i)), box[0], box[1] + size, paint);
         }
         return bitmap;
+    }
+
+    // Annotations (see ShadowAnnotation): the PDFBox annotations of the page.
+
+    /** Error code: the annotation kind is not one the stand-in makes, or PDFBox failed to read it. */
+    public static final int ERR_ANNOTATION = -1005;
+
+    private List<PDAnnotation> annotations() {
+        try {
+            return page.getAnnotations();
+        } catch (IOException e) {
+            throw new PDFError(ERR_ANNOTATION);
+        }
+    }
+
+    /** The page's annotations (widgets, whose fields the form holds, count among them). */
+    @Implementation
+    protected int getAnnotationsCount() {
+        return page == null ? 0 : annotations().size();
+    }
+
+    @Implementation
+    protected Annotation getAnnotation(int index) {
+        return PdfBoxObjects.of(pdf).annotation(annotations().get(index), page);
+    }
+
+    @Implementation
+    protected Annotation getAnnotationById(PDFObjectIdentifier id) {
+        PdfBoxObjects objects = PdfBoxObjects.of(pdf);
+        for (PDAnnotation annot : annotations())
+            if (objects.number(annot.getCOSObject()) == id.getObject())
+                return objects.annotation(annot, page);
+        return null;
+    }
+
+    /** A new annotation of the class over the box, printed, drawn by PDFBox. */
+    @Implementation
+    protected Annotation addAnnotation(Class<? extends Annotation> annotationClass, PDFPoint ll, PDFPoint ur) {
+        Class<?> kind = PdfBoxObjects.pdfBoxClass(annotationClass);
+        if (kind == null)
+            throw new PDFError(ERR_ANNOTATION);
+        PDAnnotation annot;
+        try {
+            annot = (PDAnnotation) kind.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new PDFError(ERR_ANNOTATION);
+        }
+        annot.setRectangle(new PDRectangle(Math.min(ll.x, ur.x), Math.min(ll.y, ur.y), Math.abs(ur.x - ll.x), Math.abs(ur.y - ll.y)));
+        annot.setPage(page);
+        annot.setPrinted(true);
+        annot.setAnnotationName(java.util.UUID.randomUUID().toString());
+        if (annot instanceof PDAnnotationLine)
+            ((PDAnnotationLine) annot).setLine(new float[] {ll.x, ll.y, ur.x, ur.y});
+        if (annot instanceof PDAnnotationText)
+            ((PDAnnotationText) annot).setName(PDAnnotationText.NAME_NOTE);
+        if (annot instanceof PDAnnotationFreeText)
+            ((PDAnnotationFreeText) annot).setDefaultAppearance("/Helv 12 Tf 0 g");
+        List<PDAnnotation> list = annotations();
+        list.add(annot);
+        page.setAnnotations(list);
+        Annotation wrapper = PdfBoxObjects.of(pdf).annotation(annot, page);
+        ((ShadowAnnotation) Shadow.extract(wrapper)).rebuildAppearance();
+        return wrapper;
+    }
+
+    @Implementation
+    protected void removeAnnotation(Annotation annotation) {
+        ShadowAnnotation shadow = Shadow.extract(annotation);
+        List<PDAnnotation> list = annotations();
+        list.removeIf(a -> a.getCOSObject() == shadow.annot.getCOSObject());
+        page.setAnnotations(list);
+    }
+
+    /** The annotation alone on transparent pixels, through m. */
+    @Implementation
+    protected Bitmap loadAnnotationBitmap(Annotation annotation, PDFMatrix m, int width, int height,
+            Annotation.AppearanceMode mode, PDFText text) {
+        if (width <= 0 || height <= 0)
+            return null;
+        int[] pixels = new int[width * height];
+        final COSDictionary target = ((ShadowAnnotation) Shadow.extract(annotation)).annot.getCOSObject();
+        try {
+            renderAnnotations(m, pixels, width, a -> a.getCOSObject() == target);
+        } catch (IOException e) {
+            throw new PDFError(ERR_PAGE_CONTENT);
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The page's annotations (those the filter takes) over the pixels given. */
+    private void renderAnnotations(PDFMatrix m, int[] pixels, int stride, AnnotationFilter filter) throws IOException {
+        if (getAnnotationsCount() == 0)
+            return;
+        int height = pixels.length / stride;
+        // PDFBox clears what it draws on: the annotations go on a clear layer laid over the pixels
+        BufferedImage layer = new BufferedImage(stride, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = layer.createGraphics();
+        g.setBackground(new Color(0, 0, 0, 0));
+        toDevice(g, m);
+        PdfBoxObjects.of(pdf).drawAnnotations(page, g, filter != null ? filter : a -> !a.isHidden());
+        g.dispose();
+        BufferedImage image = new BufferedImage(stride, height, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, stride, height, pixels, 0, stride);
+        g = image.createGraphics();
+        g.drawImage(layer, 0, 0, null);
+        g.dispose();
+        image.getRGB(0, 0, stride, height, pixels, 0, stride);
     }
 }

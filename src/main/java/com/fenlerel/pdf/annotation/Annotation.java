@@ -82,6 +82,9 @@ public class Annotation
 	/** The colour the annotation is drawn in, as 0xRRGGBB. */
 	public native void setColor(int rgb);
 
+	/** The width of the lines the annotation is drawn with, in points. */
+	public native void setBorderWidth(float width);
+
 	public native String getContents();
 
 	public native PDFObjectIdentifier getId();

@@ -15,6 +15,15 @@ import com.fenlerel.pdf.PDFDestination;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFObjectIdentifier;
 import com.fenlerel.pdf.PDFOutline;
+import com.fenlerel.pdf.annotation.Annotation;
+import com.fenlerel.pdf.annotation.CircleAnnotation;
+import com.fenlerel.pdf.annotation.FileAttachmentAnnotation;
+import com.fenlerel.pdf.annotation.FreeTextAnnotation;
+import com.fenlerel.pdf.annotation.InkAnnotation;
+import com.fenlerel.pdf.annotation.LineAnnotation;
+import com.fenlerel.pdf.annotation.MarkupAnnotation;
+import com.fenlerel.pdf.annotation.SquareAnnotation;
+import com.fenlerel.pdf.annotation.TextAnnotation;
 import com.fenlerel.pdf.js.JSEngine;
 import com.fenlerel.pdf.signatures.PDFSignatureBuildData;
 import com.fenlerel.pdf.ui.BasePDFView;
@@ -22,6 +31,8 @@ import com.fenlerel.pdf.ui.CommentsListAdapter;
 import com.fenlerel.pdf.ui.DefaultAnnotationProperties;
 import com.fenlerel.pdf.ui.DocumentActivity;
 import com.fenlerel.pdf.ui.DocumentAdapter;
+import com.fenlerel.pdf.ui.PDFView;
+import com.fenlerel.pdf.ui.annotation.editor.AnnotationEditorView;
 import com.fenlerel.pdf.ui.PageFragment;
 import com.fenlerel.pdf.ui.SignaturePanel;
 import com.fenlerel.pdf.ui.TextSearch;
@@ -29,6 +40,12 @@ import com.fenlerel.pdf.ui.Utils;
 import com.fenlerel.pdf.ui.reflow.ReflowFragment;
 import com.quatetix.config.pdf.CachedPdfDocument;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +94,15 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 				search(mSearchField.getText().toString(), SearchDirection.FOREWARD);
 			}
 		});
+		final LinearLayout editBar = createEditBar();
+		editBar.setVisibility(View.GONE);
+		addButton(bar, "Edit", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				editBar.setVisibility(editBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+			}
+		});
 		root.addView(bar);
 		LinearLayout modes = new LinearLayout(this);
 		String[] labels = { "Cont", "Single", "Double", "Cover", "Reflow" };
@@ -105,11 +131,111 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 			}
 		});
 		root.addView(modes);
+		root.addView(editBar);
 		mViewPager = new ViewPager(this);
 		mViewPager.setId(View.generateViewId());
 		root.addView(mViewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(root);
 		setViewMode(DocumentAdapter.EViewMode.CONTINUOUS);
+	}
+
+	// Annotation editing: one button per annotation kind, and the host's own actions on the
+	// annotation being edited (its property and file pickers, in short).
+
+	private static final String AUTHOR = "Example host";
+	private DefaultAnnotationProperties mAnnotProps;
+	/** The file the next attachment annotation takes, once placed and done. */
+	private File mFileToAttach;
+
+	private LinearLayout createEditBar()
+	{
+		LinearLayout bar = new LinearLayout(this);
+		String[] labels = { "Note", "Text", "Square", "Circle", "Line", "Ink" };
+		Class<?>[] kinds = { TextAnnotation.class, FreeTextAnnotation.class, SquareAnnotation.class, CircleAnnotation.class,
+				LineAnnotation.class, InkAnnotation.class };
+		for (int i = 0; i < labels.length; i++)
+		{
+			final Class<? extends Annotation> kind = kinds[i].asSubclass(Annotation.class);
+			addButton(bar, labels[i], new View.OnClickListener()
+			{
+				public void onClick(View v)
+				{
+					getPDFView().createAnnotation(kind, AUTHOR);
+				}
+			});
+		}
+		addButton(bar, "Done", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				AnnotationEditorView editor = getPDFView().getAnnotationEditor();
+				if (editor != null && editor.getAnnotation() instanceof FileAttachmentAnnotation && mFileToAttach != null)
+					attachFile((FileAttachmentAnnotation) editor.getAnnotation());
+				getPDFView().closeAnnotationEditor(true);
+			}
+		});
+		addButton(bar, "Delete", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				AnnotationEditorView editor = getPDFView().getAnnotationEditor();
+				if (editor != null)
+					editor.removeAnnotation();
+				getPDFView().closeAnnotationEditor(false);
+			}
+		});
+		return bar;
+	}
+
+	public PDFView getPDFView()
+	{
+		return mAdapter.getCurrentPageFragment().getPDFView();
+	}
+
+	/** The colour picker's choice for the annotation being edited. */
+	public void setAnnotationColor(int rgb)
+	{
+		AnnotationEditorView editor = getPDFView().getAnnotationEditor();
+		editor.getAnnotation().setColor(rgb);
+		editor.refreshEdittedAnnotation();
+	}
+
+	/** The opacity slider's value (0-255) for the annotation being edited. */
+	public void setAnnotationOpacity(int opacity)
+	{
+		AnnotationEditorView editor = getPDFView().getAnnotationEditor();
+		((MarkupAnnotation) editor.getAnnotation()).setOpacity(opacity);
+		editor.refreshEdittedAnnotation();
+	}
+
+	/** The file picker's choice: an attachment annotation is placed next with it. */
+	public void attach(File file)
+	{
+		mFileToAttach = file;
+		getPDFView().createAnnotation(FileAttachmentAnnotation.class, AUTHOR);
+	}
+
+	private void attachFile(FileAttachmentAnnotation annotation)
+	{
+		try (InputStream in = new FileInputStream(mFileToAttach))
+		{
+			annotation.attachFile(mFileToAttach.getPath(), in);
+		}
+		catch (IOException e)
+		{
+			showError(e);
+		}
+		mFileToAttach = null;
+	}
+
+	/** Saves the file of the attachment being edited where the save dialog says. */
+	public void saveAttachment(File target) throws IOException
+	{
+		FileAttachmentAnnotation annotation = (FileAttachmentAnnotation) getPDFView().getAnnotationEditor().getAnnotation();
+		try (OutputStream out = new FileOutputStream(target))
+		{
+			annotation.copyAttachedFile(out);
+		}
 	}
 
 	private void addButton(LinearLayout bar, String text, View.OnClickListener listener)
@@ -297,7 +423,7 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		return false;
 	}
 
-	// Signing, saving, scripts, comments and annotation editing are not part of this example.
+	// Signing, saving, scripts and comments are not part of this example.
 
 	@Override
 	public SignaturePanel getSignaturePanel()
@@ -347,6 +473,8 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	@Override
 	public DefaultAnnotationProperties getDefaultAnnotProps()
 	{
-		return null;
+		if (mAnnotProps == null)
+			mAnnotProps = new DefaultAnnotationProperties(getResources());
+		return mAnnotProps;
 	}
 }

@@ -133,7 +133,10 @@ public class AnnotationEditorView extends ViewGroup implements View.OnTouchListe
 		Annotation annotation = page.page().addAnnotation(annotClass, docPoint1, docPoint2);
 		DefaultAnnotationProperties props = mContainer.getAnnotProps();
 		if (props != null)
+		{
 			annotation.setColor(props.getColor(annotClass));
+			annotation.setBorderWidth(props.getLineWidth(annotClass));
+		}
 		if (annotation instanceof MarkupAnnotation)
 		{
 			if (props != null)

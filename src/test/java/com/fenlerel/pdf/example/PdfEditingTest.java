@@ -1,0 +1,222 @@
+package com.fenlerel.pdf.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import com.fenlerel.pdf.PDFPoint;
+import com.fenlerel.pdf.PDFRect;
+import com.fenlerel.pdf.annotation.Annotation;
+import com.fenlerel.pdf.annotation.CircleAnnotation;
+import com.fenlerel.pdf.annotation.FreeTextAnnotation;
+import com.fenlerel.pdf.annotation.InkAnnotation;
+import com.fenlerel.pdf.annotation.LineAnnotation;
+import com.fenlerel.pdf.annotation.SquareAnnotation;
+import com.fenlerel.pdf.annotation.TextAnnotation;
+import com.fenlerel.pdf.ui.BasePDFView;
+import com.fenlerel.pdf.ui.PDFView;
+import com.fenlerel.pdf.ui.VisiblePage;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Editing through the example host: annotations added, changed and removed as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfEditingTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PdfViewerActivity activity;
+    private PDFView view;
+
+    private void open() throws Exception {
+        File file = folder.newFile("blank.pdf");
+        try (PDDocument pdf = new PDDocument()) {
+            pdf.addPage(new PDPage(PDRectangle.LETTER));
+            pdf.save(file);
+        }
+        activity = Robolectric.buildActivity(PdfViewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        click("Edit");
+        view = activity.getPDFView();
+        settle(() -> page() != null && page().getBitmap() != null && !page().isLoadingBitmap());
+    }
+
+    private VisiblePage page() {
+        return view.getVisiblePageByPageNumber(0);
+    }
+
+    /** Runs the main looper and draws the screen until done holds. */
+    private Bitmap settle(BooleanSupplier done) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            assertTrue("viewer did not settle", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+            screen.eraseColor(0);
+            root.draw(new Canvas(screen));
+        } while (!done.getAsBoolean());
+        return screen;
+    }
+
+    /** A finger on the PDFView at its own coordinates, from the window down. */
+    private void touch(int action, float x, float y, long downTime) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x + at[0], y + at[1], 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void drag(float... xy) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, xy[0], xy[1], down);
+        for (int i = 2; i < xy.length; i += 2)
+            touch(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], down);
+        touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], down);
+    }
+
+    private void tap(float x, float y) throws Exception {
+        drag(x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private void click(String label) {
+        View button = findButton(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static View findButton(View view, String label) {
+        if (view instanceof android.widget.Button && label.contentEquals(((android.widget.Button) view).getText()))
+            return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((android.view.ViewGroup) view).getChildAt(i), label);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The annotation's box on the view. */
+    private PDFRect onView(Annotation annotation) {
+        PDFRect box = annotation.getBoundingBox(0);
+        box.convert(page().makeTransformMatrix());
+        return box;
+    }
+
+    /** Pixels of the annotations' red (the default colour) in a box of the view. */
+    private int redPixels(Bitmap screen, PDFRect box) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int red = 0;
+        for (int y = (int) Math.min(box.top(), box.bottom()); y <= Math.max(box.top(), box.bottom()); y++)
+            for (int x = (int) box.left(); x <= box.right(); x++) {
+                int pixel = screen.getPixel(x + at[0], y + at[1]);
+                if (Color.red(pixel) > 180 && Color.green(pixel) < 100 && Color.blue(pixel) < 100)
+                    red++;
+            }
+        return red;
+    }
+
+    private Annotation last() {
+        return page().page().getAnnotation(page().page().getAnnotationsCount() - 1);
+    }
+
+    /** Whether the page comes to show at least min red pixels in the box. */
+    private boolean drawn(PDFRect box, int min) throws Exception {
+        Bitmap[] screen = new Bitmap[1];
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            screen[0] = settle(() -> true);
+        } while (redPixels(screen[0], box) < min && System.currentTimeMillis() < end);
+        return redPixels(screen[0], box) >= min;
+    }
+
+    @Test
+    public void addsEachKindOfAnnotationWhereItIsPut() throws Exception {
+        open();
+        click("Square");
+        drag(20, 20, 60, 50, 100, 80);
+        assertEquals(BasePDFView.EditorState.CREATED_ANNOTATION, view.getEditorState());
+        click("Done");
+        Annotation square = last();
+        assertTrue(square instanceof SquareAnnotation);
+        PDFRect box = onView(square);
+        assertEquals(20, box.left(), 3);
+        assertEquals(100, box.right(), 3);
+        assertTrue("the square is drawn", drawn(box, 100));
+
+        click("Circle");
+        drag(150, 20, 200, 60, 230, 90);
+        click("Done");
+        assertTrue(last() instanceof CircleAnnotation);
+        assertTrue("the circle is drawn", drawn(onView(last()), 50));
+
+        click("Line");
+        drag(20, 120, 80, 130, 150, 160);
+        click("Done");
+        LineAnnotation line = (LineAnnotation) last();
+        PDFPoint end = line.getPoint2();
+        page().userToDevicePoint(end);
+        assertEquals(150, end.x, 2);
+        assertEquals(160, end.y, 2);
+
+        click("Ink");
+        drag(180, 120, 210, 150, 240, 120, 270, 150);
+        click("Done");
+        assertTrue(last() instanceof InkAnnotation);
+        assertTrue("the stroke is drawn", drawn(onView(last()), 20));
+
+        int count = page().page().getAnnotationsCount();
+        click("Note");
+        tap(280, 30);
+        click("Done");
+        assertTrue(last() instanceof TextAnnotation);
+        assertEquals(count + 1, page().page().getAnnotationsCount());
+
+        click("Text");
+        tap(20, 200);
+        FreeTextAnnotation text = (FreeTextAnnotation) view.getAnnotationEditor().getAnnotation();
+        view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("Hello", 1);
+        click("Done");
+        assertEquals("Hello", text.getContents());
+        assertEquals(count + 2, page().page().getAnnotationsCount());
+
+        // an empty text box and a shape too small to see are taken off again
+        click("Text");
+        tap(150, 200);
+        click("Done");
+        click("Square");
+        drag(250, 200, 290, 200, 251, 200);
+        assertNull(view.getAnnotationEditor());
+        assertEquals(count + 2, page().page().getAnnotationsCount());
+    }
+}
