@@ -1,7 +1,7 @@
 /*
  * Part of the PDF engine stand-in (see ShadowPDFDocument): what the engine keeps for each open
  * PDDocument: the library's object for each annotation and form field (one object for one PDFBox
- * dictionary, so that the library can compare them), object numbers for the dictionaries and
+ * field or annotation, so that the library can compare them), object numbers for the dictionaries and
  * streams the library names by PDFObjectIdentifier (numbered in the order they are asked for), and
  * drawing of a page's annotations alone.
  */
@@ -75,6 +75,7 @@ public class PdfBoxObjects {
 
     final PDDocument pdf;
     private final Map<COSBase, Object> wrappers = new IdentityHashMap<>();
+    private final Map<COSBase, Object> fields = new IdentityHashMap<>();
     private final Map<COSBase, Integer> numbers = new IdentityHashMap<>();
     private final Map<Integer, COSBase> objects = new HashMap<>();
 
@@ -138,12 +139,13 @@ public class PdfBoxObjects {
         return wrapper;
     }
 
-    synchronized Object wrapper(COSBase object) {
-        return wrappers.get(object);
+    /** The library's object of a form field (a field and its one widget may be one dictionary). */
+    synchronized Object field(COSBase object) {
+        return fields.get(object);
     }
 
-    synchronized void putWrapper(COSBase object, Object wrapper) {
-        wrappers.put(object, wrapper);
+    synchronized void putField(COSBase object, Object wrapper) {
+        fields.put(object, wrapper);
     }
 
     /** Draws only the page's annotations that the filter takes, through g's transform. */

@@ -7,6 +7,7 @@
 package com.quatetix.stubs;
 
 import com.fenlerel.pdf.PDFDocument;
+import com.fenlerel.pdf.form.PDFForm;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -15,7 +16,10 @@ import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import org.robolectric.shadow.api.Shadow;
+
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.io.IOException;
 
 @Implements(PDFDocument.class)
@@ -66,5 +70,19 @@ public class ShadowPDFDocument {
             // closing a file that was read: nothing is lost
         }
         pdf = null;
+    }
+
+    /** The document's form (see ShadowPDFForm). */
+    @Implementation
+    protected PDFForm getForm() {
+        try {
+            Constructor<PDFForm> constructor = PDFForm.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            PDFForm form = constructor.newInstance();
+            ((ShadowPDFForm) Shadow.extract(form)).objects = PdfBoxObjects.of(pdf);
+            return form;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

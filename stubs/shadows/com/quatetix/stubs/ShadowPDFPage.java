@@ -20,6 +20,7 @@ import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFObjectIdentifier;
 import com.fenlerel.pdf.annotation.Annotation;
+import com.fenlerel.pdf.annotation.WidgetAnnotation;
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFPage;
 import com.fenlerel.pdf.PDFPoint;
@@ -363,6 +364,8 @@ public class ShadowPDFPage {
         } catch (IOException e) {
             throw new PDFError(ERR_PAGE_CONTENT);
         }
+        if (text != null && annotation instanceof WidgetAnnotation)
+            ((ShadowWidgetAnnotation) Shadow.extract(annotation)).listLines(m, (ShadowPDFText) Shadow.extract(text));
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 

@@ -21,6 +21,9 @@ import com.fenlerel.pdf.PDFRect;
 import com.fenlerel.pdf.PDFSize;
 import com.fenlerel.pdf.PDFText;
 import com.fenlerel.pdf.R;
+import com.fenlerel.pdf.actions.PDFAction;
+import com.fenlerel.pdf.actions.PDFActionGoTo;
+import com.fenlerel.pdf.actions.PDFActionResetForm;
 import com.fenlerel.pdf.annotation.Annotation;
 import com.fenlerel.pdf.annotation.CircleAnnotation;
 import com.fenlerel.pdf.annotation.FreeTextAnnotation;
@@ -91,6 +94,7 @@ public class PDFView extends BasePDFView
 	private AnnotationEditorView mAnnotationEditor;
 	private RequestedAnnotEditParams mRequestedEditParams;
 	private String mAuthor;
+	private WidgetAnnotation mPressedButton;
 	private JSEngine mJSEngine;
 	private DefaultAnnotationProperties.PropertiesProvider mAnnotPropsProvider;
 	private OnSizeChangedListener mOnSizeChangedListener;
@@ -987,6 +991,8 @@ public class PDFView extends BasePDFView
 	{
 		if (mTextSelection != null && mTextSelection.onTouchEvent(event))
 			return true;
+		if (onButtonTouch(event))
+			return true;
 		mScaleGestureDetector.onTouchEvent(event);
 		if (mScaleGestureDetector.isInProgress())
 			return true;
@@ -1344,6 +1350,96 @@ public class PDFView extends BasePDFView
 	{
 		if (mEditorState == EditorState.CLOSING)
 			setEditorState(state);
+	}
+
+	/**
+	 * A button widget acts at once: pressed, its editor opens; released, the button turns and its
+	 * action runs.
+	 */
+	private boolean onButtonTouch(MotionEvent event)
+	{
+		switch (event.getActionMasked())
+		{
+		case MotionEvent.ACTION_DOWN:
+			VisiblePage page = findVisiblePageByPoint(event.getX(), event.getY());
+			Annotation annot = findAnnotationByPoint(page, event.getX(), event.getY());
+			if (!(annot instanceof WidgetAnnotation) || !((WidgetAnnotation) annot).isButton() || annot.isLocked())
+				return false;
+			if (_onStateChangeListener != null)
+				_onStateChangeListener.onAnnotationDown(this, annot);
+			editAnnotation(page, annot, false);
+			mPressedButton = (WidgetAnnotation) annot;
+			return true;
+		case MotionEvent.ACTION_UP:
+			if (mPressedButton == null)
+				return false;
+			WidgetAnnotation button = mPressedButton;
+			mPressedButton = null;
+			if (mAnnotationEditor instanceof FormEditor)
+				((FormEditor) mAnnotationEditor).onFirstTouchUp(true);
+			PDFAction action = button.getActionUp() != null ? button.getActionUp() : button.getAction();
+			if (action != null)
+				executeAction(action);
+			return true;
+		default:
+			return mPressedButton != null;
+		}
+	}
+
+	/** A go-to action goes to its destination through the host; a reset-form action resets its fields. */
+	public void executeAction(PDFAction action)
+	{
+		DocumentActivity host = Utils.getDocumentActivity(getContext());
+		if (action instanceof PDFActionGoTo && host != null)
+		{
+			PDFDestination dest = ((PDFActionGoTo) action).getDest(_document);
+			if (dest != null)
+				host.onGoToDest(dest);
+		}
+		else if (action instanceof PDFActionResetForm)
+		{
+			resetForm((PDFActionResetForm) action);
+		}
+	}
+
+	/**
+	 * Resets the fields an action names, or all the fields of the document's widgets but those it
+	 * names when it excludes them.
+	 */
+	private void resetForm(PDFActionResetForm action)
+	{
+		List<String> names = java.util.Arrays.asList(action.fields());
+		boolean exclude = (action.flags() & PDFActionResetForm.EXCLUDE) != 0;
+		List<PDFFormField> fields = new ArrayList<PDFFormField>();
+		if (!exclude && !names.isEmpty())
+		{
+			for (String name : names)
+				if (_document.getForm().getField(name) != null)
+					fields.add(_document.getForm().getField(name));
+		}
+		else
+		{
+			for (int i = 0; i < _document.pageCount(); i++)
+			{
+				PDFPage page = new PDFPage(_document);
+				page.open(i);
+				for (int j = 0; j < page.getAnnotationsCount(); j++)
+				{
+					Annotation annot = page.getAnnotation(j);
+					PDFFormField field = annot instanceof WidgetAnnotation ? ((WidgetAnnotation) annot).getField() : null;
+					if (field != null && !fields.contains(field) && !names.contains(field.getFullName()))
+						fields.add(field);
+				}
+			}
+		}
+		for (PDFFormField field : fields)
+		{
+			field.reset();
+			updateWidgets(field, false);
+		}
+		DocumentActivity host = Utils.getDocumentActivity(getContext());
+		if (host != null)
+			host.onAnnotationsChanged(currentPage());
 	}
 
 	/** Called by the form editor after a choice field's selection changed: its widgets are drawn anew. */

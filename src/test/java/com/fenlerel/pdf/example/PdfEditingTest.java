@@ -30,13 +30,38 @@ import com.fenlerel.pdf.ui.BasePDFView;
 import com.fenlerel.pdf.ui.PDFView;
 import com.fenlerel.pdf.ui.VisiblePage;
 
+import com.fenlerel.pdf.form.PDFButtonField;
+import com.fenlerel.pdf.form.PDFChoiceField;
+import com.fenlerel.pdf.form.PDFForm;
+import com.fenlerel.pdf.form.PDFTextFormField;
+import com.fenlerel.pdf.ui.annotation.editor.FormEditor;
+
 import java.io.File;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionResetForm;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,6 +84,10 @@ public class PdfEditingTest {
             pdf.addPage(new PDPage(PDRectangle.LETTER));
             pdf.save(file);
         }
+        open(file);
+    }
+
+    private void open(File file) throws Exception {
         activity = Robolectric.buildActivity(PdfViewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         click("Edit");
         view = activity.getPDFView();
@@ -123,6 +152,13 @@ public class PdfEditingTest {
                     return found;
             }
         return null;
+    }
+
+    /** Taps the middle of a box of the page given in user space. */
+    private void tapAt(float x, float y, float w, float h) throws Exception {
+        PDFPoint p = new PDFPoint(x + w / 2, y + h / 2);
+        page().userToDevicePoint(p);
+        tap(p.x, p.y);
     }
 
     /** The annotation's box on the view. */
@@ -218,5 +254,94 @@ public class PdfEditingTest {
         drag(250, 200, 290, 200, 251, 200);
         assertNull(view.getAnnotationEditor());
         assertEquals(count + 2, page().page().getAnnotationsCount());
+    }
+
+    /** A form: a text field, a list box, a check box and a button that resets the three. */
+    private File writeForm() throws Exception {
+        File file = folder.newFile("form.pdf");
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.LETTER);
+            pdf.addPage(page);
+            PDAcroForm form = new PDAcroForm(pdf);
+            pdf.getDocumentCatalog().setAcroForm(form);
+            PDResources resources = new PDResources();
+            resources.put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+            form.setDefaultResources(resources);
+            form.setDefaultAppearance("/Helv 12 Tf 0 g");
+            PDTextField name = new PDTextField(form);
+            PDListBox colour = new PDListBox(form);
+            colour.setOptions(Arrays.asList("Red", "Green", "Blue"));
+            PDCheckBox agree = new PDCheckBox(form);
+            PDPushButton reset = new PDPushButton(form);
+            PDField[] fields = {name, colour, agree, reset};
+            String[] names = {"name", "colour", "agree", "reset"};
+            float[][] boxes = {{50, 740, 200, 20}, {50, 640, 150, 60}, {50, 600, 20, 20}, {50, 550, 80, 25}};
+            for (int i = 0; i < fields.length; i++) {
+                fields[i].setPartialName(names[i]);
+                PDAnnotationWidget widget = fields[i].getWidgets().get(0);
+                widget.setRectangle(new PDRectangle(boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3]));
+                widget.setPage(page);
+                widget.setPrinted(true);
+                page.getAnnotations().add(widget);
+                form.getFields().add(fields[i]);
+            }
+            PDAppearanceDictionary box = new PDAppearanceDictionary();
+            COSDictionary states = new COSDictionary();
+            for (String state : new String[] {"Yes", "Off"}) {
+                PDAppearanceStream stream = new PDAppearanceStream(pdf);
+                stream.setBBox(new PDRectangle(20, 20));
+                try (PDPageContentStream content = new PDPageContentStream(pdf, stream)) {
+                    content.addRect(2, 2, 16, 16);
+                    if (state.equals("Yes"))
+                        content.fill();
+                    else
+                        content.stroke();
+                }
+                states.setItem(state, stream);
+            }
+            box.getCOSObject().setItem(COSName.N, states);
+            agree.getWidgets().get(0).setAppearance(box);
+            agree.getWidgets().get(0).setAppearanceState("Off");
+            COSArray resetFields = new COSArray();
+            for (int i = 0; i < 3; i++)
+                resetFields.add(new COSString(names[i]));
+            PDActionResetForm action = new PDActionResetForm();
+            action.setFields(resetFields);
+            reset.getWidgets().get(0).setAction(action);
+            name.setValue("");
+            pdf.save(file);
+        }
+        return file;
+    }
+
+    @Test
+    public void fillsAFormAndResetsIt() throws Exception {
+        open(writeForm());
+        PDFForm form = activity.getDocument().getForm();
+        PDFTextFormField name = (PDFTextFormField) form.getField("name");
+        PDFChoiceField colour = (PDFChoiceField) form.getField("colour");
+        PDFButtonField agree = (PDFButtonField) form.getField("agree");
+
+        tapAt(50, 740, 200, 20);
+        assertTrue(view.getAnnotationEditor() instanceof FormEditor);
+        view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("Ada", 1);
+        tap(280, 220);
+        assertNull(view.getAnnotationEditor());
+        assertEquals("Ada", name.getValue());
+
+        // the list box opens on a tap, the second tap picks the line under it
+        tapAt(50, 640, 150, 60);
+        float lineHeight = 12 * 1.154f;
+        tapAt(60, 640 + 60 - 1 - 1.5f * lineHeight, 1, 1);
+        tap(280, 220);
+        assertEquals("Green", colour.getExportValue()[0]);
+
+        tapAt(50, 600, 20, 20);
+        assertEquals("Yes", agree.getValue());
+
+        tapAt(50, 550, 80, 25);
+        assertEquals("", name.getValue());
+        assertEquals(0, colour.getExportValue().length);
+        assertEquals("Off", agree.getValue());
     }
 }
