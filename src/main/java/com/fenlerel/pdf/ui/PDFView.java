@@ -951,7 +951,12 @@ public class PDFView extends BasePDFView
 		if (mTextSelection != null)
 			mTextSelection.layout();
 		if (mAnnotationEditor != null)
+		{
+			// measured so that its own layout runs again when it asks for it
+			mAnnotationEditor.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
 			mAnnotationEditor.layout(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight());
+		}
 	}
 
 	@Override

@@ -34,7 +34,9 @@ import com.fenlerel.pdf.form.PDFButtonField;
 import com.fenlerel.pdf.form.PDFChoiceField;
 import com.fenlerel.pdf.form.PDFForm;
 import com.fenlerel.pdf.form.PDFTextFormField;
+import com.fenlerel.pdf.annotation.MarkupAnnotation;
 import com.fenlerel.pdf.ui.annotation.editor.FormEditor;
+import com.fenlerel.pdf.ui.annotation.editor.SquareResizeEditor;
 
 import java.io.File;
 import java.util.Arrays;
@@ -53,6 +55,9 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionResetForm;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
@@ -128,6 +133,7 @@ public class PdfEditingTest {
         for (int i = 2; i < xy.length; i += 2)
             touch(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], down);
         touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private void tap(float x, float y) throws Exception {
@@ -343,5 +349,53 @@ public class PdfEditingTest {
         assertEquals("", name.getValue());
         assertEquals(0, colour.getExportValue().length);
         assertEquals("Off", agree.getValue());
+    }
+
+    @Test
+    public void selectsMovesResizesRecoloursAndDeletesAnAnnotation() throws Exception {
+        File file = folder.newFile("square.pdf");
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.LETTER);
+            pdf.addPage(page);
+            PDAnnotationSquare square = new PDAnnotationSquare();
+            square.setRectangle(new PDRectangle(100, 600, 100, 80));
+            square.setColor(new PDColor(new float[] {1, 0, 0}, PDDeviceRGB.INSTANCE));
+            page.getAnnotations().add(square);
+            square.constructAppearances(pdf);
+            pdf.save(file);
+        }
+        open(file);
+        Annotation square = page().page().getAnnotation(0);
+        PDFRect before = onView(square);
+
+        tap((before.left() + before.right()) / 2, (before.top() + before.bottom()) / 2);
+        assertEquals(BasePDFView.EditorState.EDITING_ANNOTATION, view.getEditorState());
+        assertTrue(view.getAnnotationEditor() instanceof SquareResizeEditor);
+
+        float top = Math.min(before.top(), before.bottom());
+        drag(before.left() + 10, top + 10, before.left() + 25, top + 20, before.left() + 40, top + 30);
+        PDFRect moved = onView(square);
+        assertEquals(before.left() + 30, moved.left(), 2);
+        assertEquals(before.width(), moved.width(), 2);
+
+        // the lower right handle
+        float bottom = Math.max(moved.top(), moved.bottom());
+        drag(moved.right(), bottom, moved.right() + 10, bottom + 10, moved.right() + 20, bottom + 20);
+        PDFRect resized = onView(square);
+        assertEquals(moved.left(), resized.left(), 2);
+        assertEquals(moved.width() + 20, resized.width(), 2);
+
+        activity.setAnnotationColor(0x0000FF);
+        activity.setAnnotationOpacity(128);
+        click("Done");
+        assertEquals(0x0000FF, square.getColorRGB());
+        assertEquals(128, ((MarkupAnnotation) square).getOpacity());
+        assertEquals(1, page().page().getAnnotationsCount());
+
+        PDFRect box = onView(square);
+        tap((box.left() + box.right()) / 2, (box.top() + box.bottom()) / 2);
+        click("Delete");
+        assertNull(view.getAnnotationEditor());
+        assertEquals(0, page().page().getAnnotationsCount());
     }
 }
