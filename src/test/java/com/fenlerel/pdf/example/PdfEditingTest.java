@@ -21,6 +21,7 @@ import com.fenlerel.pdf.PDFPoint;
 import com.fenlerel.pdf.PDFRect;
 import com.fenlerel.pdf.annotation.Annotation;
 import com.fenlerel.pdf.annotation.CircleAnnotation;
+import com.fenlerel.pdf.annotation.FileAttachmentAnnotation;
 import com.fenlerel.pdf.annotation.FreeTextAnnotation;
 import com.fenlerel.pdf.annotation.InkAnnotation;
 import com.fenlerel.pdf.annotation.LineAnnotation;
@@ -397,5 +398,28 @@ public class PdfEditingTest {
         click("Delete");
         assertNull(view.getAnnotationEditor());
         assertEquals(0, page().page().getAnnotationsCount());
+    }
+
+    @Test
+    public void attachesAFileToAPageAndCopiesItBackOut() throws Exception {
+        open();
+        byte[] bytes = new byte[3000];
+        new java.util.Random(7).nextBytes(bytes);
+        File file = folder.newFile("data.bin");
+        java.nio.file.Files.write(file.toPath(), bytes);
+
+        activity.attach(file);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tap(150, 100);
+        click("Done");
+        FileAttachmentAnnotation attachment = (FileAttachmentAnnotation) last();
+        assertEquals("data.bin", attachment.getFileName());
+
+        PDFRect box = onView(attachment);
+        tap((box.left() + box.right()) / 2, (box.top() + box.bottom()) / 2);
+        assertEquals(attachment, view.getAnnotationEditor().getAnnotation());
+        File copy = new File(folder.getRoot(), "copy.bin");
+        activity.saveAttachment(copy);
+        assertTrue(Arrays.equals(bytes, java.nio.file.Files.readAllBytes(copy.toPath())));
     }
 }
