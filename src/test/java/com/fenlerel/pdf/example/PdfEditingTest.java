@@ -25,8 +25,10 @@ import com.fenlerel.pdf.annotation.FileAttachmentAnnotation;
 import com.fenlerel.pdf.annotation.FreeTextAnnotation;
 import com.fenlerel.pdf.annotation.InkAnnotation;
 import com.fenlerel.pdf.annotation.LineAnnotation;
+import com.fenlerel.pdf.annotation.SoundAnnotation;
 import com.fenlerel.pdf.annotation.SquareAnnotation;
 import com.fenlerel.pdf.annotation.TextAnnotation;
+import com.fenlerel.pdf.ui.AudioIndicatorView;
 import com.fenlerel.pdf.ui.BasePDFView;
 import com.fenlerel.pdf.ui.PDFView;
 import com.fenlerel.pdf.ui.VisiblePage;
@@ -74,6 +76,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Editing through the example host: annotations added, changed and removed as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -421,5 +425,56 @@ public class PdfEditingTest {
         File copy = new File(folder.getRoot(), "copy.bin");
         activity.saveAttachment(copy);
         assertTrue(Arrays.equals(bytes, java.nio.file.Files.readAllBytes(copy.toPath())));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void recordsASoundNoteAndPlaysItBack() throws Exception {
+        // the microphone hears a tone of 4000 samples, then silence
+        final short[] tone = new short[4000];
+        for (int i = 0; i < tone.length; i++)
+            tone[i] = (short) (12000 * Math.sin(i / 5.0));
+        final int[] heard = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, tone.length - heard[0]);
+                System.arraycopy(tone, heard[0], data, offset, n);
+                heard[0] += n;
+                return n;
+            }
+        });
+        final java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> played.write(bytes, 0, bytes.length));
+
+        open();
+        click("Sound");
+        tap(150, 100);
+        SoundAnnotation sound = (SoundAnnotation) view.getAnnotationEditor().getAnnotation();
+        click("Rec");
+        AudioIndicatorView indicator = find(activity.getWindow().getDecorView(), AudioIndicatorView.class);
+        settle(() -> heard[0] == tone.length && indicator.isAudioDetected());
+        click("Stop");
+        settle(() -> sound.getStreamObject() != 0);
+        assertEquals(View.GONE, indicator.getVisibility());
+
+        click("Play");
+        settle(() -> played.size() >= 2 * tone.length);
+        byte[] bytes = played.toByteArray();
+        for (int i = 0; i < tone.length; i++)
+            assertEquals(tone[i], (short) (bytes[2 * i] & 0xFF | bytes[2 * i + 1] << 8));
+        click("Done");
+        assertEquals(sound.getStreamObject(), ((SoundAnnotation) last()).getStreamObject());
     }
 }

@@ -22,10 +22,14 @@ import com.fenlerel.pdf.annotation.FreeTextAnnotation;
 import com.fenlerel.pdf.annotation.InkAnnotation;
 import com.fenlerel.pdf.annotation.LineAnnotation;
 import com.fenlerel.pdf.annotation.MarkupAnnotation;
+import com.fenlerel.pdf.annotation.SoundAnnotation;
 import com.fenlerel.pdf.annotation.SquareAnnotation;
 import com.fenlerel.pdf.annotation.TextAnnotation;
 import com.fenlerel.pdf.js.JSEngine;
 import com.fenlerel.pdf.signatures.PDFSignatureBuildData;
+import com.fenlerel.pdf.ui.AudioIndicatorView;
+import com.fenlerel.pdf.ui.AudioPlayer;
+import com.fenlerel.pdf.ui.AudioRecorder;
 import com.fenlerel.pdf.ui.BasePDFView;
 import com.fenlerel.pdf.ui.CommentsListAdapter;
 import com.fenlerel.pdf.ui.DefaultAnnotationProperties;
@@ -146,6 +150,9 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	private DefaultAnnotationProperties mAnnotProps;
 	/** The file the next attachment annotation takes, once placed and done. */
 	private File mFileToAttach;
+	private AudioRecorder mRecorder;
+	private AudioPlayer mPlayer;
+	private AudioIndicatorView mAudioIndicator;
 
 	private LinearLayout createEditBar()
 	{
@@ -174,6 +181,42 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 				getPDFView().closeAnnotationEditor(true);
 			}
 		});
+		addButton(bar, "Sound", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				getPDFView().createAnnotation(SoundAnnotation.class, AUTHOR);
+			}
+		});
+		addButton(bar, "Rec", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				record();
+			}
+		});
+		addButton(bar, "Stop", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				if (mRecorder != null)
+					mRecorder.stop();
+				if (mPlayer != null)
+					mPlayer.stop();
+			}
+		});
+		addButton(bar, "Play", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				SoundAnnotation sound = (SoundAnnotation) getPDFView().getAnnotationEditor().getAnnotation();
+				mPlayer = new AudioPlayer(mDocument, sound.getStreamObject(), sound.getStreamGeneration());
+				mPlayer.play();
+			}
+		});
+		mAudioIndicator = new AudioIndicatorView(this);
+		mAudioIndicator.setVisibility(View.GONE);
+		bar.addView(mAudioIndicator, new LinearLayout.LayoutParams(40, 40));
 		addButton(bar, "Delete", new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -190,6 +233,34 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	public PDFView getPDFView()
 	{
 		return mAdapter.getCurrentPageFragment().getPDFView();
+	}
+
+	/** Records into the sound annotation being edited; the indicator shows the sound level meanwhile. */
+	private void record()
+	{
+		final SoundAnnotation sound = (SoundAnnotation) getPDFView().getAnnotationEditor().getAnnotation();
+		mRecorder = new AudioRecorder(mDocument);
+		mRecorder.setObserver(new AudioRecorder.Observer()
+		{
+			public void onRecordStored(int objectId, int gen)
+			{
+				sound.setStream(objectId, gen);
+				mAudioIndicator.setVisibility(View.GONE);
+				mRecorder = null;
+			}
+
+			public void onRecordingFailed(Throwable exception)
+			{
+				mAudioIndicator.setVisibility(View.GONE);
+				mRecorder = null;
+				showError(exception);
+			}
+		});
+		if (mRecorder.record())
+		{
+			mAudioIndicator.setAudioRecorder(mRecorder);
+			mAudioIndicator.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/** The colour picker's choice for the annotation being edited. */
