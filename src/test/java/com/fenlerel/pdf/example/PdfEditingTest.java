@@ -27,6 +27,8 @@ import com.fenlerel.pdf.annotation.InkAnnotation;
 import com.fenlerel.pdf.annotation.LineAnnotation;
 import com.fenlerel.pdf.annotation.SoundAnnotation;
 import com.fenlerel.pdf.annotation.SquareAnnotation;
+import com.fenlerel.pdf.annotation.StampAnnotation;
+import com.fenlerel.pdf.ui.content.ContentView;
 import com.fenlerel.pdf.annotation.TextAnnotation;
 import com.fenlerel.pdf.ui.AudioIndicatorView;
 import com.fenlerel.pdf.ui.BasePDFView;
@@ -108,6 +110,13 @@ public class PdfEditingTest {
         return view.getVisiblePageByPageNumber(0);
     }
 
+    private Bitmap screenOf() {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        return screen;
+    }
+
     /** Runs the main looper and draws the screen until done holds. */
     private Bitmap settle(BooleanSupplier done) throws Exception {
         View root = activity.getWindow().getDecorView();
@@ -125,8 +134,12 @@ public class PdfEditingTest {
 
     /** A finger on the PDFView at its own coordinates, from the window down. */
     private void touch(int action, float x, float y, long downTime) {
+        touch(view, action, x, y, downTime);
+    }
+
+    private void touch(View target, int action, float x, float y, long downTime) {
         int[] at = new int[2];
-        view.getLocationInWindow(at);
+        target.getLocationInWindow(at);
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x + at[0], y + at[1], 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
@@ -181,16 +194,22 @@ public class PdfEditingTest {
 
     /** Pixels of the annotations' red (the default colour) in a box of the view. */
     private int redPixels(Bitmap screen, PDFRect box) {
+        return pixels(screen, box, true);
+    }
+
+    /** Red pixels, or else pixels that are not white. */
+    private int pixels(Bitmap screen, PDFRect box, boolean red) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        int red = 0;
+        int count = 0;
         for (int y = (int) Math.min(box.top(), box.bottom()); y <= Math.max(box.top(), box.bottom()); y++)
             for (int x = (int) box.left(); x <= box.right(); x++) {
                 int pixel = screen.getPixel(x + at[0], y + at[1]);
-                if (Color.red(pixel) > 180 && Color.green(pixel) < 100 && Color.blue(pixel) < 100)
-                    red++;
+                if (red ? Color.red(pixel) > 180 && Color.green(pixel) < 100 && Color.blue(pixel) < 100
+                        : Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 600)
+                    count++;
             }
-        return red;
+        return count;
     }
 
     private Annotation last() {
@@ -428,7 +447,7 @@ public class PdfEditingTest {
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
+        if (type == view.getClass())
             return type.cast(view);
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -476,5 +495,30 @@ public class PdfEditingTest {
             assertEquals(tone[i], (short) (bytes[2 * i] & 0xFF | bytes[2 * i + 1] << 8));
         click("Done");
         assertEquals(sound.getStreamObject(), ((SoundAnnotation) last()).getStreamObject());
+    }
+
+    @Test
+    public void drawsASignatureKeepsItAndStampsIt() throws Exception {
+        open();
+        click("Sign");
+        ContentView pad = find(activity.getWindow().getDecorView(), ContentView.class);
+        assertTrue(pad.isShown() && pad.getWidth() > 0);
+        long down = SystemClock.uptimeMillis();
+        float[][] strokes = {{40, 60, 80, 120, 120, 60, 160, 120}, {60, 150, 200, 150}};
+        for (float[] stroke : strokes) {
+            touch(pad, MotionEvent.ACTION_DOWN, stroke[0], stroke[1], down);
+            for (int i = 2; i < stroke.length; i += 2)
+                touch(pad, MotionEvent.ACTION_MOVE, stroke[i], stroke[i + 1], down);
+            touch(pad, MotionEvent.ACTION_UP, stroke[stroke.length - 2], stroke[stroke.length - 1], down);
+        }
+        assertTrue(!pad.isEmpty());
+        click("Keep");
+        assertTrue(activity.mSignature.getContentStream().contains("content-path"));
+
+        click("Stamp");
+        settle(() -> page().page().getAnnotationsCount() == 1 && view.getAnnotationEditor() == null);
+        StampAnnotation stamp = (StampAnnotation) last();
+        Bitmap[] screen = new Bitmap[1];
+        settle(() -> pixels(screen[0] = screenOf(), onView(stamp), false) > 30);
     }
 }

@@ -24,6 +24,12 @@ import com.fenlerel.pdf.annotation.LineAnnotation;
 import com.fenlerel.pdf.annotation.MarkupAnnotation;
 import com.fenlerel.pdf.annotation.SoundAnnotation;
 import com.fenlerel.pdf.annotation.SquareAnnotation;
+import com.fenlerel.pdf.annotation.StampAnnotation;
+import com.fenlerel.pdf.content.ContentProperties;
+import com.fenlerel.pdf.persistence.PDFContentProfile;
+import com.fenlerel.pdf.ui.annotation.editor.NewStampEditor;
+import com.fenlerel.pdf.ui.content.AutoSizeContentView;
+import com.fenlerel.pdf.ui.content.ContentView;
 import com.fenlerel.pdf.annotation.TextAnnotation;
 import com.fenlerel.pdf.js.JSEngine;
 import com.fenlerel.pdf.signatures.PDFSignatureBuildData;
@@ -58,7 +64,7 @@ import java.util.List;
  * intent names and shows it through DocumentAdapter in a ViewPager, with a search field, next and
  * previous, the view modes and fit width / fit page.
  */
-public class PdfViewerActivity extends AppCompatActivity implements DocumentActivity
+public class PdfViewerActivity extends AppCompatActivity implements DocumentActivity, ContentProperties.Provider
 {
 	private PDFDocument mDocument;
 	private ViewPager mViewPager;
@@ -136,6 +142,11 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		root.addView(bar);
 		root.addView(modes);
 		root.addView(editBar);
+		mRoot = root;
+		mSignaturePreview = new AutoSizeContentView(this);
+		mSignaturePreview.setContentPropertiesProvider(this);
+		mSignaturePreview.setVisibility(View.GONE);
+		editBar.addView(mSignaturePreview, new LinearLayout.LayoutParams(60, LinearLayout.LayoutParams.WRAP_CONTENT));
 		mViewPager = new ViewPager(this);
 		mViewPager.setId(View.generateViewId());
 		root.addView(mViewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -153,6 +164,11 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	private AudioRecorder mRecorder;
 	private AudioPlayer mPlayer;
 	private AudioIndicatorView mAudioIndicator;
+	private LinearLayout mRoot;
+	private ContentView mSignaturePad;
+	private AutoSizeContentView mSignaturePreview;
+	private ContentProperties mContentProps;
+	public PDFContentProfile mSignature;
 
 	private LinearLayout createEditBar()
 	{
@@ -217,6 +233,27 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		mAudioIndicator = new AudioIndicatorView(this);
 		mAudioIndicator.setVisibility(View.GONE);
 		bar.addView(mAudioIndicator, new LinearLayout.LayoutParams(40, 40));
+		addButton(bar, "Sign", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				startSignature();
+			}
+		});
+		addButton(bar, "Keep", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				keepSignature();
+			}
+		});
+		addButton(bar, "Stamp", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				placeSignature();
+			}
+		});
 		addButton(bar, "Delete", new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -261,6 +298,67 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 			mAudioIndicator.setAudioRecorder(mRecorder);
 			mAudioIndicator.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/** A signature pad over the page: the signature is drawn by hand in a content view. */
+	private void startSignature()
+	{
+		mSignaturePad = new ContentView(this);
+		mSignaturePad.setContentPropertiesProvider(this);
+		// the mode first: setContent makes the editor the mode asks for
+		mSignaturePad.setMode(ContentView.ContentEditingMode.FREE_DRAW);
+		mSignaturePad.setContent(new PDFContentProfile());
+		mSignaturePad.setBackgroundColor(0xFFFFFFFF);
+		mRoot.addView(mSignaturePad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		mViewPager.setVisibility(View.GONE);
+	}
+
+	/** The signature drawn is kept as a content profile and shown in its preview. */
+	private void keepSignature()
+	{
+		mSignaturePad.stopEditing();
+		try
+		{
+			mSignature = mSignaturePad.getUpdatedProfile();
+		}
+		catch (IOException e)
+		{
+			showError(e);
+		}
+		mRoot.removeView(mSignaturePad);
+		mSignaturePad = null;
+		mViewPager.setVisibility(View.VISIBLE);
+		mSignaturePreview.setContent(mSignature);
+		mSignaturePreview.setVisibility(View.VISIBLE);
+	}
+
+	/** The kept signature is stamped in the middle of the page on screen. */
+	private void placeSignature()
+	{
+		getPDFView().createAnnotation(StampAnnotation.class, AUTHOR);
+		final NewStampEditor editor = (NewStampEditor) getPDFView().getAnnotationEditor();
+		editor.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+		{
+			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob)
+			{
+				editor.removeOnLayoutChangeListener(this);
+				editor.post(new Runnable()
+				{
+					public void run()
+					{
+						editor.addStamp(mSignature);
+					}
+				});
+			}
+		});
+	}
+
+	@Override
+	public ContentProperties getContentProperties()
+	{
+		if (mContentProps == null)
+			mContentProps = new ContentProperties(getResources());
+		return mContentProps;
 	}
 
 	/** The colour picker's choice for the annotation being edited. */
