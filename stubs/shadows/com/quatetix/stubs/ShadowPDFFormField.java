@@ -28,7 +28,6 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -168,9 +167,5 @@ public class ShadowPDFFormField {
 
     @Implementation
     protected void destroy() {
-    }
-
-    static ShadowPDFFormField of(PDFFormField field) {
-        return Shadow.extract(field);
     }
 }
