@@ -59,6 +59,7 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionResetForm;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
@@ -66,6 +67,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
@@ -292,6 +294,7 @@ public class PdfEditingTest {
         try (PDDocument pdf = new PDDocument()) {
             PDPage page = new PDPage(PDRectangle.LETTER);
             pdf.addPage(page);
+            pdf.addPage(new PDPage(PDRectangle.LETTER));
             PDAcroForm form = new PDAcroForm(pdf);
             pdf.getDocumentCatalog().setAcroForm(form);
             PDResources resources = new PDResources();
@@ -303,9 +306,10 @@ public class PdfEditingTest {
             colour.setOptions(Arrays.asList("Red", "Green", "Blue"));
             PDCheckBox agree = new PDCheckBox(form);
             PDPushButton reset = new PDPushButton(form);
-            PDField[] fields = {name, colour, agree, reset};
-            String[] names = {"name", "colour", "agree", "reset"};
-            float[][] boxes = {{50, 740, 200, 20}, {50, 640, 150, 60}, {50, 600, 20, 20}, {50, 550, 80, 25}};
+            PDPushButton next = new PDPushButton(form);
+            PDField[] fields = {name, colour, agree, reset, next};
+            String[] names = {"name", "colour", "agree", "reset", "next"};
+            float[][] boxes = {{50, 740, 200, 20}, {50, 640, 150, 60}, {50, 600, 20, 20}, {50, 550, 80, 25}, {150, 550, 80, 25}};
             for (int i = 0; i < fields.length; i++) {
                 fields[i].setPartialName(names[i]);
                 PDAnnotationWidget widget = fields[i].getWidgets().get(0);
@@ -338,6 +342,11 @@ public class PdfEditingTest {
             PDActionResetForm action = new PDActionResetForm();
             action.setFields(resetFields);
             reset.getWidgets().get(0).setAction(action);
+            PDPageFitDestination second = new PDPageFitDestination();
+            second.setPage(pdf.getPage(1));
+            PDActionGoTo goTo = new PDActionGoTo();
+            goTo.setDestination(second);
+            next.getWidgets().get(0).setAction(goTo);
             name.setValue("");
             pdf.save(file);
         }
@@ -373,6 +382,10 @@ public class PdfEditingTest {
         assertEquals("", name.getValue());
         assertEquals(0, colour.getExportValue().length);
         assertEquals("Off", agree.getValue());
+
+        // a go-to button turns to its page
+        tapAt(150, 550, 80, 25);
+        settle(() -> view.firstVisiblePage() == 1);
     }
 
     @Test
