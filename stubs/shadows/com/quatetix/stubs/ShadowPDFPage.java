@@ -408,4 +408,14 @@ public class ShadowPDFPage {
         g.dispose();
         image.getRGB(0, 0, stride, height, pixels, 0, stride);
     }
+
+    /** A combo box's drop-down list (see ShadowWidgetAnnotation.drawList). */
+    @Implementation
+    protected Bitmap loadWidgetScrollableContentBitmap(WidgetAnnotation widget, PDFMatrix m, int width, int height,
+            float originX, float originY, int backgroundRGB, PDFText text) {
+        if (width <= 0 || height <= 0 || widget.getScrollableContent() == null)
+            return null;
+        return ((ShadowWidgetAnnotation) Shadow.extract(widget)).drawList(m, width, height,
+                text != null ? (ShadowPDFText) Shadow.extract(text) : null);
+    }
 }

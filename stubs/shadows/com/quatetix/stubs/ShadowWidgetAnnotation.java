@@ -1,14 +1,19 @@
 /*
  * Part of the PDF engine stand-in (see ShadowAnnotation): a widget is a PDFBox widget annotation
  * and the form field (PDAcroForm) it belongs to: its field, appearance characteristics (/MK),
- * font size (/DA), actions, and its list box options as lines of text for hit testing.
+ * font size (/DA), actions, and its list or combo box options as lines of text for hit testing.
  */
 package com.quatetix.stubs;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFRect;
 import com.fenlerel.pdf.actions.PDFAction;
 import com.fenlerel.pdf.annotation.WidgetAnnotation;
+import com.fenlerel.pdf.annotation.WidgetScrollableContent;
 import com.fenlerel.pdf.form.PDFFormField;
 
 import org.apache.pdfbox.cos.COSArray;
@@ -26,14 +31,19 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDVariableText;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @Implements(WidgetAnnotation.class)
 public class ShadowWidgetAnnotation extends ShadowAnnotation {
+    @RealObject
+    private WidgetAnnotation real;
     /** The height of a list box's line, in font sizes (PDFBox's Helvetica box). */
     static final float LINE_HEIGHT = 1.154f;
 
@@ -136,6 +146,53 @@ public class ShadowWidgetAnnotation extends ShadowAnnotation {
         PDRectangle r = annot.getRectangle();
         float inset = getBorderWidth();
         setRect(rect, r.getLowerLeftX() + inset, r.getLowerLeftY() + inset, r.getUpperRightX() - inset, r.getUpperRightY() - inset);
+    }
+
+    /** A combo box's drop-down list; other widgets have none here. */
+    @Implementation
+    protected WidgetScrollableContent getScrollableContentNative() {
+        if (!(field() instanceof PDComboBox))
+            return null;
+        try {
+            Constructor<WidgetScrollableContent> constructor = WidgetScrollableContent.class.getDeclaredConstructor(WidgetAnnotation.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance((WidgetAnnotation) real);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The drop-down list's options from its scroll on, through m's scale, on white; the chosen one marked. */
+    Bitmap drawList(PDFMatrix m, int width, int height, ShadowPDFText out) {
+        ShadowWidgetScrollableContent list = Shadow.extract(((WidgetAnnotation) real).getScrollableContent());
+        float scale = (float) Math.hypot(m.a, m.b), line = list.lineHeight() * scale;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFFFFFFFF);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(getFontSize() * scale);
+        if (out != null)
+            out.clear();
+        List<String> options = ((PDChoice) field()).getOptionsDisplayValues();
+        int chosen = getFirstSelectedChoice();
+        for (int i = 0; i < options.size(); i++) {
+            float top = i * line - list.getScrollY() * scale;
+            if (i == chosen) {
+                paint.setColor(0xFF3060C0);
+                canvas.drawRect(0, top, width, top + line, paint);
+            }
+            paint.setColor(i == chosen ? 0xFFFFFFFF : 0xFF000000);
+            canvas.drawText(options.get(i), 2 * scale, top + line * 0.8f, paint);
+            float[] quad = {0, top + line, 0, top, width, top, width, top + line};
+            if (out != null) {
+                for (char c : options.get(i).toCharArray())
+                    out.add(c, quad);
+                out.add('\n', quad);
+            }
+        }
+        if (out != null)
+            out.fillSeparatorQuads();
+        return bitmap;
     }
 
     @Implementation

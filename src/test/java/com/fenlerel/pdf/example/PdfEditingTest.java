@@ -40,6 +40,7 @@ import com.fenlerel.pdf.form.PDFChoiceField;
 import com.fenlerel.pdf.form.PDFForm;
 import com.fenlerel.pdf.form.PDFTextFormField;
 import com.fenlerel.pdf.annotation.MarkupAnnotation;
+import com.fenlerel.pdf.ui.annotation.WidgetScrollableContentView;
 import com.fenlerel.pdf.ui.annotation.editor.FormEditor;
 import com.fenlerel.pdf.ui.annotation.editor.SquareResizeEditor;
 
@@ -70,6 +71,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
@@ -307,9 +309,12 @@ public class PdfEditingTest {
             PDCheckBox agree = new PDCheckBox(form);
             PDPushButton reset = new PDPushButton(form);
             PDPushButton next = new PDPushButton(form);
-            PDField[] fields = {name, colour, agree, reset, next};
-            String[] names = {"name", "colour", "agree", "reset", "next"};
-            float[][] boxes = {{50, 740, 200, 20}, {50, 640, 150, 60}, {50, 600, 20, 20}, {50, 550, 80, 25}, {150, 550, 80, 25}};
+            PDComboBox size = new PDComboBox(form);
+            size.setOptions(Arrays.asList("S", "M", "L"));
+            PDField[] fields = {name, colour, agree, reset, next, size};
+            String[] names = {"name", "colour", "agree", "reset", "next", "size"};
+            float[][] boxes = {{50, 740, 200, 20}, {50, 640, 150, 60}, {50, 600, 20, 20}, {50, 550, 80, 25}, {150, 550, 80, 25},
+                {300, 700, 80, 20}};
             for (int i = 0; i < fields.length; i++) {
                 fields[i].setPartialName(names[i]);
                 PDAnnotationWidget widget = fields[i].getWidgets().get(0);
@@ -374,6 +379,16 @@ public class PdfEditingTest {
         tapAt(60, 640 + 60 - 1 - 1.5f * lineHeight, 1, 1);
         tap(280, 220);
         assertEquals("Green", colour.getExportValue()[0]);
+
+        // the combo box opens with its list below it; a tap on a line picks it
+        PDFChoiceField size = (PDFChoiceField) form.getField("size");
+        tapAt(300, 700, 80, 20);
+        WidgetScrollableContentView list = find(activity.getWindow().getDecorView(), WidgetScrollableContentView.class);
+        assertTrue(list.isShown() && list.getHeight() > 0);
+        float line = list.getHeight() / 3f;
+        tap(list.getLeft() + 10, list.getTop() + 1.5f * line);
+        assertEquals("M", size.getExportValue()[0]);
+        tap(280, 220);
 
         tapAt(50, 600, 20, 20);
         assertEquals("Yes", agree.getValue());
