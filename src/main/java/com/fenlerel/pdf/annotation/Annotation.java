@@ -79,6 +79,12 @@ public class Annotation
 
 	public native int getColorRGB();
 
+	/** The colour the annotation is drawn in, as 0xRRGGBB. */
+	public native void setColor(int rgb);
+
+	/** The width of the lines the annotation is drawn with, in points. */
+	public native void setBorderWidth(float width);
+
 	public native String getContents();
 
 	public native PDFObjectIdentifier getId();

@@ -15,13 +15,34 @@ import com.fenlerel.pdf.PDFDestination;
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFObjectIdentifier;
 import com.fenlerel.pdf.PDFOutline;
+import com.fenlerel.pdf.annotation.Annotation;
+import com.fenlerel.pdf.annotation.CircleAnnotation;
+import com.fenlerel.pdf.annotation.FileAttachmentAnnotation;
+import com.fenlerel.pdf.annotation.FreeTextAnnotation;
+import com.fenlerel.pdf.annotation.InkAnnotation;
+import com.fenlerel.pdf.annotation.LineAnnotation;
+import com.fenlerel.pdf.annotation.MarkupAnnotation;
+import com.fenlerel.pdf.annotation.SoundAnnotation;
+import com.fenlerel.pdf.annotation.SquareAnnotation;
+import com.fenlerel.pdf.annotation.StampAnnotation;
+import com.fenlerel.pdf.content.ContentProperties;
+import com.fenlerel.pdf.persistence.PDFContentProfile;
+import com.fenlerel.pdf.ui.annotation.editor.NewStampEditor;
+import com.fenlerel.pdf.ui.content.AutoSizeContentView;
+import com.fenlerel.pdf.ui.content.ContentView;
+import com.fenlerel.pdf.annotation.TextAnnotation;
 import com.fenlerel.pdf.js.JSEngine;
 import com.fenlerel.pdf.signatures.PDFSignatureBuildData;
+import com.fenlerel.pdf.ui.AudioIndicatorView;
+import com.fenlerel.pdf.ui.AudioPlayer;
+import com.fenlerel.pdf.ui.AudioRecorder;
 import com.fenlerel.pdf.ui.BasePDFView;
 import com.fenlerel.pdf.ui.CommentsListAdapter;
 import com.fenlerel.pdf.ui.DefaultAnnotationProperties;
 import com.fenlerel.pdf.ui.DocumentActivity;
 import com.fenlerel.pdf.ui.DocumentAdapter;
+import com.fenlerel.pdf.ui.PDFView;
+import com.fenlerel.pdf.ui.annotation.editor.AnnotationEditorView;
 import com.fenlerel.pdf.ui.PageFragment;
 import com.fenlerel.pdf.ui.SignaturePanel;
 import com.fenlerel.pdf.ui.TextSearch;
@@ -29,6 +50,12 @@ import com.fenlerel.pdf.ui.Utils;
 import com.fenlerel.pdf.ui.reflow.ReflowFragment;
 import com.quatetix.config.pdf.CachedPdfDocument;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +64,7 @@ import java.util.List;
  * intent names and shows it through DocumentAdapter in a ViewPager, with a search field, next and
  * previous, the view modes and fit width / fit page.
  */
-public class PdfViewerActivity extends AppCompatActivity implements DocumentActivity
+public class PdfViewerActivity extends AppCompatActivity implements DocumentActivity, ContentProperties.Provider
 {
 	private PDFDocument mDocument;
 	private ViewPager mViewPager;
@@ -77,6 +104,15 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 				search(mSearchField.getText().toString(), SearchDirection.FOREWARD);
 			}
 		});
+		final LinearLayout editBar = createEditBar();
+		editBar.setVisibility(View.GONE);
+		addButton(bar, "Edit", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				editBar.setVisibility(editBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+			}
+		});
 		LinearLayout modes = new LinearLayout(this);
 		String[] labels = { "Cont", "Single", "Double", "Cover", "Reflow" };
 		for (final DocumentAdapter.EViewMode mode : DocumentAdapter.EViewMode.values())
@@ -105,11 +141,270 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		});
 		root.addView(bar);
 		root.addView(modes);
+		root.addView(editBar);
+		mRoot = root;
+		mSignaturePreview = new AutoSizeContentView(this);
+		mSignaturePreview.setContentPropertiesProvider(this);
+		mSignaturePreview.setVisibility(View.GONE);
+		editBar.addView(mSignaturePreview, new LinearLayout.LayoutParams(60, LinearLayout.LayoutParams.WRAP_CONTENT));
 		mViewPager = new ViewPager(this);
 		mViewPager.setId(View.generateViewId());
 		root.addView(mViewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(root);
 		setViewMode(DocumentAdapter.EViewMode.CONTINUOUS);
+	}
+
+	// Annotation editing: one button per annotation kind, and the host's own actions on the
+	// annotation being edited (its property and file pickers, in short).
+
+	private static final String AUTHOR = "Example host";
+	private DefaultAnnotationProperties mAnnotProps;
+	/** The file the next attachment annotation takes, once placed and done. */
+	private File mFileToAttach;
+	private AudioRecorder mRecorder;
+	private AudioPlayer mPlayer;
+	private AudioIndicatorView mAudioIndicator;
+	private LinearLayout mRoot;
+	private ContentView mSignaturePad;
+	private AutoSizeContentView mSignaturePreview;
+	private ContentProperties mContentProps;
+	public PDFContentProfile mSignature;
+
+	private LinearLayout createEditBar()
+	{
+		LinearLayout bar = new LinearLayout(this);
+		String[] labels = { "Note", "Text", "Square", "Circle", "Line", "Ink" };
+		Class<?>[] kinds = { TextAnnotation.class, FreeTextAnnotation.class, SquareAnnotation.class, CircleAnnotation.class,
+				LineAnnotation.class, InkAnnotation.class };
+		for (int i = 0; i < labels.length; i++)
+		{
+			final Class<? extends Annotation> kind = kinds[i].asSubclass(Annotation.class);
+			addButton(bar, labels[i], new View.OnClickListener()
+			{
+				public void onClick(View v)
+				{
+					getPDFView().createAnnotation(kind, AUTHOR);
+				}
+			});
+		}
+		addButton(bar, "Done", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				AnnotationEditorView editor = getPDFView().getAnnotationEditor();
+				if (editor != null && editor.getAnnotation() instanceof FileAttachmentAnnotation && mFileToAttach != null)
+					attachFile((FileAttachmentAnnotation) editor.getAnnotation());
+				getPDFView().closeAnnotationEditor(true);
+			}
+		});
+		addButton(bar, "Sound", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				getPDFView().createAnnotation(SoundAnnotation.class, AUTHOR);
+			}
+		});
+		addButton(bar, "Rec", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				record();
+			}
+		});
+		addButton(bar, "Stop", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				if (mRecorder != null)
+					mRecorder.stop();
+				if (mPlayer != null)
+					mPlayer.stop();
+			}
+		});
+		addButton(bar, "Play", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				SoundAnnotation sound = (SoundAnnotation) getPDFView().getAnnotationEditor().getAnnotation();
+				mPlayer = new AudioPlayer(mDocument, sound.getStreamObject(), sound.getStreamGeneration());
+				mPlayer.play();
+			}
+		});
+		mAudioIndicator = new AudioIndicatorView(this);
+		mAudioIndicator.setVisibility(View.GONE);
+		bar.addView(mAudioIndicator, new LinearLayout.LayoutParams(40, 40));
+		addButton(bar, "Sign", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				startSignature();
+			}
+		});
+		addButton(bar, "Keep", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				keepSignature();
+			}
+		});
+		addButton(bar, "Stamp", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				placeSignature();
+			}
+		});
+		addButton(bar, "Delete", new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				AnnotationEditorView editor = getPDFView().getAnnotationEditor();
+				if (editor != null)
+					editor.removeAnnotation();
+				getPDFView().closeAnnotationEditor(false);
+			}
+		});
+		return bar;
+	}
+
+	public PDFView getPDFView()
+	{
+		return mAdapter.getCurrentPageFragment().getPDFView();
+	}
+
+	/** Records into the sound annotation being edited; the indicator shows the sound level meanwhile. */
+	private void record()
+	{
+		final SoundAnnotation sound = (SoundAnnotation) getPDFView().getAnnotationEditor().getAnnotation();
+		mRecorder = new AudioRecorder(mDocument);
+		mRecorder.setObserver(new AudioRecorder.Observer()
+		{
+			public void onRecordStored(int objectId, int gen)
+			{
+				sound.setStream(objectId, gen);
+				mAudioIndicator.setVisibility(View.GONE);
+				mRecorder = null;
+			}
+
+			public void onRecordingFailed(Throwable exception)
+			{
+				mAudioIndicator.setVisibility(View.GONE);
+				mRecorder = null;
+				showError(exception);
+			}
+		});
+		if (mRecorder.record())
+		{
+			mAudioIndicator.setAudioRecorder(mRecorder);
+			mAudioIndicator.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** A signature pad over the page: the signature is drawn by hand in a content view. */
+	private void startSignature()
+	{
+		mSignaturePad = new ContentView(this);
+		mSignaturePad.setContentPropertiesProvider(this);
+		// the mode first: setContent makes the editor the mode asks for
+		mSignaturePad.setMode(ContentView.ContentEditingMode.FREE_DRAW);
+		mSignaturePad.setContent(new PDFContentProfile());
+		mSignaturePad.setBackgroundColor(0xFFFFFFFF);
+		mRoot.addView(mSignaturePad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		mViewPager.setVisibility(View.GONE);
+	}
+
+	/** The signature drawn is kept as a content profile and shown in its preview. */
+	private void keepSignature()
+	{
+		mSignaturePad.stopEditing();
+		try
+		{
+			mSignature = mSignaturePad.getUpdatedProfile();
+		}
+		catch (IOException e)
+		{
+			showError(e);
+		}
+		mRoot.removeView(mSignaturePad);
+		mSignaturePad = null;
+		mViewPager.setVisibility(View.VISIBLE);
+		mSignaturePreview.setContent(mSignature);
+		mSignaturePreview.setVisibility(View.VISIBLE);
+	}
+
+	/** The kept signature is stamped in the middle of the page on screen. */
+	private void placeSignature()
+	{
+		getPDFView().createAnnotation(StampAnnotation.class, AUTHOR);
+		final NewStampEditor editor = (NewStampEditor) getPDFView().getAnnotationEditor();
+		editor.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+		{
+			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob)
+			{
+				editor.removeOnLayoutChangeListener(this);
+				editor.post(new Runnable()
+				{
+					public void run()
+					{
+						editor.addStamp(mSignature);
+					}
+				});
+			}
+		});
+	}
+
+	@Override
+	public ContentProperties getContentProperties()
+	{
+		if (mContentProps == null)
+			mContentProps = new ContentProperties(getResources());
+		return mContentProps;
+	}
+
+	/** The colour picker's choice for the annotation being edited. */
+	public void setAnnotationColor(int rgb)
+	{
+		AnnotationEditorView editor = getPDFView().getAnnotationEditor();
+		editor.getAnnotation().setColor(rgb);
+		editor.refreshEdittedAnnotation();
+	}
+
+	/** The opacity slider's value (0-255) for the annotation being edited. */
+	public void setAnnotationOpacity(int opacity)
+	{
+		AnnotationEditorView editor = getPDFView().getAnnotationEditor();
+		((MarkupAnnotation) editor.getAnnotation()).setOpacity(opacity);
+		editor.refreshEdittedAnnotation();
+	}
+
+	/** The file picker's choice: an attachment annotation is placed next with it. */
+	public void attach(File file)
+	{
+		mFileToAttach = file;
+		getPDFView().createAnnotation(FileAttachmentAnnotation.class, AUTHOR);
+	}
+
+	private void attachFile(FileAttachmentAnnotation annotation)
+	{
+		try (InputStream in = new FileInputStream(mFileToAttach))
+		{
+			annotation.attachFile(mFileToAttach.getPath(), in);
+		}
+		catch (IOException e)
+		{
+			showError(e);
+		}
+		mFileToAttach = null;
+	}
+
+	/** Saves the file of the attachment being edited where the save dialog says. */
+	public void saveAttachment(File target) throws IOException
+	{
+		FileAttachmentAnnotation annotation = (FileAttachmentAnnotation) getPDFView().getAnnotationEditor().getAnnotation();
+		try (OutputStream out = new FileOutputStream(target))
+		{
+			annotation.copyAttachedFile(out);
+		}
 	}
 
 	private void addButton(LinearLayout bar, String text, View.OnClickListener listener)
@@ -297,7 +592,7 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		return false;
 	}
 
-	// Signing, saving, scripts, comments and annotation editing are not part of this example.
+	// Signing, saving, scripts and comments are not part of this example.
 
 	@Override
 	public SignaturePanel getSignaturePanel()
@@ -347,6 +642,8 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	@Override
 	public DefaultAnnotationProperties getDefaultAnnotProps()
 	{
-		return null;
+		if (mAnnotProps == null)
+			mAnnotProps = new DefaultAnnotationProperties(getResources());
+		return mAnnotProps;
 	}
 }
