@@ -1,8 +1,9 @@
 /*
  * Stands in for the PDF engine behind com.fenlerel.pdf.PDFDocument (a native library that is not
  * in the tree): Apache PDFBox does the work. Each opened document holds one PDDocument, read from
- * the file that init names; the page count and the page labels come from it. The other natives
- * keep Robolectric's default answer.
+ * the file that init names; the page count and the page labels come from it. The document gets a
+ * handle (EngineHandles) by which the library's other wrappers name it. Its signatures are those
+ * of EngineSignatures. The other natives keep Robolectric's default answer.
  */
 package com.quatetix.stubs;
 
@@ -14,6 +15,8 @@ import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +29,11 @@ public class ShadowPDFDocument {
     public static final int ERR_PASSWORD = -1002;
 
     PDDocument pdf;
+    /** The file read, as init named it. */
+    String path;
+
+    @RealObject
+    PDFDocument realDocument;
 
     @Implementation
     protected int initNative(String path, long flags) {
@@ -34,6 +42,8 @@ public class ShadowPDFDocument {
             return ERR_FILE_NOT_FOUND;
         try {
             pdf = Loader.loadPDF(file);
+            this.path = path;
+            ReflectionHelpers.setField(realDocument, "_handle", EngineHandles.put(this));
             return 0;
         } catch (InvalidPasswordException e) {
             return ERR_PASSWORD;
@@ -66,5 +76,30 @@ public class ShadowPDFDocument {
             // closing a file that was read: nothing is lost
         }
         pdf = null;
+    }
+
+    // Signatures: the work is EngineSignatures'.
+
+    private EngineSignatures signatures;
+
+    synchronized EngineSignatures signatures() {
+        if (signatures == null)
+            signatures = new EngineSignatures(pdf, path);
+        return signatures;
+    }
+
+    @Implementation
+    protected boolean hasSignatures() {
+        return pdf != null && !signatures().list.isEmpty();
+    }
+
+    @Implementation
+    protected int getSignaturesStatusNative() {
+        return signatures().status();
+    }
+
+    @Implementation
+    protected int verifyAllSignaturesNative(boolean onlyUnverified, long cancelHandle, long progressHandle) {
+        return signatures().verifyAll(onlyUnverified);
     }
 }

@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Example host of the PDF library (the host's part, not the library's): opens the PDF file the
  * intent names and shows it through DocumentAdapter in a ViewPager, with a search field, next and
- * previous, the view modes and fit width / fit page.
+ * previous, the view modes and fit width / fit page, and the signature panel.
  */
 public class PdfViewerActivity extends AppCompatActivity implements DocumentActivity
 {
@@ -47,6 +47,7 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	private SearchDirection mSearchDirection = SearchDirection.FOREWARD;
 	private ContentMode mContentMode = ContentMode.FIT_PAGE_WIDTH;
 	private final List<Observer> mObservers = new ArrayList<Observer>();
+	private SignaturePanel mSignaturePanel;
 	/** The last search's outcome: null while it runs. */
 	public Boolean mSearchFound;
 
@@ -105,6 +106,8 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 			}
 		});
 		root.addView(modes);
+		mSignaturePanel = (SignaturePanel) getLayoutInflater().inflate(com.fenlerel.pdf.R.layout.pdf_signature_panel, root, false);
+		root.addView(mSignaturePanel);
 		mViewPager = new ViewPager(this);
 		mViewPager.setId(View.generateViewId());
 		root.addView(mViewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -297,13 +300,13 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		return false;
 	}
 
-	// Signing, saving, scripts, comments and annotation editing are not part of this example.
-
 	@Override
 	public SignaturePanel getSignaturePanel()
 	{
-		return null;
+		return mSignaturePanel;
 	}
+
+	// Signing, saving, comments and annotation editing are not part of this example.
 
 	@Override
 	public void openDocumentRevision(int revisionIndex, long documentId)
