@@ -11,17 +11,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlerel.pdf.R;
+import com.fenlerel.pdf.ui.CertificateDetailsFragment;
 import com.fenlerel.pdf.ui.SignaturePanel;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +50,9 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,7 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Signatures through the example host: the panel, the list, verification. */
+/** Signatures through the example host: the panel, the list, verification, the details. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfSignaturesTest {
     @Rule
@@ -177,5 +185,43 @@ public class PdfSignaturesTest {
         PdfViewerActivity changedActivity = open(changed);
         verify(changedActivity, showSignatures(changedActivity));
         assertEquals(changedActivity.getString(R.string.pdf_sig_status_invalid_long), panelText(changedActivity));
+    }
+
+    @Test
+    public void detailsShowTheSignatureAndOpenItsCertificate() throws Exception {
+        PdfViewerActivity activity = open(writeSignedPdf());
+        ListView rows = (ListView) showSignatures(activity).getDialog().findViewById(android.R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        settle(() -> fragments.findFragmentByTag("SIGNATURE_DETAILS_FRAGMENT") != null
+                && shadowOf(webView(fragments)).getLastLoadDataWithBaseURL() != null);
+        WebView web = webView(fragments);
+        Document page = Jsoup.parse(shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals("Ada Signer", page.getElementById("signer_name").text());
+        assertEquals("Ada", page.getElementById("pdf_signer_name").text());
+        assertEquals("Approved for print", page.getElementById("pdf_reason").text());
+        assertEquals("Lisbon", page.getElementById("pdf_location").text());
+
+        // the certificate's link in the page calls the page's bridge
+        Element link = page.getElementById("cert_link");
+        assertEquals("Ada Signer", link.text());
+        Object bridge = shadowOf(web).getJavascriptInterface("jsListener");
+        Method showCertDetails = bridge.getClass().getMethod("showCertDetails", String.class, String.class, String.class);
+        showCertDetails.setAccessible(true);
+        showCertDetails.invoke(bridge, link.attr("data-sig-hash"), link.attr("data-cert-hash"), link.attr("data-cert-type"));
+        settle(() -> certificateDetails(fragments) != null);
+        TextView message = (TextView) certificateDetails(fragments).getDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("Ada Signer\n\nAda Signer\n\n"));
+    }
+
+    private static WebView webView(FragmentManager fragments) {
+        return (WebView) fragments.findFragmentByTag("SIGNATURE_DETAILS_FRAGMENT").getView().findViewById(R.id.web_view);
+    }
+
+    private static CertificateDetailsFragment certificateDetails(FragmentManager fragments) {
+        for (Fragment fragment : fragments.getFragments())
+            if (fragment instanceof CertificateDetailsFragment)
+                return (CertificateDetailsFragment) fragment;
+        return null;
     }
 }
