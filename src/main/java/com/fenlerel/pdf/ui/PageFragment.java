@@ -77,6 +77,7 @@ public class PageFragment extends Fragment implements DocumentActivity.Observer,
 		mTextSearch = new TextSearch(mPDFView, act);
 		applyContentMode(act.getContentMode());
 		mPDFView.setNightMode(act.isNightMode());
+		mPDFView.attachJSEngine(act.getJSEngine());
 		if (act.getDocument() != null)
 			onDocumentChanged(act.getDocument());
 		return mPDFView;

@@ -29,13 +29,14 @@ import com.fenlerel.pdf.ui.Utils;
 import com.fenlerel.pdf.ui.reflow.ReflowFragment;
 import com.quatetix.config.pdf.CachedPdfDocument;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Example host of the PDF library (the host's part, not the library's): opens the PDF file the
  * intent names and shows it through DocumentAdapter in a ViewPager, with a search field, next and
- * previous, the view modes and fit width / fit page, and the signature panel.
+ * previous, the view modes and fit width / fit page, the signature panel and the document's scripts.
  */
 public class PdfViewerActivity extends AppCompatActivity implements DocumentActivity
 {
@@ -48,6 +49,7 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	private ContentMode mContentMode = ContentMode.FIT_PAGE_WIDTH;
 	private final List<Observer> mObservers = new ArrayList<Observer>();
 	private SignaturePanel mSignaturePanel;
+	private JSEngine mJSEngine;
 	/** The last search's outcome: null while it runs. */
 	public Boolean mSearchFound;
 
@@ -57,6 +59,14 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
 		super.onCreate(savedInstanceState);
 		mDocument = CachedPdfDocument.open(this, getIntent().getData().getPath(), 0);
+		try
+		{
+			mJSEngine = new JSEngine(this, mDocument);
+		}
+		catch (IOException e)
+		{
+			showError(e);
+		}
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -338,7 +348,7 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	@Override
 	public JSEngine getJSEngine()
 	{
-		return null;
+		return mJSEngine;
 	}
 
 	@Override
