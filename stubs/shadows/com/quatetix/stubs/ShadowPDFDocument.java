@@ -8,6 +8,7 @@
 package com.quatetix.stubs;
 
 import com.fenlerel.pdf.PDFDocument;
+import com.fenlerel.pdf.form.PDFForm;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -18,7 +19,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.robolectric.shadow.api.Shadow;
+
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.io.IOException;
 
 @Implements(PDFDocument.class)
@@ -101,5 +105,19 @@ public class ShadowPDFDocument {
     @Implementation
     protected int verifyAllSignaturesNative(boolean onlyUnverified, long cancelHandle, long progressHandle) {
         return signatures().verifyAll(onlyUnverified);
+    }
+
+    /** The document's form (see ShadowPDFForm). */
+    @Implementation
+    protected PDFForm getForm() {
+        try {
+            Constructor<PDFForm> constructor = PDFForm.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            PDFForm form = constructor.newInstance();
+            ((ShadowPDFForm) Shadow.extract(form)).objects = PdfBoxObjects.of(pdf);
+            return form;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
