@@ -33,6 +33,7 @@ import com.fenlerel.pdf.annotation.StampAnnotation;
 import com.fenlerel.pdf.annotation.WidgetAnnotation;
 import com.fenlerel.pdf.form.PDFChoiceField;
 import com.fenlerel.pdf.form.PDFFormField;
+import com.fenlerel.pdf.form.PDFTextFormField;
 import com.fenlerel.pdf.js.JSEngine;
 import com.fenlerel.pdf.ui.annotation.editor.AnnotationEditorView;
 import com.fenlerel.pdf.ui.annotation.editor.DrawNewLineEditor;
@@ -1328,7 +1329,8 @@ public class PDFView extends BasePDFView
 		mAnnotationEditor = null;
 		setEditorState(EditorState.CLOSING);
 		int pageNo = editor.getPage() != null ? editor.getPage().getPageNumber() : -1;
-		boolean changed = editor.getAnnotation() != null && commit;
+		Annotation annotation = editor.getAnnotation();
+		boolean changed = annotation != null && commit;
 		try
 		{
 			editor.close(commit);
@@ -1338,10 +1340,26 @@ public class PDFView extends BasePDFView
 			removeView(editor);
 			setEditorState(EditorState.CLOSED);
 		}
+		if (changed && mJSEngine != null && annotation instanceof WidgetAnnotation)
+			runCommitScripts(((WidgetAnnotation) annotation).getField());
 		DocumentActivity host = Utils.getDocumentActivity(getContext());
 		if (changed && host != null)
 			host.onAnnotationsChanged(pageNo);
 		invalidate();
+	}
+
+	/**
+	 * A field's committed value goes through the document's scripts: its keystroke (will commit)
+	 * and validate events, then the form's calculations.
+	 */
+	private void runCommitScripts(PDFFormField field)
+	{
+		if (field == null)
+			return;
+		if (field instanceof PDFTextFormField)
+			mJSEngine.fieldKeystroke(field, 0, 0, ((PDFTextFormField) field).getValue(), true);
+		mJSEngine.fieldValidate(field);
+		mJSEngine.calculateForm();
 	}
 
 	@Override

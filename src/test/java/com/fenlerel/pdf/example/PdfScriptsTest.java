@@ -1,26 +1,42 @@
 package com.fenlerel.pdf.example;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
+import com.fenlerel.pdf.PDFPoint;
+import com.fenlerel.pdf.form.PDFForm;
+import com.fenlerel.pdf.form.PDFTextFormField;
 import com.fenlerel.pdf.js.JSCallback;
 import com.fenlerel.pdf.js.JSEngine;
+import com.fenlerel.pdf.ui.PDFView;
+import com.fenlerel.pdf.ui.VisiblePage;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.action.PDFormFieldAdditionalActions;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
@@ -34,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The document's scripts through the example host: its JSEngine, field events, the msApp bridge. */
+/** The document's scripts through the example host: its JSEngine, a field's events, the msApp bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfScriptsTest {
     @Rule
@@ -42,26 +58,32 @@ public class PdfScriptsTest {
 
     private static final String CALCULATE = "event.value = getField(\"quantity\").value * 2;";
 
-    /** A form: quantity (3), total calculated from it, note. */
+    private PdfViewerActivity activity;
+
+    /** A form: quantity, total (calculated from quantity), note. */
     private File writeForm() throws Exception {
         File file = folder.newFile("form.pdf");
         try (PDDocument pdf = new PDDocument()) {
-            PDPage page = new PDPage();
+            PDPage page = new PDPage(PDRectangle.LETTER);
             pdf.addPage(page);
             PDAcroForm form = new PDAcroForm(pdf);
             pdf.getDocumentCatalog().setAcroForm(form);
-            form.setNeedAppearances(true);
+            PDResources resources = new PDResources();
+            resources.put(COSName.HELV, new PDType1Font(Standard14Fonts.FontName.HELVETICA));
+            form.setDefaultResources(resources);
+            form.setDefaultAppearance("/Helv 12 Tf 0 g");
             String[] names = {"quantity", "total", "note"};
             for (int i = 0; i < names.length; i++) {
                 PDTextField field = new PDTextField(form);
                 field.setPartialName(names[i]);
                 PDAnnotationWidget widget = field.getWidgets().get(0);
-                widget.setRectangle(new PDRectangle(72, 600 - 40 * i, 200, 24));
+                widget.setRectangle(new PDRectangle(50, 740 - 60 * i, 200, 20));
                 widget.setPage(page);
+                widget.setPrinted(true);
                 page.getAnnotations().add(widget);
                 form.getFields().add(field);
+                field.setValue("");
             }
-            form.getField("quantity").getCOSObject().setString(COSName.V, "3");
             PDFormFieldAdditionalActions actions = new PDFormFieldAdditionalActions();
             actions.setC(new PDActionJavaScript(CALCULATE));
             form.getField("total").getCOSObject().setItem(COSName.AA, actions.getCOSObject());
@@ -71,29 +93,74 @@ public class PdfScriptsTest {
         return file;
     }
 
+    /** Runs the main looper and draws the screen (drawing asks for the pages) until done holds. */
+    private void settle(BooleanSupplier done) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            assertTrue("did not settle", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+            root.draw(new Canvas(screen));
+        } while (!done.getAsBoolean());
+    }
+
+    /** A tap on the PDFView at its own coordinates, from the window down. */
+    private void tap(float x, float y) {
+        PDFView view = activity.getPDFView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + at[0], y + at[1], 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** The script thread of the WebView calling the msApp bridge; the main looper runs meanwhile. */
+    private static void onScriptThread(Runnable call) throws InterruptedException {
+        Thread script = new Thread(call);
+        script.start();
+        while (script.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            script.join(10);
+        }
+    }
+
     @Test
-    public void theDocumentsEngineTakesItsScriptsToTheWebView() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(writeForm()));
-        PdfViewerActivity activity = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
+    public void fieldEventsReachTheEngineAndItsBridgeChangesFields() throws Exception {
+        activity = Robolectric.buildActivity(PdfViewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(writeForm())))
+                .setup().get();
         JSEngine engine = activity.getJSEngine();
         assertNotNull(engine);
-        assertSame(engine, ReflectionHelpers.getField(activity.getAdapter().getCurrentPageFragment().getPDFView(), "mJSEngine"));
+        VisiblePage page = activity.getPDFView().getVisiblePageByPageNumber(0);
+        settle(() -> page.getBitmap() != null && !page.isLoadingBitmap());
 
         // the WebView's page loads: the library's init scripts reach it
         WebView web = ReflectionHelpers.getField(engine, "mWebView");
         shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("var event = {"));
 
-        // a script asks for the calculation (doc.calculateNow()): msApp on the WebView's script thread
-        JSCallback msApp = (JSCallback) shadowOf(web).getJavascriptInterface("msApp");
-        Thread script = new Thread(msApp::docCalculateNow);
-        script.start();
-        while (script.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            script.join(10);
-        }
+        // quantity typed and committed: its events, then the calculation of total
+        PDFPoint p = new PDFPoint(150, 750);
+        page.userToDevicePoint(p);
+        tap(p.x, p.y);
+        activity.getPDFView().getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("7", 1);
+        tap(p.x, p.y + 300);
         String evaluated = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(evaluated, evaluated.contains("event.target = getField(\"total\");\n" + CALCULATE));
-        assertTrue(evaluated, evaluated.contains("event.value = \"\";"));
+
+        // the script's result: total's value set, note hidden
+        JSCallback msApp = (JSCallback) shadowOf(web).getJavascriptInterface("msApp");
+        onScriptThread(() -> msApp.setFieldValue("total", "14"));
+        onScriptThread(() -> msApp.setFieldDisplay("note", "1"));
+        PDFForm form = activity.getDocument().getForm();
+        assertEquals("7", ((PDFTextFormField) form.getField("quantity")).getValue());
+        assertEquals("14", ((PDFTextFormField) form.getField("total")).getValue());
+        assertFalse(form.getField("note").getAnnotations()[0].isVisible());
+        assertTrue(form.getField("total").getAnnotations()[0].isVisible());
     }
 }
