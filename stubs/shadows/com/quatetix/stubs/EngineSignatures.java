@@ -1,6 +1,7 @@
 /*
  * Part of the PDF engine stand-in (see ShadowPDFDocument): the signatures of one document, read
- * with PDFBox from its signature fields (signer, time, reason, location, byte range, CMS data), and
+ * with PDFBox from its signed signature fields (signer, time, reason, location, byte range, CMS
+ * data; the field is the form stand-in's, see ShadowPDFFormField), and
  * their verification, computed with BouncyCastle: the signed bytes of the file (its byte range) are
  * checked against the CMS signer's message digest and signature, the signing certificate against
  * its issuer's key and its validity at the signing time. Trust in a root (the system's certificate
@@ -14,6 +15,7 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.x500.RDN;
@@ -47,6 +49,8 @@ final class EngineSignatures {
 
     /** One signature: its dictionary, its CMS data and what verification found. */
     static final class Sig {
+        final PDDocument pdf;
+        final PDSignatureField field;
         final PDSignature dictionary;
         final byte[] contents;
         final byte[] dataHash;
@@ -58,8 +62,10 @@ final class EngineSignatures {
         Date validationTime;
         long handle;
 
-        Sig(PDSignature dictionary) {
-            this.dictionary = dictionary;
+        Sig(PDDocument pdf, PDSignatureField field) {
+            this.pdf = pdf;
+            this.field = field;
+            dictionary = field.getSignature();
             contents = dictionary.getContents();
             dataHash = sha256(contents);
         }
@@ -93,8 +99,10 @@ final class EngineSignatures {
     EngineSignatures(PDDocument pdf, String path) {
         this.path = path;
         try {
-            for (PDSignature dictionary : pdf.getSignatureDictionaries()) {
-                Sig sig = new Sig(dictionary);
+            for (PDSignatureField field : pdf.getSignatureFields()) {
+                if (field.getSignature() == null)
+                    continue;
+                Sig sig = new Sig(pdf, field);
                 sig.handle = EngineHandles.put(sig);
                 readCms(sig);
                 list.add(sig);

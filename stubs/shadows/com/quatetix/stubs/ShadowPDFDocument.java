@@ -65,10 +65,12 @@ public class ShadowPDFDocument {
     protected String getPageLabel(int pageIndex) {
         try {
             PDPageLabels labels = pdf.getDocumentCatalog().getPageLabels();
-            return labels == null ? null : labels.getLabelsByPageIndices()[pageIndex];
+            if (labels != null)
+                return labels.getLabelsByPageIndices()[pageIndex];
         } catch (IOException e) {
-            return null;
+            // unreadable labels: the page's number
         }
+        return String.valueOf(pageIndex + 1);
     }
 
     @Implementation

@@ -1,11 +1,12 @@
 /*
  * Stands in for the PDF engine behind com.fenlerel.pdf.signatures.PDFSignature: one signature of
  * EngineSignatures, its dictionary's entries (signer, contact, location, reason, time, byte range),
- * its CMS signer's algorithms and certificate, and the statuses its verification set. Time stamps,
- * signature references and modification results keep the default answer (none).
+ * its CMS signer's algorithms and certificate, its field, and the statuses its verification set.
+ * Time stamps, signature references and modification results keep the default answer (none).
  */
 package com.quatetix.stubs;
 
+import com.fenlerel.pdf.form.PDFFormField;
 import com.fenlerel.pdf.signatures.PDFSignature;
 
 import org.apache.pdfbox.cos.COSName;
@@ -107,6 +108,11 @@ public class ShadowPDFSignature {
     protected long getSignedContentSize() {
         int[] range = sig.dictionary.getByteRange();
         return range.length == 4 ? (long) range[2] + range[3] : 0;
+    }
+
+    @Implementation
+    protected PDFFormField getParentFormField() {
+        return ShadowPDFFormField.wrap(PdfBoxObjects.of(sig.pdf), sig.field);
     }
 
     @Implementation

@@ -135,7 +135,7 @@ public abstract class PDFDocument
 
 	public native int pageCount();
 
-	/** The page's label (/PageLabels), or null where the document gives none. */
+	/** The page's label (/PageLabels), or its number (from 1) where the document gives none. */
 	public native String getPageLabel(int pageIndex);
 
 	public native PDFForm getForm();

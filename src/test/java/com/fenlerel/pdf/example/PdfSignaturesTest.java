@@ -169,6 +169,7 @@ public class PdfSignaturesTest {
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Ada Signer", ((TextView) row.findViewById(R.id.text_sig_signer_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.text_sig_time)).getText().length() > 0);
+        assertEquals("Signature1", ((TextView) row.findViewById(R.id.text_sig_field_name)).getText().toString());
     }
 
     @Test
