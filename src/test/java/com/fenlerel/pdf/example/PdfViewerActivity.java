@@ -62,7 +62,7 @@ import java.util.List;
 /**
  * Example host of the PDF library (the host's part, not the library's): opens the PDF file the
  * intent names and shows it through DocumentAdapter in a ViewPager, with a search field, next and
- * previous, the view modes and fit width / fit page.
+ * previous, the view modes and fit width / fit page, the signature panel and the document's scripts.
  */
 public class PdfViewerActivity extends AppCompatActivity implements DocumentActivity, ContentProperties.Provider
 {
@@ -74,6 +74,8 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	private SearchDirection mSearchDirection = SearchDirection.FOREWARD;
 	private ContentMode mContentMode = ContentMode.FIT_PAGE_WIDTH;
 	private final List<Observer> mObservers = new ArrayList<Observer>();
+	private SignaturePanel mSignaturePanel;
+	private JSEngine mJSEngine;
 	/** The last search's outcome: null while it runs. */
 	public Boolean mSearchFound;
 
@@ -83,6 +85,14 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
 		super.onCreate(savedInstanceState);
 		mDocument = CachedPdfDocument.open(this, getIntent().getData().getPath(), 0);
+		try
+		{
+			mJSEngine = new JSEngine(this, mDocument);
+		}
+		catch (IOException e)
+		{
+			showError(e);
+		}
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -147,6 +157,8 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		mSignaturePreview.setContentPropertiesProvider(this);
 		mSignaturePreview.setVisibility(View.GONE);
 		editBar.addView(mSignaturePreview, new LinearLayout.LayoutParams(60, LinearLayout.LayoutParams.WRAP_CONTENT));
+		mSignaturePanel = (SignaturePanel) getLayoutInflater().inflate(com.fenlerel.pdf.R.layout.pdf_signature_panel, root, false);
+		root.addView(mSignaturePanel);
 		mViewPager = new ViewPager(this);
 		mViewPager.setId(View.generateViewId());
 		root.addView(mViewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -592,13 +604,13 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 		return false;
 	}
 
-	// Signing, saving, scripts and comments are not part of this example.
-
 	@Override
 	public SignaturePanel getSignaturePanel()
 	{
-		return null;
+		return mSignaturePanel;
 	}
+
+	// Signing, saving and comments are not part of this example.
 
 	@Override
 	public void openDocumentRevision(int revisionIndex, long documentId)
@@ -630,7 +642,7 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	@Override
 	public JSEngine getJSEngine()
 	{
-		return null;
+		return mJSEngine;
 	}
 
 	@Override
