@@ -123,17 +123,7 @@ public class PdfEditingTest {
 
     /** Runs the main looper and draws the screen until done holds. */
     private Bitmap settle(BooleanSupplier done) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            assertTrue("viewer did not settle", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-            screen.eraseColor(0);
-            root.draw(new Canvas(screen));
-        } while (!done.getAsBoolean());
-        return screen;
+        return PdfViewerTest.settle(activity, done);
     }
 
     /** A finger on the PDFView at its own coordinates, from the window down. */

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 
@@ -94,16 +91,8 @@ public class PdfScriptsTest {
     }
 
     /** Runs the main looper and draws the screen (drawing asks for the pages) until done holds. */
-    private void settle(BooleanSupplier done) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            assertTrue("did not settle", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-            root.draw(new Canvas(screen));
-        } while (!done.getAsBoolean());
+    private void settle(BooleanSupplier done) throws Exception {
+        PdfViewerTest.settle(activity, done);
     }
 
     /** A tap on the PDFView at its own coordinates, from the window down. */

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -32,10 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
@@ -122,35 +119,26 @@ public class PdfSignaturesTest {
         return Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
     }
 
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            assertTrue("did not settle", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        } while (!done.getAsBoolean());
-    }
-
     private static String panelText(PdfViewerActivity activity) {
         return ((TextView) activity.getSignaturePanel().findViewById(R.id.text_sig_status)).getText().toString();
     }
 
     /** The panel's menu, "Signatures": the list dialog. */
-    private static DialogFragment showSignatures(PdfViewerActivity activity) throws InterruptedException {
+    private static DialogFragment showSignatures(PdfViewerActivity activity) throws Exception {
         activity.getSignaturePanel().findViewById(R.id.container_overflow_menu).performClick();
         android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.sig_panel_show_signatures));
-        settle(() -> activity.getSupportFragmentManager().findFragmentByTag("SIGNATURES_LIST_DIALOG") != null);
+        PdfViewerTest.settle(activity, () -> activity.getSupportFragmentManager().findFragmentByTag("SIGNATURES_LIST_DIALOG") != null);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SIGNATURES_LIST_DIALOG");
     }
 
     /** The list's validate button, confirmed; returns once the panel shows a verdict. */
-    private static void verify(PdfViewerActivity activity, DialogFragment list) throws InterruptedException {
+    private static void verify(PdfViewerActivity activity, DialogFragment list) throws Exception {
         list.getDialog().findViewById(R.id.btn_validate_signatures).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String before = activity.getString(R.string.pdf_sig_status_unknown_long);
-        settle(() -> !before.contentEquals(panelText(activity)));
+        PdfViewerTest.settle(activity, () -> !before.contentEquals(panelText(activity)));
     }
 
     @Test
@@ -194,7 +182,7 @@ public class PdfSignaturesTest {
         ListView rows = (ListView) showSignatures(activity).getDialog().findViewById(android.R.id.list);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         FragmentManager fragments = activity.getSupportFragmentManager();
-        settle(() -> fragments.findFragmentByTag("SIGNATURE_DETAILS_FRAGMENT") != null
+        PdfViewerTest.settle(activity, () -> fragments.findFragmentByTag("SIGNATURE_DETAILS_FRAGMENT") != null
                 && shadowOf(webView(fragments)).getLastLoadDataWithBaseURL() != null);
         WebView web = webView(fragments);
         Document page = Jsoup.parse(shadowOf(web).getLastLoadDataWithBaseURL().data);
@@ -210,7 +198,7 @@ public class PdfSignaturesTest {
         Method showCertDetails = bridge.getClass().getMethod("showCertDetails", String.class, String.class, String.class);
         showCertDetails.setAccessible(true);
         showCertDetails.invoke(bridge, link.attr("data-sig-hash"), link.attr("data-cert-hash"), link.attr("data-cert-type"));
-        settle(() -> certificateDetails(fragments) != null);
+        PdfViewerTest.settle(activity, () -> certificateDetails(fragments) != null);
         TextView message = (TextView) certificateDetails(fragments).getDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("Ada Signer\n\nAda Signer\n\n"));
     }

@@ -92,7 +92,7 @@ public class PdfViewerTest {
     }
 
     /** Runs the main looper and draws the screen (drawing asks for the bitmaps) until done holds. */
-    private static Bitmap settle(PdfViewerActivity activity, BooleanSupplier done) throws Exception {
+    static Bitmap settle(PdfViewerActivity activity, BooleanSupplier done) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         long end = System.currentTimeMillis() + 30000;
