@@ -27,6 +27,7 @@ import android.graphics.Point;
 import android.graphics.Shader;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,6 +69,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The page flow: import from the launcher, crop (document and book), filter, turn, reprocess. */
 @RunWith(RobolectricTestRunner.class)
@@ -462,9 +464,14 @@ public class PageFlowTest {
         Intent enhance = importFromLauncher(pagePhoto());
         long docId = enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1);
         long pageId = onlyPage(enhance);
-        // the system's part: the service that the launcher started runs
+        // the system's part: the service that the launcher started runs; its tasks are held
+        // until the page is seen marked as being found
+        ArrayList<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Robolectric.buildService(AutoCropService.class, autoCropStarted()).create().startCommand(0, 1);
         assertEquals(-1, model.getPage(pageId).getHasCropData());
+        ShadowPausedAsyncTask.reset();
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         Background.await(() -> model.getPage(pageId).getHasCropData() == 1);
         QuadInfo quad = model.getCropQuad(pageId);
         float[] corners = {70, 80, 410, 95, 400, 560, 80, 545};
