@@ -4,8 +4,9 @@
  * size, the matrix from user space to a device rectangle, draws the page with PDFBox's renderer
  * into the pixels loadContent is given, through the matrix given, and fills a PDFText with the
  * page's characters and their quadrilaterals from PDFBox's PDFTextStripper; for reflow, the text
- * where ShadowPDFTextReflowPrint's layout puts it, and that text drawn. The other natives keep
- * Robolectric's default answer (no annotations, no warning).
+ * where ShadowPDFTextReflowPrint's layout puts it, and that text drawn; the page's PDFBox
+ * annotations (count, lookup, add, remove) and their appearance drawn as a layer of their own, and a
+ * combo box's drop-down list drawn. The other natives keep Robolectric's default answer (no warning).
  */
 package com.quatetix.stubs;
 
@@ -14,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.fenlerel.pdf.PDFCancellationSignal;
-import android.graphics.Bitmap;
 
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;

@@ -1,7 +1,7 @@
 package com.fenlerel.pdf;
 
 /**
- * The document's outline (bookmarks), its items in document order with their nesting level.
+ * The document's outline (bookmarks).
  */
 public class PDFOutline
 {
@@ -22,13 +22,4 @@ public class PDFOutline
 	private native int init(PDFDocument document);
 
 	private native void destroy();
-
-	public native int count();
-
-	public native String getTitle(int index);
-
-	/** 0 for a top item, 1 for its children, ... */
-	public native int getLevel(int index);
-
-	public native PDFDestination getDestination(int index);
 }

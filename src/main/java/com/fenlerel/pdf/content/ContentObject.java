@@ -24,13 +24,11 @@ import java.util.Map;
  * Drawn content of a content page (a signature, a stamp). Kept in a profile as XML:
  * content-object elements named by the class that reads them.
  */
-public abstract class ContentObject
-{
+public abstract class ContentObject {
 	/** The class for each content-object name. */
 	protected static Map<String, Class<? extends ContentObject>> mContentClassesForXML = new HashMap<>();
 
-	static
-	{
+	static {
 		ContentGroup.addContentClassForXML();
 		ContentPath.addContentClassForXML();
 	}
@@ -38,21 +36,18 @@ public abstract class ContentObject
 	private long _handle = 0;
 	private ContentPage mPage;
 
-	public ContentObject()
-	{
+	public ContentObject() {
 		this(0);
 	}
 
 	/**
 	 * Wraps the engine's object; 0 makes a new one of this class.
 	 */
-	protected ContentObject(long handle)
-	{
+	protected ContentObject(long handle) {
 		PDFError.throwError(init(handle));
 	}
 
-	@Override protected void finalize() throws Throwable
-	{
+	@Override protected void finalize() throws Throwable {
 		destroy();
 		super.finalize();
 	}
@@ -60,18 +55,14 @@ public abstract class ContentObject
 	/**
 	 * The content a profile's stream holds, set on page; null where the stream holds none.
 	 */
-	public static ContentObject create(ContentPage page, ContentConstants.ContentProfileStreamType streamType, String stream)
-	{
+	public static ContentObject create(ContentPage page, ContentConstants.ContentProfileStreamType streamType, String stream) {
 		if (streamType != ContentConstants.ContentProfileStreamType.XML || stream == null || stream.length() == 0)
 			return null;
-		try
-		{
+		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new StringReader(stream));
-			while (parser.getEventType() != XmlPullParser.END_DOCUMENT)
-			{
-				if (parser.getEventType() == XmlPullParser.START_TAG && "content-object".equals(parser.getName()))
-				{
+			while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+				if (parser.getEventType() == XmlPullParser.START_TAG && "content-object".equals(parser.getName())) {
 					ContentObject content = createFromXML(parser);
 					if (content != null)
 						page.setContent(content);
@@ -79,9 +70,7 @@ public abstract class ContentObject
 				}
 				parser.next();
 			}
-		}
-		catch (IOException | XmlPullParserException e)
-		{
+		} catch (IOException | XmlPullParserException e) {
 			return null;
 		}
 		return null;
@@ -90,18 +79,14 @@ public abstract class ContentObject
 	/**
 	 * The object the content-object element at the parser names, read up to its end tag.
 	 */
-	protected static ContentObject createFromXML(XmlPullParser parser) throws IOException, XmlPullParserException
-	{
+	protected static ContentObject createFromXML(XmlPullParser parser) throws IOException, XmlPullParserException {
 		Class<? extends ContentObject> cls = mContentClassesForXML.get(parser.getAttributeValue(null, "name"));
 		if (cls == null)
 			return null;
 		ContentObject content;
-		try
-		{
+		try {
 			content = cls.newInstance();
-		}
-		catch (InstantiationException | IllegalAccessException e)
-		{
+		} catch (InstantiationException | IllegalAccessException e) {
 			return null;
 		}
 		content.startEditing();
@@ -110,30 +95,25 @@ public abstract class ContentObject
 		return content;
 	}
 
-	public long getHandle()
-	{
+	public long getHandle() {
 		return _handle;
 	}
 
-	public ContentPage getPage()
-	{
+	public ContentPage getPage() {
 		return mPage;
 	}
 
-	public void setPage(ContentPage page)
-	{
+	public void setPage(ContentPage page) {
 		mPage = page;
 	}
 
-	public void setProperties(ContentTypeProperties properties)
-	{
+	public void setProperties(ContentTypeProperties properties) {
 		if (properties != null)
 			PDFError.throwError(setPropertiesNative(properties.getStrokeColor(), properties.getOpacity(),
 					properties.getLineWidth(), properties.getFontSize()));
 	}
 
-	public PDFRect getBoundingBox()
-	{
+	public PDFRect getBoundingBox() {
 		PDFPoint ll = new PDFPoint();
 		PDFPoint ur = new PDFPoint();
 		getBoundingBoxPoints(ll, ur);
@@ -143,8 +123,7 @@ public abstract class ContentObject
 	/**
 	 * The matrix that fits the bounding box into the page's crop box, in proportion and centred.
 	 */
-	public PDFMatrix makeTransformMatrixBoundingBoxToCropBox()
-	{
+	public PDFMatrix makeTransformMatrixBoundingBoxToCropBox() {
 		PDFRect box = getBoundingBox();
 		PDFRect crop = mPage.getCropBox();
 		float scale = Math.min(crop.width() / box.width(), crop.height() / box.height());
@@ -154,30 +133,26 @@ public abstract class ContentObject
 	}
 
 	/** The bounding box on the device, through the page's device rect. */
-	public RectF boundingBoxToDeviceRectF()
-	{
+	public RectF boundingBoxToDeviceRectF() {
 		PDFRect box = getBoundingBox();
 		box.convert(mPage.makeTransformMatrixUserToDevice());
 		return new RectF(box.left(), Math.min(box.top(), box.bottom()), box.right(), Math.max(box.top(), box.bottom()));
 	}
 
-	public void drawBoundingBox(Canvas canvas)
-	{
+	public void drawBoundingBox(Canvas canvas) {
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(0xFF808080);
 		canvas.drawRect(boundingBoxToDeviceRectF(), paint);
 	}
 
-	public void draw(ContentBitmapPixels bitmapPixels)
-	{
+	public void draw(ContentBitmapPixels bitmapPixels) {
 		drawContents(bitmapPixels);
 	}
 
 	public abstract void drawContents(ContentBitmapPixels bitmapPixels);
 
-	public String getContentStreamXML() throws IOException
-	{
+	public String getContentStreamXML() throws IOException {
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		serializer.setOutput(writer);
@@ -187,12 +162,10 @@ public abstract class ContentObject
 	}
 
 	/** Reads what serializeDataToXML wrote; the parser stands on the object's start tag. */
-	protected void init(XmlPullParser parserXML) throws IOException, XmlPullParserException
-	{
+	protected void init(XmlPullParser parserXML) throws IOException, XmlPullParserException {
 	}
 
-	protected void serializeDataToXML(XmlSerializer serializer) throws IOException
-	{
+	protected void serializeDataToXML(XmlSerializer serializer) throws IOException {
 	}
 
 	protected abstract void serializeToXML(XmlSerializer serializer) throws IOException;

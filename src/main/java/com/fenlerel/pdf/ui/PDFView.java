@@ -602,7 +602,7 @@ public class PDFView extends BasePDFView
 	/**
 	 * Smallest zoom: the current page whole on the screen (or the fit scale if that is smaller).
 	 */
-	public float getMinScale()
+	private float getMinScale()
 	{
 		return Math.min(1, getFitPageScale(currentPage()));
 	}
@@ -1202,7 +1202,7 @@ public class PDFView extends BasePDFView
 	}
 
 	/** The annotation at a point of the view, the last drawn first, or null. */
-	public Annotation findAnnotationByPoint(VisiblePage page, float x, float y)
+	private Annotation findAnnotationByPoint(VisiblePage page, float x, float y)
 	{
 		if (page == null || !page.isInitialized())
 			return null;
@@ -1409,7 +1409,7 @@ public class PDFView extends BasePDFView
 	}
 
 	/** A go-to action goes to its destination through the host; a reset-form action resets its fields. */
-	public void executeAction(PDFAction action)
+	private void executeAction(PDFAction action)
 	{
 		DocumentActivity host = Utils.getDocumentActivity(getContext());
 		if (action instanceof PDFActionGoTo && host != null)

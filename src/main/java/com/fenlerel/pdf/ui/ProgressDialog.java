@@ -24,7 +24,8 @@ public class ProgressDialog
 	 */
 	public static ProgressDialog showProgressDialog(Context context, int titleRes, int msgRes, DialogInterface.OnCancelListener cancelListener)
 	{
-		ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyle);
+		ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+		progressBar.setIndeterminate(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(titleRes).setView(progressBar)
 				.setCancelable(cancelListener != null).setOnCancelListener(cancelListener);
 		if (msgRes != 0)
@@ -34,7 +35,7 @@ public class ProgressDialog
 	}
 
 	/**
-	 * Switches the bar from spinning to showing the progress.
+	 * Switches the bar from indeterminate to showing the progress.
 	 */
 	public void setProgressHorizontal()
 	{

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.fenlerel.pdf.example.PdfViewerTest.click;
+import static com.fenlerel.pdf.example.PdfViewerTest.find;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -105,7 +107,7 @@ public class PdfEditingTest {
 
     private void open(File file) throws Exception {
         activity = Robolectric.buildActivity(PdfViewerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
-        click("Edit");
+        click(activity, "Edit");
         view = activity.getPDFView();
         settle(() -> page() != null && page().getBitmap() != null && !page().isLoadingBitmap());
     }
@@ -151,25 +153,6 @@ public class PdfEditingTest {
     private void tap(float x, float y) throws Exception {
         drag(x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private void click(String label) {
-        View button = findButton(activity.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static View findButton(View view, String label) {
-        if (view instanceof android.widget.Button && label.contentEquals(((android.widget.Button) view).getText()))
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((android.view.ViewGroup) view).getChildAt(i), label);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Taps the middle of a box of the page given in user space. */
@@ -223,10 +206,10 @@ public class PdfEditingTest {
     @Test
     public void addsEachKindOfAnnotationWhereItIsPut() throws Exception {
         open();
-        click("Square");
+        click(activity, "Square");
         drag(20, 20, 60, 50, 100, 80);
         assertEquals(BasePDFView.EditorState.CREATED_ANNOTATION, view.getEditorState());
-        click("Done");
+        click(activity, "Done");
         Annotation square = last();
         assertTrue(square instanceof SquareAnnotation);
         PDFRect box = onView(square);
@@ -234,47 +217,47 @@ public class PdfEditingTest {
         assertEquals(100, box.right(), 3);
         assertTrue("the square is drawn", drawn(box, 100));
 
-        click("Circle");
+        click(activity, "Circle");
         drag(150, 20, 200, 60, 230, 90);
-        click("Done");
+        click(activity, "Done");
         assertTrue(last() instanceof CircleAnnotation);
         assertTrue("the circle is drawn", drawn(onView(last()), 50));
 
-        click("Line");
+        click(activity, "Line");
         drag(20, 120, 80, 130, 150, 160);
-        click("Done");
+        click(activity, "Done");
         LineAnnotation line = (LineAnnotation) last();
         PDFPoint end = line.getPoint2();
         page().userToDevicePoint(end);
         assertEquals(150, end.x, 2);
         assertEquals(160, end.y, 2);
 
-        click("Ink");
+        click(activity, "Ink");
         drag(180, 120, 210, 150, 240, 120, 270, 150);
-        click("Done");
+        click(activity, "Done");
         assertTrue(last() instanceof InkAnnotation);
         assertTrue("the stroke is drawn", drawn(onView(last()), 20));
 
         int count = page().page().getAnnotationsCount();
-        click("Note");
+        click(activity, "Note");
         tap(280, 30);
-        click("Done");
+        click(activity, "Done");
         assertTrue(last() instanceof TextAnnotation);
         assertEquals(count + 1, page().page().getAnnotationsCount());
 
-        click("Text");
+        click(activity, "Text");
         tap(20, 200);
         FreeTextAnnotation text = (FreeTextAnnotation) view.getAnnotationEditor().getAnnotation();
         view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("Hello", 1);
-        click("Done");
+        click(activity, "Done");
         assertEquals("Hello", text.getContents());
         assertEquals(count + 2, page().page().getAnnotationsCount());
 
         // an empty text box and a shape too small to see are taken off again
-        click("Text");
+        click(activity, "Text");
         tap(150, 200);
-        click("Done");
-        click("Square");
+        click(activity, "Done");
+        click(activity, "Square");
         drag(250, 200, 290, 200, 251, 200);
         assertNull(view.getAnnotationEditor());
         assertEquals(count + 2, page().page().getAnnotationsCount());
@@ -429,14 +412,14 @@ public class PdfEditingTest {
 
         activity.setAnnotationColor(0x0000FF);
         activity.setAnnotationOpacity(128);
-        click("Done");
+        click(activity, "Done");
         assertEquals(0x0000FF, square.getColorRGB());
         assertEquals(128, ((MarkupAnnotation) square).getOpacity());
         assertEquals(1, page().page().getAnnotationsCount());
 
         PDFRect box = onView(square);
         tap((box.left() + box.right()) / 2, (box.top() + box.bottom()) / 2);
-        click("Delete");
+        click(activity, "Delete");
         assertNull(view.getAnnotationEditor());
         assertEquals(0, page().page().getAnnotationsCount());
     }
@@ -452,7 +435,7 @@ public class PdfEditingTest {
         activity.attach(file);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         tap(150, 100);
-        click("Done");
+        click(activity, "Done");
         FileAttachmentAnnotation attachment = (FileAttachmentAnnotation) last();
         assertEquals("data.bin", attachment.getFileName());
 
@@ -462,18 +445,6 @@ public class PdfEditingTest {
         File copy = new File(folder.getRoot(), "copy.bin");
         activity.saveAttachment(copy);
         assertTrue(Arrays.equals(bytes, java.nio.file.Files.readAllBytes(copy.toPath())));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type == view.getClass())
-            return type.cast(view);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test
@@ -496,29 +467,29 @@ public class PdfEditingTest {
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> played.write(bytes, 0, bytes.length));
 
         open();
-        click("Sound");
+        click(activity, "Sound");
         tap(150, 100);
         SoundAnnotation sound = (SoundAnnotation) view.getAnnotationEditor().getAnnotation();
-        click("Rec");
+        click(activity, "Rec");
         AudioIndicatorView indicator = find(activity.getWindow().getDecorView(), AudioIndicatorView.class);
         settle(() -> heard[0] == tone.length && indicator.isAudioDetected());
-        click("Stop");
+        click(activity, "Stop");
         settle(() -> sound.getStreamObject() != 0);
         assertEquals(View.GONE, indicator.getVisibility());
 
-        click("Play");
+        click(activity, "Play");
         settle(() -> played.size() >= 2 * tone.length);
         byte[] bytes = played.toByteArray();
         for (int i = 0; i < tone.length; i++)
             assertEquals(tone[i], (short) (bytes[2 * i] & 0xFF | bytes[2 * i + 1] << 8));
-        click("Done");
+        click(activity, "Done");
         assertEquals(sound.getStreamObject(), ((SoundAnnotation) last()).getStreamObject());
     }
 
     @Test
     public void drawsASignatureKeepsItAndStampsIt() throws Exception {
         open();
-        click("Sign");
+        click(activity, "Sign");
         ContentView pad = find(activity.getWindow().getDecorView(), ContentView.class);
         assertTrue(pad.isShown() && pad.getWidth() > 0);
         long down = SystemClock.uptimeMillis();
@@ -530,10 +501,10 @@ public class PdfEditingTest {
             touch(pad, MotionEvent.ACTION_UP, stroke[stroke.length - 2], stroke[stroke.length - 1], down);
         }
         assertTrue(!pad.isEmpty());
-        click("Keep");
+        click(activity, "Keep");
         assertTrue(activity.mSignature.getContentStream().contains("content-path"));
 
-        click("Stamp");
+        click(activity, "Stamp");
         settle(() -> page().page().getAnnotationsCount() == 1 && view.getAnnotationEditor() == null);
         StampAnnotation stamp = (StampAnnotation) last();
         Bitmap[] screen = new Bitmap[1];

@@ -1,6 +1,7 @@
 package com.fenlerel.pdf.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenlerel.pdf.R;
@@ -166,6 +168,8 @@ public class PdfSignaturesTest {
         PdfViewerActivity activity = open(signed);
         verify(activity, showSignatures(activity));
         assertEquals(activity.getString(R.string.pdf_sig_status_verified_long), panelText(activity));
+        // the validation's progress dialog held a bar that shows progress
+        assertFalse(PdfViewerTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ProgressBar.class).isIndeterminate());
 
         byte[] bytes = Files.readAllBytes(signed.toPath());
         String text = new String(bytes, StandardCharsets.ISO_8859_1).replace("Original title", "Modified title");

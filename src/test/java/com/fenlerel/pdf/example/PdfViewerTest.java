@@ -175,10 +175,11 @@ public class PdfViewerTest {
         assertEquals("below the text the page is blank", 0, darkPixels(screen, view, blank));
     }
 
-    private static void click(PdfViewerActivity activity, String label) {
+    static void click(PdfViewerActivity activity, String label) {
         View button = findButton(activity.getWindow().getDecorView(), label);
         assertNotNull(label, button);
         button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static View findButton(View view, String label) {
@@ -238,18 +239,18 @@ public class PdfViewerTest {
     }
 
     private static void search(PdfViewerActivity activity, PDFView view, String text, String button) throws Exception {
-        ((android.widget.EditText) findEditText(activity.getWindow().getDecorView())).setText(text);
+        find(activity.getWindow().getDecorView(), android.widget.EditText.class).setText(text);
         click(activity, button);
         settle(activity, () -> activity.mSearchFound != null && rendered(view) && view.getScroller().isFinished());
     }
 
-    private static View findEditText(View view) {
-        if (view instanceof android.widget.EditText) {
-            return view;
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type == view.getClass()) {
+            return type.cast(view);
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
