@@ -1,6 +1,6 @@
 /*
  * Part of the PDF engine stand-in (see ShadowAnnotation): a free-text box's text; the box keeps its
- * upper left corner and fits the text's lines (Helvetica, 12 points), PDFBox draws them.
+ * upper left corner and fits the text's lines (Helvetica, 12 points) inside its border, PDFBox draws them.
  */
 package com.quatetix.stubs;
 
@@ -39,8 +39,9 @@ public class ShadowFreeTextAnnotation extends ShadowMarkupAnnotation {
             width = contents.length() * FONT_SIZE / 2;
         }
         PDRectangle r = annot.getRectangle();
-        float w = resizeHorizontally ? width + 4 * MARGIN : r.getWidth();
-        float h = lines.length * FONT_SIZE * 1.2f + 2 * MARGIN;
+        float border = 4 * getBorderWidth(); // PDFBox keeps the text twice the border's width from each side
+        float w = resizeHorizontally ? width + 4 * MARGIN + border : r.getWidth();
+        float h = lines.length * FONT_SIZE * 1.2f + 2 * MARGIN + border;
         annot.setRectangle(new PDRectangle(r.getLowerLeftX(), r.getUpperRightY() - h, w, h));
         rebuildAppearance();
         return 0;

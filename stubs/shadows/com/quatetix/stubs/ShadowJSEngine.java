@@ -8,6 +8,7 @@
  * up as the init scripts define it (event.value, change, willCommit, target), the script and
  * event.end(); calculateForm does so for the calculation order's fields. Calculations can be
  * switched off. What event.end() sends back (change, value, result code) keeps the default answer.
+ * A widget's mouse up is its /AA /U, else its /A where that is JavaScript.
  */
 package com.quatetix.stubs;
 
@@ -119,7 +120,7 @@ public class ShadowJSEngine {
         calculationsEnabled = enabled;
     }
 
-    /** The field's action of that trigger (field actions, else its widgets' mouse actions) handed over. */
+    /** The field's action of that trigger (field actions, else its widgets' mouse actions, or on release their /A) handed over. */
     private int fieldEvent(PDFFormField field, COSName trigger, String value, String change, boolean willCommit) {
         PDAcroForm form = document.pdf.getDocumentCatalog().getAcroForm();
         PDField pdField = form == null ? null : form.getField(field.getFullName());
@@ -135,6 +136,8 @@ public class ShadowJSEngine {
                 PDAnnotationAdditionalActions actions = widget.getActions();
                 if (script == null && actions != null)
                     script = script(trigger == COSName.D ? actions.getD() : actions.getU());
+                if (script == null && trigger == COSName.U)
+                    script = script(widget.getAction());
             }
         }
         if (script != null)

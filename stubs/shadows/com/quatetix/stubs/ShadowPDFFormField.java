@@ -151,7 +151,7 @@ public class ShadowPDFFormField {
             if (field instanceof PDButton)
                 field.setValue(dv instanceof COSName ? ((COSName) dv).getName() : COSName.Off.getName());
             else if (field instanceof PDChoice)
-                ((PDChoice) field).setValue(new ArrayList<String>());
+                ShadowPDFChoiceField.setValues((PDChoice) field, ((PDChoice) field).getDefaultValue());
             else
                 field.setValue(dv != null ? field.getCOSObject().getString(COSName.DV) : "");
             return 0;

@@ -20,6 +20,7 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
@@ -36,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -218,27 +220,53 @@ public class ShadowWidgetAnnotation extends ShadowAnnotation {
         return aa != null ? ShadowPDFActionGoTo.wrap(objects, aa.getCOSDictionary(COSName.U)) : null;
     }
 
-    /** A list box's options as lines of text, one under the other from the top of its box, through m. */
+    /**
+     * A list box's options as lines of text, one under the other from the top of its box, or a one-line
+     * text field's value (valueLine), through m.
+     */
     void listLines(PDFMatrix m, ShadowPDFText out) {
         out.clear();
-        if (!(field() instanceof PDListBox))
-            return;
         PDFRect box = new PDFRect();
         getContentBoxNative(box);
+        if (field() instanceof PDTextField && !((PDTextField) field()).isMultiline())
+            valueLine(m, box, out);
         float lineHeight = LINE_HEIGHT * getFontSize();
         float top = box.top();
-        for (String option : ((PDListBox) field()).getOptionsDisplayValues()) {
-            float[] quad = {box.left(), top - lineHeight, box.left(), top, box.right(), top, box.right(), top - lineHeight};
-            for (int i = 0; i < quad.length; i += 2) {
-                float x = quad[i], y = quad[i + 1];
-                quad[i] = m.a * x + m.c * y + m.e;
-                quad[i + 1] = m.b * x + m.d * y + m.f;
-            }
+        for (String option : field() instanceof PDListBox ? ((PDListBox) field()).getOptionsDisplayValues() : new ArrayList<String>()) {
+            float[] quad = quad(m, box.left(), top - lineHeight, box.right(), top);
             for (char c : option.toCharArray())
                 out.add(c, quad);
             out.add('\n', quad);
             top -= lineHeight;
         }
         out.fillSeparatorQuads();
+    }
+
+    /** A text field's value where PDFBox draws it: from the padding on, each character as wide as its font (/DA) makes it. */
+    private void valueLine(PDFMatrix m, PDFRect box, ShadowPDFText out) {
+        PDTextField field = (PDTextField) field();
+        float x = annot.getRectangle().getLowerLeftX() + 2 * Math.max(1, getBorderWidth());
+        try {
+            Matcher da = Pattern.compile("/(\\S+)\\s+[0-9.]+\\s+Tf").matcher(field.getDefaultAppearance());
+            PDFont font = da.find() ? field.getAcroForm().getDefaultResources().getFont(COSName.getPDFName(da.group(1))) : null;
+            for (char c : field.getValue().toCharArray()) {
+                float width = font.getStringWidth(String.valueOf(c)) / 1000 * getFontSize();
+                out.add(c, quad(m, x, box.bottom(), x + width, box.top()));
+                x += width;
+            }
+        } catch (IOException | RuntimeException e) {
+            out.clear(); // no font, or a character it lacks: no places to give
+        }
+    }
+
+    /** The box from left, bottom to right, top through m, as a character's quadrilateral. */
+    private static float[] quad(PDFMatrix m, float left, float bottom, float right, float top) {
+        float[] quad = {left, bottom, left, top, right, top, right, bottom};
+        for (int i = 0; i < quad.length; i += 2) {
+            float x = quad[i], y = quad[i + 1];
+            quad[i] = m.a * x + m.c * y + m.e;
+            quad[i + 1] = m.b * x + m.d * y + m.f;
+        }
+        return quad;
     }
 }

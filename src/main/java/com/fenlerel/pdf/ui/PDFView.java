@@ -1376,7 +1376,7 @@ public class PDFView extends BasePDFView
 
 	/**
 	 * A button widget acts at once: pressed, its editor opens; released, the button turns and its
-	 * action runs.
+	 * action runs. Its press and release go to the document's scripts too.
 	 */
 	private boolean onButtonTouch(MotionEvent event)
 	{
@@ -1391,6 +1391,8 @@ public class PDFView extends BasePDFView
 				_onStateChangeListener.onAnnotationDown(this, annot);
 			editAnnotation(page, annot, false);
 			mPressedButton = (WidgetAnnotation) annot;
+			if (mJSEngine != null)
+				mJSEngine.fieldMouseDown(mPressedButton.getField(), null);
 			return true;
 		case MotionEvent.ACTION_UP:
 			if (mPressedButton == null)
@@ -1399,6 +1401,8 @@ public class PDFView extends BasePDFView
 			mPressedButton = null;
 			if (mAnnotationEditor instanceof FormEditor)
 				((FormEditor) mAnnotationEditor).onFirstTouchUp(true);
+			if (mJSEngine != null)
+				mJSEngine.fieldMouseUp(button.getField(), null);
 			PDFAction action = button.getActionUp() != null ? button.getActionUp() : button.getAction();
 			if (action != null)
 				executeAction(action);

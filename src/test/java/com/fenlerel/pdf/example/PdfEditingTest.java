@@ -48,6 +48,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -188,19 +189,17 @@ public class PdfEditingTest {
 
     /** Pixels of the annotations' red (the default colour) in a box of the view. */
     private int redPixels(Bitmap screen, PDFRect box) {
-        return pixels(screen, box, true);
+        return pixels(screen, box, p -> Color.red(p) > 180 && Color.green(p) < 100 && Color.blue(p) < 100);
     }
 
-    /** Red pixels, or else pixels that are not white. */
-    private int pixels(Bitmap screen, PDFRect box, boolean red) {
+    /** The pixels in a box of the view that are counted. */
+    private int pixels(Bitmap screen, PDFRect box, IntPredicate counted) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int count = 0;
         for (int y = (int) Math.min(box.top(), box.bottom()); y <= Math.max(box.top(), box.bottom()); y++)
             for (int x = (int) box.left(); x <= box.right(); x++) {
-                int pixel = screen.getPixel(x + at[0], y + at[1]);
-                if (red ? Color.red(pixel) > 180 && Color.green(pixel) < 100 && Color.blue(pixel) < 100
-                        : Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 600)
+                if (counted.test(screen.getPixel(x + at[0], y + at[1])))
                     count++;
             }
         return count;
@@ -265,10 +264,16 @@ public class PdfEditingTest {
         click("Text");
         tap(20, 200);
         FreeTextAnnotation text = (FreeTextAnnotation) view.getAnnotationEditor().getAnnotation();
-        view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("Hello", 1);
+        view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("seven zebras\nsecond line", 1);
         click("Done");
-        assertEquals("Hello", text.getContents());
+        assertEquals("seven zebras\nsecond line", text.getContents());
         assertEquals(count + 2, page().page().getAnnotationsCount());
+        // both lines show whole: dark letters in the lower half of the box, inside its border
+        assertTrue(drawn(onView(text), 20));
+        box = onView(text);
+        float border = 2 * text.getBorderWidth() * page().getContentToDeviceScale();
+        box = new PDFRect(box.left() + border, (box.top() + box.bottom()) / 2, box.right() - border, Math.max(box.top(), box.bottom()) - border);
+        assertTrue(pixels(settle(() -> true), box, p -> Color.red(p) < 150) > 30);
 
         // an empty text box and a shape too small to see are taken off again
         click("Text");
@@ -280,7 +285,7 @@ public class PdfEditingTest {
         assertEquals(count + 2, page().page().getAnnotationsCount());
     }
 
-    /** A form: a text field, a list box, a check box and a button that resets the three. */
+    /** A form: a text field, a list box, a check box, a combo box (L by default), a button that resets the four, one to page 2. */
     private File writeForm() throws Exception {
         File file = folder.newFile("form.pdf");
         try (PDDocument pdf = new PDDocument()) {
@@ -301,6 +306,7 @@ public class PdfEditingTest {
             PDPushButton next = new PDPushButton(form);
             PDComboBox size = new PDComboBox(form);
             size.setOptions(Arrays.asList("S", "M", "L"));
+            size.setDefaultValue("L");
             PDField[] fields = {name, colour, agree, reset, next, size};
             String[] names = {"name", "colour", "agree", "reset", "next", "size"};
             float[][] boxes = {{50, 740, 200, 20}, {50, 640, 150, 60}, {50, 600, 20, 20}, {50, 550, 80, 25}, {150, 550, 80, 25},
@@ -334,6 +340,7 @@ public class PdfEditingTest {
             COSArray resetFields = new COSArray();
             for (int i = 0; i < 3; i++)
                 resetFields.add(new COSString(names[i]));
+            resetFields.add(new COSString("size"));
             PDActionResetForm action = new PDActionResetForm();
             action.setFields(resetFields);
             reset.getWidgets().get(0).setAction(action);
@@ -358,10 +365,18 @@ public class PdfEditingTest {
 
         tapAt(50, 740, 200, 20);
         assertTrue(view.getAnnotationEditor() instanceof FormEditor);
-        view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("Ada", 1);
+        view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("Ada Lovelace", 1);
         tap(280, 220);
         assertNull(view.getAnnotationEditor());
-        assertEquals("Ada", name.getValue());
+        assertEquals("Ada Lovelace", name.getValue());
+
+        // opened again, a tap on the L (Helvetica 12, drawn from 2 points into the box) puts the caret before it
+        tapAt(50, 740, 200, 20);
+        tapAt(52 + new PDType1Font(Standard14Fonts.FontName.HELVETICA).getStringWidth("Ada ") / 1000 * 12, 740, 2, 20);
+        view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("King ", 1);
+        tap(280, 220);
+        assertNull(view.getAnnotationEditor());
+        assertEquals("Ada King Lovelace", name.getValue());
 
         // the list box opens on a tap, the second tap picks the line under it
         tapAt(50, 640, 150, 60);
@@ -387,6 +402,7 @@ public class PdfEditingTest {
         assertEquals("", name.getValue());
         assertEquals(0, colour.getExportValue().length);
         assertEquals("Off", agree.getValue());
+        assertEquals("L", size.getExportValue()[0]);
 
         // a go-to button turns to its page
         tapAt(150, 550, 80, 25);
@@ -537,6 +553,6 @@ public class PdfEditingTest {
         settle(() -> page().page().getAnnotationsCount() == 1 && view.getAnnotationEditor() == null);
         StampAnnotation stamp = (StampAnnotation) last();
         Bitmap[] screen = new Bitmap[1];
-        settle(() -> pixels(screen[0] = screenOf(), onView(stamp), false) > 30);
+        settle(() -> pixels(screen[0] = screenOf(), onView(stamp), p -> Color.red(p) + Color.green(p) + Color.blue(p) < 600) > 30);
     }
 }

@@ -38,6 +38,7 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.action.PDFormFieldAdditionalActions;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,10 +55,11 @@ public class PdfScriptsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static final String CALCULATE = "event.value = getField(\"quantity\").value * 2;";
+    private static final String PRESSED = "getField(\"note\").value = \"pressed\";";
 
     private PdfViewerActivity activity;
 
-    /** A form: quantity, total (calculated from quantity), note. */
+    /** A form: quantity, total (calculated from quantity), note, a button whose release runs a script. */
     private File writeForm() throws Exception {
         File file = folder.newFile("form.pdf");
         try (PDDocument pdf = new PDDocument()) {
@@ -85,6 +87,14 @@ public class PdfScriptsTest {
             actions.setC(new PDActionJavaScript(CALCULATE));
             form.getField("total").getCOSObject().setItem(COSName.AA, actions.getCOSObject());
             form.setCalcOrder(Collections.singletonList(form.getField("total")));
+            PDPushButton press = new PDPushButton(form);
+            press.setPartialName("press");
+            PDAnnotationWidget widget = press.getWidgets().get(0);
+            widget.setRectangle(new PDRectangle(300, 740, 80, 20));
+            widget.setPage(page);
+            widget.setAction(new PDActionJavaScript(PRESSED));
+            page.getAnnotations().add(widget);
+            form.getFields().add(press);
             pdf.save(file);
         }
         return file;
@@ -141,6 +151,13 @@ public class PdfScriptsTest {
         tap(p.x, p.y + 300);
         String evaluated = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(evaluated, evaluated.contains("event.target = getField(\"total\");\n" + CALCULATE));
+
+        // the button pressed and let go: its script on release
+        PDFPoint b = new PDFPoint(340, 750);
+        page.userToDevicePoint(b);
+        tap(b.x, b.y);
+        evaluated = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(evaluated, evaluated.contains("event.target = getField(\"press\");\n" + PRESSED));
 
         // the script's result: total's value set, note hidden
         JSCallback msApp = (JSCallback) shadowOf(web).getJavascriptInterface("msApp");

@@ -690,7 +690,10 @@ public class SelectionCursors implements View.OnTouchListener
 				return true;
 			} else
 			{
-				if (!calculateLocalPoint(event))
+				// A tap away from the content view (whose press the detector did not see) is left
+				// to the parent.
+				if (!com.fenlerel.pdf.ui.Utils.isPointInsideView(event.getRawX(), event.getRawY(), mContentViewWeakRef.get())
+						|| !calculateLocalPoint(event))
 					return false;
 
 				int state = mSelection.setSelectionByPoint(mTmpPt.x, mTmpPt.y, false, true);

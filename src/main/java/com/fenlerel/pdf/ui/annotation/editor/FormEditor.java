@@ -127,6 +127,8 @@ public class FormEditor extends AnnotationEditorView implements SelectionModific
             mSelectionCursors.addSelectionModificationListener(this);
             editedAnnotation.getTextEditor().addSelectionModificationListener(this);
             mShowKeyboardOnNextLayout = true;
+            // drawn again, so that the text editor's text gets the value's characters and their places
+            refreshEdittedAnnotation();
         }
 
         if (isChoice)
