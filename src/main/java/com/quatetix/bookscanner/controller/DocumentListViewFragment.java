@@ -1210,7 +1210,12 @@ public class DocumentListViewFragment extends Fragment implements
             DocumentModel.DocListSortBy sortBy;
             DocumentModel.SortOrder sortOrder;
             int limit = -1;
-            // The recent list ignores the user's sort and query and is limited to
+            // This reads the prefs snapshot, so snapshotPrefs must have run before the first
+            // filter call.
+            if (filter == null) {
+                filter = prefs.getQuery();
+            }
+            // The recent list ignores the user's sort and is limited to
             // NUM_RECENT_DOCUMENTS, most recently accessed first. Other list types pass -1 as the
             // limit.
             if (procType == ProcType.RECENT) {
@@ -1218,11 +1223,6 @@ public class DocumentListViewFragment extends Fragment implements
                 sortOrder = DocumentModel.SortOrder.DESC;
                 limit = CommonPreferences.Keys.NUM_RECENT_DOCUMENTS.getIntValue();
             } else {
-                // This reads the prefs snapshot, so snapshotPrefs must have run before the first
-                // filter call.
-                if (filter == null) {
-                    filter = prefs.getQuery();
-                }
                 sortBy = prefs.getSortBy();
                 sortOrder = prefs.getSortOrder();
             }

@@ -1970,6 +1970,26 @@ public class DocumentModel {
     }
 
     /**
+     * Sets last access time of document
+     * @param docId  document ID
+     * @param time   access time in seconds
+     * @return success/failure
+     */
+    public boolean setDocAccessTime(long docId, long time) {
+        SafeDatabase db = new SafeDatabase(dbHelper.getWritableDatabase());
+        try {
+            db.execSQL("UPDATE documents SET last_access_time = ? WHERE id = ?;",
+                    new String[] { String.valueOf(time), String.valueOf(docId) });
+            status = OperationStatus.OPERATION_SUCCEEDED;
+            return true;
+        } catch (SQLiteException e) {
+            logger.e("SQL Exception setting document access time", e);
+            status = OperationStatus.ERROR_DATABASE;
+            return false;
+        }
+    }
+
+    /**
      * Returns the path for a new or existing file. It gives null only when the folders cannot be
      * prepared or the path is taken by a folder.
      */

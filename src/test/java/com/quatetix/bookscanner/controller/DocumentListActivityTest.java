@@ -172,10 +172,13 @@ public class DocumentListActivityTest {
 
     @Test
     public void browsesAllFavouritesAndRecentSortedAndFiltered() throws Exception {
-        document("Beta", 2);
+        long beta = document("Beta", 2);
         long alpha = document("Alpha", 1);
-        document("Gamma", 3);
+        long gamma = document("Gamma", 3);
         model.setDocumentFavoriteRank(alpha, 1);
+        model.setDocAccessTime(beta, 1000);
+        model.setDocAccessTime(alpha, 2000);
+        model.setDocAccessTime(gamma, 3000);
         start();
         awaitNames("Gamma", "Alpha", "Beta");
 
@@ -198,8 +201,22 @@ public class DocumentListActivityTest {
         assertFalse(shownList().getView().findViewById(R.id.docListEmpty).isShown());
         activity.findViewById(R.id.tabRecent).performClick();
         awaitNames("Gamma");
+        // and on a tab shown again
+        Cursor shown = ((CursorAdapter) listView().getAdapter()).getCursor();
+        activity.findViewById(R.id.tabAll).performClick();
+        activity.findViewById(R.id.tabRecent).performClick();
+        Background.await(() -> ((CursorAdapter) listView().getAdapter()).getCursor() != shown);
+        assertEquals(asList("Gamma"), names());
         ((EditText) activity.findViewById(R.id.docListFilter)).setText("");
-        Background.await(() -> names().size() == 3);
+        awaitNames("Gamma", "Alpha", "Beta");
+
+        // the document opened heads Recent
+        View row = row("Beta");
+        listView().performItemClick(row, listView().getPositionForView(row), beta);
+        assertEquals(PageGridActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.tabAll).performClick();
+        activity.findViewById(R.id.tabRecent).performClick();
+        awaitNames("Beta", "Gamma", "Alpha");
     }
 
     @Test

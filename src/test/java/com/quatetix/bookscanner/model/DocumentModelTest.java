@@ -242,13 +242,15 @@ public class DocumentModelTest {
         model.setDocTime(x, 100);
         model.setDocTime(y, 300);
         model.setDocTime(z, 200);
+        model.setDocAccessTime(x, 300);
+        model.setDocAccessTime(z, 100);
         assertTrue(model.getCameraRollDocument().getId() > 0); // exists, but is never listed
 
         assertEquals(asList(y, x, z), ids(model.getDocumentList(null, DocListSortBy.NAME, SortOrder.ASC, 0, 10)));
         assertEquals(asList(z, x, y), ids(model.getDocumentList(null, DocListSortBy.NAME, SortOrder.DESC, 0, 10)));
         assertEquals(asList(y, z, x), ids(model.getDocumentList(null, DocListSortBy.TIME, SortOrder.DESC, 0, 10)));
         assertEquals(asList(z, x, y), ids(model.getDocumentList(null, DocListSortBy.PAGES, SortOrder.ASC, 0, 10)));
-        assertEquals(3, ids(model.getDocumentList(null, DocListSortBy.ACCESS_TIME, SortOrder.DESC, 0, 10)).size());
+        assertEquals(asList(y, x, z), ids(model.getDocumentList(null, DocListSortBy.ACCESS_TIME, SortOrder.DESC, 0, 10)));
         assertEquals(asList(x, z), ids(model.getDocumentList(null, DocListSortBy.TIME, SortOrder.ASC, 0, 2)));
         assertEquals(asList(y), ids(model.getDocumentList("ALP", DocListSortBy.NAME, SortOrder.ASC, 0, 10)));
     }
