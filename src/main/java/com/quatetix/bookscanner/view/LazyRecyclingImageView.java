@@ -48,19 +48,27 @@ public class LazyRecyclingImageView extends RecyclingImageView {
         loader.load(this, key, pageId, getWidth(), getHeight());
     }
 
-    /** Loads page thumbnails off the main thread and keeps the recent ones. */
+    /**
+     * Loads page thumbnails off the main thread and keeps the recent ones. The views showing a
+     * page share its one drawable, which counts the cache among its holders.
+     */
     public static class ThumbnailLoader {
-        private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
+        private final LruCache<String, RecyclableDrawable> cache = new LruCache<String, RecyclableDrawable>(8 * 1024 * 1024) {
             @Override
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getByteCount();
+            protected int sizeOf(String key, RecyclableDrawable value) {
+                return value.getBitmap().getByteCount();
+            }
+
+            @Override
+            protected void entryRemoved(boolean evicted, String key, RecyclableDrawable oldValue, RecyclableDrawable newValue) {
+                oldValue.markInUse(false);
             }
         };
 
         void load(final LazyRecyclingImageView view, final String key, final long pageId, final int width, final int height) {
-            Bitmap cached = cache.get(key);
-            if (cached != null && !cached.isRecycled()) {
-                view.setImageDrawable(new RecyclableDrawable(view.getResources(), cached));
+            RecyclableDrawable cached = cache.get(key);
+            if (cached != null) {
+                view.setImageDrawable(cached);
                 return;
             }
             new AsyncTask<Void, Void, Bitmap>() {
@@ -75,11 +83,13 @@ public class LazyRecyclingImageView extends RecyclingImageView {
                     if (bitmap == null) {
                         return;
                     }
-                    cache.put(key, bitmap);
+                    RecyclableDrawable drawable = new RecyclableDrawable(view.getResources(), bitmap);
                     // the view may show another page by now
                     if (key.equals(view.shownKey)) {
-                        view.setImageDrawable(new RecyclableDrawable(view.getResources(), bitmap));
+                        view.setImageDrawable(drawable);
                     }
+                    drawable.markInUse(true);
+                    cache.put(key, drawable);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

@@ -15,6 +15,8 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quatetix.bookscanner.Background;
@@ -222,12 +225,26 @@ public class DocumentListActivityTest {
     @Test
     public void togglesTheFavouriteMark() throws Exception {
         long id = document("Receipt", 1);
+        long other = document("Invoice", 1);
         start();
         ((CheckBox) row("Receipt").findViewById(R.id.documentItemFavView)).performClick();
         Background.await(() -> model.getDocument(id).getFavoriteRank() == 1);
 
         activity.findViewById(R.id.tabFavorites).performClick();
         awaitNames("Receipt");
+        Background.await(() -> ((ImageView) row("Receipt").findViewById(R.id.documentItemImageView)).getDrawable() != null);
+
+        // the mark moves: the Favourites row now shows the other document, the thumbnail stays on All
+        activity.findViewById(R.id.tabAll).performClick();
+        ((CheckBox) row("Receipt").findViewById(R.id.documentItemFavView)).performClick();
+        ((CheckBox) row("Invoice").findViewById(R.id.documentItemFavView)).performClick();
+        Background.await(() -> model.getDocument(id).getFavoriteRank() == 0 && model.getDocument(other).getFavoriteRank() == 1);
+        activity.findViewById(R.id.tabFavorites).performClick();
+        awaitNames("Invoice");
+        Background.await(() -> ((ImageView) row("Invoice").findViewById(R.id.documentItemImageView)).getDrawable() != null);
+        activity.findViewById(R.id.tabAll).performClick();
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
