@@ -360,6 +360,15 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         return bookModeType;
     }
 
+    /** The page's own book page type and crop mode, taken as onCreate takes the first page's. */
+    private void takePageModes() {
+        bookModeType = pageProperties.getBookModeType();
+        cropMode = pageProperties.getCropMode();
+        quadMode = cropMode == PageCropMode.PAGE_CROP_MODE_QUAD ? false :
+                (cropMode == PageCropMode.PAGE_CROP_MODE_BOOK ? true :
+                        PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Keys.QUAD_IN_BOOK_MODE.getKey(), true));
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         log.d("onActivityResult");
@@ -372,6 +381,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
                         // shows it. Once past the last id, the screen exports or finishes.
                         if (++pageListIndex < pageIds.size()) {
                             pageProperties = new DocumentModel().getPage(pageIds.get(pageListIndex));
+                            takePageModes();
                             bookOutline = savedBookOutline = null;
                             currentQuadInfo = savedQuadInfo = null;
                             cropRatio = null;
@@ -423,6 +433,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
                         if (pageIds != null) {
                             if (++pageListIndex < pageIds.size()) {
                                 pageProperties = new DocumentModel().getPage(pageIds.get(pageListIndex));
+                                takePageModes();
                                 rightPageStep = 0;
                                 bookOutline = savedBookOutline = null;
                                 currentQuadInfo = savedQuadInfo = null;

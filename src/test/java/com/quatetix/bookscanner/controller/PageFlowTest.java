@@ -156,12 +156,12 @@ public class PageFlowTest {
     }
 
     /** The document's pages, as a tap on its row in the launcher opens them. */
-    private GridView pageGrid(long docId) {
+    private GridView pageGrid(long docId, int count) {
         DocumentListActivity launcher = Robolectric.buildActivity(DocumentListActivity.class).setup().get();
         launcher.openDocument(model.getDocument(docId), null);
         Intent pages = shadowOf(launcher).getNextStartedActivity();
         GridView grid = (GridView) Robolectric.buildActivity(PageGridActivity.class, pages).setup().get().findViewById(R.id.pageGridView);
-        Background.await(() -> grid.getChildCount() == 1);
+        Background.await(() -> grid.getChildCount() == count);
         return grid;
     }
 
@@ -234,7 +234,7 @@ public class PageFlowTest {
         shadowOf(crop).receiveResult(filter.intent, Activity.RESULT_OK, null);
         assertTrue(crop.isFinishing());
         // then the document's pages, each shown as its thumbnail
-        ImageView cell = (ImageView) pageGrid(enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1)).getChildAt(0).findViewById(R.id.pageItemImageView);
+        ImageView cell = (ImageView) pageGrid(enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1), 1).getChildAt(0).findViewById(R.id.pageItemImageView);
         Background.await(() -> cell.getDrawable() instanceof RecyclableDrawable);
     }
 
@@ -261,7 +261,9 @@ public class PageFlowTest {
             saveFiltered(filter.intent);
             controller.pause().stop();
             shadowOf(crop).receiveResult(filter.intent, Activity.RESULT_OK, null);
-            controller.restart().resume();
+            if (!crop.isFinishing()) { // Android resumes no finished activity
+                controller.restart().resume();
+            }
         }
         assertTrue(crop.isFinishing());
 
@@ -273,6 +275,42 @@ public class PageFlowTest {
             Bitmap pixels = model.getCroppedImage(page.getId()).getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
             assertEquals("page " + idx, idx <= 2 ? 275 : 240, pixels.getWidth(), 20);
             assertEquals("page " + idx, idx <= 2 ? 350 : 370, pixels.getHeight(), 20);
+        }
+
+        // both halves of the first picture reprocessed together: the right one stays the right page
+        GridView grid = pageGrid(docId, 4);
+        PageGridActivity pages = (PageGridActivity) grid.getContext();
+        long[] halves = { model.getPageByIndex(docId, 1).getId(), model.getPageByIndex(docId, 2).getId() };
+        grid.performItemClick(grid.getChildAt(0), 0, halves[0]);
+        grid.performItemClick(grid.getChildAt(1), 1, halves[1]);
+        pages.onOptionsItemSelected(new RoboMenuItem(R.id.menuReprocessSelected));
+        Background.await(() -> pages.getFragmentManager().findFragmentByTag("PAGE_REPROCESS") != null);
+        ((AlertDialog) ((PageReprocessDialogFragment) pages.getFragmentManager().findFragmentByTag("PAGE_REPROCESS"))
+                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Background.await(() -> shadowOf(pages).peekNextStartedActivity() != null);
+        controller = Robolectric.buildActivity(PageEnhanceActivity.class, shadowOf(pages).getNextStartedActivity()).setup();
+        PageEnhanceActivity again = controller.get();
+        for (int half = 0; half < 2; half++) {
+            Background.await(() -> again.findViewById(R.id.progressBarPageDetail) != null
+                    && again.findViewById(R.id.progressBarPageDetail).getVisibility() != View.VISIBLE);
+            again.findViewById(R.id.cropApply).performClick();
+            ShadowActivity.IntentForResult filter = started(again);
+            assertEquals(half + 1, filter.intent.getIntExtra("page_book_mode_type_new", -1));
+            saveFiltered(filter.intent);
+            controller.pause().stop();
+            shadowOf(again).receiveResult(filter.intent, Activity.RESULT_OK, null);
+            if (!again.isFinishing()) {
+                controller.restart().resume();
+            }
+        }
+        assertTrue(again.isFinishing());
+        assertEquals(4, model.getDocument(docId).getNumPages());
+        // the fold darkens the left page's right edge and the right page's left edge
+        for (int half = 0; half < 2; half++) {
+            Bitmap pixels = model.getCroppedImage(halves[half]).getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
+            int left = luminance(pixels.getPixel(3, pixels.getHeight() / 2));
+            int right = luminance(pixels.getPixel(pixels.getWidth() - 4, pixels.getHeight() / 2));
+            assertTrue("page " + (half + 1) + ": " + left + " | " + right, half == 0 ? right < left : left < right);
         }
     }
 
@@ -431,7 +469,7 @@ public class PageFlowTest {
         Intent filter = started(crop).intent;
         saveFiltered(filter);
         shadowOf(crop).receiveResult(filter, Activity.RESULT_OK, null);
-        GridView grid = pageGrid(enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1));
+        GridView grid = pageGrid(enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1), 1);
         PageGridActivity pages = (PageGridActivity) grid.getContext();
         Bitmap upright = model.getCroppedImage(pageId).getScaledBitmap(0, 0, null, Image.RestrictMemory.NONE);
 
