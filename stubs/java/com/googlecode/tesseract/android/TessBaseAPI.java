@@ -2,9 +2,10 @@
  * Stand-in for tess-two's Tesseract OCR engine (com.rmtheis:tess-two on Maven Central ships its
  * engine only as Android builds, which the JVM host cannot load). Just the members the app calls.
  * The engine is Debian's Tesseract (package tesseract-ocr, the `tesseract` command): init has it
- * load <datapath>/tessdata/<lang>.traineddata; a recognition writes the rectangle of the image to a
- * temporary file, runs `tesseract` on it and answers in tess-two's forms (text, hOCR, box lines in
- * the whole image's bottom-up coordinates).
+ * load <datapath>/tessdata/<lang>.traineddata; a recognition writes the rectangle of the image, in a
+ * white border, to a temporary file, runs `tesseract` on it and answers in tess-two's forms (text,
+ * hOCR, box lines in the whole image's bottom-up coordinates, progress words left and right from
+ * the rectangle's left edge, top and bottom in the image).
  */
 package com.googlecode.tesseract.android;
 
@@ -54,6 +55,8 @@ public class TessBaseAPI {
         }
     }
 
+    /** White pixels around the rectangle that Tesseract is given: it misreads ink at the edge. */
+    private static final int BORDER = 10;
     private static final Pattern BBOX = Pattern.compile("bbox (\\d+) (\\d+) (\\d+) (\\d+)");
     private static final Pattern WORD_BBOX = Pattern.compile("class='ocrx_word'[^>]*title='bbox (\\d+) (\\d+) (\\d+) (\\d+)");
     /** Language data files Tesseract has loaded: path, size and time. */
@@ -139,16 +142,16 @@ public class TessBaseAPI {
         if (!recognize())
             return null;
         StringBuilder out = new StringBuilder();
-        int shiftY = image.getHeight() - rectangle.bottom;
+        int shiftY = image.getHeight() - rectangle.bottom - BORDER;
         for (String line : boxes.split("\n")) {
             String[] f = line.split(" ");
             if (f.length < 6)
                 continue;
             int n = f.length;
             out.append(String.join(" ", Arrays.copyOf(f, n - 5)))
-                    .append(' ').append(Integer.parseInt(f[n - 5]) + rectangle.left)
+                    .append(' ').append(Integer.parseInt(f[n - 5]) + rectangle.left - BORDER)
                     .append(' ').append(Integer.parseInt(f[n - 4]) + shiftY)
-                    .append(' ').append(Integer.parseInt(f[n - 3]) + rectangle.left)
+                    .append(' ').append(Integer.parseInt(f[n - 3]) + rectangle.left - BORDER)
                     .append(' ').append(Integer.parseInt(f[n - 2]) + shiftY)
                     .append(' ').append(page).append('\n');
         }
@@ -169,10 +172,11 @@ public class TessBaseAPI {
         String hocrPage = page.find() ? page.group() + "\n" : "";
         StringBuffer shifted = new StringBuffer();
         Matcher box = BBOX.matcher(hocrPage);
+        int shiftX = rectangle.left - BORDER, shiftY = rectangle.top - BORDER;
         while (box.find())
-            box.appendReplacement(shifted, "bbox " + (Integer.parseInt(box.group(1)) + rectangle.left) + " "
-                    + (Integer.parseInt(box.group(2)) + rectangle.top) + " " + (Integer.parseInt(box.group(3)) + rectangle.left)
-                    + " " + (Integer.parseInt(box.group(4)) + rectangle.top));
+            box.appendReplacement(shifted, "bbox " + (Integer.parseInt(box.group(1)) + shiftX) + " "
+                    + (Integer.parseInt(box.group(2)) + shiftY) + " " + (Integer.parseInt(box.group(3)) + shiftX)
+                    + " " + (Integer.parseInt(box.group(4)) + shiftY));
         box.appendTail(shifted);
         hocr = shifted.toString();
         boxes = results[2];
@@ -180,12 +184,12 @@ public class TessBaseAPI {
             List<Rect> words = new ArrayList<>();
             Matcher word = WORD_BBOX.matcher(hocr);
             while (word.find())
-                words.add(new Rect(Integer.parseInt(word.group(1)), Integer.parseInt(word.group(2)),
-                        Integer.parseInt(word.group(3)), Integer.parseInt(word.group(4))));
+                words.add(new Rect(Integer.parseInt(word.group(1)) - rectangle.left, Integer.parseInt(word.group(2)),
+                        Integer.parseInt(word.group(3)) - rectangle.left, Integer.parseInt(word.group(4))));
             for (int i = 0; i < words.size(); i++)
                 progressNotifier.onProgressValues(new ProgressValues((i + 1) * 100 / words.size(), words.get(i)));
             if (words.isEmpty())
-                progressNotifier.onProgressValues(new ProgressValues(100, new Rect(rectangle.left, rectangle.top, rectangle.left, rectangle.top)));
+                progressNotifier.onProgressValues(new ProgressValues(100, new Rect(0, rectangle.top, 0, rectangle.top)));
         }
         return true;
     }
@@ -196,16 +200,18 @@ public class TessBaseAPI {
         try {
             dir = Files.createTempDirectory("tesseract").toFile();
             File input = new File(dir, "page.pgm");
-            int width = rect.width(), height = rect.height();
+            int width = rect.width(), height = rect.height(), outWidth = width + 2 * BORDER;
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, rect.left, rect.top, width, height);
-            byte[] gray = new byte[pixels.length];
+            byte[] gray = new byte[outWidth * (height + 2 * BORDER)];
+            Arrays.fill(gray, (byte) 255);
             for (int i = 0; i < pixels.length; i++) {
                 int p = pixels[i];
-                gray[i] = (byte) ((((p >> 16) & 0xff) * 299 + ((p >> 8) & 0xff) * 587 + (p & 0xff) * 114) / 1000);
+                gray[(i / width + BORDER) * outWidth + i % width + BORDER] =
+                        (byte) ((((p >> 16) & 0xff) * 299 + ((p >> 8) & 0xff) * 587 + (p & 0xff) * 114) / 1000);
             }
             try (OutputStream out = new FileOutputStream(input)) {
-                out.write(("P5\n" + width + " " + height + "\n255\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(("P5\n" + outWidth + " " + (height + 2 * BORDER) + "\n255\n").getBytes(StandardCharsets.US_ASCII));
                 out.write(gray);
             }
             ProcessBuilder builder = new ProcessBuilder("tesseract", input.getPath(), new File(dir, "out").getPath(),

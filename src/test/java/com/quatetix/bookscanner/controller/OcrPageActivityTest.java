@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 
 import com.quatetix.bookscanner.Background;
 import com.quatetix.bookscanner.R;
@@ -27,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,7 +48,10 @@ public class OcrPageActivityTest {
     private long docId;
     private long[] pages;
 
-    /** A title line, two paragraphs and a picture, dark on white. */
+    /**
+     * A title line (serif: Tesseract misreads its first letters at the edge of a crop), two
+     * paragraphs and a picture, dark on white.
+     */
     static Bitmap textPage() {
         Bitmap page = Bitmap.createBitmap(1000, 1400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(page);
@@ -53,7 +59,9 @@ public class OcrPageActivityTest {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTextSize(36);
-        canvas.drawText("A Title Line", 300, 120, paint);
+        paint.setTypeface(Typeface.SERIF);
+        canvas.drawText("ill will", 300, 120, paint);
+        paint.setTypeface(Typeface.DEFAULT);
         paint.setTextSize(22);
         for (int i = 0; i < 6; i++)
             canvas.drawText("The quick brown fox jumps over the lazy dog again", 80, 250 + i * 30, paint);
@@ -113,6 +121,7 @@ public class OcrPageActivityTest {
             OcrResults results = results(page);
             assertTrue(results.load(null));
             assertTrue(results.toString(), results.toString().contains("quick brown fox jumps over the lazy dog"));
+            assertTrue(model.getPage(page).getRecognizedContent().contains("ill will"));
             assertTrue(model.getPage(page).getRecognizedContent().contains("Second paragraph text goes on"));
             assertEquals(OCRLanguage.ENGLISH, model.getPage(page).getRecognizedContentLang());
             Background.await(() -> DocumentModel.findPageRegionFile(app, page) != null);
@@ -120,6 +129,19 @@ public class OcrPageActivityTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("RECOGNIZE_DOCUMENT", false));
+
+        // the words read on the page are marked where they are: on ink
+        List<Rect> marks = ((OcrPageFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentContainer)).mAnimationRects;
+        assertTrue(marks.size() > 20);
+        Bitmap page = textPage();
+        for (Rect mark : marks) {
+            assertTrue(mark.toString(), new Rect(0, 0, page.getWidth(), page.getHeight()).contains(mark));
+            int darkest = 255;
+            for (int x = mark.left; x < mark.right; x++)
+                for (int y = mark.top; y < mark.bottom; y++)
+                    darkest = Math.min(darkest, Color.red(page.getPixel(x, y)));
+            assertTrue(mark.toString(), darkest < 128);
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ public class SpellCheckTest {
 
     @Test
     public void withoutADictionaryOnlyTheReviewFindsWordsInRegionAndPageOrder() {
-        OcrResultFiles.write(21, new String[] { "The 2 cafés" }, new String[] { "xyz" });
+        OcrResultFiles.write(21, new String[] { "The 2 cafés" }, new String[] { "dog" });
         OcrResultFiles.write(22, new String[] { "rug" });
         long[] pages = { 21, 22 };
         String[] languages = { "deu", "deu" };
@@ -67,7 +67,7 @@ public class SpellCheckTest {
         assertEquals("The", find(languages, pages, 0, 0, 0, 0, true));
         assertEquals("cafés", find(languages, pages, 0, 0, 0, 3, true));
         assertArrayEquals(new int[] { 0, 0, 0, 6, 0, 0 }, info);
-        assertEquals("xyz", find(languages, pages, 0, 0, 0, 11, true));
+        assertEquals("dog", find(languages, pages, 0, 0, 0, 11, true));
         assertArrayEquals(new int[] { 0, 1, 2, 0, 0, 0 }, info);
         assertEquals("rug", find(languages, pages, 0, 1, 2, 3, true));
         assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0 }, info);
