@@ -173,9 +173,10 @@ public class OcrPageActivityTest {
 
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra(OcrPageFragment.IS_BACKGROUND_RECOGNITION, false));
+        // the pool's pages end in either order: each is awaited with its text stored in English
         Background.await(() -> results(pages[0]).getFilePath() != null && results(pages[1]).getFilePath() != null
+                && model.getPage(pages[0]).getRecognizedContentLang() == OCRLanguage.ENGLISH
                 && model.getPage(pages[1]).getRecognizedContentLang() == OCRLanguage.ENGLISH);
-        assertEquals(OCRLanguage.ENGLISH, model.getPage(pages[0]).getRecognizedContentLang());
     }
 
     @Test
