@@ -192,15 +192,16 @@ public class ShadowPDFText {
     }
 
     /**
-     * The character holding the point; else (not exact) the caret offset nearest to it: on the
-     * nearest line, before the first character whose middle is right of the point.
+     * The character holding the point (not exact: the caret past it when the point is in its right
+     * half); else (not exact) the caret offset nearest to it: on the nearest line, before the first
+     * character whose middle is right of the point.
      */
     @Implementation
     protected int getTextOffset(float x, float y, boolean exact) {
         for (int i = 0; i < quads.size(); i++) {
             PDFRect r = box(i, i + 1).getBoundingBox();
             if (chars.charAt(i) != '\n' && x >= r.left() && x <= r.right() && y >= r.bottom() && y <= r.top())
-                return i;
+                return !exact && x > (r.left() + r.right()) / 2 ? i + 1 : i;
         }
         if (exact || quads.isEmpty())
             return -1;

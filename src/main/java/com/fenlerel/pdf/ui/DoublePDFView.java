@@ -85,7 +85,7 @@ public class DoublePDFView extends PDFView
     {
         if (_visiblePages.size() >= 2 && visiblePage == _visiblePages.get(1))
         {
-            float firstPageWidth = visiblePage.getPageInfo().calcScaledWidth();
+            float firstPageWidth = _visiblePages.get(0).getPageInfo().calcScaledWidth();
             return firstPageWidth + getPageMargin();
         }
         else

@@ -89,6 +89,7 @@ public class PDFView extends BasePDFView
 	private String mHighlightedText;
 	private boolean mNightMode;
 	private int mScrollToPageOnLayout = -1;
+	private PDFDestination mScrollToDest;
 	private TextSelectionView mTextSelection;
 	private EditorState mEditorState = EditorState.CLOSED;
 	private AnnotationEditorView mAnnotationEditor;
@@ -650,7 +651,7 @@ public class PDFView extends BasePDFView
 			mScrollToPageOnLayout = pageNo;
 			return;
 		}
-		scrollTo(getScrollX(), clampScrollY(Math.round(getPageTopPos(pageNo))));
+		scrollTo(clampScrollX(getScrollX()), clampScrollY(Math.round(getPageTopPos(pageNo))));
 	}
 
 	@Override
@@ -658,6 +659,8 @@ public class PDFView extends BasePDFView
 	{
 		scrollToPage(dest.getPage());
 		VisiblePage page = getVisiblePageByPageNumber(dest.getPage());
+		// A page still opening takes the destination once it is open (onOpenPageFinished).
+		mScrollToDest = page != null && !page.isInitialized() ? dest : null;
 		if (page != null && page.isInitialized() && dest.hasTop())
 		{
 			PDFPoint point = new PDFPoint(dest.hasLeft() ? dest.getLeft() : 0, dest.getTop());
@@ -840,6 +843,8 @@ public class PDFView extends BasePDFView
 			return;
 		}
 		invalidate();
+		if (mScrollToDest != null && mScrollToDest.getPage() == page.getPageNumber())
+			scrollTo(mScrollToDest);
 		if (_onStateChangeListener != null)
 			_onStateChangeListener.onPageLoaded(this, page.getPageNumber());
 	}

@@ -107,7 +107,8 @@ public class PageFragment extends Fragment implements DocumentActivity.Observer,
 	}
 
 	/**
-	 * The page shown gets the host's search highlighted, once its view is there.
+	 * The page shown gets the host's search highlighted, once its view is there: its first highlight
+	 * is current forward, its last backward, once its first or last page has its text.
 	 */
 	public void onPageActivate()
 	{
@@ -127,8 +128,14 @@ public class PageFragment extends Fragment implements DocumentActivity.Observer,
 		DocumentActivity act = getDocumentActivity();
 		if (mPDFView != null && act != null && act.getSearchText() != null)
 		{
-			mTextSearch.setUpdateCurrentHighlight(true);
+			int page = mPDFView.firstRenderedPage();
+			if (act.getSearchDirection() == DocumentActivity.SearchDirection.BACKWORD)
+				page += Math.max(mPDFView.renderedPagesCount(), 1) - 1;
+			mTextSearch.setUpdateCurrentHighlight(page);
 			mPDFView.setHighlightedText(act.getSearchText());
+			VisiblePage shown = mPDFView.getVisiblePageByPageNumber(page);
+			if (shown != null && shown.hasText())
+				mTextSearch.updateCurrentHighlight(mPDFView, page, false);
 		}
 	}
 

@@ -18,10 +18,11 @@ public class TextSearch {
     protected FindTextRequest mFindTextRequest;
 
     /**
-     * Set when an async search has found the text on another page,
-     * so the next updateCurrentHighlight call recalculates the current highlight.
+     * The page an async search has found the text on (or a page fragment shows), so the
+     * updateCurrentHighlight call for that page's loaded text recalculates the current
+     * highlight; -1 for none.
      */
-    private boolean mUpdateCurrentHighlight = false;
+    private int mUpdateCurrentHighlight = -1;
     
 
     public TextSearch(BasePDFView pageView, DocumentActivity documentActivity) {
@@ -34,8 +35,8 @@ public class TextSearch {
         return mDocumentActivity;
     }
 
-    public void setUpdateCurrentHighlight(boolean updateCurrentHighlight) {
-        mUpdateCurrentHighlight = updateCurrentHighlight;
+    public void setUpdateCurrentHighlight(int page) {
+        mUpdateCurrentHighlight = page;
     }
 
 
@@ -121,15 +122,16 @@ public class TextSearch {
 
     /**
      * Recalculates the current highlight index for the given page among the rendered pages,
-     * if requested or if an update is pending. Nothing happens when the page is not rendered.
+     * if requested or if an update is pending for that page. Nothing happens when the page is not
+     * rendered.
      */
     public void updateCurrentHighlight(BasePDFView pageView, int currentHighlightPage, boolean update_if_not_inside) {
-        // Without a pending async result or an explicit request, the current highlight is left as
-        // it is.
-        if (!update_if_not_inside && !mUpdateCurrentHighlight)
+        // Without a pending async result for this page or an explicit request, the current
+        // highlight is left as it is.
+        if (!update_if_not_inside && currentHighlightPage != mUpdateCurrentHighlight)
             return;
 
-        setUpdateCurrentHighlight(false);
+        setUpdateCurrentHighlight(-1);
 
         // search for current page inside rendered pages interval
         int sum = 0;
@@ -212,9 +214,9 @@ public class TextSearch {
                 return;
 
             if (_found) {
-                // The pending flag makes the next updateCurrentHighlight call select the first or
-                // last highlight of the found page.
-                setUpdateCurrentHighlight(true);
+                // The pending page makes the updateCurrentHighlight call for its loaded text select
+                // the first or last highlight of the found page.
+                setUpdateCurrentHighlight(_idxPage);
                 documentActivity.onSearchFinished(true);
                 documentActivity.onGoToPage(_idxPage);
             }

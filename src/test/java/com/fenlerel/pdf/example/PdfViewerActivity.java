@@ -1,10 +1,13 @@
 package com.fenlerel.pdf.example;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +16,7 @@ import android.widget.Toast;
 
 import com.fenlerel.pdf.PDFDestination;
 import com.fenlerel.pdf.PDFDocument;
+import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFObjectIdentifier;
 import com.fenlerel.pdf.PDFOutline;
 import com.fenlerel.pdf.annotation.Annotation;
@@ -44,9 +48,11 @@ import com.fenlerel.pdf.ui.DocumentAdapter;
 import com.fenlerel.pdf.ui.PDFView;
 import com.fenlerel.pdf.ui.annotation.editor.AnnotationEditorView;
 import com.fenlerel.pdf.ui.PageFragment;
+import com.fenlerel.pdf.ui.PopupMenu;
 import com.fenlerel.pdf.ui.SignaturePanel;
 import com.fenlerel.pdf.ui.TextSearch;
 import com.fenlerel.pdf.ui.Utils;
+import com.fenlerel.pdf.ui.reflow.PDFReflowView;
 import com.fenlerel.pdf.ui.reflow.ReflowFragment;
 import com.quatetix.config.pdf.CachedPdfDocument;
 
@@ -84,7 +90,16 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 	{
 		setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
 		super.onCreate(savedInstanceState);
-		mDocument = CachedPdfDocument.open(this, getIntent().getData().getPath(), 0);
+		try
+		{
+			mDocument = CachedPdfDocument.open(this, getIntent().getData().getPath(), 0);
+		}
+		catch (PDFError e)
+		{
+			showError(e);
+			finish();
+			return;
+		}
 		try
 		{
 			mJSEngine = new JSEngine(this, mDocument);
@@ -591,16 +606,41 @@ public class PdfViewerActivity extends AppCompatActivity implements DocumentActi
 			observer.onAnnotationsChanged(pageIndex);
 	}
 
-	/** The library's own menus are used for the selection. */
+	private PopupMenu mReflowMenu;
+
+	/**
+	 * The library's own menu is used for a page's selection; the reflowed text's selection gets
+	 * this one, whose Copy puts it on the clipboard.
+	 */
 	@Override
 	public boolean showContextMenu(BasePDFView.ContextMenuType type, Point p)
 	{
-		return false;
+		if (type != BasePDFView.ContextMenuType.REFLOW_SELECTION)
+			return false;
+		hideContextMenu();
+		mReflowMenu = new PopupMenu(this, getWindow().getDecorView());
+		mReflowMenu.getMenu().add(0, com.fenlerel.pdf.R.id.text_edit_copy_text, 0, android.R.string.copy);
+		mReflowMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
+		{
+			public boolean onMenuItemClick(MenuItem item)
+			{
+				PDFReflowView reflow = mAdapter.getCurrentReflowFragment().getReflowView();
+				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+				clipboard.setPrimaryClip(ClipData.newPlainText(null, reflow.extractSelectedText()));
+				reflow.endSelection();
+				return true;
+			}
+		});
+		mReflowMenu.show(p.x, p.y);
+		return true;
 	}
 
 	@Override
 	public boolean hideContextMenu()
 	{
+		if (mReflowMenu != null)
+			mReflowMenu.dismiss();
+		mReflowMenu = null;
 		return false;
 	}
 

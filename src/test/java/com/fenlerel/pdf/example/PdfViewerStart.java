@@ -21,11 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Not a test: starts the example host on a PDF file (README: mvn -q test -Dtest=PdfViewerStart
  * -Dpdf=file.pdf), prints the page count and the text of the pages on screen, and writes a
- * screenshot to target/pdf-screenshot.png.
+ * screenshot to target/pdf-screenshot.png; for a file it can't open it prints the host's error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewerStart {
@@ -39,6 +40,10 @@ public class PdfViewerStart {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf.getAbsoluteFile()));
         PdfViewerActivity activity = Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get();
+        if (activity.getDocument() == null) {
+            System.out.println(ShadowToast.getTextOfLatestToast());
+            return;
+        }
         View root = activity.getWindow().getDecorView();
         PDFView view = activity.getAdapter().getCurrentPageFragment().getPDFView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

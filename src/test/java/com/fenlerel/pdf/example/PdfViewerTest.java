@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFPoint;
@@ -36,6 +38,7 @@ import com.fenlerel.pdf.ui.VisiblePage;
 import com.fenlerel.pdf.ui.reflow.PDFReflowView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -45,12 +48,16 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The PDF viewer through the example host: open, navigate and zoom, search, select and copy, reflow. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +67,19 @@ public class PdfViewerTest {
 
     private static final String[][] PAGES = {
         {"Alpha bravo charlie", "delta echo echo"},
-        {"foxtrot golf hotel", "echo kilo"},
+        {"foxtrot golf hotel", "echo kilo kilo"},
         {"india juliet zebra", "lima echo"},
+        {"mike november"},
+        {"oscar papa", "quebec romeo", "sierra tango", "yankee"},
+        {"uniform victor"},
     };
 
     private File writePdf() throws Exception {
-        File file = folder.newFile("three.pdf");
+        File file = folder.newFile("pages.pdf");
         try (PDDocument pdf = new PDDocument()) {
             for (String[] lines : PAGES) {
-                PDPage page = new PDPage(PDRectangle.LETTER);
+                // Page 1 is half as big again, of the same shape.
+                PDPage page = new PDPage(lines == PAGES[1] ? new PDRectangle(918, 1188) : PDRectangle.LETTER);
                 pdf.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
                     content.beginText();
@@ -81,6 +92,15 @@ public class PdfViewerTest {
                     content.endText();
                 }
             }
+            PDPageXYZDestination top = new PDPageXYZDestination();
+            top.setPage(pdf.getPage(0));
+            top.setTop(700);
+            PDOutlineItem bookmark = new PDOutlineItem();
+            bookmark.setTitle("Alpha");
+            bookmark.setDestination(top);
+            PDDocumentOutline outline = new PDDocumentOutline();
+            outline.addLast(bookmark);
+            pdf.getDocumentCatalog().setDocumentOutline(outline);
             pdf.save(file);
         }
         return file;
@@ -160,19 +180,33 @@ public class PdfViewerTest {
         event.recycle();
     }
 
+    private static void longPress(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(view, MotionEvent.ACTION_UP, x, y, down);
+    }
+
     @Test
     public void opensAndRendersThePages() throws Exception {
         PdfViewerActivity activity = open();
         PDFView view = pdfView(activity);
         Bitmap screen = settle(activity, () -> rendered(view));
 
-        assertEquals(3, activity.getDocument().pageCount());
+        assertEquals(6, activity.getDocument().pageCount());
         assertEquals(0, view.firstVisiblePage());
         RectF word = wordRect(view, 0, "Alpha");
         assertTrue("the drawn word is dark on screen", darkPixels(screen, view, word) > word.width() * word.height() / 8);
         RectF blank = new RectF(word.left, word.bottom + 2 * word.height(), word.right, word.bottom + 3 * word.height() - 20);
         blank.offset(0, word.height() * 2);
         assertEquals("below the text the page is blank", 0, darkPixels(screen, view, blank));
+
+        // A file that is not a PDF: the host shows the error and closes.
+        File notPdf = folder.newFile("notes.pdf");
+        Files.write(notPdf.toPath(), "just some notes".getBytes("UTF-8"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(notPdf));
+        assertTrue(Robolectric.buildActivity(PdfViewerActivity.class, intent).setup().get().isFinishing());
+        assertEquals("Error (-1001)", ShadowToast.getTextOfLatestToast());
     }
 
     private static void click(PdfViewerActivity activity, String label) {
@@ -215,19 +249,29 @@ public class PdfViewerTest {
         VisiblePage page = view.getVisiblePageByPageNumber(view.currentPage());
         assertEquals(2, page.getPageNumber());
         assertTrue(page.getScaledHeight() <= view.getHeight() && page.getScaledWidth() < view.getWidth());
+        assertTrue("the page is in view", page.getLeft() >= view.getScrollX()
+                && page.getLeft() + page.getScaledWidth() <= view.getScrollX() + view.getWidth());
+        view.scaleTo(2);
         click(activity, "Width");
         assertEquals(view.getWidth(), view.getVisiblePageByPageNumber(view.currentPage()).getScaledWidth(), 1);
+        assertEquals("the page is in view", 0, view.getScrollX());
+
+        // The bookmark to page 0 at 700 (of 792) from its foot, while page 0 is not open.
+        assertNull(view.getVisiblePageByPageNumber(0));
+        activity.onGoToDest(activity.getOutline().getDestination(0));
+        settle(activity, () -> rendered(view) && view.getVisiblePageByPageNumber(0) != null);
+        assertEquals((792 - 700) * view.getWidth() / 612f, view.getScrollY(), 1);
 
         click(activity, "Single");
         settle(activity, () -> activity.getAdapter().getCurrentPageFragment() != null && rendered(pdfView(activity)));
-        assertEquals(3, activity.getAdapter().getCount());
+        assertEquals(6, activity.getAdapter().getCount());
         activity.onGoToPage(1);
         settle(activity, () -> pdfView(activity).firstRenderedPage() == 1 && rendered(pdfView(activity)));
         assertEquals(1, pdfView(activity).renderedPagesCount());
 
         click(activity, "Double");
         settle(activity, () -> activity.getAdapter().getCurrentPageFragment() != null && rendered(pdfView(activity)));
-        assertEquals(2, activity.getAdapter().getCount());
+        assertEquals(3, activity.getAdapter().getCount());
         assertTrue(pdfView(activity) instanceof DoublePDFView);
         assertEquals(2, pdfView(activity).renderedPagesCount());
 
@@ -288,6 +332,22 @@ public class PdfViewerTest {
         search(activity, view, "nowhere", ">");
         assertFalse(activity.mSearchFound);
 
+        // Zoomed in, only the pages on screen are open: the page above the found one loads its text
+        // first. Forward from page 0 to zebra on page 2, backward from page 2 to kilo, twice on page 1.
+        view.scaleTo(2);
+        view.scrollTo(0, 0);
+        settle(activity, () -> rendered(view));
+        search(activity, view, "zebra", ">");
+        word = wordRect(view, 2, "zebra");
+        assertTrue("the found word is on screen", word.left >= 0 && word.right <= view.getWidth()
+                && word.top >= 0 && word.bottom <= view.getHeight());
+        view.scrollTo(0, Math.round(view.getPageBottomPos(2)) - view.getHeight());
+        search(activity, view, "kilo", "<");
+        assertEquals(1, view.currentHighlight());
+        search(activity, view, "kilo", "<");
+        assertTrue(activity.mSearchFound);
+        assertEquals(1, view.currentHighlightPage());
+
         // One page at a time: the search turns to the page it is found on, which shows it.
         click(activity, "Single");
         settle(activity, () -> activity.getAdapter().getCurrentPageFragment() != null && rendered(pdfView(activity)));
@@ -295,6 +355,10 @@ public class PdfViewerTest {
         settle(activity, () -> activity.mSearchFound != null && pdfView(activity).firstRenderedPage() == 2
                 && pdfView(activity).getHighlightsCount() == 1);
         assertEquals(2, activity.getViewPager().getCurrentItem());
+        // Backward to page 1, open beside it already: its last kilo is current.
+        activity.search("kilo", DocumentActivity.SearchDirection.BACKWORD);
+        settle(activity, () -> activity.mSearchFound != null && activity.getViewPager().getCurrentItem() == 1);
+        assertEquals(1, pdfView(activity).currentHighlight());
     }
 
     @Test
@@ -305,23 +369,22 @@ public class PdfViewerTest {
 
         RectF bravo = wordRect(view, 0, "bravo");
         RectF charlie = wordRect(view, 0, "charlie");
-        long down = SystemClock.uptimeMillis();
-        touch(view, MotionEvent.ACTION_DOWN, bravo.centerX(), bravo.centerY(), down);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        touch(view, MotionEvent.ACTION_UP, bravo.centerX(), bravo.centerY(), down);
+        longPress(view, bravo.centerX(), bravo.centerY() + 4 * bravo.height());
+        assertNull("a long press on blank paper selects nothing", view.getTextSelectionView());
+        longPress(view, bravo.centerX(), bravo.centerY());
         settle(activity, () -> true);
         TextSelectionView selection = view.getTextSelectionView();
         assertNotNull("a long press selects the word", selection);
         assertEquals("bravo", selection.getSelectedText());
 
-        // Drag the end handle past the end of the line.
+        // Drag the end handle onto the right half of the line's last letter.
         ImageView handle = selection.getSelectionCursors().getCursorEndView();
         float x = handle.getLeft() - view.getScrollX() + handle.getWidth() / 2f;
         float y = handle.getTop() - view.getScrollY() + handle.getHeight() / 2f;
-        down = SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, x, y, down);
-        touch(view, MotionEvent.ACTION_MOVE, charlie.right + 20, charlie.centerY() + handle.getHeight() / 2f, down);
-        touch(view, MotionEvent.ACTION_UP, charlie.right + 20, charlie.centerY() + handle.getHeight() / 2f, down);
+        touch(view, MotionEvent.ACTION_MOVE, charlie.right - 2, charlie.centerY() + handle.getHeight() / 2f, down);
+        touch(view, MotionEvent.ACTION_UP, charlie.right - 2, charlie.centerY() + handle.getHeight() / 2f, down);
         settle(activity, () -> true);
         assertEquals("bravo charlie", selection.getSelectedText());
 
@@ -332,6 +395,16 @@ public class PdfViewerTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("bravo charlie", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertNull("copying ends the selection", view.getTextSelectionView());
+
+        // Two pages side by side, the second wider: it is hit-tested where it is drawn, right of the first.
+        click(activity, "Double");
+        settle(activity, () -> activity.getAdapter().getCurrentPageFragment() != null && rendered(pdfView(activity)));
+        PDFView spread = pdfView(activity);
+        assertEquals(spread.getVisiblePageByPageNumber(0).getScaledWidth() + spread.getPageMargin(),
+                spread.getVisiblePageByPageNumber(1).getLeft());
+        RectF golf = wordRect(spread, 1, "golf");
+        longPress(spread, golf.centerX(), golf.centerY());
+        assertEquals("golf", spread.getTextSelectionView().getSelectedText());
     }
 
     @Test
@@ -349,24 +422,42 @@ public class PdfViewerTest {
         settle(activity, () -> true);
         assertEquals(1, reflow.getCurrentPage());
 
-        activity.search("zebra", DocumentActivity.SearchDirection.FOREWARD);
+        // yankee is low on page 4, whose text isn't loaded yet: it is brought on screen.
+        activity.search("yankee", DocumentActivity.SearchDirection.FOREWARD);
         Bitmap screen = settle(activity, () -> activity.mSearchFound != null && reflow.getHighlightsCount() > 0);
         assertTrue(activity.mSearchFound);
-        assertEquals(2, reflow.getCurrentPage());
-        assertTrue("the found word is highlighted on screen", highlighted(screen) > 0);
+        assertEquals(4, reflow.getCurrentPage());
+        Rect found = highlighted(screen);
+        assertNotNull("the found word is highlighted on screen", found);
+
+        // A long press selects the word; the host's menu copies it.
+        int[] at = new int[2];
+        reflow.getLocationInWindow(at);
+        longPress(reflow, found.centerX() - at[0], found.centerY() - at[1]);
+        settle(activity, () -> true);
+        PopupWindow menu = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.text_edit_copy_text).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("yankee", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse("copying ends the selection", menu.isShowing());
     }
 
-    private static int highlighted(Bitmap screen) {
-        int count = 0;
+    /** Where the search's highlight colour is on screen, or null. */
+    private static Rect highlighted(Bitmap screen) {
+        Rect found = null;
         for (int y = 0; y < screen.getHeight(); y++) {
             for (int x = 0; x < screen.getWidth(); x++) {
                 int pixel = screen.getPixel(x, y);
                 if (Color.red(pixel) > Color.green(pixel) + 40 && Color.green(pixel) > Color.blue(pixel) + 40) {
-                    count++;
+                    if (found == null) {
+                        found = new Rect(x, y, x + 1, y + 1);
+                    }
+                    found.union(x, y);
                 }
             }
         }
-        return count;
+        return found;
     }
 
     @Test

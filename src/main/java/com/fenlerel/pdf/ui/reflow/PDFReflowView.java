@@ -407,7 +407,8 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 	}
 
 	private void visiblePageTextLoaded(ReflowPage page) {
-		if (page == null) {
+		// Search works on the reflowed text: a page's text counts as loaded once that is there.
+		if (page == null || page.mReflowText == null) {
 			return;
 		}
 		if (page.getPageNum() < mFirstVisiblePage || page.getPageNum() > mLastVisiblePage) {

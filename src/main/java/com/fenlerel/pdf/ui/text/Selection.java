@@ -366,7 +366,7 @@ public class Selection {
     /** Select word at point */
     public boolean selectWordAtPoint(float x, float y) {
         // A negative offset means no text is under the point.
-        int offs = mText.getTextOffset(x, y, false);
+        int offs = mText.getTextOffset(x, y, true);
         if (offs >= 0) {
             return selectWordAtOffset(offs);
         } else {
