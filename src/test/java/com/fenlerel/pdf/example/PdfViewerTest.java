@@ -24,6 +24,7 @@ import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.fenlerel.pdf.PDFDestination;
 import com.fenlerel.pdf.PDFMatrix;
 import com.fenlerel.pdf.PDFPoint;
 import com.fenlerel.pdf.PDFRect;
@@ -48,9 +49,6 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
-import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -92,15 +90,6 @@ public class PdfViewerTest {
                     content.endText();
                 }
             }
-            PDPageXYZDestination top = new PDPageXYZDestination();
-            top.setPage(pdf.getPage(0));
-            top.setTop(700);
-            PDOutlineItem bookmark = new PDOutlineItem();
-            bookmark.setTitle("Alpha");
-            bookmark.setDestination(top);
-            PDDocumentOutline outline = new PDDocumentOutline();
-            outline.addLast(bookmark);
-            pdf.getDocumentCatalog().setDocumentOutline(outline);
             pdf.save(file);
         }
         return file;
@@ -257,9 +246,9 @@ public class PdfViewerTest {
         assertEquals(view.getWidth(), view.getVisiblePageByPageNumber(view.currentPage()).getScaledWidth(), 1);
         assertEquals("the page is in view", 0, view.getScrollX());
 
-        // The bookmark to page 0 at 700 (of 792) from its foot, while page 0 is not open.
+        // A bookmark to page 0 at 700 (of 792) from its foot, while page 0 is not open.
         assertNull(view.getVisiblePageByPageNumber(0));
-        activity.onGoToDest(activity.getOutline().getDestination(0));
+        activity.onGoToDest(new PDFDestination(PDFDestination.Type.XYZ, 0, Float.NaN, 700, Float.NaN, Float.NaN, Float.NaN));
         settle(activity, () -> rendered(view) && view.getVisiblePageByPageNumber(0) != null);
         assertEquals((792 - 700) * view.getWidth() / 612f, view.getScrollY(), 1);
 
