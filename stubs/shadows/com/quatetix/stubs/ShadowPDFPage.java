@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.fenlerel.pdf.PDFCancellationSignal;
-
 import com.fenlerel.pdf.PDFDocument;
 import com.fenlerel.pdf.PDFError;
 import com.fenlerel.pdf.PDFObjectIdentifier;

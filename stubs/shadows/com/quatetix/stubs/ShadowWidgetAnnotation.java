@@ -37,7 +37,6 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -232,30 +231,40 @@ public class ShadowWidgetAnnotation extends ShadowAnnotation {
             valueLine(m, box, out);
         float lineHeight = LINE_HEIGHT * getFontSize();
         float top = box.top();
-        for (String option : field() instanceof PDListBox ? ((PDListBox) field()).getOptionsDisplayValues() : new ArrayList<String>()) {
-            float[] quad = quad(m, box.left(), top - lineHeight, box.right(), top);
-            for (char c : option.toCharArray())
-                out.add(c, quad);
-            out.add('\n', quad);
-            top -= lineHeight;
+        if (field() instanceof PDListBox) {
+            for (String option : ((PDListBox) field()).getOptionsDisplayValues()) {
+                float[] quad = quad(m, box.left(), top - lineHeight, box.right(), top);
+                for (char c : option.toCharArray())
+                    out.add(c, quad);
+                out.add('\n', quad);
+                top -= lineHeight;
+            }
         }
         out.fillSeparatorQuads();
     }
 
-    /** A text field's value where PDFBox draws it: from the padding on, each character as wide as its font (/DA) makes it. */
+    /**
+     * A text field's value where PDFBox draws it: from the padding on, moved by half (/Q 1) or all (/Q 2) of the room
+     * the value leaves, each character as wide as its font (/DA) makes it.
+     */
     private void valueLine(PDFMatrix m, PDFRect box, ShadowPDFText out) {
         PDTextField field = (PDTextField) field();
-        float x = annot.getRectangle().getLowerLeftX() + 2 * Math.max(1, getBorderWidth());
+        float padding = 2 * Math.max(1, getBorderWidth());
         try {
             Matcher da = Pattern.compile("/(\\S+)\\s+[0-9.]+\\s+Tf").matcher(field.getDefaultAppearance());
             PDFont font = da.find() ? field.getAcroForm().getDefaultResources().getFont(COSName.getPDFName(da.group(1))) : null;
+            if (font == null)
+                return; // no font: no places to give
+            float room = annot.getRectangle().getWidth() - 2 * padding - font.getStringWidth(field.getValue()) / 1000 * getFontSize();
+            int quadding = annot.getCOSObject().getInt(COSName.Q, field.getQ());
+            float x = annot.getRectangle().getLowerLeftX() + padding + (room <= 0 ? 0 : quadding == 1 ? room / 2 : quadding == 2 ? room : 0);
             for (char c : field.getValue().toCharArray()) {
                 float width = font.getStringWidth(String.valueOf(c)) / 1000 * getFontSize();
                 out.add(c, quad(m, x, box.bottom(), x + width, box.top()));
                 x += width;
             }
-        } catch (IOException | RuntimeException e) {
-            out.clear(); // no font, or a character it lacks: no places to give
+        } catch (IOException e) {
+            out.clear(); // the font's widths can't be read: no places to give
         }
     }
 

@@ -86,9 +86,19 @@ public class PDFSecurityProfile
 		return mUserPassword;
 	}
 
+	public void setUserPassword(String password)
+	{
+		mUserPassword = password;
+	}
+
 	public String getOwnerPassword()
 	{
 		return mOwnerPassword;
+	}
+
+	public void setOwnerPassword(String password)
+	{
+		mOwnerPassword = password;
 	}
 
 	public EnumSet<SecPermission> getPermissions()

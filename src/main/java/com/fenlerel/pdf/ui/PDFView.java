@@ -1239,6 +1239,8 @@ public class PDFView extends BasePDFView
 		setEditorState(EditorState.EDITING_REQUESTED);
 		if (_onStateChangeListener == null || !_onStateChangeListener.onAnnotationClick(this, annot))
 			doEditAnnotation(annot.isLocked());
+		if (mAnnotationEditor instanceof FormEditor)
+			((FormEditor) mAnnotationEditor).setStartCursorByPoint(this, x, y);
 		return true;
 	}
 

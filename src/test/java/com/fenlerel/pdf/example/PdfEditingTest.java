@@ -1,12 +1,11 @@
 package com.fenlerel.pdf.example;
 
+import static com.fenlerel.pdf.example.PdfViewerTest.click;
+import static com.fenlerel.pdf.example.PdfViewerTest.find;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.fenlerel.pdf.example.PdfViewerTest.click;
-import static com.fenlerel.pdf.example.PdfViewerTest.find;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -268,7 +267,7 @@ public class PdfEditingTest {
         assertEquals(count + 2, page().page().getAnnotationsCount());
     }
 
-    /** A form: a text field, a list box, a check box, a combo box (L by default), a button that resets the four, one to page 2. */
+    /** A form: a centred text field, a list box, a check box, a combo box (L by default), a button that resets the four, one to page 2. */
     private File writeForm() throws Exception {
         File file = folder.newFile("form.pdf");
         try (PDDocument pdf = new PDDocument()) {
@@ -332,6 +331,7 @@ public class PdfEditingTest {
             PDActionGoTo goTo = new PDActionGoTo();
             goTo.setDestination(second);
             next.getWidgets().get(0).setAction(goTo);
+            name.setQ(1);
             name.setValue("");
             pdf.save(file);
         }
@@ -353,9 +353,10 @@ public class PdfEditingTest {
         assertNull(view.getAnnotationEditor());
         assertEquals("Ada Lovelace", name.getValue());
 
-        // opened again, a tap on the L (Helvetica 12, drawn from 2 points into the box) puts the caret before it
-        tapAt(50, 740, 200, 20);
-        tapAt(52 + new PDType1Font(Standard14Fonts.FontName.HELVETICA).getStringWidth("Ada ") / 1000 * 12, 740, 2, 20);
+        // one tap on the L of the closed field (Helvetica 12, centred between 2-point paddings) opens it with the caret before the L
+        PDType1Font helvetica = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+        float room = 196 - helvetica.getStringWidth("Ada Lovelace") / 1000 * 12;
+        tapAt(52 + room / 2 + helvetica.getStringWidth("Ada ") / 1000 * 12, 740, 2, 20);
         view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("King ", 1);
         tap(280, 220);
         assertNull(view.getAnnotationEditor());

@@ -72,12 +72,18 @@ public class PdfSecurityTest {
         profile.setSecType(SecType.STANDARD);
         profile.setCryptMethod(CryptMethod.AESV3);
         profile.setKeylenInBits(256);
+        profile.setUserPasswordExists(true);
+        profile.setUserPassword("reader");
+        profile.setOwnerPasswordExists(true);
+        profile.setOwnerPassword("keeper");
+        profile.setPermissions(EnumSet.of(SecPermission.PRINT_HQ));
         PDFSecurityProfile exported = PDFSecurityHandler.Create(plain, profile).exportSecProfile();
         assertEquals(SecType.STANDARD, exported.getSecType());
         assertEquals(CryptMethod.AESV3, exported.getCryptMethod());
         assertEquals(256, exported.getKeylenInBits());
-        assertEquals(EnumSet.complementOf(EnumSet.of(SecPermission.EMPTY, SecPermission.NONE)), exported.getPermissions());
-        assertFalse(exported.ownerPasswordExists());
+        assertEquals(EnumSet.of(SecPermission.PRINT_HQ), exported.getPermissions());
+        assertTrue(exported.userPasswordExists());
+        assertTrue(exported.ownerPasswordExists());
         assertTrue(new PDFStandardSecurityHandler(plain.getHandle()).isEncrypted());
     }
 }

@@ -420,16 +420,29 @@ public class PdfViewerTest {
         Rect found = highlighted(screen);
         assertNotNull("the found word is highlighted on screen", found);
 
-        // A long press selects the word; the host's menu copies it.
+        // A long press near the word's last letter selects the word.
         int[] at = new int[2];
         reflow.getLocationInWindow(at);
-        longPress(reflow, found.centerX() - at[0], found.centerY() - at[1]);
+        longPress(reflow, found.right - 3 - at[0], found.centerY() - at[1]);
+        settle(activity, () -> true);
+        assertEquals("yankee", reflow.extractSelectedText());
+
+        // The start handle dropped on the left of the k (Helvetica: 1612 to 2112 of the word's 3224) starts there;
+        // the host's menu copies the selection.
+        ImageView handle = reflow.getSelectionCursors().getCursorStartView();
+        float x = handle.getLeft() - reflow.getScrollX() + handle.getWidth() / 2f;
+        float y = handle.getTop() - reflow.getScrollY() + handle.getHeight() / 2f;
+        float k = found.left - at[0] + found.width() * 1700 / 3224f;
+        long down = SystemClock.uptimeMillis();
+        touch(reflow, MotionEvent.ACTION_DOWN, x, y, down);
+        touch(reflow, MotionEvent.ACTION_MOVE, k, y, down);
+        touch(reflow, MotionEvent.ACTION_UP, k, y, down);
         settle(activity, () -> true);
         PopupWindow menu = shadowOf(activity.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
         menu.getContentView().findViewById(R.id.text_edit_copy_text).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("yankee", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("kee", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse("copying ends the selection", menu.isShowing());
     }
 

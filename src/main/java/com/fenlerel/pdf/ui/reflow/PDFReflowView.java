@@ -216,9 +216,9 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 
 		@Override public void onLongPress(MotionEvent e) {
 			if (!mIsInDoubleTap && !mScalingAfterDoubleTap) {
-				float x = e.getX();
-				// Converted to content coordinates, because page tops in startSelection are
-				// measured from the top of the content.
+				// Converted to content coordinates, because the text is drawn after the bitmap
+				// padding and page tops in startSelection are measured from the top of the content.
+				float x = e.getX() - mBitmapPadding;
 				float y = e.getY() + getScrollY();
 				startSelection(x, y);
 			}
@@ -838,7 +838,7 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 			mSelectionCursors.setPdfToOwnerTranslate(0, 0);
 			// Touches on the selection handles are handled first, and a drag that is still in
 			// progress keeps the events even when the handles do not claim them.
-			if (mSelectionCursors.onTouchEvent(event, mBitmapPadding, getScrollY() - (float) top, this, this, false, -1)) {
+			if (mSelectionCursors.onTouchEvent(event, -mBitmapPadding, getScrollY() - (float) top, this, this, false, -1)) {
 				return true;
 			}
 			if (mSelectionCursors.getDraggedCursorViewId() != -1) {

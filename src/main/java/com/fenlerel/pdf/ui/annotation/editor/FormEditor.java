@@ -310,13 +310,13 @@ public class FormEditor extends AnnotationEditorView implements SelectionModific
             mSelection.applySelectionToText();
 
             // The start point was stored in window coordinates by setStartCursorByPoint;
-            // subtracting the widget view's window location turns it into view-local coordinates
-            // before the selection is placed.
+            // subtracting the window location of the widget view's visible fragment turns it into
+            // the coordinates the selection uses, as a tap on the open field gives them.
             if (mStartCursorPoint != null) {
                 int[] loc = new int[2];
                 widgetView.getLocationInWindow(loc);
-                mStartCursorPoint.x -= loc[0];
-                mStartCursorPoint.y -= loc[1];
+                mStartCursorPoint.x -= loc[0] + widgetView.getVisibleFragmentOffsetX();
+                mStartCursorPoint.y -= loc[1] + widgetView.getVisibleFragmentOffsetY();
                 try {
                     // On a PDF error the method returns early, so mStartCursorPoint stays set and
                     // the keyboard and cursor layout below are skipped for this pass.
