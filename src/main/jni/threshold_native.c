@@ -108,6 +108,37 @@ static long ascender_balance(const long *profile, int n)
     return balance;
 }
 
+/* Ink-weighted mean length of the bands of a profile where the count is above a fiftieth of its
+ * peak (the text lines, along the lines' direction); *span gets the extent from the first band's
+ * start to the last one's end. */
+static double band_length(const long *profile, int n, int *span)
+{
+    long peak = 0, ink = 0;
+    double weighted = 0;
+    int first = -1;
+    for (int i = 0; i < n; i++)
+        if (profile[i] > peak)
+            peak = profile[i];
+    *span = 0;
+    for (int start = 0; start < n;) {
+        if (profile[start] * 50 <= peak) {
+            start++;
+            continue;
+        }
+        int end = start;
+        long band_ink = 0;
+        while (end < n && profile[end] * 50 > peak)
+            band_ink += profile[end++];
+        weighted += (double) band_ink * (end - start);
+        ink += band_ink;
+        if (first < 0)
+            first = start;
+        *span = end - first;
+        start = end;
+    }
+    return ink > 0 ? weighted / ink : 0;
+}
+
 /* Squared coefficient of variation of a profile over its inked span: high where text lines and
  * the gaps between them alternate. */
 static double line_contrast(const long *profile, int n)
@@ -173,9 +204,10 @@ Java_com_quatetix_bookscanner_common_util_ThresholdNative_DetectOrientation(JNIE
     free(rgba);
     int threshold = otsu(hist);
     /* large dark areas (a book's fold, shadows) are not text: ink in or near an area that is
-     * mostly ink does not count */
+     * mostly ink does not count (areas sized on the longer side, so that in a picture cut tight
+     * to one line they stay wider than the letters' strokes) */
     uint8_t *dark = malloc((size_t) width * height);
-    int r = (width < height ? width : height) / 40 + 2;
+    int r = (width > height ? width : height) / 40 + 2;
     for (size_t i = 0; i < (size_t) width * height; i++)
         gray[i] = gray[i] < threshold;
     int masked = dark != NULL && mark_windows(gray, dark, width, height, r, 6) && mark_windows(dark, dark, width, height, r, 0);
@@ -192,7 +224,13 @@ Java_com_quatetix_bookscanner_common_util_ThresholdNative_DetectOrientation(JNIE
     free(dark);
     int turns = 0;
     if (rows && columns && masked && ink * 500 > (long) width * height && ink * 2 < (long) width * height) {
-        if (line_contrast(rows, height) >= line_contrast(columns, width))
+        int row_span, column_span;
+        double row_length = band_length(rows, height, &row_span), column_length = band_length(columns, width, &column_span);
+        /* lines are much longer than they are tall: where the bands of only one profile are
+         * shorter than a third of the ink's extent across them, they are the lines (the letters
+         * of a single line, which make the other profile alternate, are not) */
+        int rows_lines = row_length * 3 < column_span, columns_lines = column_length * 3 < row_span;
+        if (rows_lines != columns_lines ? rows_lines : line_contrast(rows, height) >= line_contrast(columns, width))
             turns = ascender_balance(rows, height) >= 0 ? 0 : 2;
         else
             turns = ascender_balance(columns, width) >= 0 ? 1 : 3;

@@ -35,6 +35,17 @@ public class ThresholdNativeTest {
         return page;
     }
 
+    /** One line of black text on white, near the top: a crop of the line, or a page that holds only it. */
+    static Bitmap oneLine(int width, int height, int textSize) {
+        Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.WHITE);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setTextSize(textSize);
+        canvas.drawText("Kind regards from the old mill", 10, textSize, ink);
+        return page;
+    }
+
     static Bitmap rotated(Bitmap bitmap, int degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
@@ -89,5 +100,11 @@ public class ThresholdNativeTest {
         assertEquals(3, ThresholdNative.DetectOrientation(rotated(page, 90)));
         assertEquals(2, ThresholdNative.DetectOrientation(rotated(page, 180)));
         assertEquals(1, ThresholdNative.DetectOrientation(rotated(page, 270)));
+        // one line, cut tight to it or alone on a page
+        for (Bitmap line : new Bitmap[] {oneLine(828, 64, 48), oneLine(1240, 1754, 80)}) {
+            assertEquals(0, ThresholdNative.DetectOrientation(line));
+            assertEquals(3, ThresholdNative.DetectOrientation(rotated(line, 90)));
+            assertEquals(1, ThresholdNative.DetectOrientation(rotated(line, 270)));
+        }
     }
 }
