@@ -367,6 +367,9 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         quadMode = cropMode == PageCropMode.PAGE_CROP_MODE_QUAD ? false :
                 (cropMode == PageCropMode.PAGE_CROP_MODE_BOOK ? true :
                         PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Keys.QUAD_IN_BOOK_MODE.getKey(), true));
+        if (quadMode) {
+            autoSkipCrop = false;
+        }
     }
 
     @Override
