@@ -15,8 +15,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -243,8 +242,10 @@ public class DocumentListActivityTest {
         awaitNames("Invoice");
         Background.await(() -> ((ImageView) row("Invoice").findViewById(R.id.documentItemImageView)).getDrawable() != null);
         activity.findViewById(R.id.tabAll).performClick();
-        View screen = activity.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (String name : asList("Receipt", "Invoice")) {
+            ImageView thumbnail = (ImageView) row(name).findViewById(R.id.documentItemImageView);
+            assertFalse(name, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().isRecycled());
+        }
     }
 
     @Test

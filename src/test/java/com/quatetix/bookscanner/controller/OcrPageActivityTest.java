@@ -49,8 +49,8 @@ public class OcrPageActivityTest {
     private long[] pages;
 
     /**
-     * A title line (serif: Tesseract misreads its first letters at the edge of a crop), two
-     * paragraphs and a picture, dark on white.
+     * A title line (serif, in a region cut tight to its ink: checks that such a title is read
+     * right), two paragraphs and a picture, dark on white.
      */
     static Bitmap textPage() {
         Bitmap page = Bitmap.createBitmap(1000, 1400, Bitmap.Config.ARGB_8888);
