@@ -73,27 +73,35 @@ int otsu(const long *hist)
     return threshold;
 }
 
+/* The highest count of a profile. */
+static long profile_peak(const long *profile, int n)
+{
+    long peak = 0;
+    for (int i = 0; i < n; i++)
+        if (profile[i] > peak)
+            peak = profile[i];
+    return peak;
+}
+
+/* The next band of a profile from *start on where the count is above a fiftieth of its peak (a
+ * text line, across the lines' direction): [*start, *end). Returns 0 when there is none. */
+static int next_band(const long *profile, int n, long peak, int *start, int *end)
+{
+    while (*start < n && profile[*start] * 50 <= peak)
+        (*start)++;
+    for (*end = *start; *end < n && profile[*end] * 50 > peak;)
+        (*end)++;
+    return *start < n;
+}
+
 /* Along a profile of ink counts (one entry per row, or per column), finds the text lines and sums
  * the ink outside each line's core band (where the count is at least half the line's peak):
  * ascenders and capitals on the low side, descenders on the high side. Returns low - high. */
 static long ascender_balance(const long *profile, int n)
 {
-    long peak = 0, balance = 0;
-    for (int i = 0; i < n; i++)
-        if (profile[i] > peak)
-            peak = profile[i];
-    for (int start = 0; start < n;) {
-        if (profile[start] * 50 <= peak) {
-            start++;
-            continue;
-        }
-        int end = start;
-        long line_peak = 0;
-        while (end < n && profile[end] * 50 > peak) {
-            if (profile[end] > line_peak)
-                line_peak = profile[end];
-            end++;
-        }
+    long peak = profile_peak(profile, n), balance = 0;
+    for (int start = 0, end; next_band(profile, n, peak, &start, &end); start = end) {
+        long line_peak = profile_peak(profile + start, end - start);
         int core_start = start, core_end = end - 1;
         while (profile[core_start] * 2 < line_peak)
             core_start++;
@@ -103,38 +111,27 @@ static long ascender_balance(const long *profile, int n)
             balance += profile[i];
         for (int i = core_end + 1; i < end; i++)
             balance -= profile[i];
-        start = end;
     }
     return balance;
 }
 
-/* Ink-weighted mean length of the bands of a profile where the count is above a fiftieth of its
- * peak (the text lines, along the lines' direction); *span gets the extent from the first band's
- * start to the last one's end. */
+/* Ink-weighted mean length of a profile's bands (next_band); *span gets the extent from the first
+ * band's start to the last one's end. */
 static double band_length(const long *profile, int n, int *span)
 {
-    long peak = 0, ink = 0;
+    long peak = profile_peak(profile, n), ink = 0;
     double weighted = 0;
     int first = -1;
-    for (int i = 0; i < n; i++)
-        if (profile[i] > peak)
-            peak = profile[i];
     *span = 0;
-    for (int start = 0; start < n;) {
-        if (profile[start] * 50 <= peak) {
-            start++;
-            continue;
-        }
-        int end = start;
+    for (int start = 0, end; next_band(profile, n, peak, &start, &end); start = end) {
         long band_ink = 0;
-        while (end < n && profile[end] * 50 > peak)
-            band_ink += profile[end++];
+        for (int i = start; i < end; i++)
+            band_ink += profile[i];
         weighted += (double) band_ink * (end - start);
         ink += band_ink;
         if (first < 0)
             first = start;
         *span = end - first;
-        start = end;
     }
     return ink > 0 ? weighted / ink : 0;
 }
