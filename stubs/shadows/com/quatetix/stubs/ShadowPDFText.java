@@ -186,8 +186,9 @@ public class ShadowPDFText {
         PDFQuadrilateral quad = new PDFQuadrilateral();
         quad.x1 = quad.x4 = left;
         quad.x2 = quad.x3 = right;
-        quad.y1 = quad.y2 = bottom;
-        quad.y3 = quad.y4 = top;
+        boolean down = quads.get(start)[1] > quads.get(start)[5]; // y1/y2 on the characters' bottom, in their direction
+        quad.y1 = quad.y2 = down ? top : bottom;
+        quad.y3 = quad.y4 = down ? bottom : top;
         return quad;
     }
 
@@ -219,8 +220,8 @@ public class ShadowPDFText {
         int best = 0;
         float bestDistance = Float.MAX_VALUE;
         for (int line = 0; line < lineStarts.size(); line++) {
-            PDFQuadrilateral q = getLineQuadrilateral(line);
-            float distance = y > q.y4 ? y - q.y4 : y < q.y1 ? q.y1 - y : 0;
+            PDFRect r = getLineQuadrilateral(line).getBoundingBox();
+            float distance = y > r.top() ? y - r.top() : y < r.bottom() ? r.bottom() - y : 0;
             if (distance < bestDistance) {
                 bestDistance = distance;
                 best = line;

@@ -263,8 +263,8 @@ public class ShadowWidgetAnnotation extends ShadowAnnotation {
                 out.add(c, quad(m, x, box.bottom(), x + width, box.top()));
                 x += width;
             }
-        } catch (IOException e) {
-            out.clear(); // the font's widths can't be read: no places to give
+        } catch (IOException | IllegalArgumentException e) {
+            out.clear(); // the font's widths can't be read, or it lacks a character: no places to give
         }
     }
 

@@ -41,6 +41,7 @@ import com.fenlerel.pdf.form.PDFChoiceField;
 import com.fenlerel.pdf.form.PDFForm;
 import com.fenlerel.pdf.form.PDFTextFormField;
 import com.fenlerel.pdf.annotation.MarkupAnnotation;
+import com.fenlerel.pdf.ui.annotation.AnnotationView;
 import com.fenlerel.pdf.ui.annotation.WidgetScrollableContentView;
 import com.fenlerel.pdf.ui.annotation.editor.FormEditor;
 import com.fenlerel.pdf.ui.annotation.editor.SquareResizeEditor;
@@ -86,6 +87,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 /** Editing through the example host: annotations added, changed and removed as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -289,10 +291,11 @@ public class PdfEditingTest {
             PDComboBox size = new PDComboBox(form);
             size.setOptions(Arrays.asList("S", "M", "L"));
             size.setDefaultValue("L");
-            PDField[] fields = {name, colour, agree, reset, next, size};
-            String[] names = {"name", "colour", "agree", "reset", "next", "size"};
+            PDTextField place = new PDTextField(form);
+            PDField[] fields = {name, colour, agree, reset, next, size, place};
+            String[] names = {"name", "colour", "agree", "reset", "next", "size", "place"};
             float[][] boxes = {{50, 740, 200, 20}, {50, 640, 150, 60}, {50, 600, 20, 20}, {50, 550, 80, 25}, {150, 550, 80, 25},
-                {300, 700, 80, 20}};
+                {300, 700, 80, 20}, {300, 640, 200, 20}};
             for (int i = 0; i < fields.length; i++) {
                 fields[i].setPartialName(names[i]);
                 PDAnnotationWidget widget = fields[i].getWidgets().get(0);
@@ -333,6 +336,7 @@ public class PdfEditingTest {
             next.getWidgets().get(0).setAction(goTo);
             name.setQ(1);
             name.setValue("");
+            place.getCOSObject().setString(COSName.V, "Łódź Ωmega"); // filled elsewhere: characters Helvetica lacks
             pdf.save(file);
         }
         return file;
@@ -361,6 +365,17 @@ public class PdfEditingTest {
         tap(280, 220);
         assertNull(view.getAnnotationEditor());
         assertEquals("Ada King Lovelace", name.getValue());
+
+        // a field whose value Helvetica lacks opens; a letter the engine can't set is reported and leaves the value
+        tapAt(300, 640, 200, 20);
+        AnnotationView place = view.getAnnotationEditor().getAnnotationView();
+        settle(() -> place.getBitmapRequestState() == AnnotationView.EBitmapRequestsState.COMPLETE
+                || place.getBitmapRequestState() == AnnotationView.EBitmapRequestsState.FAILED);
+        assertEquals(AnnotationView.EBitmapRequestsState.COMPLETE, place.getBitmapRequestState());
+        place.onCreateInputConnection(new EditorInfo()).commitText("z", 1);
+        assertEquals("Error (-1020)", ShadowToast.getTextOfLatestToast());
+        assertEquals("Łódź Ωmega", ((PDFTextFormField) form.getField("place")).getValue());
+        tap(280, 220);
 
         // the list box opens on a tap, the second tap picks the line under it
         tapAt(50, 640, 150, 60);

@@ -430,6 +430,7 @@ public class PdfViewerTest {
         // The start handle dropped on the left of the k (Helvetica: 1612 to 2112 of the word's 3224) starts there;
         // the host's menu copies the selection.
         ImageView handle = reflow.getSelectionCursors().getCursorStartView();
+        assertTrue("the start handle hangs below the word", handle.getTop() - reflow.getScrollY() + at[1] >= found.bottom);
         float x = handle.getLeft() - reflow.getScrollX() + handle.getWidth() / 2f;
         float y = handle.getTop() - reflow.getScrollY() + handle.getHeight() / 2f;
         float k = found.left - at[0] + found.width() * 1700 / 3224f;
