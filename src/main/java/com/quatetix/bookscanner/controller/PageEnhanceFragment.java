@@ -583,6 +583,10 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
                 }
 			} else {
 				this.setCropVisible(false);
+				PageEnhanceActivity pea = (PageEnhanceActivity) getActivity();
+				if (autoCropEnabled && pea != null) {
+					pea.onQuadContained(); // no page found: the user crops
+				}
 			}
 		}
 	}

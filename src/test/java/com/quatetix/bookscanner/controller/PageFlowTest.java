@@ -432,9 +432,19 @@ public class PageFlowTest {
 
     @Test
     public void discardingANewImageDeletesItsDocument() throws Exception {
-        Intent enhance = importFromLauncher(pagePhoto());
+        // document mode keeps auto skip on; in a picture in which no page is found the user crops, so Back asks
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(CommonPreferences.Keys.QUAD_IN_BOOK_MODE.getKey(), false).commit();
+        Bitmap desk = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        desk.eraseColor(Color.rgb(45, 40, 38));
+        File picture = new File(tmp.getRoot(), "desk.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            desk.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Intent enhance = importFromLauncher(picture);
         long docId = enhance.getLongExtra("OPEN_DOCUMENT_SELECTED_DOC_ID", -1);
         PageEnhanceActivity crop = Robolectric.buildActivity(PageEnhanceActivity.class, enhance).setup().get();
+        Background.await(() -> crop.findViewById(R.id.progressBarPageDetail).getVisibility() != View.VISIBLE);
         crop.onBackPressed();
         MaterialDialog question = (MaterialDialog) ShadowDialog.getLatestDialog();
         question.getActionButton(DialogAction.POSITIVE).performClick();
