@@ -16,17 +16,21 @@ public class PDFCancellationSignal {
     }
     
     /**
-     * A plain ArrayList is used, so registering or unregistering while cancel iterates can fail.
+     * A plain ArrayList guarded by synchronizing on the list itself.
      */
     ArrayList<OnCancelListener> mOnCancelListeners = new ArrayList<OnCancelListener>();
     
     public void cancel() {	
 	// getAndSet makes listeners fire only once even if cancel is called repeatedly or
 	// concurrently.
-	if (!mCancelled.getAndSet(true)) {
-	    for (OnCancelListener l : mOnCancelListeners) {
-		l.onCancel();
-	    }	    
+	ArrayList<OnCancelListener> listeners;
+	synchronized (mOnCancelListeners) {
+	    if (mCancelled.getAndSet(true))
+		return;
+	    listeners = new ArrayList<OnCancelListener>(mOnCancelListeners);
+	}
+	for (OnCancelListener l : listeners) {
+	    l.onCancel();
 	}
     }
 
@@ -53,10 +57,14 @@ public class PDFCancellationSignal {
     public void registerOnCancelListener(OnCancelListener listener) {
        if (listener == null)
 	   return;
-       mOnCancelListeners.add(listener);
+       boolean cancelled;
+       synchronized (mOnCancelListeners) {
+	   mOnCancelListeners.add(listener);
+	   cancelled = mCancelled.get();
+       }
        // A listener added after cancellation is notified immediately, so it never misses the
        // cancel.
-       if (mCancelled.get()) {
+       if (cancelled) {
 	   listener.onCancel();
        }
     }
@@ -64,7 +72,9 @@ public class PDFCancellationSignal {
     public void unregisterOnCancelListener(OnCancelListener listener) {
 	if (listener == null)
 	   return;
-	mOnCancelListeners.remove(listener);
+	synchronized (mOnCancelListeners) {
+	    mOnCancelListeners.remove(listener);
+	}
     }
 
 }
