@@ -11,11 +11,17 @@ public class PDFObjectIdentifier implements Serializable
     @Override
 	public boolean equals(Object otherObject)
     {
-    	// hashCode is not overridden, so equal identifiers may not match as hash keys.
+    	// hashCode is overridden to match, so equal identifiers work as hash keys.
     	if (otherObject instanceof PDFObjectIdentifier)
     		return ((mObject == ((PDFObjectIdentifier)otherObject).getObject()) &&
     				(mGeneration == ((PDFObjectIdentifier)otherObject).getGeneration()));
     	return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * mObject + mGeneration;
     }
 
     public int getGeneration()
