@@ -29,21 +29,25 @@ public class PDFRect
 		float d = m.d;
 		float ex = m.e;
 		float ey = m.f;
-		// Only two opposite corners are mapped, so under rotation or skew the result can be
-		// smaller than the full bounding box of the four mapped corners.
+		// All four corners are mapped, so under rotation or skew the result is the full
+		// bounding box of the four mapped corners.
 		float t_left = left, t_bottom = bottom;
 		float t_right = right, t_top = top;
 		float c_left = a * t_left + c * t_bottom + ex;
 		float c_top = b * t_left + d * t_bottom + ey;
 		float c_right = a * t_right + c * t_top + ex;
 		float c_bottom = b * t_right + d * t_top + ey;
+		float c_x3 = a * t_left + c * t_top + ex;
+		float c_y3 = b * t_left + d * t_top + ey;
+		float c_x4 = a * t_right + c * t_bottom + ex;
+		float c_y4 = b * t_right + d * t_bottom + ey;
 
 		float n_left, n_top, n_right, n_bottom;
 		// The mapped corners are sorted again because a flip or rotation can swap their order.
-		n_left = Math.min(c_left, c_right);
-		n_bottom = Math.min(c_bottom, c_top);
-		n_right = Math.max(c_left, c_right);
-		n_top = Math.max(c_bottom, c_top);
+		n_left = Math.min(Math.min(c_left, c_right), Math.min(c_x3, c_x4));
+		n_bottom = Math.min(Math.min(c_bottom, c_top), Math.min(c_y3, c_y4));
+		n_right = Math.max(Math.max(c_left, c_right), Math.max(c_x3, c_x4));
+		n_top = Math.max(Math.max(c_bottom, c_top), Math.max(c_y3, c_y4));
 		left = n_left;
 		bottom = n_bottom;
 		right = n_right;
