@@ -31,7 +31,19 @@ public class JSCallback{
     	// Wraps the value in double quotes and escapes backslashes before quotes, so "a\b" becomes
     	// "\"a\\\\b\"". Backslashes must go first or the escapes added for quotes would be
     	// doubled.
-    	return '"' + val.replace("\\","\\\\").replace("\"","\\\"") + '"';
+    	return '"' + escapeControlChars(val.replace("\\","\\\\").replace("\"","\\\"")) + '"';
+    }
+    private static String escapeControlChars(String s)
+    {
+    	StringBuilder sb = new StringBuilder(s.length());
+    	for(int i = 0; i < s.length(); ++i){
+    		char c = s.charAt(i);
+    		if(c < 0x20)
+    			sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+    		else
+    			sb.append(c);
+    	}
+    	return sb.toString();
     }
     static boolean isJsonNumber(String val)
     {
