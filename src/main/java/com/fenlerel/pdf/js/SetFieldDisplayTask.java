@@ -34,13 +34,17 @@ class SetFieldDisplayTask extends JSCallback.UITask {
 	}
 
 	void setFieldDisplay() throws PDFError {
-		// If the form has no field with this name, f is null and the loop below throws.
+		// If the form has no field with this name, nothing is changed.
 		PDFFormField f = mEngine.mDocument.getForm().getField(mFieldName);
+		if (f == null) {
+			return;
+		}
 		
 		for (WidgetAnnotation widget : f.getAnnotations()) {
 			// The document lock is held only while one widget is changed and serialized; listeners
 			// are then told to force an update, once per widget.
 			mEngine.mDocument.onLock(0);
+			try {
 			switch(mDisplay) {
 			case VISIBLE:
 				widget.setHidden(false);
@@ -54,14 +58,17 @@ class SetFieldDisplayTask extends JSCallback.UITask {
 				widget.setHidden(false);
 				widget.setPrint(false);
 				break;
-			// NO_VIEW sets the same flags as NO_PRINT here.
+			// NO_VIEW hides the widget on screen. The wrapper has no NoView flag, and Hidden also
+			// keeps it from being printed.
 			case NO_VIEW:
-				widget.setHidden(false);
-				widget.setPrint(false);
+				widget.setHidden(true);
+				widget.setPrint(true);
 				break;
 			}
 			widget.serialize();
-			mEngine.mDocument.onUnlock(0);
+			} finally {
+				mEngine.mDocument.onUnlock(0);
+			}
 			mEngine.onFieldUpdate(mFieldName, true);
 		}
 	}
