@@ -97,6 +97,7 @@ public class AudioRecorder {
         public void onRequestFinished(Throwable exception) {
             // Cleared before notifying, so an observer may start a new recording from its
             // callback.
+            mRecord.release();
             mRecord = null;
             if (mObserver != null) {
                 if (exception == null) {
