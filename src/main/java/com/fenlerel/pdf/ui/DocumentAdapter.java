@@ -22,6 +22,7 @@ public class DocumentAdapter extends FragmentStatePagerAdapter
     }
 
     protected PageFragment mCurrentPageFragment;
+    private PageFragment mActivePageFragment;
     protected ReflowFragment mCurrentReflowFragment;
     protected EViewMode mViewMode;
     protected PDFDocument mDocument;
@@ -176,12 +177,12 @@ public class DocumentAdapter extends FragmentStatePagerAdapter
         super.setPrimaryItem(container, position, object);
         // Returning early when the same fragment is passed again avoids repeated activate and
         // deactivate calls while paging.
-        if (object == mCurrentPageFragment) return;
+        if (object == mCurrentPageFragment && object == mActivePageFragment) return;
 
-        if (mCurrentPageFragment != null)
+        if (mActivePageFragment != null)
         {
             // The old page is deactivated before the new one is activated.
-            mCurrentPageFragment.onPageDeactivate();
+            mActivePageFragment.onPageDeactivate();
         }
 
         mCurrentPageFragment = null;
@@ -200,6 +201,7 @@ public class DocumentAdapter extends FragmentStatePagerAdapter
         {
             mCurrentPageFragment.onPageActivate();
         }
+        mActivePageFragment = mCurrentPageFragment;
     }
     
     public void startTextSearch()
