@@ -1390,6 +1390,7 @@ public class PDFView extends BasePDFView
 		switch (event.getActionMasked())
 		{
 		case MotionEvent.ACTION_DOWN:
+			mPressedButton = null;
 			VisiblePage page = findVisiblePageByPoint(event.getX(), event.getY());
 			Annotation annot = findAnnotationByPoint(page, event.getX(), event.getY());
 			if (!(annot instanceof WidgetAnnotation) || !((WidgetAnnotation) annot).isButton() || annot.isLocked())
@@ -1414,6 +1415,9 @@ public class PDFView extends BasePDFView
 			if (action != null)
 				executeAction(action);
 			return true;
+		case MotionEvent.ACTION_CANCEL:
+			mPressedButton = null;
+			return false;
 		default:
 			return mPressedButton != null;
 		}
