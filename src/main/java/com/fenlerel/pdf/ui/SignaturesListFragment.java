@@ -481,7 +481,7 @@ public class SignaturesListFragment extends DialogFragment implements DocumentAc
       {
         try
         {
-          PDFSignatureCache sigCache = mFinalDocument.getSignatureCache();
+          PDFSignatureCache sigCache = mDocument.getSignatureCache();
           for (sig = sigCache.findNext(null); sig != null; sig = sigCache.findNext(sig))
           {
             if (sig.getSignedContentSize() == endOffset)
