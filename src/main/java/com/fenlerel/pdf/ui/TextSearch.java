@@ -208,7 +208,8 @@ public class TextSearch {
 
             // Cleared before the cancel check so a cancelled request never blocks the next
             // startSearching call, which returns early while this field is set.
-            mFindTextRequest = null;
+            if (mFindTextRequest == this)
+                mFindTextRequest = null;
 
             if (isCancelled())
                 return;
