@@ -414,9 +414,9 @@ public class VisiblePage
 					}
 				}
 			}
-			// Only whole-page renders that took more than 300 ms and did not come from the cache
-			// are saved, which keeps cheap pages out of the cache.
-			if (mBitmapCache != null && isWholePage() && mProcessingTime > 300 && !mBitmapCached)
+			// Only whole-page content renders that took more than 300 ms and did not come from the
+			// cache are saved, which keeps cheap pages out of the cache.
+			if (mBitmapCache != null && isWholePage() && mLayer == PageLayer.Content && mProcessingTime > 300 && !mBitmapCached)
 				saveBitmap(bitmap);
 			mContainer.onLoadPageBitmapFinished(VisiblePage.this, error);
 		}
@@ -699,8 +699,8 @@ public class VisiblePage
 	
     void drawSearchResults(Canvas cv, int searchResult, RectF rect) {
         
-        // Check if there are any marked search results on the page
-        if (mSearchResults.isEmpty()) {
+        // Check if there are any marked search results and loaded text on the page
+        if (mSearchResults.isEmpty() || getText() == null) {
             return;
         }
         
