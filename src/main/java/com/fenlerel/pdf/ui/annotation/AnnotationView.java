@@ -173,11 +173,11 @@ public class AnnotationView extends View
    }
 
    /**
-    * Any state other than COMPLETE, including FAILED, ABORTED and BITMAP_LOADED, counts as running
+    * Any state other than COMPLETE and FAILED, including ABORTED and BITMAP_LOADED, counts as running
     * and causes new async requests to be queued.
     */
    private boolean isBitmapRequestRunning() {
-      return mBitmapRequestState != EBitmapRequestsState.COMPLETE;
+      return mBitmapRequestState != EBitmapRequestsState.COMPLETE && mBitmapRequestState != EBitmapRequestsState.FAILED;
    }
 
    public TextEditor getTextEditor() {
