@@ -286,7 +286,7 @@ public class FormEditor extends AnnotationEditorView implements SelectionModific
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (mIsFirstLayout && page != null) {
             WidgetAnnotation widget = (WidgetAnnotation) getAnnotation();
-            if (widget.getRotation() == 180) {
+            if (widget.getRotation() == 180 && widget.getScrollableContent() != null) {
                 int pageRotation = page.page().getRotation();
                 WidgetScrollableContent scrollableContent = widget.getScrollableContent();
                 // For a widget rotated 180 degrees the scroll starts at the far end of the content
