@@ -136,7 +136,7 @@ public class NewStampEditor extends AnnotationEditorView
     }
 
     /**
-     * Only selects the page under the tap; the stamp is placed later by addStamp.
+     * Selects the page under the tap and stores the tap point; the stamp is placed later by addStamp.
      */
     public boolean onSingleTapConfirmed(MotionEvent e) throws PDFError
     {
@@ -149,6 +149,9 @@ public class NewStampEditor extends AnnotationEditorView
             if (!setPage(x, y))
                 return false;
         }
+        PDFPoint tapPt = new PDFPoint(x, y);
+        page.deviceToUserPoint(tapPt);
+        mTapPt = tapPt;
         return true;
     }
 
