@@ -503,6 +503,10 @@ public class ContentView extends ViewGroup implements ContentProperties.Provider
         // The profile is copied so later changes by the caller do not affect this view; page and
         // bitmap are reset so the next layout loads them lazily.
         mProfile = new PDFContentProfile(profile);
+        if (mLoadBitmapRequest != null) {
+            mLoadBitmapRequest.cancel();
+            mLoadBitmapRequest = null;
+        }
         mContentPage = null;
         mCacheBitmap = null;
         createContentEditorView();
