@@ -686,7 +686,7 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 	}
 
 	@Override public boolean isEditingAnnotation() {
-		return getAnnotationEditor() != null;
+		return false;
 	}
 
 	@Override public boolean isNightMode() {
@@ -889,6 +889,9 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 
 	@Override public void reloadContent() {
 		mPages.clear();
+		mFirstVisiblePage = 0;
+		mLastVisiblePage = 0;
+		mFirstVisiblePageVOffset = 0;
 		if (mDocument != null) {
 			int pageCount = mDocument.pageCount();
 			for (int i = 0; i < pageCount; ++i) {
