@@ -85,6 +85,7 @@ public class ReflowPage {
 		}
 		mText = null;
 		mReflowText = null;
+		mScale = Float.NaN;
 		mSearchResults.clear();
 	}
 
