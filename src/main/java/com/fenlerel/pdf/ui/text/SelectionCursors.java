@@ -662,6 +662,7 @@ public class SelectionCursors implements View.OnTouchListener
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// Cleared so that gesture callbacks after the touch ends do no content-view hit tests.
 			mContentViewWeakRef = null;
 			if (mDraggedCursorViewId >= 0)
