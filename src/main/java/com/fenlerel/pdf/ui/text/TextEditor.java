@@ -353,7 +353,10 @@ public class TextEditor {
 			break;
 		case ID_PASTE:
 			// paste
-			insertTextAtCursor(clip.getText());
+			CharSequence pasted = clip.getText();
+			if (pasted != null) {
+				insertTextAtCursor(pasted);
+			}
 			break;
 		case ID_CUT:
 			// cut
@@ -615,8 +618,8 @@ public class TextEditor {
 		@Override
 		public void run() {
 			// Retries through posts at most MAX_SHOW_KEYBOARD_ATTEMPTS (3) times while the input
-			// method is not yet active for the owner. The counter is never reset here, so later
-			// calls get no fresh retries.
+			// method is not yet active for the owner. The counter is reset by showKeyboard, so each
+			// call gets fresh retries.
 			if (mShowKeyboardAttempts < MAX_SHOW_KEYBOARD_ATTEMPTS) {
 				mShowKeyboardAttempts++;
 				showKeyboardInternal();
@@ -638,6 +641,7 @@ public class TextEditor {
 			mOwner.requestFocusFromTouch();
 		}
 
+		mShowKeyboardAttempts = 0;
 		showKeyboardInternal();
 	}
 
