@@ -46,6 +46,11 @@ public class PhotoLoader extends Drawable {
 	 */
 	private static final Map<ImageView, PhotoLoader> pending = new WeakHashMap<ImageView, PhotoLoader>();
 
+	/**
+	 * How many loaders hold each decoded bitmap.
+	 */
+	private static final Map<Bitmap, Integer> users = new WeakHashMap<Bitmap, Integer>();
+
 	private final String path;
 	private final BitmapFactory.Options options;
 	private final PhotoLoadListener listener;
@@ -130,27 +135,48 @@ public class PhotoLoader extends Drawable {
 		if (sampleSize <= 0)
 			sampleSize = 1 << Math.max(0, BitMath.floorLog2(Math.min((float) width / targetWidth, (float) height / targetHeight)));
 		String key = path + ":" + sampleSize + ":" + file.lastModified();
-		bitmap = cache.get(key);
+		synchronized (users) {
+			bitmap = cache.get(key);
+			if (bitmap != null)
+				retain(bitmap);
+		}
 		if (bitmap == null) {
 			options.inSampleSize = sampleSize;
 			options.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeFile(path, options);
-			if (bitmap != null)
-				cache.put(key, bitmap);
+			if (bitmap != null) {
+				synchronized (users) {
+					cache.put(key, bitmap);
+					retain(bitmap);
+				}
+			}
 		}
 	}
 
+	private static void retain(Bitmap b) {
+		Integer count = users.get(b);
+		users.put(b, count == null ? 1 : count + 1);
+	}
+
 	/**
-	 * Frees the bitmap; the drawable then draws nothing.
+	 * Releases the bitmap, freeing it once no other loader holds it; the drawable then draws nothing.
 	 */
 	public void recycle() {
 		if (bitmap == null)
 			return;
-		for (Map.Entry<String, Bitmap> entry : cache.snapshot().entrySet()) {
-			if (entry.getValue() == bitmap)
-				cache.remove(entry.getKey());
+		synchronized (users) {
+			Integer count = users.get(bitmap);
+			if (count != null && count > 1) {
+				users.put(bitmap, count - 1);
+			} else {
+				users.remove(bitmap);
+				for (Map.Entry<String, Bitmap> entry : cache.snapshot().entrySet()) {
+					if (entry.getValue() == bitmap)
+						cache.remove(entry.getKey());
+				}
+				bitmap.recycle();
+			}
 		}
-		bitmap.recycle();
 		bitmap = null;
 		invalidateSelf();
 	}
