@@ -129,6 +129,8 @@ public class TouchImageView extends ImageView {
 	@Override
 	public void setImageMatrix(Matrix matrix) {
 		userMatrix = matrix == null ? null : new Matrix(matrix);
+		if (matrix == null)
+			flingStartTime = -1;
 		applyMatrix();
 	}
 
