@@ -344,12 +344,12 @@ public class FontFile {
             }
         }
         
-        // Subset errors are only printed; the font is always dropped, so a later call needs load()
-        // again, and the stream is always closed.
+        // Subset errors are passed to the caller; the font is always dropped, so a later call needs
+        // load() again, and the stream is always closed.
         try {
             FontUtilsRemote.subsetFont(font, newFixedGlyphs, os, false);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw ex;
         } finally {
             font = null;
             try {
