@@ -328,15 +328,25 @@ public class FontUtilsRemote {
     
     public static boolean hasTable(int tag, String filePath) {
         boolean result = false;
+        FontInputStream data = null;
         try {
-            // The stream opened here is not closed by this method.
-            FontInputStream data = new FontInputStream(new FileInputStream(filePath));
+            // The stream opened here is closed before this method returns.
+            data = new FontInputStream(new FileInputStream(filePath));
             result = findTableRecord(tag, data) != null;
         }
         catch (IOException fe) {
             if (Flags.enabled)
                 fe.printStackTrace();
             result = false;
+        } finally {
+            if (data != null) {
+                try {
+                    data.close();
+                } catch (IOException ex) {
+                    if (Flags.enabled)
+                        ex.printStackTrace();
+                }
+            }
         }
         return result;
     }
