@@ -267,7 +267,7 @@ class Camera1Api implements CameraApi {
 	@Override
 	public boolean enableShutterSound(boolean enable) {
 		if (AppUtils.canControlShutterSound())
-			return camera.enableShutterSound(false);
+			return camera.enableShutterSound(enable);
 		return false;
 	}
 
