@@ -68,6 +68,8 @@ class Camera2Controller implements CameraApi, ImageReader.OnImageAvailableListen
         // A null image still fires the picture callback with null data, so the caller always gets
         // an answer.
         Image image = imageReader.acquireNextImage();
+        Camera.PictureCallback pictureCallback = this.pictureCallback;
+        this.pictureCallback = null;
         if (image == null) {
             if (pictureCallback != null) {
                 pictureCallback.onPictureTaken(null, null);
@@ -91,6 +93,8 @@ class Camera2Controller implements CameraApi, ImageReader.OnImageAvailableListen
                 image.close();
                 pictureCallback.onPictureTaken(b, null);
             }
+        } else {
+            image.close();
         }
     }
 
@@ -160,6 +164,10 @@ class Camera2Controller implements CameraApi, ImageReader.OnImageAvailableListen
         // readers are created.
         if (captureSettings == null) {
             ensureCaptureSettings();
+        }
+        if (captureSettings == null) {
+            logger.e("Capture settings are unavailable, preview not started");
+            return;
         }
         captureReader =
                 ImageReader.newInstance(captureSettings.pictureSize.getWidth(), captureSettings.pictureSize.getHeight(), captureSettings.pictureFormat, 2);
@@ -369,13 +377,12 @@ class Camera2Controller implements CameraApi, ImageReader.OnImageAvailableListen
             captureSettings.applyTo(finalBuilder);
             logger.d("Final capture request params: \n"+String.valueOf(captureSettings));
             CaptureRequest request = finalBuilder.build();
-            // The callbacks are cleared when the capture completes. Image delivery through the
-            // reader may arrive on its own schedule.
+            // The shutter callback is cleared when the capture completes. The picture callback is
+            // cleared once the image arrives through the reader, on its own schedule.
             captureSession.capture(request, new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, TotalCaptureResult totalCaptureResult) {
                     Camera2Controller.this.shutterCallback = null;
-                    Camera2Controller.this.pictureCallback = null;
                     logger.d("FinalCaptureCompleted");
                 }
             }, null);
