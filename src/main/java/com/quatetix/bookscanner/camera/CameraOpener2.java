@@ -17,20 +17,27 @@ class CameraOpener2 {
     // Надо сохранять, чтобы использовать позже в Camera2Controller
     private CameraManager cameraManager;
     private String cameraId;
+    private boolean opened;
     private CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
+            opened = true;
             try {
                 openCallback.onCameraOpened(
                         new Camera2Controller(camera, cameraManager, cameraId));
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                camera.close();
+                openCallback.onNoCamera();
             }
         }
         @Override
         public void onDisconnected(CameraDevice camera) {
-            // Closing on disconnect releases the device. No callback is made in this case.
+            // Closing on disconnect releases the device. A callback is made only if the open had not yet succeeded.
             camera.close();
+            if (!opened) {
+                openCallback.onNoCamera();
+            }
         }
         @Override
         public void onError(CameraDevice camera, int error) {
