@@ -137,7 +137,7 @@ public class CommonPreferences {
 		/** ISO 639-1 code of the language ("en"), null where there is none (UNDEFINED). */
 		public String getCode() {
 			for (String code : Locale.getISOLanguages()) {
-				if (new Locale(code).getDisplayLanguage(Locale.ENGLISH).equalsIgnoreCase(name()))
+				if (new Locale(code).getDisplayLanguage(Locale.ENGLISH).equalsIgnoreCase(name().split("_")[0]))
 					return code;
 			}
 			return null;
