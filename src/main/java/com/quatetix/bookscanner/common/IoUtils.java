@@ -131,7 +131,12 @@ public class IoUtils {
                                         Intent intent = new Intent(Intent.ACTION_VIEW)
                                                 .setData(Uri.parse(AppUtils
                                                         .getMarketUrl("com.fenlerel.fileman")));
-                                        activity.startActivity(intent);
+                                        try {
+                                            activity.startActivity(intent);
+                                        } catch (ActivityNotFoundException ex) {
+                                            Toast.makeText(activity, OperationStatus.APP_NOT_AVAILABLE.getResId(),
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 });
 
@@ -866,9 +871,9 @@ public class IoUtils {
                 // When the saver returns no "path" extra, the folder is derived from the result
                 // Uri by stripping the file name and one trailing slash. For example
                 // ".../Docs/Book" with name "Book" becomes ".../Docs".
-                if (path == null) {
+                if (path == null && uriResult != null) {
                     String uri = uriResult.toString();
-                    if (uri.endsWith(name)) {
+                    if (name != null && uri.endsWith(name)) {
                         uri = uri.substring(0, uri.length() - name.length());
                     }
                     if (uri.endsWith("/")) {
@@ -899,8 +904,8 @@ public class IoUtils {
                         // Only when both the returned Uri and the derived path are file Uris does
                         // the export get a plain filesystem path; any other combination is passed
                         // through unchanged and flagged for saving through the file saver.
-                        if (uriResult != null && uriResult.getScheme().equals("file") &&
-                                pathUri != null && pathUri.getScheme().equals("file")) {
+                        if (uriResult != null && "file".equals(uriResult.getScheme()) &&
+                                pathUri != null && "file".equals(pathUri.getScheme())) {
                             bundle.putString(
                                     "SAVE_AS_PATH", pathUri.getPath());
                         } else {
