@@ -77,8 +77,8 @@ public class MultipartUploader {
     }
 
     public boolean finish() throws IOException {
-        // The extra CRLF before the closing delimiter adds to the body of the last part.
-        writer.append("\r\n").flush();
+        // The last part already ends with the CRLF that begins the closing delimiter.
+        writer.flush();
         writer.append("--" + boundary + "--").append("\r\n");
         writer.close();
 
