@@ -210,6 +210,8 @@ public class MeasureFocusTask implements LsdNative.LsdListener {
             catch (Exception e)
             {
                 mLog.e(e.toString());
+                mQuad0 = new double[0];
+                start();
             }
         }
         else if (mQuad1 == null)
@@ -223,11 +225,14 @@ public class MeasureFocusTask implements LsdNative.LsdListener {
             catch (Exception e)
             {
                 mLog.e(e.toString());
+                mQuad1 = new double[0];
+                start();
             }
         }
         else
         {
-            // Length 0 can only be set by a caller, since onLsdFinished always allocates 8 slots.
+            // Length 0 is set when an image could not be prepared for LSD, since onLsdFinished
+            // always allocates 8 slots.
             // A missing quad on one side chooses the other side without running the focus measure.
             if (mQuad0.length == 0)
             {
