@@ -133,10 +133,15 @@ public class OcrExecutor implements TesseractPool.OcrProgressHandler {
 
         Pix pix = null;
         try {
-            // If conversion throws, nothing is submitted and started stays true, so no completion
-            // callback will ever arrive.
+            // If conversion throws, nothing is submitted, started is cleared and the listener
+            // receives a cancel callback.
             pix = ReadFile.readBitmap(image);
-        } catch ( RuntimeException ignored) {
+        } catch ( RuntimeException e) {
+            Log.e("OcrExecutor", "Bitmap conversion failed", e);
+            started = false;
+            stopped = true;
+            if (progressHandler != null)
+                progressHandler.onOcrProgressValue(-1, -2, 0, 0, 0, 0, null);
             return;
         }
         // The bitmap is released as soon as the Pix exists. From here on every region request
