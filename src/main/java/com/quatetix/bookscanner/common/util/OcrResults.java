@@ -724,8 +724,9 @@ public class OcrResults implements Serializable {
             dos.writeInt(mImageHeight);
             dos.writeByte(mTextNotInited ? 1 : 0);
             dos.writeByte(mWaitingBackgroundOCR ? 1 : 0);
-            // mUUID was made non-null above only on the UUID path; a page-id object without a UUID
-            // reaches this line with mUUID null.
+            // A page-id object without a UUID gets one here, so a UUID string is always written.
+            if (mUUID == null)
+                mUUID = UUID.randomUUID();
             writeString(dos, mUUID.toString());
             // A null date is written as 0, and load() reads 0 back as null, so a real epoch-zero
             // date cannot round-trip.
@@ -902,9 +903,11 @@ public class OcrResults implements Serializable {
                     mImageHeight = dis.readInt();
                     mTextNotInited = dis.readByte() == 1;
                     mWaitingBackgroundOCR = dis.readByte() == 1;
-                    // If readString returns null, UUID.fromString throws, which the IOException
-                    // handler does not catch.
-                    mUUID = UUID.fromString(readString(dis));
+                    // A missing UUID string means a truncated file, and the load fails.
+                    String uuidString = readString(dis);
+                    if (uuidString == null)
+                        return false;
+                    mUUID = UUID.fromString(uuidString);
                     long t = dis.readLong();
                     if (t != 0)
                         mBackgroundOcrStartDate = new Date(t);
