@@ -166,7 +166,6 @@ public class TesseractPool {
 				OcrRequest currentItem = iterator.next();
 				if(currentItem.getGroupId().equals(uuid))
 				{
-					currentItem.setFinished(true);
 					synchronized (mRequestsSynchronizer)
 					{
 						if(currentItem.getTessApi()!= null) {
@@ -309,8 +308,8 @@ public class TesseractPool {
 				return;
 			}
 			TessBaseAPI tessApi = null;
+			tessApi = getTesseract(true);
 			synchronized (mRequestsSynchronizer) {
-				tessApi = getTesseract(true);
 				mRequest.setTessApi(tessApi);
 			}
 			// A pooled instance may have been initialised for a different language. It is ended
@@ -322,14 +321,17 @@ public class TesseractPool {
 				}
 			}
 			setOcrProgressHandler(tessApi, mRequest.getOffsetX(), mRequest.getProgressHandler());
-			// If no instance is available and the request was cancelled, it is reported as
-			// cancelled and removed, and the next waiting request is started.
-			if(tessApi == null && mRequest.isFinished()) {
+			// If no instance is available, the request is reported as cancelled and removed, an
+			// instance that failed to reinitialise goes back to the pool, and the next waiting
+			// request is started.
+			if(tessApi == null) {
 				mRequest.setState(OcrRequest.RequestState.RS_CANCELLED);
 				if(mRequest.getProgressHandler() != null){
 					mRequest.getProgressHandler().onOcrProgressValue(mRequest.getOffsetX(), TesseractPool.OCR_CANCELLED, 0, 0, 0, 0, null);
 				}
 				synchronized (mRequestsSynchronizer) {
+					TesseractPool.ReleaseTesseract(mRequest.getTessApi());
+					mRequest.setTessApi(null);
 					mMapProcessingRequests.remove(mRequest.getRequestId());
 				}
 				fetchRequest();
@@ -514,7 +516,7 @@ public class TesseractPool {
 			Bitmap bmp = img.getScaledBitmap(w, h, null, Image.RestrictMemory.NONE);
 			// The loader may return a bitmap larger than requested. It is rescaled exactly. On
 			// OutOfMemoryError, the larger bitmap is kept.
-			if(bmp.getHeight() > h || bmp.getWidth() > w) {
+			if(bmp != null && (bmp.getHeight() > h || bmp.getWidth() > w)) {
 				Bitmap lResizedBmp = null;
 				try {
 					lResizedBmp = Bitmap.createScaledBitmap(bmp, w, h, true);
@@ -565,22 +567,30 @@ public class TesseractPool {
 			}
 			return rectRegions;
 		}
+		private void releaseRequestSlot() {
+			synchronized (mRequestsSynchronizer) {
+				mMapProcessingRequests.remove(mRequest.getRequestId());
+			}
+			fetchRequest();
+		}
 		@Override
 		public void run() {
 			long timestamp = mRequest.getTimestamp();
 			DocumentModel documentModel = new DocumentModel();
 			Image img = documentModel.getCroppedImage(timestamp);
 			if(img == null) {
+				releaseRequestSlot();
 				return;
 			}
 			Bitmap origBitmap = getImageBitmap(img);
 			// A non-zero orientation has already been stored on the image, so the bitmap is
 			// reloaded to pick up the new rotation.
-			if(getOrientation(img,origBitmap) != 0){
+			if(origBitmap != null && getOrientation(img,origBitmap) != 0){
 				origBitmap.recycle();
 				origBitmap = getImageBitmap(img);
 			}
 			if(origBitmap == null) {
+				releaseRequestSlot();
 				return;
 			}
 			mBitmap = origBitmap;
@@ -593,16 +603,19 @@ public class TesseractPool {
 				ProcessImage(width, height, width, height, false, 4, 0.d);
 			} catch(Throwable t) {
 				mLog.e("TesseractPool::ProcessPreprocessPageRequestRunnable::run: jni threw: " + t.getMessage());
+				releaseRequestSlot();
 				return;
 			}
 			if(origBitmap != null) {
 				origBitmap.recycle();
 			}
 			if(mOutBitmap == null) {
+				releaseRequestSlot();
 				return;
 			}
 			List<Rect> regions = getRegionsToOCR(mOutBitmap);
 			if(regions == null || regions.size() == 0) {
+				releaseRequestSlot();
 				return;
 			}
 
@@ -813,6 +826,11 @@ public class TesseractPool {
 					if(mTesseractsLoadedCount == mTesseractsToBeLoaded)
 						mSynchronizer.notifyAll();
 				}
+			} else {
+				synchronized (mSynchronizer) {
+					mTesseractsToBeLoaded--;
+					mSynchronizer.notifyAll();
+				}
 			}
 		}
 	}
@@ -838,6 +856,7 @@ public class TesseractPool {
 			mAvailableTesseracts.clear();
 			mAllTesseracts.clear();
 			mTesseractsLoadedCount = 0;
+			mTesseractsToBeLoaded = 0;
 			mAllTesseracts = new HashMap<TessBaseAPI, TesseractPool.ProgressHandlerBridge>();
 			mAvailableTesseracts = new HashSet<TessBaseAPI>();
 			return result;
@@ -875,8 +894,8 @@ public class TesseractPool {
 					th.start();
 				}
 				// Blocks until every requested instance loads. The loop checks the count again
-				// after each wakeup. If an init fails, the count never reaches the target and this
-				// wait does not return.
+				// after each wakeup. If an init fails, the loader lowers the target, so this wait
+				// still returns.
 				while (mTesseractsLoadedCount < mTesseractsToBeLoaded) {
 					
 					try {
@@ -906,9 +925,9 @@ public class TesseractPool {
 				return false;
 			}
 			mAvailableTesseracts.add(tessApi);
-			// One waiting thread is woken, and only when the pool goes from empty to one instance.
+			// Waiting threads are woken only when the pool goes from empty to one instance.
 			if(mAvailableTesseracts.size() == 1) {
-				mSynchronizer.notify();
+				mSynchronizer.notifyAll();
 			}
 			return true;
 		}
@@ -1108,6 +1127,7 @@ public class TesseractPool {
 			mRequestsSynchronizer = new Object();
 		}
 		synchronized (mRequestsSynchronizer) {
+			List<OcrRequest> movedItems = new ArrayList<OcrRequest>();
 			Iterator<OcrRequest> it = mQueueWaitingRequests.iterator();
 			while(it.hasNext())
 			{
@@ -1122,13 +1142,14 @@ public class TesseractPool {
 						// re-added because a PriorityQueue does not reorder an element whose key
 						// changed in place.
 						item.setPageSegMode(10000);
-						mQueueWaitingRequests.remove(item);
-						mQueueWaitingRequests.add(item);
+						it.remove();
+						movedItems.add(item);
 					}
 				} catch(ConcurrentModificationException cme) {
 					return;
 				}
 			}
+			mQueueWaitingRequests.addAll(movedItems);
 			for(OcrRequest item: mMapProcessingRequests.values()){
 				if(item.getGroupId().equals(uuid)) {
 					if (item.getTessApi() != null) {
