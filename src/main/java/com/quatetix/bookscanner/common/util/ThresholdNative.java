@@ -167,7 +167,8 @@ public class ThresholdNative {
         protected void onCancelled() {
             if (mListener != null)
                 mListener.onThresholdCancelled();
-            mTask = null;
+            if (mTask == this)
+                mTask = null;
         }
 
         @Override // Tesseract ProgressNotifier
@@ -227,7 +228,8 @@ public class ThresholdNative {
             mOutBitmap = null;
             if (mListener != null)
                 mListener.onThresholdFinished(mResult == 0, outBitmap, mThresholdState);
-            mTask = null;
+            if (mTask == this)
+                mTask = null;
         }
 
         @Override
