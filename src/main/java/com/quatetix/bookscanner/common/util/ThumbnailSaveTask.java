@@ -72,6 +72,7 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
             return;
         TessBaseAPI api = new TessBaseAPI( null );
         try {
+        try {
             // Title recognition always uses the "eng" data, whatever the page language.
             if (!api.init(TesseractPool.getTessPath(), "eng")) {
                 return;
@@ -92,6 +93,9 @@ public class ThumbnailSaveTask extends AsyncTask<Void, Void, Void> {
         log.d("Found title text '" + title + "'");
         DocumentModel dm = new DocumentModel();
         dm.setTitleText(this.pageId, title);
+        } finally {
+            api.end();
+        }
     }
 
     @Override
