@@ -50,7 +50,12 @@ public class AutoCropService extends Service {
             return START_NOT_STICKY;
         }
         // a quad found already (the camera's) is taken as it is
-        if (page.getHasCropData() <= 0) {
+        final boolean hasQuad = page.getHasCropData() > 0;
+        if (hasQuad && !apply) {
+            onPageDone(docId, pageId, true, messenger);
+            return START_NOT_STICKY;
+        }
+        if (!hasQuad) {
             model.setCropDataType(pageId, -1);
         }
         new EdgeDetector(model.getRawImage(pageId), null, new PageEditListener() {
@@ -60,10 +65,15 @@ public class AutoCropService extends Service {
 
             @Override
             public void onQuadInfoAvailable(QuadInfo quadInfo) {
-                if (quadInfo != null) {
+                if (hasQuad) {
+                    quadInfo = model.getCropQuad(pageId);
+                }
+                if (quadInfo != null && !hasQuad) {
                     model.setCropQuad(pageId, quadInfo);
                 }
-                model.setCropDataType(pageId, quadInfo != null ? 1 : 0);
+                if (!hasQuad) {
+                    model.setCropDataType(pageId, quadInfo != null ? 1 : 0);
+                }
                 if (quadInfo == null || !apply) {
                     onPageDone(docId, pageId, quadInfo != null, messenger);
                     return;
