@@ -127,7 +127,7 @@ class CameraPreciseModeController
     Double[] thirdQuad;
 
     private int focusRetryCount = 0;
-    private boolean focusAreasChecked = true;
+    private boolean focusAreasChecked = false;
     private boolean useFocusAreas = false;
 
     private Handler handler = new Handler();
@@ -415,8 +415,7 @@ class CameraPreciseModeController
             return;
         }
 
-        // focusAreasChecked starts true, so this probe runs only if the flag is reset to false
-        // somewhere.
+        // focusAreasChecked starts false, so this probe runs once, on the first call.
         if(!focusAreasChecked) {
 
             useFocusAreas = parameters.getMaxZoom() > 0 && !AppUtils.isFocusAreaUnsupported();
@@ -1004,7 +1003,7 @@ class CameraPreciseModeController
 
         // Balances the increment made before takePicture in onAutoFocus. While it is above zero,
         // later autofocus callbacks are deferred.
-        this.pendingPictures--;
+        if (this.pendingPictures > 0) { this.pendingPictures--; }
 
         logger.d("onPictureTaken");
         if(data == null)
