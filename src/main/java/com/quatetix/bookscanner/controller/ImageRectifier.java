@@ -93,6 +93,13 @@ public class ImageRectifier {
 			return null;
 		}
 		outputBitmap = createOutputBitmap(outputWidth, outputHeight);
+		if (outputBitmap == null) {
+			if (!hasInputBitmap) {
+				inputBitmap.recycle();
+			}
+			inputBitmap = null;
+			return null;
+		}
 		String outFileName = null;
 		if (shouldSave) {
 			outFileName = AppUtils.createTempImageFile(context).getAbsolutePath();
@@ -100,7 +107,7 @@ public class ImageRectifier {
 			// are sent to it right after.
 			BitmapNative.createCompress(outputWidth, outputHeight, 90, outFileName);
 		}
-		// The output bitmap may be null if its allocation ran out of memory.
+		// The output bitmap is not null here, since a failed allocation returned above.
 		ImageRectifier.RectifyNative(inputBitmap, outputBitmap, srcPoints, dstPoints);
 		if (!hasInputBitmap) {
 			inputBitmap.recycle();
@@ -166,6 +173,13 @@ public class ImageRectifier {
 			return null;
 
 		outputBitmap = createOutputBitmap(outputWidth, outputHeight);
+		if (outputBitmap == null) {
+			if (!hasInputBitmap) {
+				inputBitmap.recycle();
+			}
+			inputBitmap = null;
+			return null;
+		}
 		String outFileName = null;
 		if (shouldSave) {
 			outFileName = AppUtils.createTempImageFile(context).getAbsolutePath();
@@ -402,8 +416,8 @@ public class ImageRectifier {
 	private Bitmap createOutputBitmap(int outputImageWidth, int outputImageHeight) {
 		Bitmap result = null;
 		try {
-			// Returns null when out of memory; callers pass it on to the native code without a
-			// check.
+			// Returns null when out of memory; callers then return null before the native code
+			// runs.
 			result = Bitmap.createBitmap(outputImageWidth, outputImageHeight, Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
 			logger.e("Out of Memory error:" + "output rectify bitmap " + outputImageWidth + "x" + outputImageHeight);
