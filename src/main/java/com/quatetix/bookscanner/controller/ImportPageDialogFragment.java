@@ -47,9 +47,9 @@ public class ImportPageDialogFragment extends ProgressTaskDialogFragment {
 				ProgressTask importPage = this.progressTask;
 				if (importPage != null && importPage instanceof ImportPagesTask) {
 					// The task waits on its own monitor for the permission answer; notify must be
-					// called while holding that lock. An empty grantResults would throw here.
+					// called while holding that lock. An empty grantResults counts as not granted.
 					synchronized (importPage) {
-						if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+						if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 							((ImportPagesTask) this.progressTask).setPermissionGranted(true);
 						} else {
 							((ImportPagesTask) this.progressTask).setPermissionGranted(false);
