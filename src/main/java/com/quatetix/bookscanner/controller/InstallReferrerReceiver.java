@@ -24,11 +24,13 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 			System.out.println("InstallReferrerReceiver onReceive referrerString = " + referrerString);
 			String[] referrerSplit = referrerString.split("&");
 			for (String keyValue : referrerSplit) {
-				// A pair without "=" throws an index exception on keyValueSplit[1]. Values are
+				// A utm_source without "=" or with an empty value stores nothing. Values are
 				// stored as they stand, not URL-decoded.
 				String[] keyValueSplit = keyValue.split("=");
 				String key = keyValueSplit[0];
 				if ("utm_source".equals(key)) {
+					if (keyValueSplit.length < 2)
+						break;
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 					SharedPreferences.Editor editor = sharedPref.edit();
 					editor.putString(CommonPreferences.Keys.REFERRER_SOURCE.getKey(), keyValueSplit[1]);
