@@ -1641,7 +1641,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 				mLog.d("Orientation detection CPU time " + (elapsedTime/1000000));
 				mLog.d("Orientation detection result " + rot);
 
-				int orientation = 0;
+				int orientation = -1;
 				// Results 0 and 2 leave the orientation unchanged, so upright and upside-down
 				// pages are not rotated. Other results are added to the stored orientation modulo
 				// 4. For example, a result of 1 on a stored 3 gives 0.
@@ -1655,7 +1655,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 					orientation = rot;
 				}
 
-				if(orientation != 0) {
+				if(orientation >= 0) {
 					// If orientation changed,
 					// send rotation information to model.
 					ImageOrientation iOrientation = ImageOrientation.fromQuarterTurns(orientation);
@@ -1960,7 +1960,8 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 			if(mBitmapForRectification != mBigBitmap){
 				mBitmapForRectification = smallBitmap;
 			} else {
-				if (mBitmapForRectification != null && mBitmapForRectification != mAnimationBitmap) {
+				if (mBitmapForRectification != null && mBitmapForRectification != mAnimationBitmap
+						&& mBitmapForRectification != smallBitmap) {
 					mBitmapForRectification.recycle();
 				}
 				// When thresholding ran on the big bitmap itself, the thresholded output becomes
