@@ -781,7 +781,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 exportScan();
             } else {
                 finish();
@@ -791,7 +791,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
             // synchronized block so the waiting thread wakes with the flag already set.
             if (importTask != null && importTask instanceof ImportPagesTask) {
                 synchronized (importTask) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         importTask.setPermissionGranted(true);
                     } else {
                         importTask.setPermissionGranted(false);
