@@ -225,7 +225,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 		if (this.preloadedBitmap != null) {
 			// only recycle if we are sure that our asyncTask is not using it
 			synchronized (asyncIdle) {
-				if(asyncIdle){
+				if(asyncIdle && this.preloadedBitmap != normalBitmap && this.preloadedBitmap != bookBitmap && this.preloadedBitmap != pendingBitmap){
 					this.preloadedBitmap.recycle();
 				}
 			}
@@ -839,7 +839,7 @@ public class PageEnhanceFragment extends Fragment implements View.OnClickListene
 				}
 				// Without edge detection, onEdgeInfoAvailable never reports the width it used, so
 				// the bitmap's own width is recorded here and the result scale is set at once.
-				if(!startLsdTask){
+				if(!startLsdTask && bitmap != null){
                     if(bookMode)
                     bookUsedWidth = bitmap.getWidth();
                     else
