@@ -457,13 +457,16 @@ public class PageOcrResultsFragment extends Fragment
             EditText editWord = (EditText) dialogView.findViewById(R.id.editWord);
             editWord.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
-                // Accepting from the edit field ignores the return value, unlike the buttons, so
-                // wordAccepted is left as acceptWord set it.
+                // Accepting from the edit field sets wordAccepted from the return value, like the
+                // buttons.
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String suggestion = v.getText().toString();
-                        acceptWord(suggestion);
+                        wordAccepted = acceptWord(suggestion);
+                        if (spellCheckExhausted) {
+                            finishSpellCheck();
+                        }
                     }
                     return false;
                 }
@@ -1123,6 +1126,7 @@ public class PageOcrResultsFragment extends Fragment
 
         BufferedOutputStream out = null;
         byte[] buffer = null;
+        IOException error = null;
 
         try {
             // joinedText is encoded as UTF-8; on failure buffer stays null.
@@ -1147,16 +1151,22 @@ public class PageOcrResultsFragment extends Fragment
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                error = e;
             }
         } catch (FileNotFoundException e1) {
+            error = e1;
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-
+                    error = e;
                 }
             }
+        }
+        if (error != null) {
+            Toast.makeText(getActivity(), error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            return;
         }
         Activity activity = getActivity();
         if (activity != null) {
@@ -1347,7 +1357,8 @@ public class PageOcrResultsFragment extends Fragment
                 nextCursor.ocrResults.load(null);
             }
             // Set the row to be the start of the first region
-            nextCursor.rowIndex = nextCursor.ocrResults.getRegions().get(nextCursor.regionIndex).getStartRow();
+            nextCursor.rowIndex = nextCursor.ocrResults.getRegions().size() > 0
+                    ? nextCursor.ocrResults.getRegions().get(nextCursor.regionIndex).getStartRow() : 0;
 
         }
         return nextCursor;
@@ -1576,6 +1587,9 @@ public class PageOcrResultsFragment extends Fragment
                     setProgressVisible(false);
                     getActivity();
                     spellCheckExhausted = true;
+                    if (currentWord == null && spellCheckActive) {
+                        finishSpellCheck();
+                    }
                 }
             } // synchronized
 
