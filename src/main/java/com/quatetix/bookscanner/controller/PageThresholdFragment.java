@@ -532,7 +532,10 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
         // A negative mode clears every cached result. A non-negative mode replaces only that
         // mode's file and records what the file was made with.
         if( mode < 0 )
+        {
             clearTempFiles();
+            pendingMode = -1;
+        }
         else
         {
             deleteTempFile(mode);
@@ -1098,7 +1101,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
 
     private void resetBitmap( Bitmap bitmap )
     {
-        log.d("resetBitmap " + bitmap.getWidth() + "x" + bitmap.getHeight());
+        log.d("resetBitmap " + ( bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : "null" ));
 
         imageMatrix = null;
         imageView.setImageBitmap( bitmap );
@@ -1356,7 +1359,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
 
                 bitmap = image.getScaledBitmap( reqW, reqH, null, Image.RestrictMemory.NONE );
 
-                log.d("Big bitmap (source " + w + "x" + h + ", requested " + reqW + "x" + reqH + ", actual " + bitmap.getWidth() + "x" + bitmap.getHeight() + ")" );
+                log.d("Big bitmap (source " + w + "x" + h + ", requested " + reqW + "x" + reqH + ", actual " + ( bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : "null" ) + ")" );
             }
 
             if( bitmap == null )
@@ -1550,7 +1553,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
             log.d("Orientation detection CPU time " + (cpuTime / 1000000));
             log.d("Orientation detection result " + orient);
 
-            int deltaOrientation = 0;
+            int deltaOrientation = getRotation();
             // A negative result or 2 means no rotation. Any other value, in quarter turns, is added
             // to the current rotation in degrees and normalized. A nonzero result that is accepted
             // clears currentBitmap, and onPostExecute then reloads the preview.
@@ -1561,7 +1564,7 @@ public class PageThresholdFragment extends Fragment implements View.OnClickListe
                 deltaOrientation = ImageOrientation.normalizeDegrees( orient );
             }
 
-            if( deltaOrientation != 0 && rotateTo( deltaOrientation ) )
+            if( deltaOrientation != getRotation() && rotateTo( deltaOrientation ) )
                 currentBitmap = null;
 
             return null;
