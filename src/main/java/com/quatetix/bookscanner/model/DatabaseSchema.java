@@ -207,7 +207,8 @@ public class DatabaseSchema
 
                 	// Transfer data from old tables
                 	"INSERT INTO documents_new SELECT *, last_modification_time, 0, -1 FROM documents;",
-                	"INSERT INTO pages_new SELECT * FROM pages;",
+                	"INSERT INTO pages_new (id, doc_id, raw_image_id, idx_within_doc, creation_time, last_modification_time, size, width, height, orientation, left_margin, right_margin, top_margin, bottom_margin, image_quality, image_density, proc_image_orientation) "
+                			+ "SELECT id, doc_id, raw_image_id, idx_within_doc, creation_time, last_modification_time, size, width, height, orientation, left_margin, right_margin, top_margin, bottom_margin, image_quality, image_density, proc_image_orientation FROM pages;",
                 	
                 	"DROP TABLE pages;",
                 	"DROP TABLE documents;",
