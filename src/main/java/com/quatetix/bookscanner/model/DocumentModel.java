@@ -1322,6 +1322,8 @@ public class DocumentModel {
 
             String q = "SELECT id _id, "
                     + "last_modification_time doc_last_modification_time, " +
+                    "(SELECT count(*) from pages where doc_id=documents.id) doc_num_pages, " +
+                    "last_access_time doc_last_access_time, " +
                     "name doc_name"
                     + " FROM documents";
 
