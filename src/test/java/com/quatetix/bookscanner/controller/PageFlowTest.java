@@ -357,12 +357,16 @@ public class PageFlowTest {
         assertFalse(filter.hasExtra("CROPPED_BITMAP"));
         assertTrue(filter.hasExtra("CROPPED_IMAGE"));
 
-        PageThresholdActivity threshold = Robolectric.buildActivity(PageThresholdActivity.class, filter).setup().get();
+        ActivityController<PageThresholdActivity> screen = Robolectric.buildActivity(PageThresholdActivity.class, filter).setup();
+        PageThresholdActivity threshold = screen.get();
         View progress = threshold.findViewById(R.id.progressBarPageDetail);
         Background.await(() -> progress.getVisibility() != View.VISIBLE);
         threshold.findViewById(R.id.docModeBw).performClick();
         Background.await(() -> progress.getVisibility() != View.VISIBLE);
         threshold.onOptionsItemSelected(new RoboMenuItem(R.id.rotateRight));
+        Background.await(() -> progress.getVisibility() != View.VISIBLE);
+        // leaving the screen drops the filtered result: saving makes it again
+        screen.pause().resume();
         threshold.onOptionsItemSelected(new RoboMenuItem(R.id.thresholdDone));
         Background.await(threshold::isFinishing);
 
