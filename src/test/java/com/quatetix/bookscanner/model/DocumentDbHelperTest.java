@@ -67,6 +67,8 @@ public class DocumentDbHelperTest {
                 + " last_modification_time INTEGER DEFAULT (strftime('%s', 'now')), size INTEGER, width REAL, height REAL,"
                 + " orientation INTEGER, left_margin REAL, right_margin REAL, top_margin REAL, bottom_margin REAL,"
                 + " image_quality INTEGER, image_density INTEGER);");
+        db.execSQL("INSERT INTO documents (name) VALUES ('Notes');");
+        db.execSQL("INSERT INTO pages (doc_id, idx_within_doc, width) VALUES (1, 1, 210);");
         db.setVersion(1);
         db.close();
 
@@ -75,6 +77,8 @@ public class DocumentDbHelperTest {
         assertEquals(DocumentDbHelper.DATABASE_VERSION, db.getVersion());
         assertEquals(fresh, layout(db));
         assertEquals("-1|0\n", query(db, "SELECT camera_roll_doc_id, proc_image_id_seq FROM config"));
+        // the page keeps each value in its own column
+        assertEquals("1|1|210\n", query(db, "SELECT raw_image_id, idx_within_doc, width FROM pages"));
         helper.close();
     }
 }
