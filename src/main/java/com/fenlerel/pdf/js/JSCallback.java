@@ -458,8 +458,12 @@ public class JSCallback{
             if(field instanceof PDFTextFormField){
                 // Only text fields are writable from scripts; other types are logged and ignored.
                 mEngine.mDocument.onLock(0);
+                try{
 				((PDFTextFormField)field).setValue(mValue);
+                }
+                finally{
                 mEngine.mDocument.onUnlock(0);
+                }
                 // The change is announced before validation runs on the new value.
                 mEngine.onFieldUpdate(mFieldName, false);
                 mEngine.fieldValidate(field);
