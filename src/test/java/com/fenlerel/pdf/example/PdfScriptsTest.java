@@ -168,5 +168,10 @@ public class PdfScriptsTest {
         assertEquals("14", ((PDFTextFormField) form.getField("total")).getValue());
         assertFalse(form.getField("note").getAnnotations()[0].isVisible());
         assertTrue(form.getField("total").getAnnotations()[0].isVisible());
+
+        // a field the form lacks changes nothing; no view hides a field on screen
+        onScriptThread(() -> msApp.setFieldDisplay("missing", "1"));
+        onScriptThread(() -> msApp.setFieldDisplay("quantity", "3"));
+        assertFalse(form.getField("quantity").getAnnotations()[0].isVisible());
     }
 }
