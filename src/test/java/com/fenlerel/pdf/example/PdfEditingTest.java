@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -249,6 +250,8 @@ public class PdfEditingTest {
         tap(20, 200);
         FreeTextAnnotation text = (FreeTextAnnotation) view.getAnnotationEditor().getAnnotation();
         view.getAnnotationEditor().getAnnotationView().onCreateInputConnection(new EditorInfo()).commitText("seven zebras\nsecond line", 1);
+        // Ctrl+V with nothing on the clipboard pastes nothing
+        view.getAnnotationEditor().getAnnotationView().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V, 0, KeyEvent.META_CTRL_ON));
         click(activity, "Done");
         assertEquals("seven zebras\nsecond line", text.getContents());
         assertEquals(count + 2, page().page().getAnnotationsCount());
