@@ -170,6 +170,8 @@ public class CameraActivityTest {
         assertTrue(camera.controller.flashUsed);
         assertArrayEquals(sharp, model.getRawImage(scannedPage(camera).getId()).getData());
         assertEquals(2, ShadowCameraPictures.getShots());
+        // the chosen shot is handed on without another takePicture, so none is left pending
+        assertEquals(0, camera.controller.getPendingPictures());
     }
 
     @Test
