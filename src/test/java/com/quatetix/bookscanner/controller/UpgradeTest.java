@@ -54,6 +54,8 @@ public class UpgradeTest {
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_medium=cpc&utm_source=sonymobile-reco&utm_source=other");
         new InstallReferrerReceiver().onReceive(app, referrer);
+        // a later referrer with an empty source changes nothing
+        new InstallReferrerReceiver().onReceive(app, new Intent(referrer).putExtra("referrer", "utm_source=&utm_medium=cpc"));
 
         assertEquals("sonymobile-reco", PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(CommonPreferences.Keys.REFERRER_SOURCE.getKey(), null));
