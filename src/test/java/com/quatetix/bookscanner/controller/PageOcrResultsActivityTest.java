@@ -34,6 +34,7 @@ import com.quatetix.bookscanner.R;
 import com.quatetix.bookscanner.TestImages;
 import com.quatetix.bookscanner.common.AppUtils;
 import com.quatetix.bookscanner.common.CommonPreferences.OCRLanguage;
+import com.quatetix.bookscanner.common.FileUtils;
 import com.quatetix.bookscanner.common.util.OcrResults;
 import com.quatetix.bookscanner.model.DocumentInfo;
 import com.quatetix.bookscanner.model.DocumentModel;
@@ -263,6 +264,31 @@ public class PageOcrResultsActivityTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(app.getString(R.string.spell_check_finished), ShadowToast.getTextOfLatestToast());
         assertEquals("and the secnd one", pageText(pages[1]));
+    }
+
+    @Test
+    public void spellCheckGoesOnPastAPageWithoutText() throws IOException {
+        File words = new File(FileUtils.getDataDirectory(app), "dictionaries/eng.txt");
+        words.getParentFile().mkdirs();
+        Files.write(words.toPath(), "a\nand\nfirst\nin\nis\nnote\none\npage\nthe\nthis\n".getBytes(UTF_8));
+        long blank = model.addPage(doc, TestImages.jpeg(tmp.getRoot(), "blank.jpg", 400, 300).getPath(),
+                false, new PageProperties(model.getDocument(doc)));
+        activity = Robolectric.buildActivity(PageOcrResultsActivity.class, new Intent(app, PageOcrResultsActivity.class)
+                .putExtra("OCR_RESULTS_PAGE_IDS", new long[] { pages[0], blank, pages[1] })
+                .putExtra("OCR_RESULTS_PAGE_LANGUAGES", new String[] { "eng", "eng", "eng" })).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.ocrResultsSpellCheck);
+        finishBackgroundWork();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText word = (EditText) dialog.getCustomView().findViewById(R.id.editWord);
+        assertEquals("Thsi", word.getText().toString());
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        finishBackgroundWork();
+        assertEquals("margin", word.getText().toString());
+        // the last word of its page: the search goes on over the page without text
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        finishBackgroundWork();
+        assertEquals("secnd", word.getText().toString());
     }
 
     @Test
