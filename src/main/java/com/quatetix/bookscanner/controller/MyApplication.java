@@ -168,7 +168,7 @@ public class MyApplication extends Application {
                 }
             }
             // Once the stash is empty the timer is cancelled and cleared, and the next
-            // storePayload2 starts a new one.
+            // storePayload starts a new one.
             if (payloads.isEmpty()) {
                 expirationTimer.cancel();
                 expirationTimer = null;
@@ -401,7 +401,7 @@ public class MyApplication extends Application {
 
     //store payload, always returns a unique identifier for the new entry
     //need to pay attention to thread safety
-    public long storePayload2(Object bitmap) {
+    public long storePayload(Object bitmap) {
         long uid;
         synchronized (payloads) {
             uid = nextPayloadId++;

@@ -2149,7 +2149,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 		outState.putParcelableArrayList(ANIMATION_RECTS_ARRAY, (ArrayList<Rect>)mAnimationRects);
         outState.putInt(RECOGNIZED_PAGES_COUNT, mRecognizedPages);
 
-		long storageKey = MyApplication.getInstance().storePayload2(mOcrResults);
+		long storageKey = MyApplication.getInstance().storePayload(mOcrResults);
 		
 		outState.putLong("OCR_RESULTS_PAYLOAD_ID", storageKey);
 		super.onSaveInstanceState(outState);

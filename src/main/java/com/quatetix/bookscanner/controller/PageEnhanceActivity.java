@@ -1224,13 +1224,13 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final MyApplication app = (MyApplication) getApplication();
         if (image != null) {
-            intent.putExtra("CROPPED_IMAGE", app.storePayload2((Object) image));
+            intent.putExtra("CROPPED_IMAGE", app.storePayload((Object) image));
         }
         if (bitmap != null) {
-            intent.putExtra("CROPPED_BITMAP", app.storePayload2(bitmap));
+            intent.putExtra("CROPPED_BITMAP", app.storePayload(bitmap));
         }
         if (quadInfo != null) {
-            intent.putExtra("CROPPING_QUAD", app.storePayload2(new QuadInfo(quadInfo)));
+            intent.putExtra("CROPPING_QUAD", app.storePayload(new QuadInfo(quadInfo)));
         }
         documentInfo.writeToIntent(intent);
         pageProperties.saveToIntent(intent);
@@ -1261,13 +1261,13 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final MyApplication app = (MyApplication) getApplication();
         if (image != null) {
-            intent.putExtra("CROPPED_IMAGE", app.storePayload2((Object) image));
+            intent.putExtra("CROPPED_IMAGE", app.storePayload((Object) image));
         }
         if (bitmap != null) {
-            intent.putExtra("CROPPED_BITMAP", app.storePayload2(bitmap));
+            intent.putExtra("CROPPED_BITMAP", app.storePayload(bitmap));
         }
         if (bookoutline != null) {
-            intent.putExtra("CROPPING_BOOK_QUAD", app.storePayload2(new PageOutline(
+            intent.putExtra("CROPPING_BOOK_QUAD", app.storePayload(new PageOutline(
                     bookoutline)));
         }
 
