@@ -371,7 +371,7 @@ public class MyApplication extends Application {
 
     //need to pay attention to thread safety
     public Bitmap getBitmap(long bitmapUID) {
-        Object result = loadPayload2(bitmapUID);
+        Object result = loadPayload(bitmapUID);
         if (result != null && result instanceof Bitmap)
             return (Bitmap) result;
         else return null;
@@ -379,7 +379,7 @@ public class MyApplication extends Application {
 
     //need to pay attention to thread safety
     public Image getImage(long bitmapUID) {
-        Object result = loadPayload2(bitmapUID);
+        Object result = loadPayload(bitmapUID);
         if (result != null && result instanceof Image) {
             return (Image) result;
         }
@@ -387,7 +387,7 @@ public class MyApplication extends Application {
     }
 
     //load payload, also cleans up the store
-    public Object loadPayload2(long uid) {
+    public Object loadPayload(long uid) {
         Object payload = null;
         synchronized (payloads) {
             PayloadEntry e = payloads.remove(uid);

@@ -310,7 +310,7 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 				// than the bundle. An ID of 0 means nothing was stored.
 				long nPayLoadID = savedInstanceState.getLong("OCR_RESULTS_PAYLOAD_ID", 0);
 				if(nPayLoadID != 0) {
-					mOcrResults = (OcrResults) MyApplication.getInstance().loadPayload2(nPayLoadID); 
+					mOcrResults = (OcrResults) MyApplication.getInstance().loadPayload(nPayLoadID); 
 				} else if(mOcrResults == null) {
 					mOcrResults = new OcrResults();
 				}

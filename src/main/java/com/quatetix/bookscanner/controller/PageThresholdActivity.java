@@ -46,10 +46,10 @@ public class PageThresholdActivity extends ToolbarActivity {
                 fragment.setSourceBitmap(app.getBitmap(intent.getLongExtra("CROPPED_BITMAP", 0)));
             }
             if (intent.hasExtra("CROPPING_QUAD")) {
-                fragment.setQuadInfo((QuadInfo) app.loadPayload2(intent.getLongExtra("CROPPING_QUAD", 0)));
+                fragment.setQuadInfo((QuadInfo) app.loadPayload(intent.getLongExtra("CROPPING_QUAD", 0)));
             }
             if (intent.hasExtra("CROPPING_BOOK_QUAD")) {
-                fragment.setBookInfo((PageOutline) app.loadPayload2(intent.getLongExtra("CROPPING_BOOK_QUAD", 0)));
+                fragment.setBookInfo((PageOutline) app.loadPayload(intent.getLongExtra("CROPPING_BOOK_QUAD", 0)));
             }
             fragment.setArguments(args);
             getFragmentManager().beginTransaction().add(R.id.pageThresholdFragment, fragment).commit();
