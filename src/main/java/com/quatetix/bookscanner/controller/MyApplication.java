@@ -401,11 +401,11 @@ public class MyApplication extends Application {
 
     //store payload, always returns a unique identifier for the new entry
     //need to pay attention to thread safety
-    public long storePayload(Object bitmap) {
+    public long storePayload(Object payload) {
         long uid;
         synchronized (payloads) {
             uid = nextPayloadId++;
-            payloads.put(uid, new PayloadEntry(bitmap));
+            payloads.put(uid, new PayloadEntry(payload));
         }
         startExpirationTimer();
         LOG.d("storePayload(" + uid + ") (total " + payloads.size() + ")");
