@@ -126,7 +126,7 @@ final class EngineSignatures {
             sig.certificate = new Cert(matches.iterator().next(), sig);
             for (Cert c = sig.certificate; c.issuer == null && !c.holder.getIssuer().equals(c.holder.getSubject()); ) {
                 X509CertificateHolder issuer = null;
-                for (X509CertificateHolder h : (Collection<X509CertificateHolder>) sig.cms.getCertificates().getMatches(null))
+                for (X509CertificateHolder h : sig.cms.getCertificates().getMatches(null))
                     if (h.getSubject().equals(c.holder.getIssuer()))
                         issuer = h;
                 if (issuer == null)

@@ -157,7 +157,7 @@ public class ShadowWidgetAnnotation extends ShadowAnnotation {
         try {
             Constructor<WidgetScrollableContent> constructor = WidgetScrollableContent.class.getDeclaredConstructor(WidgetAnnotation.class);
             constructor.setAccessible(true);
-            return constructor.newInstance((WidgetAnnotation) real);
+            return constructor.newInstance(real);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -165,7 +165,7 @@ public class ShadowWidgetAnnotation extends ShadowAnnotation {
 
     /** The drop-down list's options from its scroll on, through m's scale, on white; the chosen one marked. */
     Bitmap drawList(PDFMatrix m, int width, int height, ShadowPDFText out) {
-        ShadowWidgetScrollableContent list = Shadow.extract(((WidgetAnnotation) real).getScrollableContent());
+        ShadowWidgetScrollableContent list = Shadow.extract(real.getScrollableContent());
         float scale = (float) Math.hypot(m.a, m.b), line = list.lineHeight() * scale;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -150,7 +150,7 @@ class CameraPreciseModeController
         resetCapture();
         cameraRef = new WeakReference<>(cam);
         activityRef =  new WeakReference<>(act);
-        listeners.add(new WeakReference<ScanListener>((CameraActivity)act));
+        listeners.add(new WeakReference<ScanListener>(act));
         this.context = context;
 
         this.focusObjective = FocusObjective.FOCUS_CENTER_PAGE;

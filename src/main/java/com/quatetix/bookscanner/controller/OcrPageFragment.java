@@ -1301,9 +1301,9 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 				Rect region = mPageRegions.get(regionID);
 				// postOnAnimation needs API 16. Older devices fall back to post.
 				if (Build.VERSION.SDK_INT > 15) {
-					mImageView.postOnAnimation(new OcrAnimator(regionID, resultNum, (int)(region.left+left), (int)top, (int)(region.left+right), (int)bottom));
+					mImageView.postOnAnimation(new OcrAnimator(regionID, resultNum, region.left+left, top, region.left+right, bottom));
 				} else {
-					mImageView.post(new OcrAnimator(regionID, resultNum, (int)(region.left+left), (int)top, (int)(region.left+right), (int)bottom));
+					mImageView.post(new OcrAnimator(regionID, resultNum, region.left+left, top, region.left+right, bottom));
 				}
 			}
 		}

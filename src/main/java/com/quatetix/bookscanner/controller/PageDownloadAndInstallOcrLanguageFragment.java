@@ -283,7 +283,7 @@ public class PageDownloadAndInstallOcrLanguageFragment extends Fragment {
             TarArchiveEntry entry;
             int readSize = 0;
             boolean unzipSuccessful = true;
-            while ((entry = (TarArchiveEntry) in.getNextEntry()) != null && !isCancelled()) {
+            while ((entry = in.getNextEntry()) != null && !isCancelled()) {
                 File f = new File(targetDirectory, entry.getName());
                 if (!isInsideDirectory(f, targetDirectory)) {
                     in.close();

@@ -1224,7 +1224,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final MyApplication app = (MyApplication) getApplication();
         if (image != null) {
-            intent.putExtra("CROPPED_IMAGE", app.storePayload((Object) image));
+            intent.putExtra("CROPPED_IMAGE", app.storePayload(image));
         }
         if (bitmap != null) {
             intent.putExtra("CROPPED_BITMAP", app.storePayload(bitmap));
@@ -1261,7 +1261,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final MyApplication app = (MyApplication) getApplication();
         if (image != null) {
-            intent.putExtra("CROPPED_IMAGE", app.storePayload((Object) image));
+            intent.putExtra("CROPPED_IMAGE", app.storePayload(image));
         }
         if (bitmap != null) {
             intent.putExtra("CROPPED_BITMAP", app.storePayload(bitmap));

@@ -497,7 +497,7 @@ public class PageOcrResultsFragment extends Fragment
                         if (activity != null) {
                             context = (Context) getActivity();
                         } else {
-                            context = (Context) MyApplication.getAppContext();
+                            context = MyApplication.getAppContext();
                         }
                         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
@@ -1019,7 +1019,7 @@ public class PageOcrResultsFragment extends Fragment
                 || rowIndex >= cursor.ocrResults.getReferences().size()) {
             return null;
         }
-        List<Integer> refs = cursor.ocrResults.getReferences().get((int) rowIndex);
+        List<Integer> refs = cursor.ocrResults.getReferences().get(rowIndex);
         if (cursor.word == null) {
             return null;
         }

@@ -75,28 +75,28 @@ public class WidgetScrollableContentView extends View {
     protected int computeVerticalScrollRange() {
         if (mScrollabelContent == null) return super.computeVerticalScrollRange();
 
-        int rotation = (int) mWidgetView.getPage().page().getRotation();
+        int rotation = mWidgetView.getPage().page().getRotation();
         return (int) mScrollabelContent.getRotatedContentHeight(rotation);
     }
 
     protected int computeVerticalScrollExtent() {
         if (mScrollabelContent == null) return super.computeVerticalScrollExtent();
 
-        int rotation = (int) mWidgetView.getPage().page().getRotation();
+        int rotation = mWidgetView.getPage().page().getRotation();
         return (int) mScrollabelContent.getRotatedVisibleHeight(rotation);
     }
 
     protected int computeVerticalScrollOffset() {
         if (mScrollabelContent == null) return super.computeVerticalScrollOffset();
 
-        int rotation = (int) mWidgetView.getPage().page().getRotation();
+        int rotation = mWidgetView.getPage().page().getRotation();
         return (int) mScrollabelContent.getRotatedScrollY(rotation);
     }
 
     protected int computeHorizontalScrollRange() {
         if (mScrollabelContent == null) return super.computeHorizontalScrollRange();
 
-        int rotation = (int) mWidgetView.getPage().page().getRotation();
+        int rotation = mWidgetView.getPage().page().getRotation();
         return (int) mScrollabelContent.getRotatedContentWidth(rotation);
     }
 
@@ -104,14 +104,14 @@ public class WidgetScrollableContentView extends View {
     protected int computeHorizontalScrollExtent() {
         if (mScrollabelContent == null) return super.computeHorizontalScrollExtent();
 
-        int rotation = (int) mWidgetView.getPage().page().getRotation();
+        int rotation = mWidgetView.getPage().page().getRotation();
         return (int) mScrollabelContent.getRotatedVisibleWidth(rotation);
     }
 
     protected int computeHorizontalScrollOffset() {
         if (mScrollabelContent == null) return super.computeHorizontalScrollOffset();
 
-        int rotation = (int) mWidgetView.getPage().page().getRotation();
+        int rotation = mWidgetView.getPage().page().getRotation();
         return (int) mScrollabelContent.getRotatedScrollX(rotation);
     }
 
@@ -139,7 +139,7 @@ public class WidgetScrollableContentView extends View {
 
                 if (viewportWidth <= 0 || viewportHeight <= 0) return;
 
-                int rotation = (int) mWidgetView.getPage().page().getRotation();
+                int rotation = mWidgetView.getPage().page().getRotation();
 
                 float scale = mWidgetView.getPage().getContentToDeviceScale();
 

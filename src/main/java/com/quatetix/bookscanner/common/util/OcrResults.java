@@ -572,8 +572,8 @@ public class OcrResults implements Serializable {
 
     double distanceToCenter(int aX, int aY, Rect mRect)
     {
-        return Math.sqrt((double)(aX - (mRect.left + mRect.right) / 2.0) * (double)(aX - (mRect.left + mRect.right) / 2.0) +
-                (double)(aY - (mRect.top + mRect.bottom) / 2.0) *(double)(aY - (mRect.top + mRect.bottom) / 2.0));
+        return Math.sqrt((aX - (mRect.left + mRect.right) / 2.0) * (aX - (mRect.left + mRect.right) / 2.0) +
+                (aY - (mRect.top + mRect.bottom) / 2.0) *(aY - (mRect.top + mRect.bottom) / 2.0));
     }
 
     public String getTextAt(int aX, int aY)
