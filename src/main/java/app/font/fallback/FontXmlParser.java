@@ -18,7 +18,7 @@ class FontXmlParser {
     /**
      * The root element must be "familyset"; any other root throws IOException.
      */
-    public static Node parse2(String filename) throws IOException, ParserConfigurationException, SAXException {
+    public static Node parse(String filename) throws IOException, ParserConfigurationException, SAXException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document document = builder.parse(new File(filename));

@@ -18,11 +18,11 @@ class SystemFontConfig extends FontConfig {
 
         Node families = null;
         if (new File("/system/etc/system_fonts.xml").exists())
-            families = FontXmlParser.parse2("/system/etc/system_fonts.xml");
+            families = FontXmlParser.parse("/system/etc/system_fonts.xml");
         else if (new File("/system/etc/fallback_fonts.xml").exists())
-            families = FontXmlParser.parse2("/system/etc/fallback_fonts.xml");
+            families = FontXmlParser.parse("/system/etc/fallback_fonts.xml");
         else if (new File("/system/etc/fonts.xml").exists())
-            families = FontXmlParser.parse2("/system/etc/fonts.xml");
+            families = FontXmlParser.parse("/system/etc/fonts.xml");
 
         if (families == null) throw new IOException();
 

@@ -24,7 +24,7 @@ class SystemFontLookup extends FontLookup {
     SystemFontLookup() throws IOException, ParserConfigurationException, SAXException {
 
         families = new ArrayList<FontFamily>();
-        Node parentSys = FontXmlParser.parse2("/system/etc/fallback_fonts.xml");
+        Node parentSys = FontXmlParser.parse("/system/etc/fallback_fonts.xml");
         try {
             for (Node n = parentSys.getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n.getNodeType() == Node.ELEMENT_NODE && "family".equals(n.getNodeName())) {
@@ -36,7 +36,7 @@ class SystemFontLookup extends FontLookup {
             // ignore
         }
         try {
-            Node parentVend = FontXmlParser.parse2("/vendor/etc/fallback_fonts.xml");
+            Node parentVend = FontXmlParser.parse("/vendor/etc/fallback_fonts.xml");
             // families without an order follow the previously inserted one
             int pos = families.size();
             for (Node n = parentVend.getFirstChild(); n != null; n = n.getNextSibling()) {
