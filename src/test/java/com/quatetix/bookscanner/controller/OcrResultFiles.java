@@ -115,7 +115,7 @@ final class OcrResultFiles {
             engine.setRectangle(rect);
             OcrResults region = new OcrResults();
             region.loadFromOcr(engine, image.getHeight(), 1.0, rect, 1);
-            page.append2(region);
+            page.append(region);
             y = rect.bottom + 40;
         }
         page.setUUID(UUID.randomUUID());

@@ -260,7 +260,7 @@ public class OcrExecutor implements TesseractPool.OcrProgressHandler {
                     for(int k = 0; k < results.size(); k++) {
                         OcrResults res = results.get(k);
                         if( res != null )
-                            result.append2(res);
+                            result.append(res);
                     }
 
                     // A fresh UUID is used only when no request was ever queued.

@@ -1238,7 +1238,7 @@ public class OcrResults implements Serializable {
      * New rows, references and sequences are appended after the current ones, and every row and
      * sequence index in the appended part is shifted by the base offsets.
      */
-    public void append2(OcrResults newOcr) {
+    public void append(OcrResults newOcr) {
         // Fill text properties
         int baseRow = mText.size();
         if (baseRow > 0 && newOcr.mText.size() > 0)

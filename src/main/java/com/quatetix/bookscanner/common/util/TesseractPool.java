@@ -234,7 +234,7 @@ public class TesseractPool {
 
 		for(int j = 1; j < finishedRequestsList.size(); j++) {
 			OcrResults item = finishedRequestsList.get(j).getResults();
-			ocrResults.append2(item);
+			ocrResults.append(item);
 		}
 		ocrResults.setIsTitle(finishedRequestsList.get(0).isDebug());
 		ocrResults.setPageID(finishedRequestsList.get(0).getTimestamp());
