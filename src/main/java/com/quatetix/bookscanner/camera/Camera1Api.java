@@ -33,7 +33,7 @@ class Camera1Api implements CameraApi {
 		this.camera = camera;
 		this.cameraId = cameraId;
 		orientation = readCameraOrientation(cameraId);
-		// Without auto focus mode, autoFocus2 reports success immediately instead of calling the
+		// Without auto focus mode, autoFocus reports success immediately instead of calling the
 		// camera.
 		autoFocusSupported = camera.getParameters().getSupportedFocusModes().contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
 	}
@@ -197,7 +197,7 @@ class Camera1Api implements CameraApi {
 	}
 
 	@Override
-	public void autoFocus2(AutoFocusListener listener) {
+	public void autoFocus(AutoFocusListener listener) {
 		log.d("autoFocus()");
 		if (!autoFocusSupported)
 			postAutoFocusCallback(listener);

@@ -202,7 +202,7 @@ class Camera2Controller implements CameraApi, ImageReader.OnImageAvailableListen
                         cameraCaptureSession.setRepeatingRequest(captureBuilder.build(),captureCallback, null);
                         // An autofocus request made before the session was ready is replayed here.
                         if (autoFocusCallback != null) {
-                            autoFocus2(autoFocusCallback);
+                            autoFocus(autoFocusCallback);
                         }
                     } catch (CameraAccessException e) {
                         logger.e("Failed to build preview request", e);
@@ -407,7 +407,7 @@ class Camera2Controller implements CameraApi, ImageReader.OnImageAvailableListen
     }
 
     @Override
-    public void autoFocus2(AutoFocusListener callback) {
+    public void autoFocus(AutoFocusListener callback) {
         // The listener is stored even without a session, so startPreview can trigger focus once
         // configured.
         this.autoFocusCallback = callback;

@@ -129,7 +129,7 @@ public interface CameraApi {
     void startPreview();
     void stopPreview();
     void takePicture(Camera.ShutterCallback shutterCallback, Camera.PictureCallback pictureCallback);
-    void autoFocus2(AutoFocusListener listener);
+    void autoFocus(AutoFocusListener listener);
     /**
      * After release the camera must not be used again.
      */

@@ -631,7 +631,7 @@ class CameraPreciseModeController
                 }
                 finally {
                     cameraRef.get().setPreviewCallback(null);
-                    cameraRef.get().autoFocus2(CameraPreciseModeController.this);
+                    cameraRef.get().autoFocus(CameraPreciseModeController.this);
 
                     if(pendingAutoFocusTask != null) {
                         handler.removeCallbacks(pendingAutoFocusTask);
