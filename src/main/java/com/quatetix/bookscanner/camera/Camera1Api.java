@@ -76,7 +76,7 @@ class Camera1Api implements CameraApi {
 	}
 
 	@Override
-	public void cancelAutoFocus2() {
+	public void cancelAutoFocus() {
 		log.d("cancelAutoFocus()");
 		try {
 			camera.cancelAutoFocus();

@@ -235,7 +235,7 @@ class Camera2Controller implements CameraApi, ImageReader.OnImageAvailableListen
     }
 
     @Override
-    public void cancelAutoFocus2() {
+    public void cancelAutoFocus() {
         if (captureSession == null || captureBuilder == null)
             return;
         try {

@@ -143,5 +143,5 @@ public interface CameraApi {
      */
     boolean tryIncreaseIso(int increase, Integer exifIso);
     boolean enableShutterSound(boolean enable);
-    void cancelAutoFocus2();
+    void cancelAutoFocus();
 }

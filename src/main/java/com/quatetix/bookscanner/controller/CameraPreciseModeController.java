@@ -624,7 +624,7 @@ class CameraPreciseModeController
                 try {
                     parameters.setSceneMode("auto");
                     cameraRef.get().setParameters(parameters);
-                    cameraRef.get().cancelAutoFocus2();
+                    cameraRef.get().cancelAutoFocus();
                 }
                 catch (Exception e) {
                     logger.e(e.toString());
@@ -1027,7 +1027,7 @@ class CameraPreciseModeController
             //Reset Autofocus
             if (!"infinity".equals(parameters.getFocusMode()) ) {
                 try {
-                    cameraRef.get().cancelAutoFocus2();
+                    cameraRef.get().cancelAutoFocus();
                     parameters.setSceneMode("auto");
                     cameraRef.get().setParameters(parameters);
 
