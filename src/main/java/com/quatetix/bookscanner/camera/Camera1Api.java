@@ -215,7 +215,7 @@ class Camera1Api implements CameraApi {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
-	public void setAutoFocusMoveCallback2(AutoFocusMoveListener listener) {
+	public void setAutoFocusMoveCallback(AutoFocusMoveListener listener) {
 	    log.d("setAutoFocusMoveCallback(" + listener + ")");
 	    if (listener == null) {
 	        camera.setAutoFocusMoveCallback(null);

@@ -230,7 +230,7 @@ class Camera2Controller implements CameraApi, ImageReader.OnImageAvailableListen
     }
 
     @Override
-    public void setAutoFocusMoveCallback2(AutoFocusMoveListener callback) {
+    public void setAutoFocusMoveCallback(AutoFocusMoveListener callback) {
         autoFocusMoveCallback = callback;
     }
 

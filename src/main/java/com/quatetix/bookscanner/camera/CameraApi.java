@@ -120,7 +120,7 @@ public interface CameraApi {
     }
 
     void setReadyCallback(ReadyCallback listener);
-    void setAutoFocusMoveCallback2(AutoFocusMoveListener listener);
+    void setAutoFocusMoveCallback(AutoFocusMoveListener listener);
     void setPreviewDisplay(SurfaceHolder holder) throws IOException;
     void setParameters(CameraParameters cameraParameters);
     void setPreviewCallback(PreviewFrameListener listener);
