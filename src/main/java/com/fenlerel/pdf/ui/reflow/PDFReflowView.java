@@ -145,11 +145,11 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 	protected GestureDetector.OnGestureListener mOnGestureListener = new GestureDetector.SimpleOnGestureListener() {
 		@TargetApi(21)
 		@Override public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			if (dispatchNestedPreFling1(-velocityX, -velocityY)) {
+			if (dispatchNestedPreFling(-velocityX, -velocityY)) {
 				return true;
 			}
 			getScroller().startFling(velocityX, velocityY);
-			dispatchNestedFling1(-velocityX, -velocityY, true);
+			dispatchNestedFling(-velocityX, -velocityY, true);
 			return true;
 		}
 
@@ -166,7 +166,7 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 			int dy = Math.round(distanceY);
 			// The nested scrolling parent may take part of the delta first; only the rest scrolls
 			// this view. Its window offset is added up so later events can be corrected for it.
-			if (dispatchNestedPreScroll1(dx, dy, mNestedScrollConsumed, mNestedScrollOffset)) {
+			if (dispatchNestedPreScroll(dx, dy, mNestedScrollConsumed, mNestedScrollOffset)) {
 				Log.d(TAG, "dispatchNestedPreScroll(" + dx + ", " + dy + ") dxConummed= " + mNestedScrollConsumed[0] + " dyConummed= " + mNestedScrollConsumed[1]);
 				Log.d(TAG, "offsetInWidow[ " + mNestedScrollOffset[0] + ", " + mNestedScrollOffset[1] + "]");
 				dx -= mNestedScrollConsumed[0];
@@ -201,7 +201,7 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 			// scrolling parent.
 			int dxUnconsumed = oldX + dx - x;
 			int dyUnconsumed = oldY + dy - y;
-			dispatchNestedScroll1(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, mNestedScrollOffset);
+			dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, mNestedScrollOffset);
 			mMotionOffset[0] += mNestedScrollOffset[0];
 			mMotionOffset[1] += mNestedScrollOffset[1];
 
@@ -259,7 +259,7 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 
 	public PDFReflowView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		setNestedScrollingEnabled1(true);
+		setNestedScrollingEnabled(true);
 		setWillNotDraw(false);
 		mBitmapPadding = context.getResources().getDimensionPixelOffset(R.dimen.pdf_reflow_bitmap_padding);
 		mPageBackground = context.getResources().getDrawable(R.drawable.pdf_page_background);
@@ -848,25 +848,25 @@ public class PDFReflowView extends BasePDFView implements SelectionModificationL
 
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				startNestedScroll1(View.SCROLL_AXIS_NONE | View.SCROLL_AXIS_VERTICAL);
+				startNestedScroll(View.SCROLL_AXIS_NONE | View.SCROLL_AXIS_VERTICAL);
 				mMotionOffset[0] = 0;
 				mMotionOffset[1] = 0;
 				break;
 
 			case MotionEvent.ACTION_POINTER_DOWN:
-				stopNestedScroll1();
+				stopNestedScroll();
 				break;
 
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				stopNestedScroll1();
+				stopNestedScroll();
 				break;
 
 			case MotionEvent.ACTION_POINTER_UP:
 				// When the second-to-last pointer lifts, one finger is left and nested scrolling
 				// starts again.
 				if (event.getPointerCount() == 2) {
-					startNestedScroll1(View.SCROLL_AXIS_NONE | View.SCROLL_AXIS_VERTICAL);
+					startNestedScroll(View.SCROLL_AXIS_NONE | View.SCROLL_AXIS_VERTICAL);
 				}
 				break;
 		}
