@@ -1706,9 +1706,9 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
     		int count = regionData.length / 5;
 
     		// With more than 100 regions the pairwise passes are skipped, and the whole page
-    		// becomes one region of type 1 at 0,0 with the given width and height.
+    		// becomes one region of type SIP_RT_TEXT at 0,0 with the given width and height.
     		boolean bTooMuchRegions = (count > 100);
-    		final int noChange[] = { 1, 0, 0, width, height };
+    		final int noChange[] = { SIP_RT_TEXT, 0, 0, width, height };
     		if(bTooMuchRegions){
     			return noChange;
     		}
@@ -1861,10 +1861,10 @@ public class OcrPageFragment extends Fragment implements View.OnClickListener, V
 			}
 
 			// If native detection is unavailable, throws or returns null, the whole bitmap is used
-			// as one region of type 1.
+			// as one region of type SIP_RT_TEXT.
 			if (regionData == null) {
 				regionData = new int[5];
-				regionData[0] = 1;
+				regionData[0] = SIP_RT_TEXT;
 				regionData[1] = 0;
 				regionData[2] = 0;
 				regionData[3] = bitmap.getWidth();

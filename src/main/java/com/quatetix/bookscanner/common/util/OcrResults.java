@@ -9,6 +9,7 @@ import com.googlecode.tesseract.android.TessBaseAPI;
 import com.quatetix.bookscanner.common.AppUtils;
 import com.quatetix.bookscanner.common.LogHelper;
 import com.quatetix.bookscanner.controller.MyApplication;
+import com.quatetix.bookscanner.controller.OcrPageFragment;
 import com.quatetix.bookscanner.controller.PageOcrResultsFragment;
 
 import java.io.BufferedInputStream;
@@ -418,7 +419,7 @@ public class OcrResults implements Serializable {
             {
                 // The region's endRow is l-1, which is the blank row before l, so blank separators
                 // belong to the region above them.
-                lastRegion = new OcrRegion(lastRegionRect, lastChar, l-1,1);
+                lastRegion = new OcrRegion(lastRegionRect, lastChar, l-1,OcrPageFragment.SIP_RT_TEXT);
                 mRegions.add(lastRegion);
                 lastRegionRect = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1);
                 lastChar = l;
@@ -443,7 +444,7 @@ public class OcrResults implements Serializable {
         // This closes the final open region and stretches it to the last text row.
         if (lastRegionRect.top >= 0)
         {
-            lastRegion = new OcrRegion(lastRegionRect, lastChar, mText.size()-1,1);
+            lastRegion = new OcrRegion(lastRegionRect, lastChar, mText.size()-1,OcrPageFragment.SIP_RT_TEXT);
             mRegions.add(lastRegion);
         }
     }

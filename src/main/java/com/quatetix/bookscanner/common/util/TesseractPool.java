@@ -546,8 +546,8 @@ public class TesseractPool {
 			}
 			if(regions == null) {
 				// When no regions are detected, the whole bitmap becomes a single region of type
-				// 1.
-				regions = new int[]{ 1 , 0, 0, bitmap.getWidth(), bitmap.getHeight()};
+				// SIP_RT_TEXT.
+				regions = new int[]{ OcrPageFragment.SIP_RT_TEXT , 0, 0, bitmap.getWidth(), bitmap.getHeight()};
 			}
 			List<Rect> rectRegions = null;
 			// regions is a flat array of 5 ints per region: type, left, top, width, height. Any
