@@ -2,7 +2,6 @@ package com.quatetix.bookscanner.controller;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -160,7 +159,7 @@ public class DeleteTextRegionsFragment extends Fragment implements
             ocrResults = new OcrResults();
             ocrResults.setPageID(pageId);
             ocrResults.setIsTitle(false);
-            if (ocrResults.load((Context) null)) {
+            if (ocrResults.load(null)) {
                 List <OcrResults.OcrRegion> regions = ocrResults.getRegions();
                 for (OcrResults.OcrRegion r : regions) {
                     int startRow = r.getStartRow();

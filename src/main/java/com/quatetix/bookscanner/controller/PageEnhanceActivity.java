@@ -2,7 +2,6 @@ package com.quatetix.bookscanner.controller;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -848,7 +847,7 @@ public class PageEnhanceActivity extends ToolbarActivity implements CropView.Cro
             final long timestamp = pageProperties.getRawImageId();
             File dir = null;
             try {
-                dir = AppUtils.getDir((Context) this, "raw_images",
+                dir = AppUtils.getDir(this, "raw_images",
                         String.valueOf(timestamp / 1000));
             } catch (IOException e) {
                 e.printStackTrace();

@@ -478,7 +478,7 @@ public class PageOcrResultsFragment extends Fragment
                     Context context;
                     Activity activity = getActivity();
                     if (activity != null) {
-                        context = (Context) activity;
+                        context = activity;
                     } else {
                         context = MyApplication.getAppContext();
                     }
@@ -495,7 +495,7 @@ public class PageOcrResultsFragment extends Fragment
                         Context context;
                         Activity activity = getActivity();
                         if (activity != null) {
-                            context = (Context) getActivity();
+                            context = getActivity();
                         } else {
                             context = MyApplication.getAppContext();
                         }
