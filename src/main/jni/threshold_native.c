@@ -179,6 +179,33 @@ static int mark_windows(const uint8_t *mask, uint8_t *out, int width, int height
     return 1;
 }
 
+/* Marks in dark the ink of mask that reaches the picture's border through ink, and is not dark
+ * yet: the desk or its shadow along a side of a page cut a little wide, which is not text. */
+static int mark_border_ink(const uint8_t *mask, uint8_t *dark, int width, int height)
+{
+    size_t n = (size_t) width * height, top = 0;
+    size_t *stack = malloc(n * sizeof(size_t));
+    if (stack == NULL)
+        return 0;
+    for (size_t i = 0; i < n; i++)
+        if ((i % width == 0 || i % width == (size_t) width - 1 || i < (size_t) width || i >= n - width) && mask[i] && !dark[i]) {
+            dark[i] = 1;
+            stack[top++] = i;
+        }
+    while (top > 0) {
+        size_t i = stack[--top];
+        size_t next[4] = { i % width > 0 ? i - 1 : i, i % width < (size_t) width - 1 ? i + 1 : i,
+                i >= (size_t) width ? i - width : i, i + width < n ? i + width : i };
+        for (int k = 0; k < 4; k++)
+            if (mask[next[k]] && !dark[next[k]]) {
+                dark[next[k]] = 1;
+                stack[top++] = next[k];
+            }
+    }
+    free(stack);
+    return 1;
+}
+
 /* Clockwise quarter turns that bring the page's text upright: 0 upright, 1 when the text's top
  * points left, 2 upside down, 3 when it points right; -1 when the bitmap cannot be read. */
 JNIEXPORT jint JNICALL
@@ -202,12 +229,13 @@ Java_com_quatetix_bookscanner_common_util_ThresholdNative_DetectOrientation(JNIE
     int threshold = otsu(hist);
     /* large dark areas (a book's fold, shadows) are not text: ink in or near an area that is
      * mostly ink does not count (areas sized on the longer side, so that in a picture cut tight
-     * to one line they stay wider than the letters' strokes) */
+     * to one line they stay wider than the letters' strokes), nor is ink that reaches the border */
     uint8_t *dark = malloc((size_t) width * height);
     int r = (width > height ? width : height) / 40 + 2;
     for (size_t i = 0; i < (size_t) width * height; i++)
         gray[i] = gray[i] < threshold;
-    int masked = dark != NULL && mark_windows(gray, dark, width, height, r, 6) && mark_windows(dark, dark, width, height, r, 0);
+    int masked = dark != NULL && mark_windows(gray, dark, width, height, r, 6) && mark_windows(dark, dark, width, height, r, 0)
+            && mark_border_ink(gray, dark, width, height);
     long *rows = calloc(height, sizeof(long)), *columns = calloc(width, sizeof(long));
     long ink = 0;
     for (int y = 0; y < height && rows && columns && masked; y++)

@@ -100,6 +100,13 @@ public class ThresholdNativeTest {
         assertEquals(3, ThresholdNative.DetectOrientation(rotated(page, 90)));
         assertEquals(2, ThresholdNative.DetectOrientation(rotated(page, 180)));
         assertEquals(1, ThresholdNative.DetectOrientation(rotated(page, 270)));
+        // small print on a page cut a little wide: the desk shows down its side
+        Bitmap wide = Bitmap.createBitmap(600, 440, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(wide);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(page, 300, 220, true), 20, 20, null);
+        canvas.drawRect(0, 0, 3, 440, new Paint());
+        assertEquals(0, ThresholdNative.DetectOrientation(wide));
         // one line, cut tight to it or alone on a page
         for (Bitmap line : new Bitmap[] {oneLine(828, 64, 48), oneLine(1240, 1754, 80)}) {
             assertEquals(0, ThresholdNative.DetectOrientation(line));
