@@ -51,27 +51,20 @@ public class AutoCropService extends Service {
         }
         // a quad found already (the camera's) is taken as it is
         final boolean hasQuad = page.getHasCropData() > 0;
-        if (hasQuad && !apply) {
-            onPageDone(docId, pageId, true, messenger);
-            return START_NOT_STICKY;
-        }
         if (!hasQuad) {
             model.setCropDataType(pageId, -1);
         }
-        new EdgeDetector(model.getRawImage(pageId), null, new PageEditListener() {
+        PageEditListener found = new PageEditListener() {
             @Override
             public void onEdgeInfoAvailable(List<LineSegment> edges, int usedBitmapWidth) {
             }
 
             @Override
             public void onQuadInfoAvailable(QuadInfo quadInfo) {
-                if (hasQuad) {
-                    quadInfo = model.getCropQuad(pageId);
-                }
-                if (quadInfo != null && !hasQuad) {
-                    model.setCropQuad(pageId, quadInfo);
-                }
                 if (!hasQuad) {
+                    if (quadInfo != null) {
+                        model.setCropQuad(pageId, quadInfo);
+                    }
                     model.setCropDataType(pageId, quadInfo != null ? 1 : 0);
                 }
                 if (quadInfo == null || !apply) {
@@ -89,7 +82,12 @@ public class AutoCropService extends Service {
             @Override
             public void onBookQuadInfoAvailable(PageOutline pageOutline) {
             }
-        }, pageId, false).startCheck();
+        };
+        if (hasQuad) {
+            found.onQuadInfoAvailable(model.getCropQuad(pageId));
+        } else {
+            new EdgeDetector(model.getRawImage(pageId), null, found, pageId, false).startCheck();
+        }
         return START_NOT_STICKY;
     }
 
