@@ -348,8 +348,6 @@ public class FontFile {
         // load() again, and the stream is always closed.
         try {
             FontUtilsRemote.subsetFont(font, newFixedGlyphs, os, false);
-        } catch (IOException ex) {
-            throw ex;
         } finally {
             font = null;
             try {

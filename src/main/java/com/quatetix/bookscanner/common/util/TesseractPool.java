@@ -307,8 +307,7 @@ public class TesseractPool {
 				fetchRequest();
 				return;
 			}
-			TessBaseAPI tessApi = null;
-			tessApi = getTesseract(true);
+			TessBaseAPI tessApi = getTesseract(true);
 			synchronized (mRequestsSynchronizer) {
 				mRequest.setTessApi(tessApi);
 			}
