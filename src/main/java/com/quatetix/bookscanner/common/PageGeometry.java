@@ -376,8 +376,8 @@ public class PageGeometry {
 
         List<Point> normalizedCorners = normalizeCorners(corners, width, height);
 
-        // The returned order is corners 0, 2, 1, 3, so index 1 below is sorted corner 2 and index
-        // 3 is sorted corner 3.
+        // The returned order is the sorted one, so index 1 below is the upper-right corner and
+        // index 3 the lower-left.
         List<HomogeneousPoint> surfacePoints = toHomogeneousCorners(normalizedCorners);
 
         HomogeneousPoint plane0 = surfacePoints.get(0);
@@ -487,7 +487,7 @@ public class PageGeometry {
      * Extrapolates a 2D rectangular area into 3D space.
      *
      * @param corners corners of the rectangular area
-     * @return list of homogeneous points of corners 0, 2, 1 and 3, in that order
+     * @return list of homogeneous points of corners 0, 1, 2 and 3, in that order
      */
     private static List<HomogeneousPoint> toHomogeneousCorners(List<Point> corners){
         Object[] objects = computeHomography(corners);
@@ -507,8 +507,8 @@ public class PageGeometry {
 
         List<HomogeneousPoint> result = new ArrayList<>();
         result.add(ul);
-        result.add(ll);
         result.add(ur);
+        result.add(ll);
         result.add(lr);
 
         return result;

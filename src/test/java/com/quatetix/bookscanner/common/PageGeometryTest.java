@@ -23,10 +23,12 @@ public class PageGeometryTest {
         List<Point> corners = new ArrayList<>(Arrays.asList(
                 new Point(110, 90), new Point(290, 110), new Point(300, 210), new Point(95, 190)));
         float[] r = PageGeometry.rectifyCorners(corners, 400, 300);
-        // upright rectangle from the origin: width about twice the height, as the quad looks
+        // upright rectangle from the origin: the page tilts away (its far edge is the shorter), so
+        // it is 184 by 127 in the plane its corners imply, not as wide as the quad looks
         assertEquals(0f, r[0], 0f);
         assertEquals(r[2], r[4], 0f);
         assertEquals(r[5], r[7], 0f);
-        assertEquals(2.1, r[2] / r[5], 0.2);
+        assertEquals(184, r[2], 1.5);
+        assertEquals(127, r[5], 1.5);
     }
 }
