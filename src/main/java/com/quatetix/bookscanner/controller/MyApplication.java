@@ -209,12 +209,14 @@ public class MyApplication extends Application {
             AppUtils.setComponentEnabled("com.fenlerel.pdf.ui.PDFImportActivityAlias", false);
         }
 
-        //retry until the database has been attached
+        //retry until the database has been attached; a third failure is thrown on
+        int attempts = 0;
         while (true) {
             try {
                 DocumentModel.attachDatabase(getApplicationContext());
                 break;
             } catch (Throwable t) {
+                if (++attempts == 3) throw t;
             }
         }
 

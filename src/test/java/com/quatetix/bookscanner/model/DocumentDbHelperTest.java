@@ -1,12 +1,20 @@
 package com.quatetix.bookscanner.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import com.quatetix.bookscanner.controller.MyApplication;
 
 import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +88,18 @@ public class DocumentDbHelperTest {
         // the page keeps each value in its own column
         assertEquals("1|1|210\n", query(db, "SELECT raw_image_id, idx_within_doc, width FROM pages"));
         helper.close();
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeOpenedFailsTheStartInsteadOfHangingIt() {
+        DocumentModel.releaseDatabase();
+        context.deleteDatabase("documents.db");
+        context.getDatabasePath("documents.db").mkdirs();
+        FutureTask<Void> start = new FutureTask<>(((MyApplication) context)::onCreate, null);
+        Thread thread = new Thread(start);
+        thread.setDaemon(true);
+        thread.start();
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> start.get(60, TimeUnit.SECONDS));
+        assertTrue(failure.getCause() instanceof SQLiteException);
     }
 }
