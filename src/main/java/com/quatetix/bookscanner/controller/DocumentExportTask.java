@@ -356,7 +356,7 @@ class DocumentExportTask extends ProgressTask {
     private String documentLanguage;
     private static final String OUTPUT_FORMAT_WORD = "0";
     private static final String OUTPUT_FORMAT_EPUB = "8";
-    private static final String OCR_SERVICE_BASE_URL = "http://203.0.113.10:80";
+    private static final String OCR_SERVICE_BASE_URL = "https://203.0.113.10:443";
     /** System property that points the conversion requests at another server (e.g. "http://127.0.0.1:8080"). */
     static final String SERVICE_URL_PROPERTY = "ocr.service.url";
     private static final String API_PDF_URL = "/api/pdf";
