@@ -422,7 +422,7 @@ public class PageDownloadAndInstallOcrLanguageFragment extends Fragment {
             // Download from google code; the system property ocr.language.server (http://host:port)
             // points this and the link query below at another server
             String server = System.getProperty("ocr.language.server");
-            String path_ = (server != null ? server : "http://tesseract-ocr.googlecode.com") + "/files/tesseract-ocr-3.02." + code + ".tar.gz";
+            String path_ = (server != null ? server : "https://tesseract-ocr.googlecode.com") + "/files/tesseract-ocr-3.02." + code + ".tar.gz";
             try {
                 url = new URL(path_);
                 success = true;
@@ -508,7 +508,7 @@ public class PageDownloadAndInstallOcrLanguageFragment extends Fragment {
                 // Get redirect link from get_ocr_language.php
                 success = true;
                 try {
-                    url = new URL((server != null ? server : "http://ocr-languages.example") + "/tesslanguages/get_ocr_language.php?lang="
+                    url = new URL((server != null ? server : "https://ocr-languages.example") + "/tesslanguages/get_ocr_language.php?lang="
                             + code);
                 } catch (MalformedURLException ignored) {
                     success = false;
@@ -556,8 +556,9 @@ public class PageDownloadAndInstallOcrLanguageFragment extends Fragment {
                     reply = null;
                 }
 
-                // Download using the link specified in reply
-                if (success && reply != null && reply.length() != 0) {
+                // Download using the link specified in reply, over the query's protocol (https unless a
+                // server is set)
+                if (success && reply != null && reply.length() != 0 && reply.startsWith(url.getProtocol() + "://")) {
                     try {
                         url = new URL(reply);
                         success = true;
