@@ -28,6 +28,8 @@ public class CertificateDetailsFragment extends DialogFragment
 	{
 		CertificateDetailsFragment fragment = new CertificateDetailsFragment();
 		fragment.mCertificate = certificate;
+		// the certificate can't go into arguments, so the fragment itself outlives a recreation
+		fragment.setRetainInstance(true);
 		return fragment;
 	}
 
@@ -62,6 +64,15 @@ public class CertificateDetailsFragment extends DialogFragment
 		while (cert != null && !Arrays.equals(cert.getCertificateDataHash(), certHash))
 			cert = cert.getIssuerCert();
 		return cert;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// the old dialog's dismissal, handled after the recreation, would remove the retained fragment
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	@Override

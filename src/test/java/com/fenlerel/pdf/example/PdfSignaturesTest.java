@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenlerel.pdf.R;
+import com.fenlerel.pdf.signatures.PDFCertificate;
+import com.fenlerel.pdf.signatures.PDFSignatureCache;
 import com.fenlerel.pdf.ui.CertificateDetailsFragment;
 import com.fenlerel.pdf.ui.SignaturePanel;
 
@@ -58,6 +60,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -182,7 +185,9 @@ public class PdfSignaturesTest {
 
     @Test
     public void detailsShowTheSignatureAndOpenItsCertificate() throws Exception {
-        PdfViewerActivity activity = open(writeSignedPdf());
+        ActivityController<PdfViewerActivity> screen = Robolectric.buildActivity(PdfViewerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(writeSignedPdf()))).setup();
+        PdfViewerActivity activity = screen.get();
         ListView rows = (ListView) showSignatures(activity).getDialog().findViewById(android.R.id.list);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         FragmentManager fragments = activity.getSupportFragmentManager();
@@ -204,6 +209,16 @@ public class PdfSignaturesTest {
         showCertDetails.invoke(bridge, link.attr("data-sig-hash"), link.attr("data-cert-hash"), link.attr("data-cert-type"));
         PdfViewerTest.settle(activity, () -> certificateDetails(fragments) != null);
         TextView message = (TextView) certificateDetails(fragments).getDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("Ada Signer\n\nAda Signer\n\n"));
+
+        // a certificate handed over as it is still shows once the screen is made again
+        certificateDetails(fragments).dismiss();
+        PDFCertificate cert = new PDFSignatureCache(activity.getFinalDocument()).findNext(null).getSigningCertificate();
+        CertificateDetailsFragment.newInstance(cert).show(fragments, null);
+        PdfViewerTest.settle(activity, () -> certificateDetails(fragments) != null);
+        PdfViewerActivity again = screen.recreate().get();
+        PdfViewerTest.settle(again, () -> certificateDetails(again.getSupportFragmentManager()).getDialog() != null);
+        message = (TextView) certificateDetails(again.getSupportFragmentManager()).getDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("Ada Signer\n\nAda Signer\n\n"));
     }
 
